@@ -1,0 +1,249 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.pinky.companion.ScheduleEditActivity;
+import app.pinky.companion.SettingsActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+
+// Runs one of several small background or callback actions, chosen by kind.
+public final class ActionRunner implements Task, Callback {
+    public final Object data;
+    public final Object context;
+    public final Object extra;
+    public final int kind;
+
+    /**
+     * Which field holds what depends on kind, and run or handle casts each field to the type that
+     * kind expects.
+     */
+    public ActionRunner(Object obj, Object obj2, Object obj3, int i) {
+        this.kind = i;
+        this.context = obj;
+        this.data = obj2;
+        this.extra = obj3;
+    }
+
+    /**
+     * Kind 6 has no case of its own, so handle serves it from its default branch.
+     */
+    public ActionRunner(ArrayList options, SettingsActivity activity, String key) {
+        this.kind = 6;
+        this.context = options;
+        this.extra = activity;
+        this.data = key;
+    }
+
+    /**
+     * Kind 3 holds a broadcast's PendingResult, which run always finishes.
+     */
+    public ActionRunner(Intent intent, Context context,
+                        BroadcastReceiver.PendingResult pendingResult) {
+        this.kind = 3;
+        this.data = intent;
+        this.context = context;
+        this.extra = pendingResult;
+    }
+
+    @Override
+    public final Object handle(Object obj) {
+        // Kind 4 and every other kind (6 is one) treat obj as an Integer position in their list.
+        switch (this.kind) {
+            case 4: {
+                List list = (List) this.data;
+                SettingsActivity settingsActivity = (SettingsActivity) this.extra;
+                int intValue = (Integer) obj;
+                List presets = SettingsActivity.presets;
+                ((Callback) this.context).handle(list.get(intValue));
+                settingsActivity.refreshRows();
+                return b4.f;
+            }
+            default: {
+                ArrayList options = (ArrayList) this.context;
+                SettingsActivity settingsActivity = (SettingsActivity) this.extra;
+                String key = (String) this.data;
+                int intValue = (Integer) obj;
+                List presets = SettingsActivity.presets;
+                // the position just past the options stands for entering a model by hand
+                if (intValue != options.size()) {
+                    settingsActivity.saveModel(key, (String) options.get(intValue));
+                } else {
+                    settingsActivity.showModelInput(key, null);
+                }
+                return b4.f;
+            }
+        }
+    }
+
+    @Override // unnamed.Task
+    public final Object run() {
+        Object newCase;
+        ProbeResult probeResult = null;
+        switch (this.kind) {
+            case 0:
+                Context context = (Context) this.context;
+                String code = (String) this.data;
+                Task task = (Task) this.extra;
+                CompanionUtils outcome;
+                try {
+                    if (false) {
+                        throw (CodedException) null;
+                    }
+                    // wait up to ten seconds for the pairing port to become known
+                    long currentTimeMillis = System.currentTimeMillis() + 10000;
+                    // Zero means the port is not known yet; polling every 200 ms gives about 50
+                    // checks before timing out.
+                    while (Pairing.pairingState == 0 && System.currentTimeMillis() < currentTimeMillis) {
+                        Thread.sleep(200);
+                    }
+                    int pairingState = Pairing.pairingState;
+                    if (pairingState == 0) {
+                        outcome = PairingOutcomes.TIMED_OUT;
+                    } else {
+                        ExecutorService executorService = CoreClient.executor;
+                        CoreClient.requestForgeSubscriber(context);
+                        CoreClient.request(CoreClient.command("shell", new k5("op", "pair"), new k5("port", Integer.valueOf(pairingState)), new k5("code", code)));
+                        outcome = PairingOutcomes.PAIRED;
+                    }
+                } catch (CodedException e) {
+                    // Only the wrong_code error gets its own outcome; other coded errors show
+                    // their message, or their code when the message is null.
+                    if (CompanionUtils.areEqual(e.code, "wrong_code")) {
+                        outcome = PairingOutcomes.WRONG_CODE;
+                    } else {
+                        String message = e.getMessage();
+                        outcome = new Message(message == null ? e.code : message);
+                    }
+                } catch (Exception e) {
+                    Log.w("PinkyPairing", "pairing failed", e);
+                    String message = e.getMessage();
+                    outcome = new Message(message == null ? e.toString() : message);
+                }
+                // The outcome is stored in the shared field before it is posted with the task to
+                // the main thread.
+                Pairing.pairingListener = outcome;
+                Pairing.mainHandler.post(new DispatchRunnable(outcome, context, task, 2));
+                return b4.f;
+            case 1:
+                ScheduleEditActivity scheduleEditActivity = (ScheduleEditActivity) this.context;
+                JSONObject schedule = (JSONObject) this.data;
+                Task resultTask = (Task) this.extra;
+                try {
+                    ExecutorService executorService = CoreClient.executor;
+                    newCase = CoreClient.request(CompanionUtils.requestJson("schedule_save", new k5("schedule", schedule)));
+                } catch (Throwable error) {
+                    newCase = new Failure(error);
+                }
+                // Only a saved reply re-arms the alarm; a reply without next_ms gives 0.
+                if (!(newCase instanceof Failure)) {
+                    CompanionUtils.scheduleAlarm(scheduleEditActivity, ((JSONObject) newCase).optLong("next_ms"));
+                }
+                // Success and Failure both go to the UI handler with the result task.
+                scheduleEditActivity.handler.post(new DispatchRunnable(scheduleEditActivity, newCase, resultTask, 3));
+                return b4.f;
+            case 2:
+                List iterable = (List) this.data;
+                boolean[] checked = (boolean[]) this.extra;
+                ArrayList selection = new ArrayList();
+                Iterator it = iterable.iterator();
+                int index = 0;
+                while (it.hasNext()) {
+                    int intValue = ((Number) it.next()).intValue();
+                    int nextIndex = index + 1;
+                    // index turns negative only after passing Integer.MAX_VALUE, so more entries
+                    // than that stop here.
+                    if (index < 0) {
+                        throw new ArithmeticException("Index overflow has happened.");
+                    }
+                    // checked must be at least as long as the list; list [1, 2, 3] with flags
+                    // true, false, true keeps [1, 3].
+                    if (checked[index]) {
+                        selection.add(Integer.valueOf(intValue));
+                    }
+                    index = nextIndex;
+                }
+                ((ScheduleEditActivity) this.context).days = g1.c0(selection);
+                return b4.f;
+            case 3:
+                Intent intent = (Intent) this.data;
+                Context receiverContext = (Context) this.context;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.extra;
+                try {
+                    // A due alarm runs the due schedules, and any other action reads the schedules
+                    // and arms the next alarm.
+                    if (CompanionUtils.areEqual(intent.getAction(), "app.pinky.companion.action.SCHEDULE_DUE")) {
+                        CompanionUtils.runScheduleDue(receiverContext);
+                        return b4.f;
+                    }
+                    try {
+                        ExecutorService executorService = CoreClient.executor;
+                        CompanionUtils.scheduleAlarm(receiverContext, CoreClient.request(CompanionUtils.requestJson("schedules")).optLong("next_ms"));
+                        return b4.f;
+                    } catch (Exception e) {
+                        Log.i("PinkySchedules", "cannot set the schedules' alarm yet (" + ((Object) intent.getAction()) + "): " + ((Object) e.getMessage()));
+                        return b4.f;
+                    }
+                } finally {
+                    // Runs on every return and on a throw from runScheduleDue, so the broadcast
+                    // never stays pending.
+                    pendingResult.finish();
+                }
+            case 5:
+                SettingsActivity settingsActivity = (SettingsActivity) this.context;
+                String name = (String) this.data;
+                String value = (String) this.extra;
+                List presets = SettingsActivity.presets;
+                boolean saved;
+                try {
+                    NodeFinder secureKv = settingsActivity.secrets;
+                    secureKv.put(name, value);
+                    saved = true;
+                } catch (Exception e) {
+                    // Only the exception's class name is logged, so its message never appears.
+                    Log.w("PinkyScreens", "could not save the key: ".concat(e.getClass().getName()));
+                    saved = false;
+                }
+                settingsActivity.mainHandler.post(new UiTask(settingsActivity, saved));
+                return b4.f;
+            default:
+                Context appContext = (Context) this.context;
+                UpdateInfo updateInfo = (UpdateInfo) this.data;
+                BackgroundTask backgroundTask = (BackgroundTask) this.extra;
+                try {
+                    if (false) {
+                        throw (ReleaseException) null;
+                    }
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    // On success probeResult stays null, and that null is what the callback
+                    // receives.
+                    CompanionUtils.installUpdate(appContext, updateInfo);
+                } catch (ReleaseException e) {
+                    Log.w("PinkyUpdate", "the download is not Pinky's release: " + ((Object) e.getMessage()));
+                    probeResult = ProbeResult.MISMATCH;
+                } catch (IOException e) {
+                    Log.w("PinkyUpdate", "could not download the update", e);
+                    probeResult = ProbeResult.OFFLINE;
+                } catch (Exception e) {
+                    Log.w("PinkyUpdate", "could not install the update", e);
+                    probeResult = ProbeResult.FAILED;
+                } finally {
+                    // The busy flag is cleared on every path before the callback runs.
+                    CompanionUtils.busy = false;
+                }
+                backgroundTask.handle(probeResult);
+                return b4.f;
+        }
+    }
+}

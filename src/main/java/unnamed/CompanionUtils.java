@@ -1,0 +1,1646 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.TextView;
+
+import app.pinky.companion.MemoryActivity;
+import app.pinky.companion.PinkyAccessibilityService;
+import app.pinky.companion.R;
+import app.pinky.companion.ScheduleReceiver;
+import app.pinky.companion.TaskActivity;
+import app.pinky.companion.UpdateStatusReceiver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class CompanionUtils {
+
+    /**
+     * Asks the core for 30 days of usage, today included, since the start is 29 days back. A reply
+     * without usage gives the shared empty list, and missing fields read as "" or 0.
+     */
+    public static List loadUsage() throws JSONException {
+
+        ExecutorService executor = CoreClient.executor;
+
+        JSONObject reply = CoreClient.request(
+                CoreClient.command("usage", new KeyValue("since", dateOffsetText(-29))));
+
+        JSONArray rows = reply.optJSONArray("usage");
+
+        if (rows == null) return EmptyLists.INSTANCE;
+
+        IndexRange range = rangeOf(0, rows.length());
+
+        ArrayList out = new ArrayList(CollectionUtils.sizeOrDefault(range));
+
+        Iterator it = range.iterator();
+
+        while (((IntRangeIterator) it).hasNext) {
+
+            JSONObject row = rows.getJSONObject(((IntRangeIterator) it).nextInt());
+
+            row.getClass();
+
+            UsageRow usageRow;
+
+            usageRow = new UsageRow(
+                    (String)Objects.requireNonNull(row.optString("day")),
+                    (String)Objects.requireNonNull(row.optString("service")),
+                    (String)Objects.requireNonNull(row.optString("host")),
+                    (String)Objects.requireNonNull(row.optString("model")),
+                    row.optInt("requests"),
+                    row.optLong("input"),
+                    row.optLong("output"),
+                    row.optLong("cache_read"),
+                    row.optLong("cache_write"),
+                    row.optDouble("cost", 0.0d),
+                    row.optLong("unpriced")
+            );
+
+            out.add(usageRow);
+        }
+
+        return out;
+    }
+
+    /**
+     * volatile so a write on one thread is seen by reads on others without locking.
+     */
+    public static volatile boolean busy;
+
+    /**
+     * Zero means no interaction has been recorded. runScheduleDue subtracts it from
+     * SystemClock.elapsedRealtime(), so it must be kept on that clock.
+     */
+    public static volatile long lastInteractionMs;
+
+    /**
+     * Reads one frame: the fixed header, then exactly the announced body. Blocks until all of it
+     * has arrived.
+     */
+    public static Frame readFrame(InputStream in) throws IOException {
+
+        // 12-byte header: an 8-byte tag whose two top bits are flags, then a 4-byte body length
+        byte[] header = new byte[12];
+
+        int read = 0;
+
+        // read() may return fewer bytes than asked, so the header is filled in a loop. End of
+        // stream part way through throws EOFException instead of yielding a short frame.
+        while (read < 12) {
+
+            int n = in.read(header, read, 12 - read);
+
+            if (n < 0) throw new EOFException();
+
+            read += n;
+        }
+
+        long tag = 0L;
+
+        for (int i = 0; i < 8; i++) tag = (tag << 8) | (header[i] & 0xFF);
+
+        int length = 0;
+
+        for (int i = 8; i < 12; i++) length = (length << 8) | (header[i] & 0xFF);
+
+        // Lengths above 8 MiB (8 << 20 = 8,388,608 bytes) are refused before allocating. A header
+        // whose top length bit is set reads as negative and is refused too.
+        if (length < 0 || length > (8 << 20)) throw new IllegalStateException("frame of " + length + " bytes");
+
+        byte[] body = new byte[length];
+
+        read = 0;
+
+        while (read < length) {
+
+            int n = in.read(body, read, length - read);
+
+            if (n < 0) throw new EOFException();
+
+            read += n;
+        }
+
+        boolean done = (tag & (1L << 63)) != 0;
+
+        boolean error = (tag & (1L << 62)) != 0;
+
+        // The returned id keeps the low 62 bits. Bit 63 marks the last frame and bit 62 marks an
+        // error, so a tag of 0xC000000000000005 gives id 5 with both flags set.
+        return new Frame(tag & (-1L >>> 2), done, error, body);
+    }
+
+    /**
+     * Zero-length, so every empty copy can share it.
+     */
+    public static final Object[] EMPTY_ARRAY = new Object[0];
+
+    public static RowView bindRunRow(Activity host, UiFactory ui, JSONObject run, boolean dated, Task open) {
+
+        ui.getClass();
+
+        android.content.res.Resources res = host.getResources();
+
+        JSONObject end = run.optJSONObject("agent");
+
+        long started = run.optLong("started_ms");
+
+        long ended = run.optLong("ended_ms");
+
+        String datePart = SessionText.formatTime(host, started);
+
+        if (dated) {
+            res.getClass();
+            datePart = SessionText.formatDay(res, started, true) + " " + datePart;
+        }
+
+        // Detail is the agent summary, else the elapsed whole seconds when the end is after the
+        // start, else null. nonNullListOf then drops a null, so only the date is shown.
+        String detail;
+        if (end != null) {
+            res.getClass();
+            detail = SessionText.buildSummary(res, end);
+        } else if (ended > started) {
+            res.getClass();
+            detail = SessionText.formatDuration(res, (ended - started) / 1000);
+        } else {
+            detail = null;
+        }
+
+        String outcome = run.optString("outcome");
+        String title = run.optString("title");
+
+        title.getClass();
+        res.getClass();
+
+        outcome.getClass();
+
+        RowView row = ui.createDetailRow(title, SessionText.endLabel(res, outcome),
+                ListUtil.join(ListUtils.nonNullListOf(new String[]{datePart, detail}), " · ", null, 62), open);
+
+        TextView titleView = row.titleView;
+        titleView.setMaxLines(2);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+
+        TextView label = row.subtitleView;
+
+        // When an agent summary exists, its end kind decides the colour instead of the run
+        // outcome.
+        if (end != null) {
+            String endKind = end.optString("end");
+            if (endKind != null) outcome = endKind;
+        }
+
+        // done is green, stopped is ink3, and anything else is amber.
+        int colour = outcome.equals("done")
+                ? ui.greenColor
+                : outcome.equals("stopped")
+                ? ui.ink3Color
+                : ui.amberColor;
+
+        label.setTextColor(colour);
+
+        return row;
+    }
+
+    public static String formatDragonsTotals(Resources res, long tokens, double cost, long unpriced) {
+
+        String tokenStr = SessionText.formatTokens(res, tokens);
+
+        // A price appears only when at least part of the tokens were priced. Below one dollar it
+        // gets three decimals, otherwise two: 0.0421 gives "0.042" and 12.5 gives "12.50".
+        // Locale.ROOT keeps the '.' separator.
+        if (unpriced < tokens) {
+
+            int places = cost < 1.0 ? 3 : 2;
+
+            return tokenStr + " · " + res.getString(R.string.phone_dollars, String.format(Locale.ROOT, "%." + places + "f", Arrays.copyOf(new Object[]{cost}, 1)));
+        }
+
+        return tokenStr;
+    }
+
+    /**
+     * For skipped runs errorMessage is replaced by the skip reason, and an unknown reason gives ""
+     * and so the bare label. "running" returns at once without any detail.
+     */
+    public static String runEndLabel(Resources resources,
+                                     String end, String outcome, String errorMessage, Boolean met, int skipCount) {
+        String baseLabel;
+        if (end.equals("skipped")) {
+            baseLabel = resources.getString(R.string.phone_sched_skipped);
+            baseLabel.getClass();
+            errorMessage = switch (outcome) {
+                case "offline" -> {
+                    String s =
+                            resources.getString(R.string.phone_sched_skip_offline);
+                    s.getClass();
+                    yield s;
+                }
+                case "in_use" -> {
+                    String s =
+                            resources.getString(R.string.phone_sched_skip_in_use);
+                    s.getClass();
+                    yield s;
+                }
+                case "locked" -> {
+                    String s =
+                            resources.getString(R.string.phone_sched_skip_locked);
+                    s.getClass();
+                    yield s;
+                }
+                case "no_key" -> {
+                    String s =
+                            resources.getString(R.string.phone_sched_skip_no_key);
+                    s.getClass();
+                    yield s;
+                }
+                case "not_running" -> {
+                    // The count shown includes this run: a skipCount of 2 gives 3, both as plural
+                    // quantity and as number.
+                    String s =
+                            resources.getQuantityString(R.plurals.phone_sched_skip_not_running, skipCount + 1, skipCount + 1);
+                    s.getClass();
+                    yield s;
+                }
+                case "off" -> {
+                    String s =
+                            resources.getString(R.string.phone_sched_skip_off);
+                    s.getClass();
+                    yield s;
+                }
+                case "busy" -> {
+                    String s =
+                            resources.getString(R.string.phone_sched_skip_busy);
+                    s.getClass();
+                    yield s;
+                }
+                default -> "";
+            };
+        } else if (end.equals("running")) {
+            String s =
+                    resources.getString(R.string.phone_sched_running);
+            s.getClass();
+            return s;
+        } else {
+            // A met verdict, when present, wins over the end kind. endedLabel passes null when the
+            // history has no "met".
+            if (equalsNullSafe(met, Boolean.TRUE)) {
+                baseLabel = resources.getString(R.string.phone_sched_met);
+                baseLabel.getClass();
+            } else if (equalsNullSafe(met, Boolean.FALSE)) {
+                baseLabel = resources.getString(R.string.phone_sched_not_met);
+                baseLabel.getClass();
+            } else if (end.equals("done")) {
+                baseLabel = resources.getString(R.string.phone_end_done);
+                baseLabel.getClass();
+            } else if (setOf(new String[]{"stopped", "steps", "time", "cost"}).contains(end)) {
+                baseLabel = resources.getString(R.string.phone_end_stopped);
+                baseLabel.getClass();
+            } else if (outcome.equals("interrupted")) {
+                baseLabel = resources.getString(R.string.phone_end_failed);
+                baseLabel.getClass();
+                errorMessage = resources.getString(R.string.phone_sched_interrupted);
+                errorMessage.getClass();
+            } else {
+                baseLabel = resources.getString(R.string.phone_end_failed);
+                baseLabel.getClass();
+            }
+        }
+        // An empty detail gives the bare label; otherwise label and detail go through the
+        // phone_end_line pattern.
+        if (errorMessage.length() == 0) return baseLabel;
+        String s =
+                resources.getString(R.string.phone_end_line, baseLabel, errorMessage);
+        s.getClass();
+        return s;
+    }
+
+    public static final void setTextOrHide(TextView label, CharSequence text) {
+
+        label.getClass();
+
+        if (text == null) text = "";
+
+        CharSequence next = text;
+
+        // setText runs only when the text differs. Null or empty text hides the view with GONE, so
+        // it frees its space.
+        if (!equalsNullSafe(label.getText().toString(), next.toString())) label.setText(next);
+
+        label.setVisibility(next.length() == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Zero elements share one empty set, and one element gives an immutable singleton. More
+     * elements keep first-seen order and collapse duplicates.
+     */
+    public static Set setOf(Object... elements) {
+
+        return switch (elements.length) {
+
+            case 0 -> EmptySets.INSTANCE;
+
+            case 1 -> {
+                Set set = Collections.singleton(elements[0]);
+                set.getClass();
+                yield set;
+            }
+
+            default -> {
+                LinkedHashSet elements1 = new LinkedHashSet(MapUtils.expandedCapacity(elements.length));
+                int length = elements.length;
+                for (int i = 0; i < length; i++) {
+                    Object element = elements[i];
+                    elements1.add(element);
+                }
+                yield elements1;
+            }
+        };
+    }
+
+    public static final void setVisible(View view, boolean visible) {
+
+        view.getClass();
+
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Throws CoreException with every frame up to and including the last one of this class
+     * removed, so the trace starts at the caller. Never returns normally.
+     */
+    public static void throwLateinit(String name) {
+        try {
+            Throwable e =
+                    new CoreException("lateinit property " + name + " has not been initialized");
+            String ownClass = CompanionUtils.class.getName();
+            StackTraceElement[] stackTrace = e.getStackTrace();
+            int length = stackTrace.length;
+            int last = -1;
+            for (int i = 0; i < length; i++) {
+                if (ownClass.equals(stackTrace[i].getClassName())) last = i;
+            }
+            last++;
+            // drop this class's own frames from the reported trace
+            e.setStackTrace(Arrays.copyOfRange(stackTrace, last, length));
+            throw e;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Copies like Collection.toArray(), with size() only a hint. If fewer elements turn up the
+     * result is trimmed; if more, it grows by half, for example 10 to 15.
+     */
+    public static final Object[] copyToArray(Collection collection) {
+        int size =
+                collection.size();
+        if (size == 0) return CompanionUtils.EMPTY_ARRAY;
+        Iterator it = collection.iterator();
+        if (!it.hasNext()) return CompanionUtils.EMPTY_ARRAY;
+        Object[] result =
+                new Object[size];
+        int i = 0;
+        while (true) {
+            int i2 = i + 1;
+            result[i] = it.next();
+            if (i2 >= result.length) {
+                if (!it.hasNext()) return result;
+                // the collection grew while copying: enlarge by half
+                int newSize = ((i2 * 3) + 1) >>> 1;
+                // When i2 * 3 + 1 overflows int, the new size is not larger. It is then capped at
+                // Integer.MAX_VALUE - 2, and OutOfMemoryError is thrown once that is full.
+                if (newSize <= i2) {
+                    if (i2 >= 2147483645) throw new OutOfMemoryError();
+                    newSize = 2147483645;
+                }
+                result =
+                        Arrays.copyOf(result, newSize);
+            } else if (!it.hasNext()) {
+                return Arrays.copyOf(result, i2);
+            }
+            i = i2;
+        }
+    }
+
+    /**
+     * Follows Collection.toArray(T[]). A big enough array is filled in place, with null after the
+     * last element; a smaller one is replaced by a new array of the same component type.
+     */
+    public static final Object[] copyToArrayInto(Collection collection, Object[] array) {
+        int size = collection.size();
+        if (size == 0) {
+            // An empty collection marks the end at index 0.
+            if (array.length > 0) array[0] = null;
+            return array;
+        }
+        Iterator it = collection.iterator();
+        if (!it.hasNext()) {
+            if (array.length > 0) array[0] = null;
+            return array;
+        }
+        Object[] result;
+        if (size > array.length) {
+            Object created =
+                    Array.newInstance(array.getClass().getComponentType(), size);
+            created.getClass();
+            result = (Object[]) created;
+        } else result = array;
+        int i = 0;
+        while (true) {
+            int i2 = i + 1;
+            result[i] = it.next();
+            if (i2 >= result.length) {
+                if (!it.hasNext()) return result;
+                // the collection grew while copying: enlarge by half
+                int newSize = ((i2 * 3) + 1) >>> 1;
+                if (newSize <= i2) {
+                    if (i2 >= 2147483645) throw new OutOfMemoryError();
+                    newSize = 2147483645;
+                }
+                result =
+                        Arrays.copyOf(result, newSize);
+            } else if (!it.hasNext()) {
+                if (result == array) {
+                    array[i2] = null;
+                    return array;
+                }
+                return Arrays.copyOf(result, i2);
+            }
+            i = i2;
+        }
+    }
+
+    /**
+     * Day strings are yyyy-MM-dd, so string order is date order, and floor is inclusive. Tokens
+     * count input, output and both cache kinds.
+     */
+    public static UsageTotals sumUsageSince(List usages, String floor) {
+
+        int requests = 0;
+
+        long tokens = 0;
+
+        double cost = 0.0;
+
+        long unpriced = 0;
+
+        usages.getClass();
+
+        for (UsageRow row : (List<UsageRow>) usages) if (row.day.compareTo(floor) >= 0) {
+
+            requests += row.requests;
+
+            tokens += row.input + row.output + row.cacheRead + row.cacheWrite;
+
+            cost += row.cost;
+
+            unpriced += row.unpriced;
+        }
+
+        return new UsageTotals(requests, tokens, cost, unpriced);
+    }
+
+    /**
+     * Yields first to last - 1 inclusive, so rangeOf(0, 3) covers 0, 1 and 2. A last of
+     * Integer.MIN_VALUE would underflow on last - 1, so it returns EMPTY.
+     */
+    public static IndexRange rangeOf(int first, int last) {
+
+        if (last <= Integer.MIN_VALUE) return IndexRange.EMPTY;
+
+        return new IndexRange(first, last - 1, 1);
+    }
+
+    /**
+     * A transform's result must be a CharSequence. Without a transform, null is appended as "null"
+     * by StringBuilder, a Character as its char, and anything else by toString().
+     */
+    public static void appendTo(StringBuilder buffer, Object value, Callback transform) throws IOException {
+
+        if (transform != null) {
+
+            Appendable a = buffer;
+
+            Object transformed = transform.handle(value);
+            a.append((CharSequence)transformed);
+            return;
+        }
+
+        if (value == null ? true : value instanceof CharSequence) {
+
+            buffer.append((CharSequence) value);
+
+            return;
+        }
+
+        if (value instanceof Character) {
+
+            buffer.append(((Character) value).charValue());
+
+            return;
+        }
+
+        buffer.append((CharSequence) value.toString());
+    }
+
+    /**
+     * Two nulls are equal; otherwise a.equals(b) decides.
+     */
+    public static boolean equalsNullSafe(Object a, Object b) {
+
+        boolean z;
+
+        if (a == null) z = b == null;
+        else z = a.equals(b);
+
+        return z;
+    }
+
+    /**
+     * A nextMs of zero or less cancels the pending schedule alarm. Alarms use wall-clock time and
+     * wake the device, also while idle.
+     */
+    public static void scheduleAlarm(Context context, long nextMs) {
+
+        context.getClass();
+
+        Context application = context.getApplicationContext();
+
+        AlarmManager alarms = application.getSystemService(AlarmManager.class);
+
+        if (alarms == null) return;
+
+        // Request code 0 and a fixed action make this the same PendingIntent on every call. A new
+        // alarm therefore replaces the previous one, and cancel() removes it.
+        PendingIntent tap = PendingIntent.getBroadcast(application, 0,
+                new Intent(application, ScheduleReceiver.class).setAction("app.pinky.companion.action.SCHEDULE_DUE"),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        List validHours = TimeUtils.validHours;
+
+        boolean allowed;
+        // Before API 31 exact alarms need no grant. From 31 on the app must hold the exact-alarm
+        // permission, or setExact throws.
+        if (Build.VERSION.SDK_INT < 31) {
+            allowed = true;
+        } else {
+            AlarmManager exactAlarms = application.getSystemService(AlarmManager.class);
+            allowed = exactAlarms == null ? false : exactAlarms.canScheduleExactAlarms();
+        }
+
+        // The case numbers follow MatchKind's declaration order: 0 cancels, 1 is exact, 2 is
+        // inexact. Reordering that enum changes which branch runs.
+        switch ((nextMs <= 0L ? MatchKind.NONE : allowed ? MatchKind.EXACT : MatchKind.INEXACT).ordinal()) {
+
+            case 0 : {
+
+                alarms.cancel(tap);
+
+                return;
+            }
+
+            case 1 : {
+
+                try {
+
+                    alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, tap);
+
+                    return;
+                }
+
+                catch (SecurityException risen) {
+
+                    alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, tap);
+
+                    return;
+                }
+            }
+
+            case 2 : {
+                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, tap);
+                return;
+            }
+
+            default : {
+                throw new CoreException();
+            }
+        }
+    }
+
+    /**
+     * Returns the newest release above the version threshold, or null. Bad statuses, oversize
+     * bodies, untrusted redirects and too many hops throw, and exceptions pass through unwrapped.
+     */
+    public static UpdateInfo fetchLatestRelease(Context context) throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
+
+        try {
+
+            context.getClass();
+
+            URL url = new URL("https://github.com/example-owner/pinky/releases/latest/download/latest.json");
+
+            // Redirects are followed by hand, at most five. Each Location is resolved against the
+            // current URL, so relative ones work, and must pass the trusted-host check before it
+            // is fetched.
+            for (int hops = 0; hops < 5; hops++) {
+
+                URLConnection raw = url.openConnection();
+
+                raw.getClass();
+
+                HttpURLConnection http = (HttpURLConnection)raw;
+                t: {
+
+                    ByteArrayOutputStream buffer;
+                    InputStream in;
+                    try {
+
+                        http.setInstanceFollowRedirects(false);
+                        http.setConnectTimeout(15 * 1000);
+                        http.setReadTimeout(15 * 1000);
+                        String[] strArr =
+                                Build.SUPPORTED_ABIS;
+                        strArr.getClass();
+
+                        boolean z = strArr.length == 0;
+                        String abi = z
+                                ? null
+                                : strArr[0];
+                        if (abi == null) abi = "unknown";
+                        // The first entry of SUPPORTED_ABIS is the preferred ABI; "unknown" covers
+                        // an empty list.
+                        http.setRequestProperty("User-Agent", "Pinky/2026.1126.8 (" + "android; " + abi + ")");
+                        http.setRequestProperty("Accept", "application/json");
+                        int status = http.getResponseCode();
+                        if (300 <= status && status < 400) {
+
+                            String next = http.getHeaderField("Location");
+
+                            if (next == null)
+                                throw new IllegalStateException("redirect without a location");
+
+                            url = new URL(url, next);
+
+                            String target = url.toString();
+
+                            target.getClass();
+
+                            if (!UrlValidator.isTrustedHost(target)) {
+
+                                String protocol = url.getProtocol();
+
+                                String host = url.getHost();
+
+                                throw new IllegalStateException("redirect to " + protocol + "://" + host);
+                            }
+                            // Leaves this hop; the connection is closed below and the loop fetches
+                            // the redirect target.
+                            break t;
+                        }
+                        if (status != 200) {
+
+                            throw new IllegalStateException("the feed answered " + status);
+                        }
+                        buffer = new ByteArrayOutputStream();
+
+                        in = http.getInputStream();
+                    } catch (Throwable th3) {
+                        http.disconnect();
+
+                        throw th3;
+                    }
+                    try {
+                        byte[] chunk = new byte[16384];
+                        while (true) {
+                            int read = in.read(chunk);
+                            if (read < 0) break;
+                            buffer.write(chunk, 0, read);
+                            // Aborts once the body passes 1 MiB (1,048,576 bytes).
+                            if (buffer.size() > (1 << 20))
+                                throw new IllegalStateException("the feed is too large");
+                        }
+                    } catch (Throwable th) {
+                        try {
+                            closeFinally(in, th);
+                            throw th;
+                        } catch (Throwable failure) {
+                            http.disconnect();
+
+                            throw failure;
+                        }
+                    }
+                    String str2;
+                    try {
+                        in.close();
+                        str2 = buffer.toString("UTF-8");
+                        str2.getClass();
+                    } catch (Throwable th) {
+                        http.disconnect();
+
+                        throw th;
+                    }
+
+                    http.disconnect();
+
+                    JSONObject meta = new JSONObject(str2);
+
+                    Locale locale = Locale.getDefault();
+
+                    locale.getClass();
+
+                    String latestVersion = meta.optString("version");
+
+                    latestVersion.getClass();
+
+                    UpdateInfo update;
+
+                    if (latestVersion.length() == 0) update = null;
+                    else {
+
+                        JSONObject assetRoot = meta.optJSONObject("assets");
+
+                        if (assetRoot == null) update = null;
+                        else {
+
+                            // Only the android-arm64 asset is read, whatever ABI the User-Agent
+                            // reports.
+                            JSONObject asset = assetRoot.optJSONObject("android-arm64");
+
+                            if (asset == null) update = null;
+                            else {
+
+                                String url2 = asset.optString("url");
+
+                                int code = asset.optInt("version_code", 0);
+
+                                String sha256Str = asset.optString("sha256");
+
+                                sha256Str.getClass();
+
+                                Locale ROOT5 = Locale.ROOT;
+
+                                ROOT5.getClass();
+
+                                // A digest given in upper case is stored lowercased. That is the
+                                // form later compared against the downloaded file's digest.
+                                String sha256 = sha256Str.toLowerCase(ROOT5);
+
+                                sha256.getClass();
+
+                                long size = asset.optLong("size", 0L);
+
+                                url2.getClass();
+
+                                // Any invalid field drops the whole update; nothing partial is
+                                // returned.
+                                if (!UrlValidator.isReleaseUrl(url2) || code <= 0 || !UrlValidator.isSha256Hex(sha256) || !UrlValidator.isValidSize(size)) update = null;
+                                else {
+
+                                    JSONObject localized = meta.optJSONObject("localized_notes");
+
+                                    String notesSource;
+                                    // Chinese locales get the zh-Hans notes. Empty or missing ones
+                                    // fall back to the default notes.
+                                    if (localized != null && equalsNullSafe(locale.getLanguage(), "zh")) {
+
+                                        notesSource = localized.optString("zh-Hans");
+
+                                        notesSource.getClass();
+
+                                        if (notesSource.length() <= 0) {
+
+                                            notesSource = meta.optString("notes");
+
+                                            notesSource.getClass();
+                                        }
+                                    } else {
+
+                                        notesSource = meta.optString("notes");
+
+                                        notesSource.getClass();
+                                    }
+
+                                    update = new UpdateInfo(latestVersion, code, url2, sha256, size, notesSource);
+                                }
+                            }
+                        }
+                    }
+                    // The same version-code threshold is applied in savedUpdate. The two must stay
+                    // equal, or a stored update could be offered that a fresh check rejects.
+                    if (update == null || update.versionCode <= 1748)
+                        update = null;
+
+                    SharedPreferences prefs = context.getSharedPreferences("update", Context.MODE_PRIVATE);
+
+                    // The check time is recorded even when no update is found.
+                    SharedPreferences.Editor edit = prefs.edit()
+                            .putLong("checked", System.currentTimeMillis());
+                    // The update fields are written or removed together, so savedUpdate never sees
+                    // a mix of two releases.
+                    if (update != null) {
+                        edit
+                                .putString("version", update.version)
+                                .putInt("version_code", update.versionCode)
+                                .putString("url", update.url)
+                                .putString("sha256", update.sha256)
+                                .putLong("size", update.size)
+                                .putString("notes", update.notes);
+                    } else {
+                        edit
+                                .remove("version")
+                                .remove("version_code")
+                                .remove("url")
+                                .remove("sha256")
+                                .remove("size")
+                                .remove("notes");
+                    }
+                    edit.apply();
+                    return update;
+                }
+                http.disconnect();
+            }
+            throw new IllegalStateException("too many redirects");
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * fromIndex is inclusive and toIndex exclusive. (2, 5, 4) throws IndexOutOfBoundsException,
+     * and (3, 2, 4) throws IllegalArgumentException.
+     */
+    public static void checkRangeBounds(int i, int i2, int i3) {
+
+        if (i < 0 || i2 > i3) throw new IndexOutOfBoundsException("fromIndex: " + i + ", toIndex: " + i2 + ", size: " + i3);
+
+        if (i > i2) throw new IllegalArgumentException("fromIndex: " + i + " > toIndex: " + i2);
+    }
+
+    public static String trimTrailingSlashes(String service) {
+
+        service.getClass();
+
+        CharSequence trim = TextHelpers.trim(service);
+
+        String value = trim.toString();
+
+        char[] cArr = {'/'};
+
+        value.getClass();
+
+        int len = value.length() - 1;
+        if (len >= 0) {
+            int i = len;
+            while (true) {
+                int i2 = i - 1;
+                char cCharAt = value.charAt(i);
+                int index = -1;
+                for (int k = 0; k < cArr.length; k++) {
+                    if (cCharAt == cArr[k]) {
+                        index = k;
+                        break;
+                    }
+                }
+                if (index < 0) return value.subSequence(0, i + 1).toString();
+                if (i2 < 0) break;
+                i = i2;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Mirrors try-with-resources: with a cause, a close failure is added to it as suppressed and
+     * the cause is what propagates. Throwable refuses to suppress itself, hence the identity
+     * check.
+     */
+    public static final void closeFinally(Closeable resource, Throwable cause) throws IOException, IllegalAccessException, InvocationTargetException {
+
+        if (resource == null) return;
+
+        Closeable closeable = resource;
+
+        if (cause == null) closeable.close();
+        else {
+
+            try {
+                closeable.close();
+            }
+            catch (Throwable suppressed) {
+                if (cause == suppressed)
+                    return;
+                Integer sdkInt = SdkVersion.sdkInt;
+                // older platforms lack Throwable.addSuppressed, so it is called reflectively
+                if (sdkInt != null && sdkInt < 19) {
+                    Method method = SuppressedReflection.addSuppressedMethod;
+                    if (method != null) method.invoke(cause, suppressed);
+                }
+                else cause.addSuppressed(suppressed);
+            }
+        }
+    }
+
+    /**
+     * Only IOException is swallowed; unchecked exceptions from close() still propagate.
+     */
+    public static void closeQuietly(Closeable closeable) {
+
+        if (closeable == null) return;
+
+        try {
+            closeable.close();
+        } catch (IOException risen) {}
+    }
+
+    /**
+     * The device's time zone id always goes first, ahead of the caller's fields.
+     */
+    public static JSONObject requestJson(String cmd, KeyValue... fields) {
+
+        ExecutorService executorService = CoreClient.executor;
+
+        ArrayList fields2 = new ArrayList(2);
+
+        fields2.add(new KeyValue("zone", TimeZone.getDefault().getID()));
+
+        if (fields.length > 0) {
+
+            int length = fields2.size() + fields.length;
+            fields2.ensureCapacity(length);
+
+            Collections.addAll(fields2, fields);
+        }
+
+        Collection<KeyValue> what = fields2;
+
+        return CoreClient.command(cmd, (KeyValue[])what.toArray(new KeyValue[fields2.size()]));
+    }
+
+    /**
+     * coerceIntIn(15, 0, 10) gives 10 and coerceIntIn(-3, 0, 10) gives 0. A minimum above the
+     * maximum throws.
+     */
+    public static int coerceIntIn(int i, int minimumValue, int maximumValue) {
+
+        if (minimumValue > maximumValue)
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
+
+        return i < minimumValue
+                ? minimumValue
+                : i > maximumValue
+                ? maximumValue
+                : i;
+    }
+
+    public static long coerceLongIn(long j, long minimumValue, long maximumValue) {
+
+        if (minimumValue > maximumValue)
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
+
+        return j < minimumValue
+                ? minimumValue
+                : j > maximumValue
+                ? maximumValue
+                : j;
+    }
+
+    /**
+     * Uses the default time zone. Locale.ROOT keeps the digits ASCII in every locale. An offset of
+     * -1 gives yesterday's date.
+     */
+    public static String dateOffsetText(int daysOffset) {
+
+        Calendar cal = Calendar.getInstance();
+
+        cal.add(Calendar.DAY_OF_YEAR, daysOffset);
+
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+
+        String formatted = fmt.format(cal.getTime());
+
+        formatted.getClass();
+
+        return formatted;
+    }
+
+    public static void downloadRelease(String fromUrl, PackageInstallTask sink) throws IOException, IllegalAccessException, InvocationTargetException, ReleaseException {
+
+        try {
+
+            URL url = new URL(fromUrl);
+
+            for (int hops = 0; hops < 5; hops++) {
+
+                Set trustedHosts = UrlValidator.TRUSTED_HOSTS;
+
+                String url2 = url.toString();
+
+                url2.getClass();
+
+                // The host check runs before every request here, including the one for the first
+                // URL.
+                if (!UrlValidator.isTrustedHost(url2))
+                    throw new ReleaseException("not a release host: " + url.getHost());
+
+                URLConnection raw = url.openConnection();
+
+                raw.getClass();
+
+                HttpURLConnection http = (HttpURLConnection)raw;
+                s: {
+
+                    InputStream body;
+                    try {
+
+                        http.setInstanceFollowRedirects(false);
+                        http.setConnectTimeout(15 * 1000);
+                        // The read timeout is 30 s here against 15 s for the feed, since this body
+                        // is the package itself.
+                        http.setReadTimeout(30 * 1000);
+                        String[] strArr =
+                                Build.SUPPORTED_ABIS;
+                        strArr.getClass();
+
+                        boolean z = strArr.length == 0;
+                        String abi = z
+                                ? null
+                                : strArr[0];
+                        if (abi == null) abi = "unknown";
+                        http.setRequestProperty("User-Agent", "Pinky/2026.1126.8 (" + "android; " + abi + ")");
+                        int status = http.getResponseCode();
+                        if (300 <= status && status < 400) {
+
+                            String location = http.getHeaderField("Location");
+
+                            if (location == null)
+                                throw new IOException("redirect without a location");
+                            url = new URL(url, location);
+                            break s;
+                        }
+                        if (status != 200) {
+
+                            throw new IOException("the release answered " + status);
+                        }
+                        body = http.getInputStream();
+                    } catch (Throwable th3) {
+                        http.disconnect();
+
+                        throw th3;
+                    }
+                    // The sink consumes the body. If it throws, a close failure is attached as
+                    // suppressed and the sink's exception propagates.
+                    try {
+                        sink.handle(body);
+                    } catch (Throwable th) {
+                        try {
+                            closeFinally(body, th);
+                            throw th;
+                        } catch (Throwable failure) {
+                            http.disconnect();
+
+                            throw failure;
+                        }
+                    }
+                    try {
+                        closeFinally(body, null);
+                    } catch (Throwable th) {
+                        http.disconnect();
+
+                        throw th;
+                    }
+                    http.disconnect();
+                    return;
+                }
+                http.disconnect();
+            }
+            throw new IOException("too many redirects");
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    public static void runScheduleDue(Context context) {
+        try {
+
+            context.getClass();
+
+            context = context.getApplicationContext();
+
+            TaskPrefs taskPrefs = new TaskPrefs(Objects.requireNonNull(context));
+
+            String mine = taskPrefs.getActiveService();
+
+            String phone = new NodeFinder(context).find(taskPrefs.getServiceConfig(mine).build());
+
+            if (phone == null) phone = "";
+
+            PowerManager power = context.getSystemService(PowerManager.class);
+
+            KeyguardManager keys = context.getSystemService(KeyguardManager.class);
+
+            boolean screen = power != null && power.isInteractive();
+
+            // A missing KeyguardManager is treated as locked.
+            boolean locked = keys == null || keys.isKeyguardLocked();
+
+            List validHours = TimeUtils.validHours;
+
+            boolean unattended = !screen || locked;
+
+            // Zero means no interaction has been recorded, which counts as idle forever.
+            long idle = lastInteractionMs == 0L
+                    ? Long.MAX_VALUE
+                    : SystemClock.elapsedRealtime() - lastInteractionMs;
+
+            // In use means screen on, unlocked and touched within the last 60 seconds.
+            boolean interacting = screen && !locked && idle < 60 * 1000;
+
+            JSONObject message =
+                    taskPrefs.buildRequest("schedule_due", phone, mine);
+            message.put("zone", TimeZone.getDefault().getID())
+                    .put("locked", unattended)
+                    .put("in_use", interacting);
+
+            boolean serviceRunning = PinkyAccessibilityService.running;
+
+            SharedPreferences modes = context.getSharedPreferences("mode", Context.MODE_PRIVATE);
+
+            // Runs on the phone are reported as off unless the on_phone mode preference is set.
+            message.put("off", !modes.getBoolean("on_phone", false));
+
+            JSONObject reply;
+
+            try {
+
+                ExecutorService executor = CoreClient.executor;
+
+                reply = CoreClient.request(message);
+            } catch (Exception risen2) {
+                // If the core does not answer, a notice is posted on the schedules channel under
+                // the fixed id 199999, so repeats replace it. No next alarm is set on this path.
+                Log.w("PinkySchedules", "a schedule was due, but the core is not there", risen2);
+
+                NotificationHelper located = NotificationHelper.instance;
+
+                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+
+                if (notificationManager == null) return;
+
+                NotificationHelper.createChannels(context, notificationManager);
+
+                Resources resources = context.getResources();
+
+                String title =
+                        resources.getString(R.string.phone_sched_down_title);
+                title.getClass();
+                String body = resources.getString(R.string.phone_sched_down_text);
+                body.getClass();
+
+                Notification.Builder builder = NotificationHelper.buildNotification(context, "schedules", title, body);
+                PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, new Intent(context, TaskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+                notificationIntent.getClass();
+
+                notificationManager.notify(199999, builder.setContentIntent(notificationIntent).build());
+                return;
+            }
+
+            // A reply without next_ms yields 0, which cancels the alarm.
+            scheduleAlarm(context, reply.optLong("next_ms"));
+
+            NotificationHelper located2 =
+                    NotificationHelper.instance;
+
+            // A failure to read the state is only logged; the alarm has already been set by then.
+            try {
+                JSONObject call =
+                        CoreClient.request(CoreClient.command("state"));
+                JSONObject state = call.optJSONObject("state");
+                if (state != null) {
+                    located2.updateNotifications(context, state);
+                    return;
+                }
+                return;
+            } catch (Exception risen3) {
+                Log.w("PinkySchedules",
+                        "could not read the notices", risen3);
+                return;
+            }
+        } catch (Throwable th4) {
+            throw rethrow(th4);
+        }
+
+    }
+
+    /**
+     * Any path other than the three known ones gives the generic failure text.
+     */
+    public static String memoryErrorText(Resources resources, String path) {
+
+        path.getClass();
+
+        String str;
+        switch (path) {
+            case "memory_long":
+                str = resources.getString(R.string.phone_memory_err_long, 200);
+                break;
+            case "memory_full":
+                str = resources.getString(R.string.phone_memory_err_full, 50);
+                break;
+            case "memory_sensitive":
+                str = resources.getString(R.string.phone_memory_err_sensitive);
+                break;
+            default:
+                str = resources.getString(R.string.phone_memory_err_failed);
+                break;
+        }
+        str.getClass();
+        return str;
+    }
+
+    public static final Class wrapperClassOf(ComputerReflection type) {
+
+        type.getClass();
+
+        if (MemoryActivity.class.isPrimitive()) {
+
+            Class cls = MemoryActivity.class;
+
+            switch (cls.getName()) {
+                case "boolean":
+                    return Boolean.class;
+                case "byte":
+                    return Byte.class;
+                case "char":
+                    return Character.class;
+                case "double":
+                    return Double.class;
+                case "float":
+                    return Float.class;
+                case "int":
+                    return Integer.class;
+                case "long":
+                    return Long.class;
+                case "short":
+                    return Short.class;
+                case "void":
+                    return Void.class;
+            }
+        }
+        return MemoryActivity.class;
+    }
+
+    /**
+     * Covers both Java whitespace and Unicode space characters, so a non-breaking space (U+00A0)
+     * counts as blank too.
+     */
+    public static boolean isBlankChar(char c) {
+
+        return Character.isWhitespace(c) || Character.isSpaceChar(c);
+    }
+
+    public static List singletonListOf(Object element) {
+        List list = Collections.singletonList(element);
+        list.getClass();
+
+        return list;
+    }
+
+    public static void installUpdate(Context context, UpdateInfo update) {
+
+        try {
+
+            Set trustedHosts = UrlValidator.TRUSTED_HOSTS;
+
+            // Checked again because update may come from saved preferences as well as from a fresh
+            // fetch.
+            if (!UrlValidator.isReleaseUrl(update.url) || !UrlValidator.isSha256Hex(update.sha256) || !UrlValidator.isValidSize(update.size))
+                throw new ReleaseException("the feed's asset is not Pinky's release");
+
+            PackageInstaller installer = context.getPackageManager()
+                    .getPackageInstaller();
+
+            installer.getClass();
+
+            // 1 is SessionParams.MODE_FULL_INSTALL. setAppPackageName limits the session to this
+            // app's own package.
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+            params.setAppPackageName(context.getPackageName());
+            params.setSize(update.size);
+            int sessionId = installer.createSession(params);
+            PackageInstaller.Session session = installer.openSession(sessionId);
+
+            session.getClass();
+            try {
+                MessageDigest assetHash = MessageDigest.getInstance("SHA-256");
+
+                LongBox length = new LongBox();
+
+                // The task writes into the session while adding the byte count to length and the
+                // bytes to assetHash. Both are checked only after the whole body has been read.
+                downloadRelease(update.url, new PackageInstallTask(session, update, length, assetHash, 2));
+
+                // The session is committed only if the byte count and SHA-256 both match the feed.
+                // Any mismatch or exception abandons it, so a partly written package is never
+                // installed.
+                if (length.value != update.size)
+                    throw new ReleaseException(length.value + " bytes, the feed says " + update.size);
+
+                byte[] digest = assetHash.digest();
+                {
+                    digest.getClass();
+
+                    String hex = UrlValidator.toHex(digest);
+
+                    if (!hex.equals(update.sha256))
+                        throw new ReleaseException("sha256 " + hex + ", the feed says " + update.sha256);
+
+                    Intent callback = new Intent(context, UpdateStatusReceiver.class).setAction("app.pinky.companion.UPDATE_STATUS");
+                    // The session id as request code keeps status intents of different sessions
+                    // apart. From API 31 the intent must be mutable so the installer can add its
+                    // status extras.
+                    PendingIntent notify = PendingIntent.getBroadcast(context, sessionId, callback,
+                            (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+                    session.commit(notify.getIntentSender());
+                }
+            } catch (Throwable he) {
+                session.abandon();
+                session.close();
+                throw he;
+            }
+            session.close();
+        } catch (Throwable risen) {
+            throw rethrow(risen);
+        }
+    }
+
+    // rethrows any throwable, checked ones included, without wrapping it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable re) throws T {
+        // The cast to T is erased at runtime, so checked exceptions pass through without a throws
+        // clause. The return type lets callers write throw rethrow(e).
+        throw (T) re;
+    }
+
+    /**
+     * A history without "met" passes null, letting the end kind decide, and "missed" becomes the
+     * skip count.
+     */
+    public static String endedLabel(Resources resources, JSONObject history) {
+
+        String end = history.optString("end");
+
+        end.getClass();
+
+        String reason = history.optString("reason");
+
+        reason.getClass();
+
+        String message = history.optString("summary");
+
+        message.getClass();
+
+        Boolean met = history.has("met") ? Boolean.valueOf(history.optBoolean("met")) : null;
+        return runEndLabel(resources, end, reason, message, met, history.optInt("missed"));
+    }
+
+    /**
+     * Returns the stored update only if all required fields exist and still validate. A version
+     * equal to put_off is not offered, and missing notes read as "".
+     */
+    public static UpdateInfo savedUpdate(Context context) {
+
+        context.getClass();
+
+        SharedPreferences prefs = context.getSharedPreferences("update", Context.MODE_PRIVATE);
+
+        String version = prefs.getString("version", null);
+        if (version == null) return null;
+        int code = prefs.getInt("version_code", 0);
+
+        String url = prefs.getString("url", null);
+        if (url == null) return null;
+
+        String sha256 = prefs.getString("sha256", null);
+        if (sha256 == null) return null;
+
+        long size = prefs.getLong("size", 0L);
+
+        if (code <= 1748 || equalsNullSafe(prefs.getString("put_off", null), version) || !UrlValidator.isReleaseUrl(url) || !UrlValidator.isSha256Hex(sha256) || !UrlValidator.isValidSize(size)) return null;
+
+        String notes = prefs.getString("notes", null);
+        if (notes == null) notes = "";
+        return new UpdateInfo(version, code, url, sha256, size, notes);
+    }
+
+    /**
+     * before and limit go to the core as they are. A reply without history gives an empty list,
+     * keeping the reply's more flag.
+     */
+    public static ItemList fetchHistory(Context context, long before, int limit) throws JSONException {
+        ExecutorService executor = CoreClient.executor;
+        CoreClient.loadLocale(context);
+        JSONObject object = CoreClient.request(CoreClient.command("history",
+                new KeyValue("before", before),
+                new KeyValue("limit", limit)));
+        JSONArray array = object.optJSONArray("history");
+        if (array == null) array = new JSONArray();
+        int length = array.length();
+        ArrayList arrayList = new ArrayList(length);
+        for (int i = 0; i < length; i++) {
+            JSONObject run = array.getJSONObject(i);
+            arrayList.add(run);
+        }
+        return new ItemList(arrayList, object.optBoolean("more"));
+    }
+
+    /**
+     * Accepts exactly six digits mixed only with blanks and dashes. "123-456" and "12 34 56" give
+     * "123456", while "123456a" and "12345" give null. Character.isDigit also accepts digits of
+     * other scripts.
+     */
+    public static String sixDigitCode(String content) {
+        try {
+            content.getClass();
+            StringBuilder string = new StringBuilder();
+            for (int j = 0; j < content.length(); j++) {
+                char charAt2 = content.charAt(j);
+                if (Character.isDigit(charAt2)) {
+                    string.append(charAt2);
+                }
+            }
+            String digits = string.toString();
+            if (digits.length() == 6) {
+                // every character other than blanks and dashes must be one of the digits
+                int significant = 0;
+                for (int k = 0; k < content.length(); k++) {
+                    char charAt = content.charAt(k);
+                    if (!isBlankChar(charAt) && charAt != '-') {
+                        significant++;
+                    }
+                }
+                if (digits.length() == significant) {
+                    return digits;
+                }
+            }
+            return null;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * Non-object entries and entries with an empty id are skipped. A null reply or a missing array
+     * gives the shared empty list.
+     */
+    public static List parsePending(JSONObject reply) {
+        if (reply != null) {
+            JSONArray optJSONArray = reply.optJSONArray("pending");
+            if (optJSONArray != null) {
+                ArrayList arrayList = new ArrayList(optJSONArray.length());
+                int count = optJSONArray.length();
+                for (int i = 0; i < count; i++) {
+                    JSONObject optJSONObject = optJSONArray.optJSONObject(i);
+                    if (optJSONObject != null) {
+                        String id = optJSONObject.optString("id");
+                        id.getClass();
+                        if (id.length() != 0) {
+                            arrayList.add(new TimedMessage(id, Objects.requireNonNull(optJSONObject.optString("text")),
+                                    optJSONObject.optLong("ms")));
+                        }
+                    }
+                }
+                return arrayList;
+            }
+        }
+        return EmptyLists.INSTANCE;
+    }
+
+    /**
+     * True when the highest-layer application window belongs to this app's package; any failure
+     * reads as false. Below API 33 the window objects are recycled on every path, normal or
+     * exceptional.
+     */
+    public static boolean isTopWindowSelf(PinkyAccessibilityService service) {
+        List<AccessibilityWindowInfo> windows;
+        try {
+            windows = service.getWindows();
+        } catch (Exception localException) {
+            return false;
+        }
+        boolean isSelf;
+        try {
+            windows.getClass();
+            ArrayList<AccessibilityWindowInfo> appWindows = new ArrayList<>();
+            for (AccessibilityWindowInfo window : windows) {
+                if (window.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
+                    appWindows.add(window);
+                }
+            }
+            // the application window on the highest layer
+            Iterator<AccessibilityWindowInfo> it = appWindows.iterator();
+            AccessibilityWindowInfo top;
+            if (!it.hasNext()) {
+                top = null;
+            } else {
+                top = it.next();
+                if (it.hasNext()) {
+                    int bestLayer = top.getLayer();
+                    do {
+                        AccessibilityWindowInfo candidate = it.next();
+                        int layer = candidate.getLayer();
+                        // The comparison is strict, so on equal layers the first window listed
+                        // wins.
+                        if (bestLayer < layer) {
+                            top = candidate;
+                            bestLayer = layer;
+                        }
+                    } while (it.hasNext());
+                }
+            }
+            String packageName = null;
+            if (top != null) {
+                AccessibilityNodeInfo root = top.getRoot();
+                if (root != null) {
+                    CharSequence rootPackage = root.getPackageName();
+                    if (rootPackage != null) {
+                        packageName = rootPackage.toString();
+                    }
+                }
+            }
+            isSelf = equalsNullSafe(packageName, service.getPackageName());
+        } catch (Exception e) {
+            windows.getClass();
+            if (Build.VERSION.SDK_INT < 33) {
+                for (AccessibilityWindowInfo window : windows) {
+                    window.recycle();
+                }
+            }
+            return false;
+        } catch (Throwable th) {
+            windows.getClass();
+            if (Build.VERSION.SDK_INT < 33) {
+                for (AccessibilityWindowInfo window : windows) {
+                    window.recycle();
+                }
+            }
+            throw th;
+        }
+        if (Build.VERSION.SDK_INT < 33) {
+            for (AccessibilityWindowInfo window : windows) {
+                window.recycle();
+            }
+        }
+        return isSelf;
+    }
+}

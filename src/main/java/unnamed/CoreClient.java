@@ -1,0 +1,151 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+
+import app.pinky.companion.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Newline-delimited JSON over abstract-namespace local sockets; each request opens its own
+ * connection and reads one reply line.
+ */
+public final class CoreClient {
+    /**
+     * Cached pool, so the long-lived subscriber and one-off requests each get a thread.
+     */
+    public static final ExecutorService executor = Executors.newCachedThreadPool();
+    /**
+     * Empty means no locale is sent with commands.
+     */
+    public static volatile String locale = "";
+
+    public static void post(Task task) {
+        executor.execute(new WorkRunnable(6, task));
+    }
+
+    public static JSONObject request(JSONObject seq) {
+        try {
+            LocalSocket localSocket = CoreClient.connect();
+            JSONObject response;
+            try {
+                OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), Utf8.CHARSET);
+                writer.write(seq.toString());
+                writer.write("\n");
+                writer.flush();
+                String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), Utf8.CHARSET)).readLine();
+                // A stream closed before any reply is an error, not an empty response.
+                if (string2 == null) throw new IllegalStateException("the core closed the connection");
+                response = new JSONObject(string2);
+                if (!response.optBoolean("ok")) {
+                    // Any reply without ok true fails, carrying the core's code and its error text
+                    // or a default.
+                    throw new CoreCommandException(response.optString("code"), response.optString("error", "the core said no"));
+                }
+            }
+            catch (Throwable throwable) {
+                // The socket is closed on the failure path too before the error is rethrown.
+                CompanionUtils.closeFinally(localSocket, throwable);
+                throw throwable;
+            }
+            localSocket.close();
+            return response;
+        }
+        catch (Throwable throwable) {
+            // Checked exceptions pass through without being declared.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public static JSONObject command(String string2, KeyValue... pairArray) {
+        try {
+            JSONObject object = new JSONObject().put("cmd", string2);
+            if (locale.length() > 0) {
+                object.put("locale", locale);
+            }
+            for (KeyValue pair : pairArray) {
+                // Pairs are put after cmd and locale, so a pair with either key replaces it.
+                object.put((String) pair.key, pair.value);
+            }
+            return object;
+        }
+        catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public static LocalSocket connect() throws IOException {
+        LocalSocket localSocket = new LocalSocket();
+        localSocket.connect(new LocalSocketAddress("pinky_core", LocalSocketAddress.Namespace.ABSTRACT));
+        return localSocket;
+    }
+
+    public static void requestAsync(JSONObject jSONObject, Callback callback) {
+        executor.execute(new UiActionRunnable(callback, jSONObject, 6));
+    }
+
+    public static JSONObject fetchOnPhone() throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
+        LocalSocket localSocket = new LocalSocket();
+        JSONObject result;
+        try {
+            LocalSocketAddress.Namespace namespace = LocalSocketAddress.Namespace.ABSTRACT;
+            localSocket.connect(new LocalSocketAddress("pinky_companion", namespace));
+            OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), Utf8.CHARSET);
+            // Always asks the companion to enable phone mode, with a fixed id of 1.
+            writer.write(new JSONObject().put("id", 1).put("cmd", "on_phone").put("enabled", true).toString());
+            writer.write("\n");
+            writer.flush();
+            String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), Utf8.CHARSET)).readLine();
+            if (string2 == null) throw new IllegalStateException("the service closed the connection");
+            JSONObject response = new JSONObject(string2);
+            if (!response.optBoolean("ok")) {
+                JSONObject error = response.optJSONObject("error");
+                String message;
+                if (error == null || (message = error.optString("message")) == null) {
+                    message = "the service said no";
+                }
+                throw new IllegalStateException(message);
+            }
+            JSONObject jSONObject = response.optJSONObject("result");
+            // A reply without a result object yields an empty object, never null.
+            result = jSONObject == null ? new JSONObject() : jSONObject;
+        }
+        catch (Throwable throwable) {
+            CompanionUtils.closeFinally(localSocket, throwable);
+            throw throwable;
+        }
+        localSocket.close();
+        return result;
+    }
+
+    public static void loadLocale(Context context) {
+        // Read from resources so commands follow the app's current resource configuration.
+        locale = context.getString(R.string.phone_core_locale);
+    }
+
+    public static CoreSubscriber startSocket(ContextWrapper contextWrapper, Callback callback, Callback callback2) {
+        // The locale is loaded before the subscriber starts so its subscribe command carries it.
+        CoreClient.loadLocale(contextWrapper);
+        CoreSubscriber subscriber = new CoreSubscriber(callback, callback2);
+        // Runs on the shared pool until the returned subscriber is closed.
+        executor.execute(subscriber);
+        return subscriber;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

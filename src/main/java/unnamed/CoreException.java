@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Unchecked, so it can leave methods that declare no exceptions.
+ */
+public final class CoreException
+extends RuntimeException {
+    public CoreException() {
+    }
+
+    public CoreException(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,281 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.pinky.companion.AskActivity;
+import app.pinky.companion.R;
+import app.pinky.companion.ScheduleEditActivity;
+import app.pinky.companion.SettingsActivity;
+import app.pinky.companion.TaskActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Kind picks the branch and decides how target, payload and extra are cast; any kind not listed,
+ * including those above 5, runs the TaskActivity branch.
+ */
+public final class DispatchRunnable implements Runnable {
+	public final int kind;
+	public final Object target;
+	public final Object payload;
+	public final Object extra;
+
+	public DispatchRunnable(Object target, Object payload, Object extra, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.payload = payload;
+		this.extra = extra;
+	}
+
+	@Override
+	public final void run() {
+		int kind = this.kind;
+		Object extra = this.extra;
+		Object payload = this.payload;
+		Object target = this.target;
+		switch (kind) {
+			case 0: {
+		AskActivity activity = (AskActivity) target;
+		ArrayList<Pair<Bitmap, byte[]>> pictures = (ArrayList<Pair<Bitmap, byte[]>>) payload;
+		BooleanHolder failed = (BooleanHolder) extra;
+		activity.hasImages = false;
+		for (var picture: pictures) {
+			Bitmap bitmap = picture.first;
+			byte[] bytes = picture.second;
+			// Each picture's bytes are recorded as image/jpeg as its thumbnail is added, so
+			// sharedImages and the thumbnail row grow together.
+			activity.sharedImages.add(new Pair<>("image/jpeg", bytes));
+			ViewGroup picturesView = activity.pictures;
+			if (picturesView == null) { CompanionUtils.throwLateinit("pictures"); throw null; }
+			ImageView view = new ImageView(activity);
+			view.setImageBitmap(bitmap);
+			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			view.setClipToOutline(true);
+			UiFactory ui = activity.look;
+			if (ui == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			view.setBackground(ui.roundedBackground(ui.groupColor, 10));
+			UiFactory ui1 = activity.look;
+			if (ui1 == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			int imagePx = ui1.dp(72);
+			UiFactory ui2 = activity.look;
+			if (ui2 == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
+					imagePx, ui2.dp(72));
+			UiFactory ui3 = activity.look;
+			if (ui3 == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			ViewGroup pictures1 = activity.pictures;
+			if (pictures1 == null) { CompanionUtils.throwLateinit("pictures"); throw null; }
+			// Child count is read before addView, so only thumbnails after the first get an 8dp
+			// start margin. Three pictures added to an empty row get 0, 8 and 8 dp.
+			int gapPx = ui3.dp(pictures1.getChildCount() > 0 ? 8 : 0);
+			thumbnailParams.setMarginStart(gapPx);
+			picturesView.addView(view, thumbnailParams);
+		}
+		// The failure note is set after the thumbnails are added, so a partial result keeps the
+		// pictures that did arrive.
+		if (failed.value) {
+			TextView note = activity.note;
+			if (note == null) { CompanionUtils.throwLateinit("note"); throw null; }
+			CompanionUtils.setTextOrHide(note, activity.getString(R.string.phone_ask_picture_failed));
+		}
+		activity.updateButtons();
+				return;
+			}
+			case 1: {
+		PillOverlayManager manager = (PillOverlayManager) target;
+		JSONObject permission = (JSONObject) payload;
+		String id = (String) extra;
+		// Once the manager is closed, late approval requests are ignored.
+		if (!manager.closed)
+			manager.showApproval(id, permission);
+				return;
+			}
+			case 2: {
+		CompanionUtils state = (CompanionUtils) target;
+		Context context = (Context) payload;
+		Task after = (Task) extra;
+		Handler mainHandler = PairingController.mainHandler;
+		// Only the paired state passes false as the last argument; every other notifying state
+		// passes true.
+		if (state.equals(PairNone.FIRST_INSTANCE)) {
+			context.getClass();
+			String phoneBgNoDialog = context.getString(R.string.phone_bg_no_dialog);
+			phoneBgNoDialog.getClass();
+			PairingController.showPairingNotification(context, phoneBgNoDialog, true);
+		} else if (state instanceof TextHolder) {
+			context.getClass();
+			String phoneBgPairFailed = context.getString(R.string.phone_bg_pair_failed, ((TextHolder) state).text);
+			phoneBgPairFailed.getClass();
+			PairingController.showPairingNotification(context, phoneBgPairFailed, true);
+		} else if (state.equals(PairNone.SECOND_INSTANCE)) {
+			PairingController.stopPairingMode();
+			context.getClass();
+			String phoneBgPaired = context.getString(R.string.phone_bg_paired);
+			phoneBgPaired.getClass();
+			PairingController.showPairingNotification(context, phoneBgPaired, false);
+			// After a successful pairing, a follow-up UI task runs 4000 ms later.
+			mainHandler.postDelayed(new PhoneUiTask(context, 2), 4000L);
+		} else if (state.equals(PairNone.THIRD_INSTANCE)) {
+			// nothing to show for this state
+		} else if (state.equals(PairNone.FOURTH_INSTANCE)) {
+			context.getClass();
+			String phoneBgWrongCode = context.getString(R.string.phone_bg_wrong_code);
+			phoneBgWrongCode.getClass();
+			PairingController.showPairingNotification(context, phoneBgWrongCode, true);
+		} else {
+			throw new CoreException();
+		}
+		// Every recognized state reaches this point, including the one that shows nothing. An
+		// unknown state throws before stopAction and after run.
+		BackgroundAction action = PairingController.stopAction;
+		if (action != null) {
+			action.run();
+		}
+		after.run();
+				return;
+			}
+			case 3: {
+		ScheduleEditActivity activity = (ScheduleEditActivity) target;
+		Task go = (Task) extra;
+		// A destroyed activity ignores the result completely and does not even clear busy.
+		if (!activity.isDestroyed()) {
+			activity.busy = false;
+			// go runs only when the payload is not a Failure.
+			if (!(payload instanceof Failure)) {
+				JSONArray schedules1 = ((JSONObject) payload).optJSONArray("schedules");
+				// Only the first schedule is loaded. A missing or empty array leaves the form
+				// unchanged, but buttons still update and go still runs.
+				JSONObject existing = schedules1 != null ? schedules1.optJSONObject(0) : null;
+				if (existing != null)
+					activity.loadFromJson(existing);
+				activity.updateButtons();
+				go.run();
+			}
+			Throwable throwable2 = ResultErrors.errorOf(payload);
+			if (throwable2 != null) {
+				TextView errorText = activity.errorText;
+				if (errorText == null) { CompanionUtils.throwLateinit("error"); throw null; }
+				CompanionUtils.setTextOrHide(errorText, activity.errorMessage(throwable2));
+				activity.updateButtons();
+			}
+		}
+				return;
+			}
+			case 4: {
+		SettingsActivity activity = (SettingsActivity) target;
+		String key = (String) payload;
+		JSONObject result = (JSONObject) extra;
+		// Results whose key differs from the pending checkRequestKey are stale and are dropped.
+		if (CompanionUtils.equalsNullSafe(activity.checkRequestKey, key) && !activity.isDestroyed()) {
+			activity.checkRequestKey = "";
+			activity.checkResultKey = key;
+			activity.lastCheck = result;
+			activity.refreshCheckRow();
+			// requestId is incremented before it is captured, so the sync task holds the newest id
+			// and can tell when a later request has replaced it.
+			int captured = ++activity.requestId;
+			BackgroundExecutor.post(new PresetSyncTask(activity, captured, 1));
+		}
+				return;
+			}
+			case 5: {
+		SettingsActivity activity = (SettingsActivity) target;
+		String why = (String) payload;
+		ValueHolder info = (ValueHolder) extra;
+		// A new update notice clears any earlier dismissal so that it shows again.
+		activity.updateDismissed = false;
+		activity.updateText = why;
+		activity.updateInfo = (UpdateInfo) info.value;
+		activity.refreshRows();
+				return;
+			}
+			default: {
+		TaskActivity activity = (TaskActivity) target;
+		String body = (String) payload;
+		Exception error = (Exception) extra;
+		activity.steerBusy = false;
+		if (error == null) {
+			TextView steerInput = activity.steerInput;
+			if (steerInput == null) { CompanionUtils.throwLateinit("steerInput"); throw null; }
+			steerInput.setText("");
+		} else {
+			Exception failure = error;
+			if (failure instanceof CodedException) {
+				String switch2 = ((CodedException) failure).code;
+				ResultKind steerErrorKind;
+				// Unknown codes become FAILED. Only ENDED gets special handling here; every other
+				// kind falls through to the generic error text.
+				switch (switch2) {
+					case "read": {
+						steerErrorKind = ResultKind.READ;
+						break;
+					}
+					case "not_running": {
+						steerErrorKind = ResultKind.ENDED;
+						break;
+					}
+					case "no_message": {
+						steerErrorKind = ResultKind.GONE;
+						break;
+					}
+					case "empty": {
+						steerErrorKind = ResultKind.EMPTY;
+						break;
+					}
+					default: {
+						steerErrorKind = ResultKind.FAILED;
+						break;
+					}
+				}
+				if (steerErrorKind == ResultKind.ENDED) {
+					// the session has ended: the steer text moves into the continue input
+					TextView steerInput = activity.steerInput;
+					if (steerInput == null) { CompanionUtils.throwLateinit("steerInput"); throw null; }
+					steerInput.setText("");
+					// appended to what is already typed there
+					EditText continueInput = activity.continueInput;
+					if (continueInput == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
+					String recovery = continueInput.getText().toString();
+					recovery.getClass();
+					String start = StringTools.trim(recovery).toString();
+					String typed = StringTools.trim(body).toString();
+					// Both sides are trimmed first. "fix bug" plus " now " gives "fix bug now",
+					// and when one side is empty the other is used alone.
+					String handoff = start.length() == 0 ? typed
+							: typed.length() == 0 ? start
+							: start + " " + typed;
+					TextView continueInput1 = activity.continueInput;
+					if (continueInput1 == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
+					continueInput1.setText(handoff);
+					EditText continueInput2 = activity.continueInput;
+					if (continueInput2 == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
+					// The cursor is placed at the end of the merged text.
+					continueInput2.setSelection(handoff.length());
+					activity.refreshUi();
+					// The early return keeps the steer error view from showing for an ended
+					// session.
+					return;
+				}
+			}
+			// Plain exceptions and coded ones other than not_running reach this point.
+			Exception failure1 = error;
+			TextView steerError = activity.steerError;
+			if (steerError == null) { CompanionUtils.throwLateinit("steerError"); throw null; }
+			CompanionUtils.setTextOrHide(steerError, activity.errorMessage(failure1));
+		}
+		activity.refreshUi();
+				return;
+			}
+		}
+	}
+}

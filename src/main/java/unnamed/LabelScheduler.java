@@ -1,0 +1,31 @@
+package unnamed;
+
+import app.pinky.companion.PinkyAccessibilityService;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Labels are computed one at a time on a single low-priority daemon thread.
+ */
+public final class LabelScheduler {
+   public final PinkyAccessibilityService service;
+   public final ConcurrentHashMap labelCache;
+   public final ConcurrentHashMap.KeySetView pending;
+   public final ExecutorService executor;
+
+   public LabelScheduler(PinkyAccessibilityService service) {
+      this.service = service;
+      this.labelCache = new ConcurrentHashMap<>();
+      this.pending = ConcurrentHashMap.newKeySet();
+      this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
+   }
+
+   public final void enqueue(String id) {
+      // Skip ids that are already labelled or queued
+      if (id.length() != 0 && !this.labelCache.containsKey(id) && this.pending.add(id)) {
+         this.executor.execute(new PayloadRunnable(this, id, 1));
+      }
+   }
+}

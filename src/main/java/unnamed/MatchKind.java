@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum MatchKind {
+    NONE,
+    EXACT,
+    INEXACT;
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.accessibility.AccessibilityEvent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * kind selects the role of each shared instance; THIRD is the lazy "not computed" marker and UNIT
+ * prints as "kotlin.Unit".
+ */
+public final class ModelCatalog implements u2 {
+
+    public final int kind;
+
+    public ModelCatalog(int kind) {
+        this.kind = kind;
+    }
+
+    // The event's non-null text pieces, joined with spaces and trimmed.
+    public static final String describeEvent(AccessibilityEvent event) {
+        Iterable text = event.getText();
+        text.getClass();
+        ArrayList pieces = new ArrayList();
+
+        for (Object piece : text) {
+            if (piece != null) {
+                pieces.add(piece);
+            }
+        }
+        return y7.R(g1.T(pieces, " ", new OverlayCallback(2), 30)).toString();
+    }
+
+    public static final ModelCatalog FIRST = new ModelCatalog(0);
+
+    public static final ModelCatalog SECOND = new ModelCatalog(1);
+
+    /**
+     * Compared by identity, so it must stay one shared instance.
+     */
+    public static final ModelCatalog THIRD = new ModelCatalog(3);
+
+    public static final ModelCatalog UNIT = new ModelCatalog(4);
+
+    public static ConnectionState parseState(String raw) {
+        // Null is treated like an unknown name.
+        switch (raw != null ? raw : "") {
+            case "off":
+                return ConnectionState.OFF;
+            case "unpaired":
+                return ConnectionState.UNPAIRED;
+            case "no_port":
+                return ConnectionState.NO_PORT;
+            case "ready":
+                return ConnectionState.READY;
+            case "connected":
+                return ConnectionState.CONNECTED;
+            case "refused":
+                return ConnectionState.REFUSED;
+            case "failed":
+                return ConnectionState.FAILED;
+            default:
+                return ConnectionState.OFF;
+        }
+    }
+
+    @Override
+    public Object b(Object o) {
+        ((String) o).getClass();
+        return null;
+    }
+
+    // The parsed model_services.json asset, loaded once.
+    public static volatile ArrayList cachedServices = null;
+
+    // Model-service catalog parsing; only services with a supported API are kept.
+    public static ArrayList parseServices(String body) throws JSONException {
+        // A missing services array throws. The api check runs before id is read, so unsupported
+        // entries may lack an id.
+        JSONArray services = new JSONObject(body).getJSONArray("services");
+        ArrayList result = new ArrayList(services.length());
+        int count = services.length();
+        for (int i = 0; i < count; i++) {
+            JSONObject s = services.getJSONObject(i);
+            String api = s.optString("api");
+            if (!CompanionUtils.equalsNullSafe(api, "anthropic") && !CompanionUtils.equalsNullSafe(api, "openai")) {
+                continue;
+            }
+            JSONArray models = s.optJSONArray("models");
+            if (models == null) {
+                models = new JSONArray();
+            }
+            JSONArray priced = s.optJSONArray("priced_models");
+            if (priced == null) {
+                priced = new JSONArray();
+            }
+            // id is required and throws if missing; name, region and base_url default to "".
+            String id = s.getString("id");
+            String name = s.optString("name");
+            String region = s.optString("region");
+            String baseUrl = s.optString("base_url");
+            k3 modelRange = CompanionUtils.rangeOf(0, models.length());
+            ArrayList modelList = new ArrayList(i1.P(modelRange));
+            Iterator modelIterator = modelRange.iterator();
+            while (true) {
+                j3 position = (j3) modelIterator;
+                if (!position.c) {
+                    break;
+                }
+                JSONObject model = models.getJSONObject(position.nextInt());
+                // Each model must be an object with an id, or the whole parse fails.
+                modelList.add(new ModelInfo(Objects.requireNonNull(model.getString("id")), Objects.requireNonNull(model.optString("name"))));
+            }
+            boolean keyOptional = s.optBoolean("key_optional");
+            boolean custom = s.optBoolean("custom");
+            boolean local = s.optBoolean("local");
+            k3 pricedRange = CompanionUtils.rangeOf(0, priced.length());
+            ArrayList pricedList = new ArrayList(i1.P(pricedRange));
+            Iterator pricedIterator = pricedRange.iterator();
+            while (true) {
+                j3 position = (j3) pricedIterator;
+                if (!position.c) {
+                    break;
+                }
+                pricedList.add(priced.getString(position.nextInt()));
+            }
+            result.add(new ServiceConfig(id, name, region, api, baseUrl, modelList, keyOptional, custom, local, pricedList));
+        }
+
+        return result;
+    }
+
+    // The floating button is on while the flag file exists.
+    public static void setFloatingButtonEnabled(Context context, boolean state) {
+        // Only the file's existence matters. A failed change is only logged, and the broadcast
+        // below is still sent.
+        File flag = new File(context.getFilesDir(), "floating_button");
+        try {
+            if (state) {
+                flag.createNewFile();
+            } else {
+                flag.delete();
+            }
+        } catch (Exception e) {
+            String tag = "PinkyQuick";
+            StringBuilder prefix = new StringBuilder().append("could not turn the floating button ");
+            String label = state ? "on" : "off";
+            String msg = prefix.append(label).toString();
+            Log.w(tag, msg, e);
+        }
+        // setPackage keeps the broadcast inside this app.
+        context.sendBroadcast(new Intent("app.pinky.companion.action.BUBBLE").setPackage(context.getPackageName()));
+    }
+
+    /**
+     * Parses the asset at most once after a success; a failure caches nothing, so the next call
+     * retries. Checked exceptions come out unchecked.
+     */
+    public List loadServices(Context context) {
+        try {
+            ArrayList cached = cachedServices;
+            if (cached == null) {
+                ArrayList loaded;
+                synchronized (this) {
+                    loaded = cachedServices;
+                    if (loaded == null) {
+                        InputStream stream = context.getApplicationContext().getAssets().open("model_services.json");
+                        stream.getClass();
+                        Charset cs = d1.a;
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, cs), 8192);
+                        try {
+                            StringWriter writer = new StringWriter();
+                            char[] buffer = new char[8192];
+                            // read returns -1 at end of stream.
+                            for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
+                                writer.write(buffer, 0, read);
+                            }
+                            String lines = writer.toString();
+                            lines.getClass();
+                            loaded = parseServices(lines);
+                        } catch (Throwable e) {
+                            // Close the reader without hiding the original failure.
+                            CompanionUtils.peekFinally(reader, e);
+                            throw e;
+                        }
+                        // Closed here only on success; the failure path closes it in peekFinally.
+                        reader.close();
+                        // Published only once fully parsed.
+                        ModelCatalog.cachedServices = loaded;
+                    }
+                }
+                return loaded;
+            }
+            return cached;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public ServiceConfig findService(Context context, String serviceId) {
+        // A null id throws; an id matching no service gives null.
+        serviceId.getClass();
+        Iterator services = loadServices(context).iterator();
+        while (services.hasNext()) {
+            Object service = services.next();
+            if (((ServiceConfig) service).id.equals(serviceId)) {
+                return (ServiceConfig) service;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        if (kind == 4) {
+            return "kotlin.Unit";
+        }
+        return super.toString();
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked, so the original throwable propagates as is; the return type lets
+        // callers write "throw sneakyThrow(t)".
+        throw (T) thrown;
+    }
+
+}

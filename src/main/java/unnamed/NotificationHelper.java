@@ -1,0 +1,165 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import app.pinky.companion.R;
+import app.pinky.companion.ScheduleEditActivity;
+import app.pinky.companion.TaskActivity;
+
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Android notifications for schedule notices and for unattended tasks waiting on input
+public final class NotificationHelper {
+    /**
+     * updateNotifications is synchronized on this one instance, which guards the static postedIds.
+     */
+    public static final NotificationHelper instance = new NotificationHelper();
+    // Ids of the needs whose waiting notification is currently shown.
+    public static final HashSet postedIds = new HashSet();
+
+    /**
+     * Auto-cancel removes the notification when tapped; BigTextStyle shows the full text when
+     * expanded.
+     */
+    public static Notification.Builder buildNotification(Context context, String channelId, String title, String text) {
+        Notification.Builder builder = new Notification.Builder(context, channelId).setSmallIcon(R.drawable.ic_stat_pinky).setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setAutoCancel(true);
+        builder.getClass();
+        return builder;
+    }
+
+    /**
+     * Called before each post; creating an existing channel again only refreshes its name and
+     * description.
+     */
+    public static void createChannels(Context ctx, NotificationManager manager) {
+        Resources res = ctx.getResources();
+        NotificationChannel channel = new NotificationChannel("schedules", res.getString(R.string.phone_sched_channel), NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setDescription(res.getString(R.string.phone_sched_channel_desc));
+        manager.createNotificationChannel(channel);
+        NotificationChannel channel2 = new NotificationChannel("schedule_waiting", res.getString(R.string.phone_sched_waiting_channel), NotificationManager.IMPORTANCE_HIGH);
+        channel2.setDescription(res.getString(R.string.phone_sched_waiting_channel_desc));
+        manager.createNotificationChannel(channel2);
+    }
+
+    // Posts every new notice, and keeps the waiting notifications in step with the current needs.
+    public final synchronized void updateNotifications(Context ctx, JSONObject snapshot) {
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        if (nm == null) {
+            return;
+        }
+        Resources res = ctx.getResources();
+
+        // Every notice in the snapshot is posted and then reported back with notice_seen.
+        JSONArray notices = snapshot.optJSONArray("notices");
+        if (notices != null && notices.length() > 0) {
+            createChannels(ctx, nm);
+            int k = notices.length();
+            for (int f = 0; f < k; f = f + 1) {
+                JSONObject n = notices.optJSONObject(f);
+                if (n != null) {
+                    long id = n.optLong("id");
+                    String text = CompanionUtils.endedLabel(res, n);
+                    // Ids 200000 and up keep notices apart from waiting notifications at 300000
+                    // and up, e.g. id 1234567 gives 234567. Ids with the same last five digits
+                    // replace each other's notification, and a negative id falls below 200000.
+                    int notificationId = (int) (id % 100000L) + 200000;
+                    String title = res.getString(R.string.phone_sched_notify_title, n.optString("task"));
+                    title.getClass();
+                    Notification.Builder builder = buildNotification(ctx, "schedules", title, text);
+                    String name = n.optString("schedule");
+                    name.getClass();
+                    Intent intent = new Intent(ctx, ScheduleEditActivity.class).putExtra("schedule", name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    // Request code per schedule name, so FLAG_UPDATE_CURRENT does not overwrite
+                    // another schedule's extra. Names with equal hashes share one intent.
+                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, Integer.valueOf(name.hashCode()).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    contentIntent.getClass();
+                    Notification.Builder builder2 = builder.setContentIntent(contentIntent);
+                    // Only a positive due_ms is used; zero, negative or missing falls back to now.
+                    Long dueMs = (n.optLong("due_ms") > 0L ? 1 : (n.optLong("due_ms") == 0L ? 0 : -1)) > 0 ? Long.valueOf(n.optLong("due_ms")) : null;
+                    long l = dueMs != null ? dueMs.longValue() : System.currentTimeMillis();
+                    Notification.Builder builder3 = builder2.setWhen(l).setShowWhen(true);
+                    nm.notify(notificationId, builder3.build());
+
+                    Long noticeId = id;
+                    CoreClient.requestAsync(CoreClient.command("notice_seen", new k5[]{new k5("notice", noticeId)}), new OverlayCallback(0));
+                }
+            }
+        }
+
+        JSONObject agent = snapshot.optJSONObject("agent");
+        // Waiting notifications exist only while the agent runs unattended; otherwise wantedIds
+        // stays empty and every posted one is cancelled.
+        boolean running = agent != null && agent.optBoolean("running") && agent.optBoolean("unattended");
+        HashSet wantedIds = new HashSet();
+        JSONArray needs = snapshot.optJSONArray("needs");
+        if (running && needs != null) {
+            int k2 = needs.length();
+            for (int f2 = 0; f2 < k2; f2 = f2 + 1) {
+                JSONObject need = needs.optJSONObject(f2);
+                if (need != null) {
+                    // A missing id reads as "", so all needs without an id share one notification.
+                    String id2 = need.optString("id");
+                    wantedIds.add(id2);
+                    // A need already posted is not posted again, so later text changes are not
+                    // shown.
+                    if (!postedIds.contains(id2)) {
+                        createChannels(ctx, nm);
+                        String needText = SessionText.shownText("title", need);
+                        id2.getClass();
+                        // floorMod keeps the slot non-negative, e.g. a hash of -7 gives 399993.
+                        // The cancel below must use the same formula.
+                        int notificationId2 = Math.floorMod(id2.hashCode(), 100000) + 300000;
+                        String title2 = res.getString(R.string.phone_sched_waiting_title);
+                        title2.getClass();
+                        String task = agent != null ? agent.optString("task") : null;
+                        if (task == null) {
+                            task = "";
+                        }
+                        String text2 = res.getString(R.string.phone_sched_waiting_text, task, needText);
+                        text2.getClass();
+                        Notification.Builder builder4 = buildNotification(ctx, "schedule_waiting", title2, text2);
+                        Intent intent2 = new Intent(ctx, TaskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // Request code 0 and no extras, so all waiting notifications share one
+                        // intent that opens the task list.
+                        PendingIntent contentIntent2 = PendingIntent.getActivity(ctx, 0, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        contentIntent2.getClass();
+                        Notification.Builder builder5 = builder4.setContentIntent(contentIntent2);
+                        nm.notify(notificationId2, builder5.setCategory(Notification.CATEGORY_REMINDER).build());
+                    }
+                }
+            }
+        }
+
+        // Cancel the waiting notifications whose need is gone.
+        Set toCancel;
+        if (wantedIds.isEmpty()) {
+            toCancel = g1.c0(postedIds);
+        } else {
+            LinkedHashSet stale = new LinkedHashSet();
+            for (Object posted : postedIds) {
+                if (!wantedIds.contains(posted)) {
+                    stale.add(posted);
+                }
+            }
+            toCancel = stale;
+        }
+        for (Object element : toCancel) {
+            String id3 = (String) element;
+            nm.cancel(Math.floorMod(id3.hashCode(), 100000) + 300000);
+        }
+        // The cancel loop reads postedIds, so it must run before this clear.
+        postedIds.clear();
+        n1.Q(wantedIds, postedIds);
+    }
+}

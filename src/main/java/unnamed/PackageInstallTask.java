@@ -1,0 +1,141 @@
+package unnamed;
+
+import android.content.pm.PackageInstaller;
+import android.util.Log;
+
+import app.pinky.companion.SettingsActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+
+public final class PackageInstallTask implements Task, Callback {
+
+    public final int mode;
+    public final Object digest;
+    public final Object written;
+    public final Object session;
+    public final Object feed;
+
+    public PackageInstallTask(final Object session, final Object feed,
+        final Object written, final Object digest, int i) {
+
+        mode = i;
+        this.session = session;
+        this.feed = feed;
+        this.written = written;
+        this.digest = digest;
+    }
+
+    public PackageInstallTask(final JSONObject digest, final SettingsActivity written,
+        final String session, final String feed) {
+        this.mode = 1;
+        this.digest = digest;
+        this.written = written;
+        this.session = session;
+        this.feed = feed;
+    }
+
+    @Override
+    public Object run() {
+        try {
+            switch (mode) {
+                case 0:
+                    String str = (String) session;
+                    String str2 = (String) feed;
+                    PillOverlayManager overlayManager = (PillOverlayManager) written;
+                    JSONObject jsonObject = (JSONObject) digest;
+                    ExecutorService executor2 = CoreClient.executor;
+                    CoreClient.requestAsync(CoreClient.command(
+                        "decide",
+                        new Pair[]{
+                            new Pair("need", str),
+                            new Pair("decision", str2)
+                        }
+                    ), new AnswerCallback(overlayManager, jsonObject));
+                    return ModelCatalog.UNIT;
+
+                default:
+                    var write = (JSONObject) digest;
+                    var activity = (SettingsActivity) written;
+                    var modelId = (String) session;
+                    String service = (String) feed;
+                    final List presets = SettingsActivity.PRESETS;
+
+                    JSONObject jSONObjectPut = null;
+                    try {
+                        NodeFinder nodeFinder = activity.secrets;
+                        if (nodeFinder == null) {
+                            CompanionUtils.throwLateinit("secrets");
+                            throw null;
+                        }
+                        String keyName = nodeFinder.keyFor(modelId);
+                        write.put("key", keyName != null ? keyName : "");
+                        ExecutorService executor3 = CoreClient.executor;
+
+                        JSONObject jSONObjectRequest = CoreClient.request(write);
+                        JSONObject jSONObjectOptJSONObject = jSONObjectRequest.optJSONObject("check");
+                        if (jSONObjectOptJSONObject == null) {
+                            jSONObjectOptJSONObject = new JSONObject().put("problem", "bad_answer");
+                        }
+                        jSONObjectPut = jSONObjectOptJSONObject;
+                    } catch (Exception e) {
+                        // Only the exception's class name is logged, never the key.
+                        Log.w("PinkyScreens", "could not check the model: " + e.getClass().getName());
+                        jSONObjectPut = new JSONObject().put("problem", "core_down");
+                    }
+                    activity.mainHandler.post(new DispatchRunnable(activity, service, jSONObjectPut, 4));
+                    return ModelCatalog.UNIT;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public Object handle(Object obj) {
+        try {
+            InputStream input = (InputStream) obj;
+            input.getClass();
+            var session = (PackageInstaller.Session) this.session;
+            var update = (UpdateInfo) this.feed;
+            var written = (LongBox) this.written;
+            var digest = (MessageDigest) this.digest;
+
+            long size = update.size;
+            OutputStream out = session.openWrite("pinky.apk", 0L, size);
+            try {
+                byte[] bytes = new byte[65536];
+                while (true) {
+                    int count = input.read(bytes);
+                    if (count < 0) {
+                        session.fsync(out);
+                        break;
+                    } else if ((written.value += count) > size) {
+                        throw new ReleaseException("longer than the feed's " + size + " bytes");
+                    } else {
+                        digest.update(bytes, 0, count);
+                        out.write(bytes, 0, count);
+                    }
+                }
+            } catch (Throwable th) {
+                CompanionUtils.closeFinally(out, th);
+                throw th;
+            }
+            CompanionUtils.closeFinally(out, null);
+            return ModelCatalog.UNIT;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Passes checked exceptions through the interfaces' methods unchanged. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

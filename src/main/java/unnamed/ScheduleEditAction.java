@@ -1,0 +1,378 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.os.Build;
+import android.view.View;
+import android.widget.TextView;
+
+import app.pinky.companion.R;
+import app.pinky.companion.ScheduleEditActivity;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+
+/**
+ * Click handlers and callbacks for the schedule editor, chosen by kind.
+ */
+public final class ScheduleEditAction implements Action, Callback {
+    public final int kind;
+    public final ScheduleEditActivity activity;
+
+    public ScheduleEditAction(ScheduleEditActivity scheduleEditActivity, int i) {
+        this.kind = i;
+        this.activity = scheduleEditActivity;
+    }
+
+    @Override
+    public Object run() {
+        int i2 = this.kind;
+        ScheduleEditActivity scheduleEditActivity = this.activity;
+        switch (i2) {
+            case 0: {
+                // Offers the valid hour intervals with plural labels. indexOf gives -1 when the
+                // current interval is not in the list, so nothing is preselected.
+                int i = ScheduleEditActivity.FLAG_NONE;
+                List hours = TimeUtils.validHours;
+                UiFactory uiFactory = scheduleEditActivity.ui;
+                if (uiFactory == null) {
+                    Util.throwUninitialized("look");
+                    throw null;
+                }
+                String string = scheduleEditActivity.getString(R.string.phone_sched_every);
+                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(hours));
+                Iterator it = hours.iterator();
+                while (it.hasNext()) {
+                    Object[] args = new Object[1];
+                    int iIntValue = ((Number) it.next()).intValue();
+                    Resources resources = scheduleEditActivity.getResources();
+                    args[0] = iIntValue;
+                    String quantityString = resources.getQuantityString(R.plurals.phone_sched_hours, iIntValue, args);
+                    items.add(quantityString);
+                }
+                uiFactory.showChoice(string, items, hours.indexOf(scheduleEditActivity.everyHours), new ScheduleChoiceCallback(scheduleEditActivity, hours, 3));
+                return Marker.RUN;
+            }
+            case 2: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                // Monday comes first and Sunday last; Sunday is stored as 0.
+                List weekdays = ArrayUtil.asList(new Integer[]{1, 2, 3, 4, 5, 6, 0});
+                UiFactory uiFactory = scheduleEditActivity.ui;
+                if (uiFactory == null) {
+                    Util.throwUninitialized("look");
+                    throw null;
+                }
+                String string = scheduleEditActivity.getString(R.string.phone_sched_days);
+                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(weekdays));
+                Iterator it = weekdays.iterator();
+                while (it.hasNext()) {
+                    int iIntValue = ((Number) it.next()).intValue();
+                    Resources resources = scheduleEditActivity.getResources();
+                    // Sunday is stored as 0 but DayOfWeek counts it as 7
+                    if (iIntValue == 0) {
+                        iIntValue = 7;
+                    }
+                    String name = DayOfWeek.of(iIntValue).getDisplayName(TextStyle.FULL, resources.getConfiguration().getLocales().get(0));
+                    items.add(name);
+                }
+                int size = weekdays.size();
+                // Each weekday starts checked if the schedule's days already contain it.
+                boolean[] checked = new boolean[size];
+                for (int index = 0; index < size; index++) {
+                    checked[index] = scheduleEditActivity.days.contains(weekdays.get(index));
+                }
+                ScheduleChoiceCallback callback = new ScheduleChoiceCallback(scheduleEditActivity, weekdays, 0);
+                // The dialog edits a copy, so the schedule's days change only through the callback
+                // on Save.
+                boolean[] selection = Arrays.copyOf(checked, size);
+                AlertDialog dialog = new AlertDialog.Builder(uiFactory.activity).setTitle(string)
+                        .setMultiChoiceItems((CharSequence[]) items.toArray(new String[0]), selection, new ChoiceToggleListener(selection))
+                        .setPositiveButton(R.string.phone_save, new ChoiceSaveListener(callback, selection))
+                        .setNegativeButton(R.string.phone_cancel, null).create();
+                // Only one dialog stays open: the previous one is dismissed and its callback
+                // cleared.
+                Dialog previous = uiFactory.dialog;
+                if (previous != null) {
+                    previous.dismiss();
+                }
+                uiFactory.dialog = dialog;
+                uiFactory.dialogCallback = null;
+                dialog.show();
+                View view = dialog.findViewById(android.R.id.content);
+                if (view != null) {
+                    // Touches are rejected while another window covers the dialog, so a hidden
+                    // overlay can't toggle days.
+                    view.setFilterTouchesWhenObscured(true);
+                    if (Build.VERSION.SDK_INT >= 34) {
+                        ApiCompat.secureView(view);
+                    }
+                }
+                return Marker.RUN;
+            }
+            case 3: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                // -1 is what this picker is passed when opened from here.
+                scheduleEditActivity.showTimePicker(-1);
+                return Marker.RUN;
+            }
+            case 4: {
+                UiFactory uiFactory2 = scheduleEditActivity.ui;
+                if (uiFactory2 == null) {
+                    Util.throwUninitialized("look");
+                    throw null;
+                }
+                String string2 = scheduleEditActivity.getString(R.string.phone_sched_condition);
+                String string3 = scheduleEditActivity.getString(R.string.phone_sched_condition_desc);
+                String str = scheduleEditActivity.condition;
+                String string4 = scheduleEditActivity.getString(R.string.phone_sched_condition_hint);
+                // The entered text returns to kind 11, which lands in the default branch of
+                // handle().
+                ScheduleEditAction onDone = new ScheduleEditAction(scheduleEditActivity, 11);
+                Marker marker = Marker.FIRST;
+                uiFactory2.showTextInput(string2, string3, str, string4, InputMode.TEXT, marker, onDone);
+                return Marker.RUN;
+            }
+            case 5: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                List minutes = TimeUtils.validMinutes;
+                UiFactory uiFactory = scheduleEditActivity.ui;
+                if (uiFactory == null) {
+                    Util.throwUninitialized("look");
+                    throw null;
+                }
+                String string = scheduleEditActivity.getString(R.string.phone_sched_cooldown);
+                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(minutes));
+                Iterator it = minutes.iterator();
+                while (it.hasNext()) {
+                    int iIntValue = ((Number) it.next()).intValue();
+                    // Cooldown labels: 60 minutes gives the hour label and 1440 the day label. Any
+                    // other value, such as 0, shows the "always" label.
+                    String label = scheduleEditActivity.getString(iIntValue != 60
+                            ? iIntValue != 1440 ? R.string.phone_sched_cooldown_always
+                            : R.string.phone_sched_cooldown_day : R.string.phone_sched_cooldown_hour);
+                    items.add(label);
+                }
+                uiFactory.showChoice(string, items, minutes.indexOf(scheduleEditActivity.cooldown), new ScheduleChoiceCallback(scheduleEditActivity, minutes, 1));
+                return Marker.RUN;
+            }
+            case 7: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                scheduleEditActivity.finish();
+                return Marker.RUN;
+            }
+            case 9: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                // Saves, then finishes through kind 7 once the save callback runs.
+                scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 7));
+                return Marker.RUN;
+            }
+            case 10: {
+                // Posted to the background pool from kind 6. Any throwable becomes a Failure, so
+                // the UI update below always runs.
+                int i = ScheduleEditActivity.FLAG_NONE;
+                Object objRequest;
+                try {
+                    ExecutorService pool = BackgroundExecutor.pool;
+                    KeyValue[] params = new KeyValue[1];
+                    String scheduleId = scheduleEditActivity.scheduleId;
+                    params[0] = new KeyValue("id", scheduleId);
+                    objRequest = BackgroundExecutor.execute(Util.requestJson("schedule_delete", params));
+                } catch (Throwable e) {
+                    objRequest = new Failure(e);
+                }
+                if (!(objRequest instanceof Failure)) {
+                    // On success the next run is scheduled from next_ms, which optLong reads as 0
+                    // when absent.
+                    Util.scheduleNextRun(scheduleEditActivity, ((JSONObject) objRequest).optLong("next_ms"));
+                }
+                // Mode 1 tells the UI update this was a delete.
+                scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, objRequest, 1));
+                return Marker.RUN;
+            }
+            case 12: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                // Saves first, then starts a run through kind 16.
+                scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 16));
+                return Marker.RUN;
+            }
+            case 13:
+                // Needs a saved schedule (non-empty id) and no operation in progress; busy blocks
+                // repeats until the task finishes.
+                if (!scheduleEditActivity.busy && scheduleEditActivity.scheduleId.length() != 0) {
+                    scheduleEditActivity.busy = true;
+                    scheduleEditActivity.updateButtons();
+                    // Requests the opposite of the current paused state.
+                    boolean z = !scheduleEditActivity.paused;
+                    ExecutorService pool = BackgroundExecutor.pool;
+                    BackgroundExecutor.post(new SchedulePauseTask(scheduleEditActivity, z));
+                }
+                return Marker.RUN;
+            case 14: {
+                UiFactory uiFactory3 = scheduleEditActivity.ui;
+                if (uiFactory3 == null) {
+                    Util.throwUninitialized("look");
+                    throw null;
+                }
+                String string5 = scheduleEditActivity.getString(R.string.phone_sched_delete_q);
+                // Choosing the single entry goes to kind 6, which performs the delete.
+                uiFactory3.showItemList(string5, Util.listOf(scheduleEditActivity.getString(R.string.phone_sched_delete)), new ScheduleEditAction(scheduleEditActivity, 6));
+                return Marker.RUN;
+            }
+            case 15: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                Object objRequest2;
+                try {
+                    ExecutorService pool = BackgroundExecutor.pool;
+                    // Same Failure wrapping as the delete, posted back with mode 0.
+                    objRequest2 = BackgroundExecutor.execute(Util.requestJson("schedules"));
+                } catch (Throwable e) {
+                    objRequest2 = new Failure(e);
+                }
+                scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, objRequest2, 0));
+                return Marker.RUN;
+            }
+            case 16: {
+                // Marked busy before the job is posted, so the buttons disable right away.
+                scheduleEditActivity.busy = true;
+                scheduleEditActivity.updateButtons();
+                SettingsStore settings = scheduleEditActivity.store;
+                if (settings == null) {
+                    Util.throwUninitialized("settings");
+                    throw null;
+                }
+                String id = settings.getActiveService();
+                SettingsStore settings2 = scheduleEditActivity.store;
+                if (settings2 == null) {
+                    Util.throwUninitialized("settings");
+                    throw null;
+                }
+                String strBaseUrl = settings2.getServiceConfig(id).baseUrl();
+                SettingsStore settings3 = scheduleEditActivity.store;
+                if (settings3 == null) {
+                    Util.throwUninitialized("settings");
+                    throw null;
+                }
+                boolean enabled = settings3.getServiceConfig(id).enabled;
+                ExecutorService pool = BackgroundExecutor.pool;
+                BackgroundExecutor.post(new RunJob(scheduleEditActivity, strBaseUrl, enabled, id, 0));
+                return Marker.RUN;
+            }
+            case 17: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                scheduleEditActivity.showTaskEditor();
+                return Marker.RUN;
+            }
+            case 18: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                List types = TimeUtils.scheduleTypes;
+                UiFactory uiFactory = scheduleEditActivity.ui;
+                if (uiFactory == null) {
+                    Util.throwUninitialized("look");
+                    throw null;
+                }
+                String string = scheduleEditActivity.getString(R.string.phone_sched_repeat);
+                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(types));
+                Iterator it = types.iterator();
+                while (it.hasNext()) {
+                    items.add(scheduleEditActivity.repeatLabel((String) it.next()));
+                }
+                // Preselects the current repeat type, or nothing if it is not among the types.
+                uiFactory.showChoice(string, items, types.indexOf(scheduleEditActivity.repeat), new ScheduleChoiceCallback(scheduleEditActivity, types, 2));
+                return Marker.RUN;
+            }
+            default: {
+                int i = ScheduleEditActivity.FLAG_NONE;
+                Object parsed;
+                try {
+                    parsed = LocalDate.parse(scheduleEditActivity.date);
+                } catch (Throwable e) {
+                    parsed = new Failure(e);
+                }
+                // A date that fails to parse falls back to today.
+                LocalDate date = (LocalDate) (ResultUtil.exceptionOrNull(parsed) != null ? LocalDate.now() : parsed);
+                Dialog dialog = scheduleEditActivity.timeDialog;
+                // Any earlier picker is dismissed so only one stays open.
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                // DatePickerDialog counts months from 0, so March (3) is passed as 2.
+                DatePickerDialog datePickerDialog = new DatePickerDialog(scheduleEditActivity, new ScheduleDateListener(scheduleEditActivity), date.getYear(),
+                        date.getMonthValue() - 1, date.getDayOfMonth());
+                datePickerDialog.show();
+                scheduleEditActivity.timeDialog = datePickerDialog;
+                return Marker.RUN;
+            }
+        }
+    }
+
+    @Override
+    public Object handle(Object obj) {
+        int i = this.kind;
+        ScheduleEditActivity scheduleEditActivity = this.activity;
+        switch (i) {
+            case 1: {
+                int iIntValue = (Integer) obj;
+                int i2 = ScheduleEditActivity.FLAG_NONE;
+                Resources resources = scheduleEditActivity.getResources();
+                // Short weekday label; stored 0 means Sunday, which DayOfWeek numbers 7.
+                String name = DayOfWeek.of(iIntValue == 0 ? 7 : iIntValue)
+                        .getDisplayName(TextStyle.SHORT, resources.getConfiguration().getLocales().get(0));
+                return name;
+            }
+            case 6:
+                // Confirmed delete: same guard as pause. The request itself runs as kind 10 on the
+                // pool.
+                if (!scheduleEditActivity.busy && scheduleEditActivity.scheduleId.length() != 0) {
+                    scheduleEditActivity.busy = true;
+                    scheduleEditActivity.updateButtons();
+                    ExecutorService pool = BackgroundExecutor.pool;
+                    BackgroundExecutor.post(new ScheduleEditAction(scheduleEditActivity, 10));
+                }
+                return Marker.RUN;
+            case 8: {
+                String text = (String) obj;
+                int i3 = ScheduleEditActivity.FLAG_NONE;
+                // Stored trimmed; the error text is cleared and the form rebuilt so the new task
+                // shows.
+                scheduleEditActivity.task = StringOps.trim(text).toString();
+                Marker unit = Marker.RUN;
+                TextView textView = scheduleEditActivity.errorText;
+                if (textView == null) {
+                    Util.throwUninitialized("error");
+                    throw null;
+                }
+                Util.setTextOrHide(textView, "");
+                scheduleEditActivity.rebuildForm();
+                scheduleEditActivity.scheduleRefresh();
+                return unit;
+            }
+            default: {
+                String text2 = (String) obj;
+                int i3 = ScheduleEditActivity.FLAG_NONE;
+                // Reached for kind 11 after the condition input. Same trim, clear and rebuild as
+                // for the task.
+                scheduleEditActivity.condition = StringOps.trim(text2).toString();
+                Marker unit2 = Marker.RUN;
+                TextView textView2 = scheduleEditActivity.errorText;
+                if (textView2 == null) {
+                    Util.throwUninitialized("error");
+                    throw null;
+                }
+                Util.setTextOrHide(textView2, "");
+                scheduleEditActivity.rebuildForm();
+                scheduleEditActivity.scheduleRefresh();
+                return unit2;
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import android.animation.ValueAnimator;
+import android.os.Handler;
+
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable per overlay job, chosen by action. The default applies an empty JSON object as the
+ * state.
+ */
+public final class SessionTask implements Runnable {
+
+    public final       PillOverlayManager overlay;
+    public final int             action;
+
+    public SessionTask(PillOverlayManager overlay, int i) {
+        this.action  = i;
+        this.overlay = overlay;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+        case 0: {
+            this.overlay.reconcileWindows();
+            return;
+        }
+        case 1: {
+            OverlayHolder pill = this.overlay.pill;
+            // Collapses only an idle pill: not showing, not being dragged, and with a state other
+            // than ENDED.
+            if (pill != null && !pill.isShowing && !pill.isDragging) {
+                AgentKind state = pill.state;
+                if (state != null && state != AgentKind.ENDED) {
+                    this.overlay.setCollapsed(pill, true);
+                }
+            }
+            return;
+        }
+        case 2: {
+            this.overlay.repositioning = false;
+            this.overlay.updateTouchRegions();
+            return;
+        }
+        case 3: {
+            boolean isForeground = this.overlay.isAppForeground();
+            // Acts only when the value changes, so repeated checks with the same result do
+            // nothing. 8 is View.GONE and 0 is View.VISIBLE, so the pill hides while the app is in
+            // the foreground.
+            if (isForeground != this.overlay.obscured) {
+                this.overlay.obscured = isForeground;
+                OverlayHolder pill2 = this.overlay.pill;
+                if (pill2 != null) {
+                    pill2.root.setVisibility(isForeground ? 8 : 0);
+                }
+                this.overlay.scheduleAutoHide();
+                this.overlay.updateTouchRegions();
+            }
+            return;
+        }
+        case 4: {
+            // A negative discoveredPort means no port was found, and the shell port is then set to
+            // 0.
+            if (this.overlay.discoveredPort < 0) {
+                this.overlay.setShellPort(0);
+            }
+            return;
+        }
+        case 5: {
+            // Pending retries and discovery are stopped before the windows are removed. shutdown()
+            // still runs the socket task queued just before it.
+            this.overlay.handler.removeCallbacks(this.overlay.shellRetryTask);
+            NsdDiscovery nsdDiscovery = this.overlay.adbDiscovery;
+            if (nsdDiscovery != null) {
+                nsdDiscovery.stop();
+            }
+            this.overlay.adbDiscovery = null;
+            this.overlay.discoveredPort = -1;
+            PinkyOverlay floatingWindow = this.overlay.floatingWindow;
+            floatingWindow.removeOverlay();
+            ExecutorService executor = floatingWindow.executor;
+            executor.execute(new SocketTask(floatingWindow, 0));
+            executor.shutdown();
+            Handler handler = this.overlay.handler;
+            handler.removeCallbacks(this.overlay.idleHideTask);
+            handler.removeCallbacks(this.overlay.layoutTask);
+            this.overlay.repositioning = false;
+            OverlayHolder pill3 = this.overlay.pill;
+            if (pill3 != null) {
+                ValueAnimator valueAnimator = pill3.pulseAnimator;
+                if (valueAnimator != null) {
+                    valueAnimator.cancel();
+                }
+            }
+            this.overlay.removeOverlay(this.overlay.pill);
+            this.overlay.removeOverlay(this.overlay.approvalCard);
+            // Cleared only after removeOverlay has used them, so later calls see no pill or
+            // approval card.
+            this.overlay.pill = null;
+            this.overlay.approvalCard = null;
+            this.overlay.service.serviceCommands.setValue(EmptyList.INSTANCE);
+            return;
+        }
+        default:
+            this.overlay.applyState(new JSONObject());
+            return;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import app.pinky.companion.R;
+import app.pinky.companion.SettingsActivity;
+
+/**
+ * Handles the result of one settings dialog for the given service; the variant picks the dialog.
+ */
+public final class SettingsAction implements Callback {
+    public final int variant;
+    public final SettingsActivity activity;
+    public final String service;
+
+    public SettingsAction(SettingsActivity settingsActivity, String str, int i) {
+        this.variant = i;
+        this.activity = settingsActivity;
+        this.service = str;
+    }
+
+    @Override // unnamed.Callback
+    public final Object handle(Object obj) {
+        SettingsActivity activity = this.activity;
+        String service = this.service;
+        switch (this.variant) {
+            case 0: {
+                String text = (String) obj;
+                // Variant 0 trims the entered text before the async action runs.
+                CoreClient.runAsync(new ActionRunner(activity, service, StringUtilsLight.trim(text).toString(), 5));
+                return VoidResult.INSTANCE;
+            }
+            case 1:
+                // Variant 1: choice 0 opens the key dialog; any other choice deletes the stored
+                // key, clears its verified state and shows a toast.
+                if (((Integer) obj).intValue() == 0) {
+                    activity.showKeyDialog(service);
+                } else {
+                    NodeFinder secrets = activity.secrets;
+                    ((SharedPreferences) secrets.prefs).edit().remove(NodeFinder.keyFor(service)).apply();
+                    activity.verifiedKey = "";
+                    activity.verifiedState = null;
+                    String string = activity.getString(R.string.phone_key_removed_toast);
+                    Toast.makeText(activity.getApplicationContext(), string, 0).show();
+                    activity.refreshRows();
+                }
+                return VoidResult.INSTANCE;
+            case 2: {
+                String text = (String) obj;
+                activity.saveModel(service, text);
+                return VoidResult.INSTANCE;
+            }
+            default: {
+                String url = (String) obj;
+                TaskPrefs settings = activity.settings;
+                // The default URL is compared in its normalized form. Saving it refreshes the rows
+                // and starts a new check.
+                String normalized = CompanionUtils.normalizeUrl(url);
+                // A URL equal to the service's default is stored as empty.
+                settings.prefs.edit().putString("svc_url_".concat(service), !CompanionUtils.areEqual(normalized, settings.config(service).defaultUrl) ? normalized : "").apply();
+                activity.refreshRows();
+                activity.startCheck();
+                return VoidResult.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.util.Log;
+
+import app.pinky.companion.R;
+import app.pinky.companion.TaskActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Starts a task on the core and then always posts the outcome to the activity's handler.
+ */
+public final class StartTaskAction implements Task {
+    public final TaskActivity activity;
+    public final String model;
+    public final boolean requireKey;
+    public final String service;
+    public final String task;
+
+    public StartTaskAction(TaskActivity taskActivity, String str, boolean z, String str2, String str3) {
+        this.activity = taskActivity;
+        this.service = str;
+        this.requireKey = z;
+        this.task = str2;
+        this.model = str3;
+    }
+
+    @Override // unnamed.Task
+    public final Object run() {
+        TaskActivity activity = this.activity;
+        String service = this.service;
+        String message = null;
+        try {
+            String apiKey = activity.secrets.getKey(service);
+            // A missing key stops the start when a key is required or when one is stored but
+            // cannot be read; otherwise the request is sent with an empty key.
+            if (apiKey == null && (!this.requireKey || activity.secrets.hasKey(service))) {
+                // No readable key: a stored one was lost, or none was ever set.
+                message = activity.secrets.hasKey(service) ? activity.getString(R.string.phone_err_key_lost) : activity.getString(R.string.phone_no_key);
+            } else {
+                TaskPrefs settings = activity.settings;
+                JSONObject request = settings.buildRequest("start", apiKey == null ? "" : apiKey, this.model).put("task", this.task);
+                CoreClient.post(request);
+            }
+        } catch (Exception e) {
+            // Coded errors get their own text; any other failure is logged and shown as a generic
+            // start error.
+            if (e instanceof CodedException) {
+                message = activity.coreErrorText((CodedException) e);
+            } else {
+                Log.w("PinkyScreens", "could not start the task", e);
+                message = activity.getString(R.string.phone_err_start);
+            }
+        }
+        // Posted on every path; message stays null when the request was sent without error.
+        activity.handler.post(new TaskUpdate(activity, message, 3));
+        return VoidResult.INSTANCE;
+    }
+}

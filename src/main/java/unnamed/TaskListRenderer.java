@@ -1,0 +1,219 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.pinky.companion.R;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Renders a task's steps as rows in a card, reusing existing rows and updating them in place.
+ *
+ * <p>Each row shows a status mark in a fixed-width column, a line of text and a detail line.
+ */
+public final class TaskListRenderer {
+
+    /** The activity rows are inflated into. */
+    public final Activity activity;
+    /** The colors and view builders the rows use. */
+    public final UiFactory theme;
+    /** The card the rows are rendered into. */
+    public final LinearLayout container;
+    /** The rows rendered so far, one per step, kept so they can be updated in place. */
+    public final ArrayList rows;
+    /** The bold typeface for lines that need attention. */
+    public final Typeface boldFont;
+
+    /** Creates a renderer bound to an activity and the theme that builds its views. */
+    public TaskListRenderer(Activity activity, UiFactory theme) {
+        // A null theme fails here, before any field is set.
+        theme.getClass();
+        this.activity = activity;
+        this.theme = theme;
+        this.container = theme.createClippedCard();
+        this.rows = new ArrayList();
+        // Weight 600 without italics is built once and shared by every line that is drawn bold.
+        Typeface font = Typeface.create(Typeface.DEFAULT, 600, false);
+        font.getClass();
+        this.boldFont = font;
+    }
+
+    /** Renders the steps into the card, reusing existing rows and updating them in place. */
+    public final void renderRows(JSONArray steps, String task) {
+        int count = steps.length();
+        ArrayList rows = this.rows;
+        // Rows are matched to steps by position, so with fewer steps than rows every row is
+        // dropped and rebuilt.
+        if (count < rows.size()) {
+            container.removeAllViews();
+            rows.clear();
+        }
+        int index = 0;
+        while (index < count) {
+            JSONObject step = steps.optJSONObject(index);
+            // An entry that is not an object is skipped and gets no row.
+            if (step == null)
+                index += 1;
+            else {
+                // Row i is reused for step i when it exists; otherwise a new row is built and
+                // appended.
+                RowViews row = (index >= 0 && index < rows.size()) ? (RowViews) rows.get(index) : null;
+                Context ctx = activity;
+                Typeface normalFont = Typeface.DEFAULT;
+                UiFactory theme = this.theme;
+                if (row == null) {
+                    String startText = "";
+                    float fontSize = 15.0F;
+                    int colorValue = theme.ink3Color;
+                    int style = 600;
+                    // The title is the status mark column; it starts empty and is filled in below.
+                    TextView title = theme.createText(startText, fontSize, colorValue, style);
+                    startText = "";
+                    fontSize = 15.0F;
+                    colorValue = theme.inkColor;
+                    style = 400;
+                    TextView subtitle = theme.createText(startText, fontSize, colorValue, style);
+                    String detailStart = "";
+                    float detailSize = 13.0F;
+                    int color = theme.ink3Color;
+                    int weight = 400;
+                    TextView detail = theme.createText(detailStart, detailSize, color, weight);
+                    int left_inset = 0;
+                    int top_inset = theme.dp(2);
+                    detail.setPadding(left_inset, top_inset, 0, 0);
+                    String emptyDetail = "";
+                    CompanionUtils.setTextOrHide(detail, emptyDetail);
+                    Drawable icon = ctx.getDrawable(R.drawable.ic_person);
+                    // mutate gives this row its own drawable state, so the tint does not change
+                    // other uses of the same resource.
+                    if (icon != null)
+                        icon = icon.mutate();
+                    if (icon != null) {
+                        int icon_color = theme.ink2Color;
+                        icon.setTint(icon_color);
+                        int icon_size = theme.dp(16);
+                        icon.setBounds(0, 0, icon_size, icon_size);
+                    }
+                    LinearLayout text = new LinearLayout(ctx);
+                    text.setOrientation(1);
+                    text.addView(subtitle);
+                    text.addView(detail);
+                    LinearLayout rowLayout = new LinearLayout(ctx);
+                    rowLayout.setOrientation(0);
+                    int left_pad = 14;
+                    int h_pad = theme.dp(left_pad);
+                    int vertical_pad = 10;
+                    int v_pad = theme.dp(vertical_pad);
+                    int h_pad2 = 16;
+                    rowLayout.setPadding(h_pad, v_pad, theme.dp(h_pad2), theme.dp(vertical_pad));
+                    int rail_width = 22;
+                    int rail_width_dp = theme.dp(rail_width);
+                    // The mark column is fixed at 22 dp so the text of every row lines up; -2 is
+                    // WRAP_CONTENT.
+                    LinearLayout.LayoutParams railParams = new LinearLayout.LayoutParams(rail_width_dp, -2);
+                    rowLayout.addView(title, railParams);
+                    int zero_width = 0;
+                    // Zero width with weight 1 lets the text column take all the remaining width.
+                    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(zero_width, -2, 1.0f);
+                    rowLayout.addView(text, textParams);
+                    LinearLayout layout = rowLayout;
+                    row = new RowViews(layout, title, subtitle, detail, icon);
+                    rows.add(row);
+                    theme.addDivided(container, layout);
+                }
+                TextView subtitle = row.subtitle;
+                String TAG_text = task;
+                Set activeStates = SessionText.activeStates;
+                Resources res = ctx.getResources();
+                res.getClass();
+                // The last step is flagged so describeStep can treat it differently.
+                boolean last = index == count - 1;
+                RequestHandler described = SessionText.describeStep(res, step, last, TAG_text);
+                Phase phase = (Phase) described.source;
+                String display = (String) described.target;
+                String detailText = (String) described.sink;
+                CompanionUtils.setTextOrHide(subtitle, display);
+                CompanionUtils.setTextOrHide(row.detail, detailText);
+                int current = phase == Phase.WAIT ? theme.amberColor : theme.inkColor;
+                subtitle.setTextColor(current);
+                Typeface style = (phase == Phase.WAIT || phase == Phase.NOW) ? boldFont : normalFont;
+                subtitle.setTypeface(style);
+                Drawable icon = null;
+                String status = step.optString("status");
+                status.getClass();
+                TextView title = row.title;
+                Phase mine = Phase.YOU;
+                // Only the YOU phase shows the person icon; every other phase clears it.
+                if (phase == mine)
+                    icon = row.icon;
+                Drawable[] aux = title.getCompoundDrawablesRelative();
+                boolean changed = aux[0] != icon;
+                // The drawable is replaced only when it differs from the one already set.
+                if (changed)
+                    title.setCompoundDrawablesRelative(icon, null, null, null);
+                Pair mark;
+                // Phase outranks status. YOU, WAIT and NOW pick their mark first. After them come
+                // uncertain, ended, done and then a red cross for anything else.
+                if (phase == mine) {
+                    Object color = theme.ink2Color;
+                    mark = new Pair("", color);
+                } else if (phase == Phase.WAIT) {
+                    Object color = theme.amberColor;
+                    mark = new Pair("…", color);
+                } else if (phase == Phase.NOW) {
+                    Object color = theme.accentColor;
+                    mark = new Pair("•", color);
+                } else if (status.equals("uncertain")) {
+                    Object color = theme.amberColor;
+                    mark = new Pair("✓", color);
+                } else {
+                    Set failed = failedStatuses;
+                    Set current_set = failed;
+                    if (current_set.contains(status)) {
+                        Object color = theme.ink3Color;
+                        mark = new Pair("–", color);
+                    } else {
+                        Set ok = okStatuses;
+                        Set done = ok;
+                        // okStatuses holds the empty string, and optString gives "" for a missing
+                        // status, so a step without one gets a green check.
+                        if (done.contains(status)) {
+                            Object color = theme.greenColor;
+                            mark = new Pair("✓", color);
+                        } else {
+                            Object color = theme.redColor;
+                            mark = new Pair("✕", color);
+                        }
+                    }
+                }
+                String text = (String) mark.first;
+                int token = ((Number) mark.second).intValue();
+                String old = title.getText().toString();
+                // The text is set only when it changed; the color is set every time.
+                boolean same = CompanionUtils.equalsNullSafe(old, text);
+                if (!same)
+                    title.setText(text);
+                title.setTextColor(token);
+                int progress = index + 1;
+                index = progress;
+            }
+        }
+    }
+
+    /** The step statuses drawn as done, with a green check. */
+    public static final Set okStatuses = CompanionUtils.setOf(new String[]{"settled", "user", "", "running"});
+    /** The step statuses drawn as ended, with a faint dash. */
+    public static final Set failedStatuses = CompanionUtils.setOf(new String[]{"approval_denied", "stopped", "stale", "expired", "user_took_over",
+            "paused", "device_locked", "device_offline", "device_needs_setup", "device_paused"});
+
+}

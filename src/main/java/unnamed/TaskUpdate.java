@@ -1,0 +1,79 @@
+/*
+ * Applies one result string to a TaskActivity according to mode, updating its fields or views and
+ * then calling refreshUi; because it sets view text, it has to run on the UI thread.
+ */
+package unnamed;
+
+import android.util.Log;
+import android.widget.TextView;
+
+import app.pinky.companion.TaskActivity;
+
+/** Überträgt ein Ergebnis in die {@link TaskActivity}; jeder weitere Modus behandelt den Start. */
+public final class TaskUpdate implements Runnable {
+
+	static final int MODE_ONBOARDING = 0;
+	static final int MODE_TODAY = 1;
+	static final int MODE_COMPLETE = 2;
+
+	public final int mode;
+	public final TaskActivity activity;
+	public final String message;
+
+	public TaskUpdate(TaskActivity activity, String message, int mode) {
+		this.mode = mode;
+		this.activity = activity;
+		this.message = message;
+	}
+
+	@Override
+	public void run() {
+		switch (mode) {
+			case MODE_ONBOARDING -> {
+				// The warning is logged only when the message differs from the stored draft, so
+				// repeated identical results log once.
+				if (!CompanionUtils.equalsNullSafe(message, activity.draft)) {
+					Log.w("PinkyScreens", "the core cannot be reached: " + message);
+				}
+				activity.status = null;
+				activity.draft = message;
+				activity.serviceBound = activity.look.isOwnAccessibilityServiceEnabled();
+				activity.refreshUi();
+			}
+			case MODE_TODAY -> {
+				// This is skipped once the activity is destroyed or when the text is unchanged,
+				// which avoids a redraw.
+				if (!activity.isDestroyed() && !CompanionUtils.equalsNullSafe(message, activity.todayText)) {
+					activity.todayText = message;
+					activity.refreshUi();
+				}
+			}
+			case MODE_COMPLETE -> {
+				activity.continueBusy = false;
+				// A null message means success: the field is cleared and the task is moved to the
+				// back; otherwise the message is shown as the error.
+				if (message == null) {
+					final TextView continueInput = activity.continueInput;
+					continueInput.setText("");
+					activity.moveTaskToBack(true);
+				} else {
+					CompanionUtils.setTextOrHide(activity.continueError, message);
+				}
+				activity.refreshUi();
+			}
+			// Any mode other than 0 to 2 lands here and follows the same pattern with the start
+			// field and its error.
+			default -> {
+				activity.starting = false;
+				if (message == null) {
+					final TextView input = activity.input;
+					input.setText("");
+					activity.moveTaskToBack(true);
+				} else {
+					CompanionUtils.setTextOrHide(activity.error, message);
+				}
+				activity.refreshUi();
+			}
+		}
+	}
+}

@@ -1,0 +1,344 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.pinky.companion.AskActivity;
+import app.pinky.companion.BackgroundActivity;
+import app.pinky.companion.MainActivity;
+import app.pinky.companion.PastTaskActivity;
+import app.pinky.companion.PinkyAccessibilityService;
+import app.pinky.companion.R;
+import app.pinky.companion.ScheduleEditActivity;
+import app.pinky.companion.SettingsActivity;
+import app.pinky.companion.TaskActivity;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Kind picks the branch and how target and payload are cast; any kind not listed, including those
+ * above 16, shows the update toast.
+ */
+public final class UiActionRunnable implements Runnable {
+	public final int kind;
+	public final Object target;
+	public final Object payload;
+
+	public UiActionRunnable(Object target, Object payload, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.payload = payload;
+	}
+
+	@Override
+	public final void run() {
+		int kind = this.kind;
+		Object payload = this.payload;
+		Object target = this.target;
+		switch (kind) {
+			case 0: {
+		NsdDiscovery discovery = (NsdDiscovery) target;
+		NsdDiscoveryListener dead = (NsdDiscoveryListener) payload;
+		// The field is cleared only if it still holds the listener that died, so a newer listener
+		// registered since then is kept.
+		if (discovery.listener == dead)
+			discovery.listener = null;
+				return;
+			}
+			case 1: {
+		LabelScheduler labels = (LabelScheduler) target;
+		String uid = (String) payload;
+		String name = "";
+		try {
+			PackageManager pm = labels.service.getPackageManager();
+			// For an unknown package the name stays "", which is still cached so the lookup is not
+			// repeated. putIfAbsent keeps any label already stored.
+			name = pm.getApplicationLabel(pm.getApplicationInfo(uid, 0)).toString();
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		labels.labelCache.putIfAbsent(uid, name);
+		labels.pending.remove(uid);
+				return;
+			}
+			case 2: {
+		AskActivity activity = (AskActivity) target;
+		JSONObject status = (JSONObject) payload;
+		activity.deviceStatus = status;
+		activity.waitingForStatus = false;
+		activity.updateButtons();
+				return;
+			}
+			case 3: {
+		Context context = (Context) target;
+		String message = (String) payload;
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				return;
+			}
+			case 4: {
+		BackgroundActivity activity = (BackgroundActivity) target;
+		JSONObject result = (JSONObject) payload;
+		JSONObject shell = result.optJSONObject("shell");
+		// nothing to do while the shell status is unchanged
+		if (activity.coreRunning
+				&& CompanionUtils.equalsNullSafe(shell != null ? shell.toString() : null,
+				activity.status != null ? activity.status.toString() : null))
+			return;
+		activity.coreRunning = true;
+		activity.status = shell;
+		if (shell != null) {
+			String s = shell.optString("status");
+			ConnectionState state = ConnectionStateParser.parseState(s);
+			// Pairing mode stops once the shell reports any state other than unpaired or refused.
+			if (state != ConnectionState.UNPAIRED
+					&& state != ConnectionState.REFUSED)
+				PairingController.stopPairingMode();
+		}
+		activity.refreshUi();
+				return;
+			}
+			case 5: {
+		BackgroundActivity activity = (BackgroundActivity) target;
+		Exception e = (Exception) payload;
+		String text = e.getMessage();
+		// Exceptions that have no message show their toString instead.
+		if (text == null)
+			text = e.toString();
+		Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
+				return;
+			}
+			case 6: {
+		ResultCallback callback = (ResultCallback) target;
+		JSONObject request = (JSONObject) payload;
+		Exception error = null;
+		try {
+			// The request runs on this thread. The callback gets null on success or the caught
+			// exception.
+			BackgroundExecutor.request(request);
+		} catch (Exception exception) {
+			error = exception;
+		}
+		callback.handle(error);
+				return;
+			}
+			case 7: {
+		JSONObject hello = (JSONObject) target;
+		MainActivity activity = (MainActivity) payload;
+		// One connection is subtracted when on_phone is true, so 3 connections show as 2.
+		String text = hello != null
+				? activity.getString(R.string.status_socket_answering,
+						"pinky_companion",
+						hello.optInt("protocol"),
+						hello.optInt("connections") - (hello.optBoolean("on_phone") ? 1 : 0))
+				: activity.getString(R.string.status_socket_closed, "pinky_companion");
+		text.getClass();
+		TextView socketView = activity.socketView;
+		if (socketView == null) { CompanionUtils.throwLateinit("socketView"); throw null; }
+		// The text is set only when it changed.
+		if (!CompanionUtils.equalsNullSafe(socketView.getText().toString(), text))
+			socketView.setText(text);
+				return;
+			}
+			case 8: {
+		((PillOverlayManager) target).applyState((JSONObject) payload);
+				return;
+			}
+			case 9: {
+		PillOverlayManager manager = (PillOverlayManager) target;
+		OverlayHolder holder = (OverlayHolder) payload;
+		// A holder that is no longer the current pill is ignored. Placement is not recomputed
+		// while it is being dragged.
+		if (manager.pill == holder) {
+			// caps the label at 55% of the screen width
+			holder.label.setMaxWidth((int) (manager.getScreenSize().x * 0.55));
+			if (!holder.isDragging)
+				manager.applyPlacement(holder, manager.computePlacement(holder));
+		}
+				return;
+			}
+			case 10: {
+		PastTaskActivity activity = (PastTaskActivity) target;
+		Throwable throwable = ResultErrors.errorOf(payload);
+		if (!activity.isDestroyed()) {
+			if (!(payload instanceof Failure)) {
+				JSONObject task1 = (JSONObject) payload;
+				JSONObject agent = task1.optJSONObject("agent");
+				TextView title = activity.title;
+				if (title == null) { CompanionUtils.throwLateinit("title"); throw null; }
+				// The agent's task text is used when present; if it is missing or blank, the task
+				// title is used instead.
+				String str4 = agent != null ? agent.optString("task") : null;
+				if (str4 == null) {
+					str4 = "";
+				}
+				String string = str4;
+				CompanionUtils.setTextOrHide(title,
+						StringTools.isBlank(string) ? task1.optString("title") : string);
+				long started = task1.optLong("started_ms");
+				long ende = task1.optLong("ended_ms");
+				String day = SessionText.formatDay(activity.getResources(), started, false);
+				String day2 = day;
+				TextView meta = activity.meta;
+				if (meta == null) { CompanionUtils.throwLateinit("meta"); throw null; }
+				String string2 = day2 + " " + SessionText.formatTime(activity, started);
+				// A duration is shown only for non-agent tasks that ended after they started.
+				// 90500 ms divides down to 90 seconds.
+				if (agent == null && ende > started)
+					string2 = string2 + " \u00b7 "
+							+ SessionText.formatDuration(activity.getResources(), (ende - started) / 1000);
+				CompanionUtils.setTextOrHide(meta, string2);
+				if (agent != null) {
+					TaskStatusRow actions = activity.actions;
+					if (actions == null) { CompanionUtils.throwLateinit("end"); throw null; }
+					actions.bindResult(agent);
+				} else {
+					String switch3 = task1.optString("outcome");
+					TaskStatusRow taskStatusRow = activity.actions;
+					if (taskStatusRow == null) { CompanionUtils.throwLateinit("end"); throw null; }
+					switch3.getClass();
+					taskStatusRow.update(switch3, SessionText.endLabel(activity.getResources(), switch3), "", "");
+				}
+				TaskStatusRow actions = activity.actions;
+				if (actions == null) { CompanionUtils.throwLateinit("end"); throw null; }
+				CompanionUtils.setVisible(actions.container, true);
+				JSONArray steps = task1.optJSONArray("steps");
+				if (steps == null) {
+					steps = new JSONArray();
+				}
+				StepList stepList = activity.steps;
+				if (stepList == null) { CompanionUtils.throwLateinit("steps"); throw null; }
+				stepList.renderRows(steps, task1.optString("state"));
+				TextView stepsHeading = activity.stepsHeading;
+				if (stepsHeading == null) { CompanionUtils.throwLateinit("stepsHeading"); throw null; }
+				// The heading and list are hidden when there are no steps, and a missing steps
+				// array counts as empty.
+				CompanionUtils.setVisible(stepsHeading, steps.length() > 0);
+				StepList stepList1 = activity.steps;
+				if (stepList1 == null) { CompanionUtils.throwLateinit("steps"); throw null; }
+				CompanionUtils.setVisible(stepList1.container, steps.length() > 0);
+			}
+			// Errors are handled after the success branch; both are skipped for a destroyed
+			// activity.
+			if (throwable != null) {
+				// A "gone" code is not logged and shows its own note.
+				boolean gone = throwable instanceof CodedException
+						&& CompanionUtils.equalsNullSafe(((CodedException) throwable).code, "gone");
+				if (!gone)
+					Log.w("PinkyScreens", "could not read a task of Activity", throwable);
+				TextView note = activity.note;
+				if (note == null) { CompanionUtils.throwLateinit("note"); throw null; }
+				CompanionUtils.setTextOrHide(note, activity.getString(gone ? R.string.phone_history_gone
+						: R.string.phone_history_failed));
+			}
+		}
+				return;
+			}
+			case 11: {
+		PinkyAccessibilityService service = (PinkyAccessibilityService) target;
+		Map<String, Integer> counts = (Map<String, Integer>) payload;
+		EventDispatcher events = service.eventDispatcher;
+		events.getClass();
+		for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+			String key = entry.getKey();
+			int computed = entry.getValue();
+			// Keys already present keep their counts; incoming counts only fill keys that are
+			// missing.
+			events.counts.putIfAbsent(key, computed);
+		}
+				return;
+			}
+			case 12: {
+		((FloatingButton) target).applyStatus((JSONObject) payload);
+				return;
+			}
+			case 13: {
+		ScheduleEditActivity activity = (ScheduleEditActivity) target;
+		String error = (String) payload;
+		if (!activity.isDestroyed()) {
+			activity.busy = false;
+			activity.updateButtons();
+			// A null error means the save succeeded.
+			if (error == null) {
+				// saved: send the task to the back
+				activity.moveTaskToBack(true);
+			} else {
+				TextView errorText = activity.errorText;
+				if (errorText == null) { CompanionUtils.throwLateinit("error"); throw null; }
+				CompanionUtils.setTextOrHide(errorText, error);
+			}
+		}
+				return;
+			}
+			case 14: {
+		SettingsActivity activity = (SettingsActivity) target;
+		JSONObject status = (JSONObject) payload;
+		int currentPreset = status.optInt("preset", 0);
+		JSONObject shell = status.optJSONObject("shell");
+		boolean enabled = shell != null && shell.optBoolean("on");
+		// Rows refresh only when something changed, and the first status always refreshes. A
+		// missing preset reads as 0, and a missing shell means background is not allowed.
+		if (!activity.presetsEnabled || currentPreset != activity.selectedPreset
+				|| enabled != activity.backgroundAllowed) {
+			activity.presetsEnabled = true;
+			activity.showPresetNote = true;
+			activity.selectedPreset = currentPreset;
+			activity.backgroundAllowed = enabled;
+			activity.refreshRows();
+		}
+				return;
+			}
+			case 15: {
+		TaskActivity activity = (TaskActivity) target;
+		JSONObject result = (JSONObject) payload;
+		activity.status = result;
+		activity.draft = "";
+		JSONObject device = result.optJSONObject("device");
+		// Without a ready device, the accessibility service state is read again locally.
+		if (device == null || !device.optBoolean("ready")) {
+			UiFactory look = activity.look;
+			if (look == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			activity.serviceBound = look.isOwnAccessibilityServiceEnabled();
+		}
+		activity.refreshUi();
+				return;
+			}
+			case 16: {
+		TaskActivity activity = (TaskActivity) target;
+		Context context = (Context) payload;
+		activity.updateChecking = false;
+		activity.updateInfo = CompanionUtils.savedUpdate(context);
+		activity.refreshUi();
+				return;
+			}
+			default: {
+		Context context = (Context) target;
+		ProbeResult state = (ProbeResult) payload;
+		int text;
+		// Maps by ordinal, so reordering ProbeResult changes the message shown. Ordinals above 2
+		// throw.
+		switch (state.ordinal()) {
+			case 0: {
+				text = R.string.phone_update_download_offline;
+				break;
+			}
+			case 1: {
+				text = R.string.phone_update_mismatch;
+				break;
+			}
+			case 2: {
+				text = R.string.phone_update_install_failed;
+				break;
+			}
+			default:
+				throw new CoreException();
+		}
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+}

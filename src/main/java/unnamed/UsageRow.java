@@ -1,0 +1,176 @@
+package unnamed;
+
+/** One usage row, grouped by day, service, host and model. */
+public final class UsageRow {
+
+    /** The day of the row. */
+    public final String day;
+    /** The service of the row. */
+    public final String service;
+    /** The host of the row. */
+    public final String host;
+    /** The model of the row. */
+    public final String model;
+    /** The number of requests in this row. */
+    public final int requests;
+    /** The input amount. */
+    public final long input;
+    /** The output amount. */
+    public final long output;
+    /** The cache read amount. */
+    public final long cacheRead;
+    /** The cache write amount. */
+    public final long cacheWrite;
+    /** The cost. */
+    public final double cost;
+    /** The unpriced amount. */
+    public final long unpriced;
+
+    /** Creates a row from all its fields. */
+    public UsageRow(String day, String service, String host, String model, int requests, long input, long output, long cacheRead, long cacheWrite, double cost, long unpriced) {
+        // String fields must not be null, because equals and hashCode call methods on them.
+        this.day = day;
+        this.service = service;
+        this.host = host;
+        this.model = model;
+        this.requests = requests;
+        this.input = input;
+        this.output = output;
+        this.cacheRead = cacheRead;
+        this.cacheWrite = cacheWrite;
+        this.cost = cost;
+        this.unpriced = unpriced;
+    }
+
+    /** Compares two values for equality across all their fields. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other)
+            return true;
+        if (!(other instanceof UsageRow))
+            return false;
+        UsageRow that = (UsageRow) other;
+        // The four text fields that group the row are compared first.
+        String thisDay = this.day;
+        boolean sameDay = thisDay.equals(that.day);
+        if (!sameDay)
+            return false;
+        String thisService = this.service;
+        boolean sameService = thisService.equals(that.service);
+        if (!sameService)
+            return false;
+        String thisHost = this.host;
+        boolean sameHost = thisHost.equals(that.host);
+        if (!sameHost)
+            return false;
+        String thisModel = this.model;
+        boolean sameModel = thisModel.equals(that.model);
+        if (!sameModel)
+            return false;
+        int r = this.requests;
+        boolean sameReq = r == that.requests;
+        if (!sameReq)
+            return false;
+        long i = this.input;
+        boolean sameIn = i == that.input;
+        if (!sameIn)
+            return false;
+        long o = this.output;
+        boolean sameOut = o == that.output;
+        if (!sameOut)
+            return false;
+        long cr = this.cacheRead;
+        boolean sameCr = cr == that.cacheRead;
+        if (!sameCr)
+            return false;
+        long cw = this.cacheWrite;
+        boolean sameCw = cw == that.cacheWrite;
+        if (!sameCw)
+            return false;
+        double c = this.cost;
+        // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, unlike ==. This
+        // matches Double.hashCode below.
+        boolean sameCost = Double.compare(c, that.cost) == 0;
+        if (!sameCost)
+            return false;
+        long u = this.unpriced;
+        boolean sameUnpriced = u == that.unpriced;
+        if (!sameUnpriced)
+            return false;
+        return true;
+    }
+
+    /** Combines all fields into one deterministic hash code. */
+    @Override
+    public int hashCode() {
+        // Each field folds in as h * 31 + fieldHash in declaration order, e.g. hashes 1 then 2
+        // give 0*31+1 = 1, then 1*31+2 = 33.
+        int h = 0;
+
+        int i_day = day.hashCode();
+        h = h * 31 + i_day;
+
+        int i_service = service.hashCode();
+        h = h * 31 + i_service;
+
+        int i_host = host.hashCode();
+        h = h * 31 + i_host;
+
+        int i_model = model.hashCode();
+        h = h * 31 + i_model;
+
+        Object boxed_int = Integer.valueOf(requests);
+        int i_req = boxed_int.hashCode();
+        h = h * 31 + i_req;
+
+        // Long's hash is value ^ (value >>> 32), so an input of 7 adds 7.
+        Object boxed_long = Long.valueOf(input);
+        int i_in = boxed_long.hashCode();
+        h = h * 31 + i_in;
+
+        Object boxed_long2 = Long.valueOf(output);
+        int i_out = boxed_long2.hashCode();
+        h = h * 31 + i_out;
+
+        Object boxed_long3 = Long.valueOf(cacheRead);
+        int i_cr = boxed_long3.hashCode();
+        h = h * 31 + i_cr;
+
+        Object boxed_long4 = Long.valueOf(cacheWrite);
+        int i_cw = boxed_long4.hashCode();
+        h = h * 31 + i_cw;
+
+        // Double's hash comes from its bit pattern, which keeps it consistent with the
+        // Double.compare test in equals.
+        Object boxed_float = Double.valueOf(cost);
+        int i_cost = boxed_float.hashCode();
+        h = h * 31 + i_cost;
+
+        Object boxed_long5 = Long.valueOf(unpriced);
+        int i_unpriced = boxed_long5.hashCode();
+        h = h * 31 + i_unpriced;
+
+        return h;
+    }
+
+    /** Returns the fields as diagnostic text. */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Row(");
+        sb.append("day=").append(day).append(", ");
+        sb.append("service=").append(service).append(", ");
+        sb.append("host=").append(host).append(", ");
+        sb.append("model=").append(model).append(", ");
+        sb.append("requests=").append(requests).append(", ");
+        sb.append("input=").append(input).append(", ");
+        sb.append("output=").append(output).append(", ");
+        sb.append("cacheRead=").append(cacheRead).append(", ");
+        sb.append("cacheWrite=").append(cacheWrite).append(", ");
+        sb.append("cost=").append(cost).append(", ");
+        sb.append("unpriced=").append(unpriced);
+        sb.append(")");
+        return sb.toString();
+    }
+
+}
