@@ -11,6 +11,7 @@ import app.pinky.companion.SettingsActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -63,24 +64,24 @@ public final class ActionRunner implements Task, Callback {
                 List list = (List) this.data;
                 SettingsActivity settingsActivity = (SettingsActivity) this.extra;
                 int intValue = (Integer) obj;
-                List presets = SettingsActivity.presets;
+                List presets = SettingsActivity.PRESETS;
                 ((Callback) this.context).handle(list.get(intValue));
                 settingsActivity.refreshRows();
-                return b4.f;
+                return ModelCatalog.UNIT;
             }
             default: {
                 ArrayList options = (ArrayList) this.context;
                 SettingsActivity settingsActivity = (SettingsActivity) this.extra;
                 String key = (String) this.data;
                 int intValue = (Integer) obj;
-                List presets = SettingsActivity.presets;
+                List presets = SettingsActivity.PRESETS;
                 // the position just past the options stands for entering a model by hand
                 if (intValue != options.size()) {
                     settingsActivity.saveModel(key, (String) options.get(intValue));
                 } else {
                     settingsActivity.showModelInput(key, null);
                 }
-                return b4.f;
+                return ModelCatalog.UNIT;
             }
         }
     }
@@ -103,44 +104,44 @@ public final class ActionRunner implements Task, Callback {
                     long currentTimeMillis = System.currentTimeMillis() + 10000;
                     // Zero means the port is not known yet; polling every 200 ms gives about 50
                     // checks before timing out.
-                    while (Pairing.pairingState == 0 && System.currentTimeMillis() < currentTimeMillis) {
+                    while (PairingController.pairingState == 0 && System.currentTimeMillis() < currentTimeMillis) {
                         Thread.sleep(200);
                     }
-                    int pairingState = Pairing.pairingState;
+                    int pairingState = PairingController.pairingState;
                     if (pairingState == 0) {
-                        outcome = PairingOutcomes.TIMED_OUT;
+                        outcome = Sentinels.FIRST;
                     } else {
                         ExecutorService executorService = CoreClient.executor;
-                        CoreClient.requestForgeSubscriber(context);
-                        CoreClient.request(CoreClient.command("shell", new k5("op", "pair"), new k5("port", Integer.valueOf(pairingState)), new k5("code", code)));
-                        outcome = PairingOutcomes.PAIRED;
+                        CoreClient.loadLocale(context);
+                        CoreClient.request(CoreClient.command("shell", new Pair("op", "pair"), new Pair("port", Integer.valueOf(pairingState)), new Pair("code", code)));
+                        outcome = Sentinels.SECOND;
                     }
                 } catch (CodedException e) {
                     // Only the wrong_code error gets its own outcome; other coded errors show
                     // their message, or their code when the message is null.
-                    if (CompanionUtils.areEqual(e.code, "wrong_code")) {
-                        outcome = PairingOutcomes.WRONG_CODE;
+                    if (CompanionUtils.equalsNullSafe(e.code, "wrong_code")) {
+                        outcome = Sentinels.FOURTH;
                     } else {
                         String message = e.getMessage();
-                        outcome = new Message(message == null ? e.code : message);
+                        outcome = new PairingFailed(message == null ? e.code : message);
                     }
                 } catch (Exception e) {
                     Log.w("PinkyPairing", "pairing failed", e);
                     String message = e.getMessage();
-                    outcome = new Message(message == null ? e.toString() : message);
+                    outcome = new PairingFailed(message == null ? e.toString() : message);
                 }
                 // The outcome is stored in the shared field before it is posted with the task to
                 // the main thread.
-                Pairing.pairingListener = outcome;
-                Pairing.mainHandler.post(new DispatchRunnable(outcome, context, task, 2));
-                return b4.f;
+                PairingController.state = outcome;
+                PairingController.mainHandler.post(new DispatchRunnable(outcome, context, task, 2));
+                return ModelCatalog.UNIT;
             case 1:
                 ScheduleEditActivity scheduleEditActivity = (ScheduleEditActivity) this.context;
                 JSONObject schedule = (JSONObject) this.data;
                 Task resultTask = (Task) this.extra;
                 try {
                     ExecutorService executorService = CoreClient.executor;
-                    newCase = CoreClient.request(CompanionUtils.requestJson("schedule_save", new k5("schedule", schedule)));
+                    newCase = CoreClient.request(CompanionUtils.requestJson("schedule_save", new Pair("schedule", schedule)));
                 } catch (Throwable error) {
                     newCase = new Failure(error);
                 }
@@ -150,7 +151,7 @@ public final class ActionRunner implements Task, Callback {
                 }
                 // Success and Failure both go to the UI handler with the result task.
                 scheduleEditActivity.handler.post(new DispatchRunnable(scheduleEditActivity, newCase, resultTask, 3));
-                return b4.f;
+                return ModelCatalog.UNIT;
             case 2:
                 List iterable = (List) this.data;
                 boolean[] checked = (boolean[]) this.extra;
@@ -172,8 +173,8 @@ public final class ActionRunner implements Task, Callback {
                     }
                     index = nextIndex;
                 }
-                ((ScheduleEditActivity) this.context).days = g1.c0(selection);
-                return b4.f;
+                ((ScheduleEditActivity) this.context).days = new LinkedHashSet(selection);
+                return ModelCatalog.UNIT;
             case 3:
                 Intent intent = (Intent) this.data;
                 Context receiverContext = (Context) this.context;
@@ -181,17 +182,17 @@ public final class ActionRunner implements Task, Callback {
                 try {
                     // A due alarm runs the due schedules, and any other action reads the schedules
                     // and arms the next alarm.
-                    if (CompanionUtils.areEqual(intent.getAction(), "app.pinky.companion.action.SCHEDULE_DUE")) {
+                    if (CompanionUtils.equalsNullSafe(intent.getAction(), "app.pinky.companion.action.SCHEDULE_DUE")) {
                         CompanionUtils.runScheduleDue(receiverContext);
-                        return b4.f;
+                        return ModelCatalog.UNIT;
                     }
                     try {
                         ExecutorService executorService = CoreClient.executor;
                         CompanionUtils.scheduleAlarm(receiverContext, CoreClient.request(CompanionUtils.requestJson("schedules")).optLong("next_ms"));
-                        return b4.f;
+                        return ModelCatalog.UNIT;
                     } catch (Exception e) {
                         Log.i("PinkySchedules", "cannot set the schedules' alarm yet (" + ((Object) intent.getAction()) + "): " + ((Object) e.getMessage()));
-                        return b4.f;
+                        return ModelCatalog.UNIT;
                     }
                 } finally {
                     // Runs on every return and on a throw from runScheduleDue, so the broadcast
@@ -202,7 +203,7 @@ public final class ActionRunner implements Task, Callback {
                 SettingsActivity settingsActivity = (SettingsActivity) this.context;
                 String name = (String) this.data;
                 String value = (String) this.extra;
-                List presets = SettingsActivity.presets;
+                List presets = SettingsActivity.PRESETS;
                 boolean saved;
                 try {
                     NodeFinder secureKv = settingsActivity.secrets;
@@ -214,7 +215,7 @@ public final class ActionRunner implements Task, Callback {
                     saved = false;
                 }
                 settingsActivity.mainHandler.post(new UiTask(settingsActivity, saved));
-                return b4.f;
+                return ModelCatalog.UNIT;
             default:
                 Context appContext = (Context) this.context;
                 UpdateInfo updateInfo = (UpdateInfo) this.data;
@@ -243,7 +244,7 @@ public final class ActionRunner implements Task, Callback {
                     CompanionUtils.busy = false;
                 }
                 backgroundTask.handle(probeResult);
-                return b4.f;
+                return ModelCatalog.UNIT;
         }
     }
 }

@@ -21,7 +21,7 @@ public final class ActivityAction implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                activity.refresh();
+                activity.render();
                 break;
             case 1:
                 // look and the button must be set before this runs, else throwLateinit is called.

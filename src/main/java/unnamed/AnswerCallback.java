@@ -44,10 +44,10 @@ public final class AnswerCallback implements Callback {
                 // A null error means the send succeeded, so there is nothing to report.
                 if (error != null) {
                     Log.w("PinkyOverlays", "could not answer", error);
-                    String message = host.context.getString(R.string.phone_err_answer);
+                    String message = host.service.getString(R.string.phone_err_answer);
                     // The message update is posted through the host's handler rather than run on
                     // the calling thread.
-                    host.handler.post(new OverlayUpdate(host, payload, message, 1));
+                    host.handler.post(new DispatchRunnable(host, payload, message, 1));
                 }
                 return ModelCatalog.UNIT;
             }

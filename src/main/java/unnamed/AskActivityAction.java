@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Button and callback handlers for the ask screen, chosen by kind.
  */
-public final class AskActivityAction implements Action, Callback {
+public final class AskActivityAction implements Task, Callback {
     public final int kind;
     public final AskActivity activity;
 
@@ -37,16 +37,16 @@ public final class AskActivityAction implements Action, Callback {
                 if (!askActivity.requesting && askActivity.getBlockMessage() == null) {
                     EditText editText = askActivity.input;
                     if (editText == null) {
-                        Util.throwUninitialized("input");
+                        CompanionUtils.throwLateinit("input");
                         throw null;
                     }
-                    String textTrim = StringOps.trim(editText.getText().toString()).toString();
+                    String textTrim = CompanionUtils.trim(editText.getText().toString()).toString();
                     // Empty input falls back to a default prompt for the first two modes. The
                     // third mode sends nothing, and any further mode throws.
                     if (textTrim.length() == 0) {
                         AskMode askMode = askActivity.mode;
                         if (askMode == null) {
-                            Util.throwUninitialized("mode");
+                            CompanionUtils.throwLateinit("mode");
                             throw null;
                         }
                         int iOrdinal = askMode.ordinal();
@@ -55,7 +55,7 @@ public final class AskActivityAction implements Action, Callback {
                         } else if (iOrdinal == 1) {
                             textTrim = askActivity.getString(R.string.phone_ask_share_default);
                         } else if (iOrdinal == 2) {
-                            return Marker.RUN;
+                            return ModelCatalog.UNIT;
                         } else {
                             throw new CoreException();
                         }
@@ -64,52 +64,52 @@ public final class AskActivityAction implements Action, Callback {
                     // right away.
                     askActivity.requesting = true;
                     askActivity.updateButtons();
-                    SettingsStore settings = askActivity.settings;
+                    TaskPrefs settings = askActivity.settings;
                     if (settings == null) {
-                        Util.throwUninitialized("settings");
+                        CompanionUtils.throwLateinit("settings");
                         throw null;
                     }
                     String id = settings.getActiveService();
-                    SettingsStore settings2 = askActivity.settings;
+                    TaskPrefs settings2 = askActivity.settings;
                     if (settings2 == null) {
-                        Util.throwUninitialized("settings");
+                        CompanionUtils.throwLateinit("settings");
                         throw null;
                     }
-                    String strBaseUrl = settings2.getServiceConfig(id).baseUrl();
-                    SettingsStore settings3 = askActivity.settings;
+                    String strBaseUrl = settings2.getServiceConfig(id).keyName();
+                    TaskPrefs settings3 = askActivity.settings;
                     if (settings3 == null) {
-                        Util.throwUninitialized("settings");
+                        CompanionUtils.throwLateinit("settings");
                         throw null;
                     }
-                    boolean z = settings3.getServiceConfig(id).enabled;
+                    boolean z = settings3.getServiceConfig(id).keyOptional;
                     Context applicationContext = askActivity.getApplicationContext();
                     String sharedText = askActivity.sharedText;
-                    List images = ListUtil.copyOf(askActivity.sharedImages);
-                    ExecutorService pool = BackgroundExecutor.pool;
-                    // Service URL, enabled flag, text, shared text and images are read here on the
+                    List images = new java.util.ArrayList(askActivity.sharedImages);
+                    ExecutorService pool = CoreClient.executor;
+                    // Key name, keyless flag, text, shared text and images are read here on the
                     // calling thread and handed to the background job.
-                    BackgroundExecutor.post(new StartTaskJob(askActivity, strBaseUrl, z, textTrim, id, sharedText, images, applicationContext));
+                    CoreClient.post(new StartTaskJob(askActivity, strBaseUrl, z, textTrim, id, sharedText, images, applicationContext));
                 }
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             case 1: {
                 UiFactory uiFactory = askActivity.look;
                 if (uiFactory == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 Intent intent = new Intent(askActivity, TaskActivity.class).addFlags(268435456);
                 // A failed launch is swallowed; this screen finishes either way.
                 try {
-                    uiFactory.activity.startActivity(intent);
+                    uiFactory.context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
                 askActivity.finish();
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             default: {
                 String name = AskActivity.assistActivityName;
                 askActivity.startSpeech();
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
         }
     }
@@ -124,13 +124,13 @@ public final class AskActivityAction implements Action, Callback {
                 String name = AskActivity.assistActivityName;
                 // Kind 3 passes the JSON result to the activity's handler. Every other kind posts
                 // the follow-up task there instead.
-                askActivity.handler.post(new PostJsonRunnable(askActivity, object, 2));
-                return Marker.RUN;
+                askActivity.handler.post(new UiActionRunnable(askActivity, object, 2));
+                return ModelCatalog.UNIT;
             }
             default: {
                 String name = AskActivity.assistActivityName;
                 askActivity.handler.post(new AskActivityTask(askActivity, 0));
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
         }
     }

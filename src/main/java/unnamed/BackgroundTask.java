@@ -48,7 +48,7 @@ public final class BackgroundTask implements Task, Callback {
             // travels with the decoded list.
             BooleanHolder booleanHolder = new BooleanHolder();
             // Only the first four shared pictures are read.
-            Iterable yList = ListUtil.take(list, 4);
+            Iterable yList = new ArrayList(list.subList(0, Math.min(4, list.size())));
             ArrayList array = new ArrayList();
             for (Uri uri : (Iterable<Uri>) yList) {
                 Pair decodeImage;
@@ -129,7 +129,7 @@ public final class BackgroundTask implements Task, Callback {
                 // failure text.
                 string = activity.getString(e instanceof IOException ? R.string.phone_update_offline : R.string.phone_update_failed);
             }
-            activity.handler.post(new DispatchRunnable(activity, string, holder, 5));
+            activity.mainHandler.post(new DispatchRunnable(activity, string, holder, 5));
             break;
         }
         default: {

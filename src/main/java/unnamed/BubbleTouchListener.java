@@ -98,6 +98,9 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                         bubble.windowManager.updateViewLayout(icon, layoutParams);
                     } catch (Exception ignored) {
                     }
+                    // A moved window is not laid out again by itself; this makes the layout
+                    // listener publish the button's new bounds to the guard.
+                    icon.requestLayout();
                     // y is stored as a fraction of screen height so it fits another height; the
                     // max with 1 avoids dividing by zero.
                     bubble.prefs.edit().putBoolean("right", toRight).putFloat("y", (float) layoutParams.y / (float) Math.max(density.heightPixels, 1)).apply();

@@ -17,6 +17,6 @@ public final class ChoiceSaveListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        callback.onSave(checked);
+        callback.handle(checked);
     }
 }

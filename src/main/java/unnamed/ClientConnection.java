@@ -7,6 +7,7 @@ import android.system.OsConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One client on the local control socket. Writes from different threads are serialized by
@@ -42,7 +43,7 @@ public final class ClientConnection {
         // exits.
         EventQueue eventQueue = this.subscriber;
         if (eventQueue != null) {
-            this.server.host.dispatcher.subscribers.remove(eventQueue);
+            this.server.service.eventDispatcher.subscribers.remove(eventQueue);
             eventQueue.stopped = true;
             Thread thread = eventQueue.thread;
             if (thread != null) {
@@ -61,21 +62,21 @@ public final class ClientConnection {
         // Activity time is updated only if this connection was still registered and
         // countsAsActivity is false.
         if (localControlServer.clients.remove(this) && !this.countsAsActivity) {
-            ElapsedClock.lastActivity = SystemClock.elapsedRealtime();
+            ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
         }
-        synchronized (localControlServer.clientLock) {
-            if (localControlServer.client == this) {
-                localControlServer.client = null;
-                localControlServer.statusText = "";
+        synchronized (localControlServer.lock) {
+            if (localControlServer.activeClient == this) {
+                localControlServer.activeClient = null;
+                localControlServer.caller = "";
             }
-            LocalControlServer.updateStatus$default(localControlServer, null, null, 3);
+            LocalControlServer.updateOrigin(localControlServer, null, null, 3);
         }
     }
 
     public final void sendLine(String str) throws IOException {
         // Each message is UTF-8 followed by a newline byte (10). The lock keeps lines from
         // different threads from interleaving.
-        byte[] bytes = str.getBytes(Utf8.UTF_8);
+        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
         synchronized (this.writeLock) {
             this.output.write(bytes);
             this.output.write(10);

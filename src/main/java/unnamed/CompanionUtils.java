@@ -21,7 +21,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.TextView;
 
-import app.pinky.companion.MemoryActivity;
 import app.pinky.companion.PinkyAccessibilityService;
 import app.pinky.companion.R;
 import app.pinky.companion.ScheduleReceiver;
@@ -30,12 +29,10 @@ import app.pinky.companion.UpdateStatusReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -46,10 +43,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
@@ -70,19 +70,19 @@ public abstract class CompanionUtils {
         ExecutorService executor = CoreClient.executor;
 
         JSONObject reply = CoreClient.request(
-                CoreClient.command("usage", new KeyValue("since", dateOffsetText(-29))));
+                CoreClient.command("usage", new Pair("since", dateOffsetText(-29))));
 
         JSONArray rows = reply.optJSONArray("usage");
 
-        if (rows == null) return EmptyLists.INSTANCE;
+        if (rows == null) return Collections.emptyList();
 
-        IndexRange range = rangeOf(0, rows.length());
+        IntProgression range = rangeOf(0, rows.length());
 
-        ArrayList out = new ArrayList(CollectionUtils.sizeOrDefault(range));
+        ArrayList out = new ArrayList(sizeOrDefault(range));
 
         Iterator it = range.iterator();
 
-        while (((IntRangeIterator) it).hasNext) {
+        while (((IntRangeIterator) it).hasNext()) {
 
             JSONObject row = rows.getJSONObject(((IntRangeIterator) it).nextInt());
 
@@ -122,67 +122,11 @@ public abstract class CompanionUtils {
     public static volatile long lastInteractionMs;
 
     /**
-     * Reads one frame: the fixed header, then exactly the announced body. Blocks until all of it
-     * has arrived.
-     */
-    public static Frame readFrame(InputStream in) throws IOException {
-
-        // 12-byte header: an 8-byte tag whose two top bits are flags, then a 4-byte body length
-        byte[] header = new byte[12];
-
-        int read = 0;
-
-        // read() may return fewer bytes than asked, so the header is filled in a loop. End of
-        // stream part way through throws EOFException instead of yielding a short frame.
-        while (read < 12) {
-
-            int n = in.read(header, read, 12 - read);
-
-            if (n < 0) throw new EOFException();
-
-            read += n;
-        }
-
-        long tag = 0L;
-
-        for (int i = 0; i < 8; i++) tag = (tag << 8) | (header[i] & 0xFF);
-
-        int length = 0;
-
-        for (int i = 8; i < 12; i++) length = (length << 8) | (header[i] & 0xFF);
-
-        // Lengths above 8 MiB (8 << 20 = 8,388,608 bytes) are refused before allocating. A header
-        // whose top length bit is set reads as negative and is refused too.
-        if (length < 0 || length > (8 << 20)) throw new IllegalStateException("frame of " + length + " bytes");
-
-        byte[] body = new byte[length];
-
-        read = 0;
-
-        while (read < length) {
-
-            int n = in.read(body, read, length - read);
-
-            if (n < 0) throw new EOFException();
-
-            read += n;
-        }
-
-        boolean done = (tag & (1L << 63)) != 0;
-
-        boolean error = (tag & (1L << 62)) != 0;
-
-        // The returned id keeps the low 62 bits. Bit 63 marks the last frame and bit 62 marks an
-        // error, so a tag of 0xC000000000000005 gives id 5 with both flags set.
-        return new Frame(tag & (-1L >>> 2), done, error, body);
-    }
-
-    /**
      * Zero-length, so every empty copy can share it.
      */
     public static final Object[] EMPTY_ARRAY = new Object[0];
 
-    public static RowView bindRunRow(Activity host, UiFactory ui, JSONObject run, boolean dated, Task open) {
+    public static ButtonPanel bindRunRow(Activity host, UiFactory ui, JSONObject run, boolean dated, Task open) {
 
         ui.getClass();
 
@@ -194,11 +138,11 @@ public abstract class CompanionUtils {
 
         long ended = run.optLong("ended_ms");
 
-        String datePart = SessionText.formatTime(host, started);
+        String datePart = DurationFormat.formatTime(host, started);
 
         if (dated) {
             res.getClass();
-            datePart = SessionText.formatDay(res, started, true) + " " + datePart;
+            datePart = DurationFormat.formatDay(res, started, true) + " " + datePart;
         }
 
         // Detail is the agent summary, else the elapsed whole seconds when the end is after the
@@ -206,10 +150,10 @@ public abstract class CompanionUtils {
         String detail;
         if (end != null) {
             res.getClass();
-            detail = SessionText.buildSummary(res, end);
+            detail = DurationFormat.buildSummary(res, end);
         } else if (ended > started) {
             res.getClass();
-            detail = SessionText.formatDuration(res, (ended - started) / 1000);
+            detail = DurationFormat.formatDuration(res, (ended - started) / 1000);
         } else {
             detail = null;
         }
@@ -222,8 +166,8 @@ public abstract class CompanionUtils {
 
         outcome.getClass();
 
-        RowView row = ui.createDetailRow(title, SessionText.endLabel(res, outcome),
-                ListUtil.join(ListUtils.nonNullListOf(new String[]{datePart, detail}), " · ", null, 62), open);
+        ButtonPanel row = ui.createDetailRow(title, DurationFormat.endLabel(res, outcome),
+                joinToString(nonNullListOf(new String[]{datePart, detail}), " · ", null), open);
 
         TextView titleView = row.titleView;
         titleView.setMaxLines(2);
@@ -240,10 +184,10 @@ public abstract class CompanionUtils {
 
         // done is green, stopped is ink3, and anything else is amber.
         int colour = outcome.equals("done")
-                ? ui.greenColor
+                ? ui.green
                 : outcome.equals("stopped")
-                ? ui.ink3Color
-                : ui.amberColor;
+                ? ui.ink3
+                : ui.amber;
 
         label.setTextColor(colour);
 
@@ -252,7 +196,7 @@ public abstract class CompanionUtils {
 
     public static String formatDragonsTotals(Resources res, long tokens, double cost, long unpriced) {
 
-        String tokenStr = SessionText.formatTokens(res, tokens);
+        String tokenStr = DurationFormat.formatTokens(res, tokens);
 
         // A price appears only when at least part of the tokens were priced. Below one dollar it
         // gets three decimals, otherwise two: 0.0421 gives "0.042" and 12.5 gives "12.50".
@@ -386,7 +330,7 @@ public abstract class CompanionUtils {
 
         return switch (elements.length) {
 
-            case 0 -> EmptySets.INSTANCE;
+            case 0 -> Collections.emptySet();
 
             case 1 -> {
                 Set set = Collections.singleton(elements[0]);
@@ -395,7 +339,7 @@ public abstract class CompanionUtils {
             }
 
             default -> {
-                LinkedHashSet elements1 = new LinkedHashSet(MapUtils.expandedCapacity(elements.length));
+                LinkedHashSet elements1 = new LinkedHashSet();
                 int length = elements.length;
                 for (int i = 0; i < length; i++) {
                     Object element = elements[i];
@@ -554,11 +498,11 @@ public abstract class CompanionUtils {
      * Yields first to last - 1 inclusive, so rangeOf(0, 3) covers 0, 1 and 2. A last of
      * Integer.MIN_VALUE would underflow on last - 1, so it returns EMPTY.
      */
-    public static IndexRange rangeOf(int first, int last) {
+    public static IntProgression rangeOf(int first, int last) {
 
-        if (last <= Integer.MIN_VALUE) return IndexRange.EMPTY;
+        if (last <= Integer.MIN_VALUE) return IntProgression.EMPTY;
 
-        return new IndexRange(first, last - 1, 1);
+        return new IntProgression(first, last - 1, 1);
     }
 
     /**
@@ -625,8 +569,6 @@ public abstract class CompanionUtils {
         PendingIntent tap = PendingIntent.getBroadcast(application, 0,
                 new Intent(application, ScheduleReceiver.class).setAction("app.pinky.companion.action.SCHEDULE_DUE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        List validHours = TimeUtils.validHours;
 
         boolean allowed;
         // Before API 31 exact alarms need no grant. From 31 on the app must hold the exact-alarm
@@ -930,7 +872,7 @@ public abstract class CompanionUtils {
 
         service.getClass();
 
-        CharSequence trim = TextHelpers.trim(service);
+        CharSequence trim = trim(service);
 
         String value = trim.toString();
 
@@ -979,13 +921,7 @@ public abstract class CompanionUtils {
             catch (Throwable suppressed) {
                 if (cause == suppressed)
                     return;
-                Integer sdkInt = SdkVersion.sdkInt;
-                // older platforms lack Throwable.addSuppressed, so it is called reflectively
-                if (sdkInt != null && sdkInt < 19) {
-                    Method method = SuppressedReflection.addSuppressedMethod;
-                    if (method != null) method.invoke(cause, suppressed);
-                }
-                else cause.addSuppressed(suppressed);
+                cause.addSuppressed(suppressed);
             }
         }
     }
@@ -1005,13 +941,13 @@ public abstract class CompanionUtils {
     /**
      * The device's time zone id always goes first, ahead of the caller's fields.
      */
-    public static JSONObject requestJson(String cmd, KeyValue... fields) {
+    public static JSONObject requestJson(String cmd, Pair... fields) {
 
         ExecutorService executorService = CoreClient.executor;
 
         ArrayList fields2 = new ArrayList(2);
 
-        fields2.add(new KeyValue("zone", TimeZone.getDefault().getID()));
+        fields2.add(new Pair("zone", TimeZone.getDefault().getID()));
 
         if (fields.length > 0) {
 
@@ -1021,9 +957,9 @@ public abstract class CompanionUtils {
             Collections.addAll(fields2, fields);
         }
 
-        Collection<KeyValue> what = fields2;
+        Collection<Pair> what = fields2;
 
-        return CoreClient.command(cmd, (KeyValue[])what.toArray(new KeyValue[fields2.size()]));
+        return CoreClient.command(cmd, (Pair[])what.toArray(new Pair[fields2.size()]));
     }
 
     /**
@@ -1180,7 +1116,7 @@ public abstract class CompanionUtils {
 
             String mine = taskPrefs.getActiveService();
 
-            String phone = new NodeFinder(context).find(taskPrefs.getServiceConfig(mine).build());
+            String phone = new NodeFinder(context).readSecret(taskPrefs.getServiceConfig(mine).keyName());
 
             if (phone == null) phone = "";
 
@@ -1192,8 +1128,6 @@ public abstract class CompanionUtils {
 
             // A missing KeyguardManager is treated as locked.
             boolean locked = keys == null || keys.isKeyguardLocked();
-
-            List validHours = TimeUtils.validHours;
 
             boolean unattended = !screen || locked;
 
@@ -1309,38 +1243,6 @@ public abstract class CompanionUtils {
         return str;
     }
 
-    public static final Class wrapperClassOf(ComputerReflection type) {
-
-        type.getClass();
-
-        if (MemoryActivity.class.isPrimitive()) {
-
-            Class cls = MemoryActivity.class;
-
-            switch (cls.getName()) {
-                case "boolean":
-                    return Boolean.class;
-                case "byte":
-                    return Byte.class;
-                case "char":
-                    return Character.class;
-                case "double":
-                    return Double.class;
-                case "float":
-                    return Float.class;
-                case "int":
-                    return Integer.class;
-                case "long":
-                    return Long.class;
-                case "short":
-                    return Short.class;
-                case "void":
-                    return Void.class;
-            }
-        }
-        return MemoryActivity.class;
-    }
-
     /**
      * Covers both Java whitespace and Unicode space characters, so a non-breaking space (U+00A0)
      * counts as blank too.
@@ -1355,6 +1257,121 @@ public abstract class CompanionUtils {
         list.getClass();
 
         return list;
+    }
+
+    /**
+     * Drops blank characters, as isBlankChar tells them, from both ends; String.trim() would keep
+     * a non-breaking space.
+     */
+    public static CharSequence trim(CharSequence text) {
+
+        int start = 0;
+
+        int end = text.length();
+
+        while (start < end && isBlankChar(text.charAt(start))) start++;
+
+        while (end > start && isBlankChar(text.charAt(end - 1))) end--;
+
+        return text.subSequence(start, end);
+    }
+
+    public static CharSequence trimEnd(CharSequence text) {
+
+        int end = text.length();
+
+        while (end > 0 && isBlankChar(text.charAt(end - 1))) end--;
+
+        return text.subSequence(0, end);
+    }
+
+    /**
+     * True for an empty text and for one made only of blank characters.
+     */
+    public static boolean isBlank(CharSequence text) {
+
+        for (int i = 0; i < text.length(); i++) if (!isBlankChar(text.charAt(i))) return false;
+
+        return true;
+    }
+
+    /**
+     * Keeps the order of the elements and leaves out the null ones.
+     */
+    public static ArrayList nonNullListOf(Object... elements) {
+
+        ArrayList list = new ArrayList(elements.length);
+
+        for (Object element : elements) if (element != null) list.add(element);
+
+        return list;
+    }
+
+    /**
+     * Only a capacity hint: a collection's size, otherwise 10.
+     */
+    public static int sizeOrDefault(Iterable iterable) {
+
+        return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
+    }
+
+    /**
+     * Each element goes through appendTo, so a null transform appends it as it is.
+     */
+    public static String joinToString(Iterable iterable, CharSequence separator, Callback transform) {
+
+        try {
+
+            StringBuilder buffer = new StringBuilder();
+
+            int count = 0;
+
+            for (Object element : iterable) {
+
+                if (++count > 1) buffer.append(separator);
+
+                appendTo(buffer, element, transform);
+            }
+
+            return buffer.toString();
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * A sorted copy; a null comparator gives the natural order.
+     */
+    public static List sorted(Collection collection, Comparator comparator) {
+
+        ArrayList list = new ArrayList(collection);
+
+        Collections.sort(list, comparator);
+
+        return list;
+    }
+
+    public static ArrayList plus(Collection first, Collection second) {
+
+        ArrayList list = new ArrayList(first.size() + second.size());
+
+        list.addAll(first);
+
+        list.addAll(second);
+
+        return list;
+    }
+
+    /**
+     * Keeps the pairs' order; a later pair with the same key replaces an earlier one.
+     */
+    public static Map mapOf(Pair... pairs) {
+
+        LinkedHashMap map = new LinkedHashMap(pairs.length);
+
+        for (Pair pair : pairs) map.put(pair.first, pair.second);
+
+        return map;
     }
 
     public static void installUpdate(Context context, UpdateInfo update) {
@@ -1491,8 +1508,8 @@ public abstract class CompanionUtils {
         ExecutorService executor = CoreClient.executor;
         CoreClient.loadLocale(context);
         JSONObject object = CoreClient.request(CoreClient.command("history",
-                new KeyValue("before", before),
-                new KeyValue("limit", limit)));
+                new Pair("before", before),
+                new Pair("limit", limit)));
         JSONArray array = object.optJSONArray("history");
         if (array == null) array = new JSONArray();
         int length = array.length();
@@ -1555,7 +1572,7 @@ public abstract class CompanionUtils {
                         String id = optJSONObject.optString("id");
                         id.getClass();
                         if (id.length() != 0) {
-                            arrayList.add(new TimedMessage(id, Objects.requireNonNull(optJSONObject.optString("text")),
+                            arrayList.add(new PendingMessage(id, Objects.requireNonNull(optJSONObject.optString("text")),
                                     optJSONObject.optLong("ms")));
                         }
                     }
@@ -1563,7 +1580,7 @@ public abstract class CompanionUtils {
                 return arrayList;
             }
         }
-        return EmptyLists.INSTANCE;
+        return Collections.emptyList();
     }
 
     /**

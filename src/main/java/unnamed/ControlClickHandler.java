@@ -28,7 +28,7 @@ public final class ControlClickHandler implements Callback {
                 ((TextView) object).setEnabled(false);
                 ExecutorService executor1 = CoreClient.executor;
                 TextView button = (TextView) object;
-                String command = owner.takenOver ? "handback" : "takeover";
+                String command = owner.paused ? "handback" : "takeover";
 
                 CoreClient.requestAsync(CoreClient.command(command),
                     new ErrorCallback(owner, button,1)

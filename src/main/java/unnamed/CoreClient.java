@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,18 +42,18 @@ public final class CoreClient {
             LocalSocket localSocket = CoreClient.connect();
             JSONObject response;
             try {
-                OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), Utf8.CHARSET);
+                OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), StandardCharsets.UTF_8);
                 writer.write(seq.toString());
                 writer.write("\n");
                 writer.flush();
-                String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), Utf8.CHARSET)).readLine();
+                String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8)).readLine();
                 // A stream closed before any reply is an error, not an empty response.
                 if (string2 == null) throw new IllegalStateException("the core closed the connection");
                 response = new JSONObject(string2);
                 if (!response.optBoolean("ok")) {
                     // Any reply without ok true fails, carrying the core's code and its error text
                     // or a default.
-                    throw new CoreCommandException(response.optString("code"), response.optString("error", "the core said no"));
+                    throw new CodedException(response.optString("code"), response.optString("error", "the core said no"));
                 }
             }
             catch (Throwable throwable) {
@@ -69,15 +70,15 @@ public final class CoreClient {
         }
     }
 
-    public static JSONObject command(String string2, KeyValue... pairArray) {
+    public static JSONObject command(String string2, Pair... pairArray) {
         try {
             JSONObject object = new JSONObject().put("cmd", string2);
             if (locale.length() > 0) {
                 object.put("locale", locale);
             }
-            for (KeyValue pair : pairArray) {
+            for (Pair pair : pairArray) {
                 // Pairs are put after cmd and locale, so a pair with either key replaces it.
-                object.put((String) pair.key, pair.value);
+                object.put((String) pair.first, pair.second);
             }
             return object;
         }
@@ -102,12 +103,12 @@ public final class CoreClient {
         try {
             LocalSocketAddress.Namespace namespace = LocalSocketAddress.Namespace.ABSTRACT;
             localSocket.connect(new LocalSocketAddress("pinky_companion", namespace));
-            OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), Utf8.CHARSET);
+            OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), StandardCharsets.UTF_8);
             // Always asks the companion to enable phone mode, with a fixed id of 1.
             writer.write(new JSONObject().put("id", 1).put("cmd", "on_phone").put("enabled", true).toString());
             writer.write("\n");
             writer.flush();
-            String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), Utf8.CHARSET)).readLine();
+            String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8)).readLine();
             if (string2 == null) throw new IllegalStateException("the service closed the connection");
             JSONObject response = new JSONObject(string2);
             if (!response.optBoolean("ok")) {

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -48,11 +49,11 @@ Closeable {
                 if (this.stopped) {
                     return;
                 }
-                OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), Utf8.CHARSET);
+                OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), StandardCharsets.UTF_8);
                 writer.write(CoreClient.command("subscribe").toString());
                 writer.write("\n");
                 writer.flush();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), Utf8.CHARSET));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8));
                 // Whether the phone mode request went through since the device last became ready
                 boolean bl = false;
                 while (!this.stopped) {

@@ -58,7 +58,7 @@ public final class DeferredTask implements Task {
                         Collection<NetworkInterface> nics = ifaces != null ? Collections.list(ifaces) : null;
                         // If getNetworkInterfaces returns null, an empty list is scanned, so
                         // ownAddress stays false.
-                        Collection<NetworkInterface> list = nics != null ? nics : EmptyList.INSTANCE;
+                        Collection<NetworkInterface> list = nics != null ? nics : Collections.<NetworkInterface>emptyList();
                         // the host must be one of this device's own addresses
                         boolean ownAddress = false;
                         Iterator<NetworkInterface> it = list.iterator();
@@ -118,12 +118,12 @@ public final class DeferredTask implements Task {
             // The result is always posted, whether the service is alive or not, so the resolve
             // step can move on.
             nsd.handler.post(new NsdResolveTask(nsd, listener, hostAlive, service, localPort));
-            return Unit.INSTANCE;
+            return ModelCatalog.UNIT;
         }
         // kind = 1: send the request and post the result back to the activity.
         MemoryActivity memoryActivity = (MemoryActivity) this.subject;
         JSONObject pageRequest = (JSONObject) this.target;
-        ResultCallback onPage = (ResultCallback) this.callback;
+        Callback onPage = (Callback) this.callback;
         int localPort = this.port;
         Object pageResult;
         try {
@@ -135,14 +135,14 @@ public final class DeferredTask implements Task {
             pageResult = new Failure(th3);
         }
         memoryActivity.handler.post(new MemoryRefresh(memoryActivity, pageResult, localPort, pageRequest, onPage));
-        return Unit.INSTANCE;
+        return ModelCatalog.UNIT;
     }
 
     /**
      * Kind 1 sends a page request. requestId travels in the port field and is handed back with the
      * result.
      */
-    public DeferredTask(MemoryActivity activity, JSONObject request, int requestId, ResultCallback onResult) {
+    public DeferredTask(MemoryActivity activity, JSONObject request, int requestId, Callback onResult) {
         this.kind = 1;
         this.subject = activity;
         this.target = request;

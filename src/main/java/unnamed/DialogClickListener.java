@@ -18,13 +18,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // dismissing. Other kinds run the task and ignore the index.
         switch (kind) {
             case 0: {
-                ResultCallback this_aroundBuild = (ResultCallback) target;
+                Callback this_aroundBuild = (Callback) target;
                 dialogInterface.dismiss();
                 this_aroundBuild.handle(i);
                 return;
             }
             case 1: {
-                ((ResultCallback) target).handle(i);
+                ((Callback) target).handle(i);
                 return;
             }
             default: {

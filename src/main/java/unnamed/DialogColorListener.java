@@ -14,7 +14,7 @@ implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        this.dialog.getButton(-1).setTextColor(this.uiFactory.redColor);
+        this.dialog.getButton(-1).setTextColor(this.uiFactory.red);
     }
 
     public DialogColorListener(AlertDialog alertDialog, UiFactory uiFactory) {

@@ -46,15 +46,16 @@ public final class DispatchRunnable implements Runnable {
 		switch (kind) {
 			case 0: {
 		AskActivity activity = (AskActivity) target;
-		ArrayList<Pair<Bitmap, byte[]>> pictures = (ArrayList<Pair<Bitmap, byte[]>>) payload;
+		ArrayList pictures = (ArrayList) payload;
 		BooleanHolder failed = (BooleanHolder) extra;
 		activity.hasImages = false;
-		for (var picture: pictures) {
-			Bitmap bitmap = picture.first;
-			byte[] bytes = picture.second;
+		for (Object item: pictures) {
+			Pair picture = (Pair) item;
+			Bitmap bitmap = (Bitmap) picture.first;
+			byte[] bytes = (byte[]) picture.second;
 			// Each picture's bytes are recorded as image/jpeg as its thumbnail is added, so
 			// sharedImages and the thumbnail row grow together.
-			activity.sharedImages.add(new Pair<>("image/jpeg", bytes));
+			activity.sharedImages.add(new Pair("image/jpeg", bytes));
 			ViewGroup picturesView = activity.pictures;
 			if (picturesView == null) { CompanionUtils.throwLateinit("pictures"); throw null; }
 			ImageView view = new ImageView(activity);
@@ -63,7 +64,7 @@ public final class DispatchRunnable implements Runnable {
 			view.setClipToOutline(true);
 			UiFactory ui = activity.look;
 			if (ui == null) { CompanionUtils.throwLateinit("look"); throw null; }
-			view.setBackground(ui.roundedBackground(ui.groupColor, 10));
+			view.setBackground(ui.roundedBackground(ui.group, 10));
 			UiFactory ui1 = activity.look;
 			if (ui1 == null) { CompanionUtils.throwLateinit("look"); throw null; }
 			int imagePx = ui1.dp(72);
@@ -107,17 +108,17 @@ public final class DispatchRunnable implements Runnable {
 		Handler mainHandler = PairingController.mainHandler;
 		// Only the paired state passes false as the last argument; every other notifying state
 		// passes true.
-		if (state.equals(PairNone.FIRST_INSTANCE)) {
+		if (state.equals(Sentinels.FIRST)) {
 			context.getClass();
 			String phoneBgNoDialog = context.getString(R.string.phone_bg_no_dialog);
 			phoneBgNoDialog.getClass();
 			PairingController.showPairingNotification(context, phoneBgNoDialog, true);
-		} else if (state instanceof TextHolder) {
+		} else if (state instanceof PairingFailed) {
 			context.getClass();
-			String phoneBgPairFailed = context.getString(R.string.phone_bg_pair_failed, ((TextHolder) state).text);
+			String phoneBgPairFailed = context.getString(R.string.phone_bg_pair_failed, ((PairingFailed) state).reason);
 			phoneBgPairFailed.getClass();
 			PairingController.showPairingNotification(context, phoneBgPairFailed, true);
-		} else if (state.equals(PairNone.SECOND_INSTANCE)) {
+		} else if (state.equals(Sentinels.SECOND)) {
 			PairingController.stopPairingMode();
 			context.getClass();
 			String phoneBgPaired = context.getString(R.string.phone_bg_paired);
@@ -125,9 +126,9 @@ public final class DispatchRunnable implements Runnable {
 			PairingController.showPairingNotification(context, phoneBgPaired, false);
 			// After a successful pairing, a follow-up UI task runs 4000 ms later.
 			mainHandler.postDelayed(new PhoneUiTask(context, 2), 4000L);
-		} else if (state.equals(PairNone.THIRD_INSTANCE)) {
+		} else if (state.equals(Sentinels.THIRD)) {
 			// nothing to show for this state
-		} else if (state.equals(PairNone.FOURTH_INSTANCE)) {
+		} else if (state.equals(Sentinels.FOURTH)) {
 			context.getClass();
 			String phoneBgWrongCode = context.getString(R.string.phone_bg_wrong_code);
 			phoneBgWrongCode.getClass();
@@ -136,8 +137,8 @@ public final class DispatchRunnable implements Runnable {
 			throw new CoreException();
 		}
 		// Every recognized state reaches this point, including the one that shows nothing. An
-		// unknown state throws before stopAction and after run.
-		BackgroundAction action = PairingController.stopAction;
+		// unknown state throws before pairingTask and after run.
+		BackgroundAction action = PairingController.pairingTask;
 		if (action != null) {
 			action.run();
 		}
@@ -161,7 +162,7 @@ public final class DispatchRunnable implements Runnable {
 				activity.updateButtons();
 				go.run();
 			}
-			Throwable throwable2 = ResultErrors.errorOf(payload);
+			Throwable throwable2 = Failure.causeOf(payload);
 			if (throwable2 != null) {
 				TextView errorText = activity.errorText;
 				if (errorText == null) { CompanionUtils.throwLateinit("error"); throw null; }
@@ -184,7 +185,7 @@ public final class DispatchRunnable implements Runnable {
 			// requestId is incremented before it is captured, so the sync task holds the newest id
 			// and can tell when a later request has replaced it.
 			int captured = ++activity.requestId;
-			BackgroundExecutor.post(new PresetSyncTask(activity, captured, 1));
+			CoreClient.post(new PresetSyncTask(activity, captured, 1));
 		}
 				return;
 			}
@@ -212,32 +213,32 @@ public final class DispatchRunnable implements Runnable {
 			Exception failure = error;
 			if (failure instanceof CodedException) {
 				String switch2 = ((CodedException) failure).code;
-				ResultKind steerErrorKind;
+				ReadOutcome steerErrorKind;
 				// Unknown codes become FAILED. Only ENDED gets special handling here; every other
 				// kind falls through to the generic error text.
 				switch (switch2) {
 					case "read": {
-						steerErrorKind = ResultKind.READ;
+						steerErrorKind = ReadOutcome.READ;
 						break;
 					}
 					case "not_running": {
-						steerErrorKind = ResultKind.ENDED;
+						steerErrorKind = ReadOutcome.ENDED;
 						break;
 					}
 					case "no_message": {
-						steerErrorKind = ResultKind.GONE;
+						steerErrorKind = ReadOutcome.GONE;
 						break;
 					}
 					case "empty": {
-						steerErrorKind = ResultKind.EMPTY;
+						steerErrorKind = ReadOutcome.EMPTY;
 						break;
 					}
 					default: {
-						steerErrorKind = ResultKind.FAILED;
+						steerErrorKind = ReadOutcome.FAILED;
 						break;
 					}
 				}
-				if (steerErrorKind == ResultKind.ENDED) {
+				if (steerErrorKind == ReadOutcome.ENDED) {
 					// the session has ended: the steer text moves into the continue input
 					TextView steerInput = activity.steerInput;
 					if (steerInput == null) { CompanionUtils.throwLateinit("steerInput"); throw null; }
@@ -247,8 +248,8 @@ public final class DispatchRunnable implements Runnable {
 					if (continueInput == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
 					String recovery = continueInput.getText().toString();
 					recovery.getClass();
-					String start = StringTools.trim(recovery).toString();
-					String typed = StringTools.trim(body).toString();
+					String start = CompanionUtils.trim(recovery).toString();
+					String typed = CompanionUtils.trim(body).toString();
 					// Both sides are trimmed first. "fix bug" plus " now " gives "fix bug now",
 					// and when one side is empty the other is used alone.
 					String handoff = start.length() == 0 ? typed
@@ -261,7 +262,7 @@ public final class DispatchRunnable implements Runnable {
 					if (continueInput2 == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
 					// The cursor is placed at the end of the merged text.
 					continueInput2.setSelection(handoff.length());
-					activity.refreshUi();
+					activity.render();
 					// The early return keeps the steer error view from showing for an ended
 					// session.
 					return;
@@ -271,9 +272,9 @@ public final class DispatchRunnable implements Runnable {
 			Exception failure1 = error;
 			TextView steerError = activity.steerError;
 			if (steerError == null) { CompanionUtils.throwLateinit("steerError"); throw null; }
-			CompanionUtils.setTextOrHide(steerError, activity.errorMessage(failure1));
+			CompanionUtils.setTextOrHide(steerError, activity.steerErrorText(failure1));
 		}
-		activity.refreshUi();
+		activity.render();
 				return;
 			}
 		}

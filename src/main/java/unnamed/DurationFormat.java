@@ -9,6 +9,7 @@ import app.pinky.companion.R;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -24,11 +25,11 @@ public abstract class DurationFormat {
      * A step's headline, detail and phase, read from its JSON. `runState` is the state of the
      * run the step belongs to.
      */
-    public static RequestHandler describeStep(Resources r, JSONObject s, boolean checkApprovals, String runState) {
+    public static Triple describeStep(Resources r, JSONObject s, boolean checkApprovals, String runState) {
         // optString yields "" for a missing key, so status, text and shown are never null here.
         String status = s.optString("status");
         String text = s.optString("text");
-        String line = CompanionPrefixes.firstLine(text);
+        String line = DurationFormat.firstLine(text);
         String shown = s.optString("shown");
         // An empty or missing "shown" falls back to the raw text.
         if (shown.length() == 0) shown = text;
@@ -37,7 +38,7 @@ public abstract class DurationFormat {
         // With no newline the detail is empty. For "Tapped OK\nit worked" the detail is "it
         // worked".
         String rest = newline == -1 ? "" : shown.substring(newline + 1, shown.length());
-        String thought = CompanionPrefixes.trim(rest).toString();
+        String thought = CompanionUtils.trim(rest).toString();
         // The checks run in order, so a pending approval is WAIT even when the text starts with
         // "You ". A running or status-less step is NOW only when checkApprovals is set and the run
         // is in an active state; anything else is DONE.
@@ -53,7 +54,7 @@ public abstract class DurationFormat {
             // An explicit "asked" field wins over rewriting the line.
             asked = s.optString("asked");
             if (asked.length() == 0) {
-                asked = CompanionPrefixes.strip(line, "Waiting for you: ");
+                asked = DurationFormat.strip(line, "Waiting for you: ");
                 // A past-tense action verb is turned into its imperative.
                 for (Object o : DurationFormat.actionVerbs) {
                     // Matching is case-sensitive and stops at the first hit. The trailing space in
@@ -82,9 +83,9 @@ public abstract class DurationFormat {
         // All three prefix flags and their stripped forms are computed for every step, but they
         // are read only by the denied and settled branches.
         boolean takeOverPlural = line.startsWith("Asked you to take over: ");
-        String imperative = CompanionPrefixes.strip(line, "Asked you to take over: ");
+        String imperative = DurationFormat.strip(line, "Asked you to take over: ");
         boolean yesOrNoFamily = line.startsWith("Asked you: ");
-        String question = CompanionPrefixes.strip(line, "Asked you: ");
+        String question = DurationFormat.strip(line, "Asked you: ");
         switch (status) {
             case "uncertain" -> thought = DurationFormat.joinLines(r.getString(R.string.phone_step_maybe), thought);
             case "stopped" -> {
@@ -156,13 +157,13 @@ public abstract class DurationFormat {
         // line of its shown form.
         if (body == null) {
             body = waitingForYou && marker != Phase.WAIT ? DurationFormat.capitalize(asked)
-                    : CompanionPrefixes.firstLine(shown);
+                    : DurationFormat.firstLine(shown);
         }
-        return new RequestHandler(body, thought, marker);
+        return new Triple(body, thought, marker);
     }
 
     /** Error codes that have a readable label. */
-    public static final Map errorCodeLabels = MapUtils.mapOf(
+    public static final Map errorCodeLabels = CompanionUtils.mapOf(
             new Pair[]{
                     new Pair("lease_held", R.string.phone_code_lease_held),
                     new Pair("scope_denied", R.string.phone_code_scope_denied),
@@ -177,7 +178,7 @@ public abstract class DurationFormat {
             new String[]{"working", "waiting", "paused"});
 
     /** Past-tense action verbs with their imperatives. */
-    public static final List actionVerbs = ListUtils.listOf(new Pair[]{
+    public static final List actionVerbs = Arrays.asList(new Pair[]{
             new Pair("Long-pressed ", "long-press "),
             new Pair("Tapped ", "tap "),
             new Pair("Typed ", "type "),
@@ -297,8 +298,8 @@ public abstract class DurationFormat {
     public static String buildSummary(Resources r, JSONObject report) {
         // Steps and duration always appear. A priced run shows its cost even at zero; an unpriced
         // run shows tokens only when above zero.
-        ArrayList<String> parts = ListUtils.arrayListOf(
-                new String[]{DurationFormat.formatSteps(r, report.optInt("steps"))});
+        ArrayList<String> parts = new ArrayList<>(Arrays.asList(
+                new String[]{DurationFormat.formatSteps(r, report.optInt("steps"))}));
         long tokens = report.optLong("tokens");
         if (report.optBoolean("priced")) {
             parts.add(DurationFormat.formatDollars(r, report.optDouble("cost", 0.0)));
@@ -307,7 +308,18 @@ public abstract class DurationFormat {
         }
         parts.add(DurationFormat.formatDuration(r, report.optLong("seconds")));
         // The separator is a middle dot padded with spaces.
-        return ListUtil.joinToString(parts, " \u00b7 ", null, 62);
+        return CompanionUtils.joinToString(parts, " \u00b7 ", null);
+    }
+
+    /** The text before the first newline, or all of it when there is none. */
+    private static String firstLine(String text) {
+        int newline = text.indexOf('\n');
+        return newline == -1 ? text : text.substring(0, newline);
+    }
+
+    /** The text without the prefix when it starts with it, otherwise unchanged. */
+    private static String strip(String text, String prefix) {
+        return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.TextView;
  * Hands an Exception to the overlay's handler so the view is updated on that handler's thread.
  * Kind 0 shows the error.
  */
-public final class ErrorCallback implements u2 {
+public final class ErrorCallback implements Callback {
 
     public final int kind;
 
@@ -20,12 +20,12 @@ public final class ErrorCallback implements u2 {
     }
 
     @Override
-    public final Object b(Object o) {
+    public final Object handle(Object o) {
         // Anything other than an Exception throws ClassCastException.
         Exception error = (Exception) o;
         switch (kind) {
             case 0:
-                owner.handler.post(new ShowErrorRunnable(error, view, 0));
+                owner.handler.post(new ViewEnabler(error, view, 0));
                 return ModelCatalog.UNIT;
             default:
                 owner.handler.post(new WorkRunnable(1, view));

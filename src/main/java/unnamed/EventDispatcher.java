@@ -29,6 +29,8 @@ public final class EventDispatcher {
     public final HashMap contentStats = new HashMap<>();
     public final HashMap displayActivity = new HashMap<>();
     public final HashMap pendingByDisplay = new HashMap<>();
+    /** Package to the display of its app window, as the last window scan found it. */
+    public final ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
     public volatile long lastAnyEventMs = 0;
 
     public EventDispatcher(LabelScheduler labelScheduler, DisplayWindowTracker displayWindowTracker) {
@@ -59,7 +61,7 @@ public final class EventDispatcher {
      * Bit 2 of i drops the single target, so every subscriber gets the claim; bit 4 drops the
      * queue marked as stopped.
      */
-    public static void deliverClaim(EventDispatcher eventDispatcher, TaskOrigin taskOrigin, EventQueue eventQueue, EventQueue eventQueue2, int i) {
+    public static void deliverClaim(EventDispatcher eventDispatcher, Origin taskOrigin, EventQueue eventQueue, EventQueue eventQueue2, int i) {
         if ((i & 2) != 0) {
             eventQueue = null;
         }
@@ -73,16 +75,16 @@ public final class EventDispatcher {
                 // Only the queue equal to eventQueue2 gets a record with "stopped": true; the
                 // others share one string.
                 String buildClaimRecord2 = eventQueue3 == eventQueue2 ? buildClaimRecord(taskOrigin, true) : buildClaimRecord;
-                // Running queues are skipped; a full queue drops the record and counts the drop in
+                // Stopped queues are skipped; a full queue drops the record and counts the drop in
                 // its sequence.
-                if (!eventQueue3.running && !eventQueue3.pending.offer(buildClaimRecord2)) {
+                if (!eventQueue3.stopped && !eventQueue3.pending.offer(buildClaimRecord2)) {
                     eventQueue3.sequence.incrementAndGet();
                 }
             }
         }
     }
 
-    public static String buildClaimRecord(TaskOrigin taskOrigin, boolean z) {
+    public static String buildClaimRecord(Origin taskOrigin, boolean z) {
         JsonBuilder jsonBuilder = new JsonBuilder();
         jsonBuilder.open();
         jsonBuilder.name("event");
@@ -119,7 +121,7 @@ public final class EventDispatcher {
     }
 
     /**
-     * Closes the builder, so nothing may be written to it afterwards. Every non-running subscriber
+     * Closes the builder, so nothing may be written to it afterwards. Every non-stopped subscriber
      * that allows the kind and display is offered the same string.
      */
     public final void broadcastEvent(String str, int i, JsonBuilder jsonBuilder) {
@@ -128,7 +130,7 @@ public final class EventDispatcher {
         Iterator<EventQueue> it = this.subscribers.iterator();
         while (it.hasNext()) {
             EventQueue next = it.next();
-            if (next.allowsAction(str, i) && !next.running) {
+            if (next.allowsAction(str, i) && !next.stopped) {
                 if (!next.pending.offer(jsonBuilder2)) {
                     next.sequence.incrementAndGet();
                 }

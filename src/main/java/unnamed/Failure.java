@@ -16,6 +16,13 @@ public final class Failure implements Serializable {
     }
 
     /**
+     * The cause when {@code r} is a Failure, otherwise null.
+     */
+    public static Throwable causeOf(Object r) {
+        return r instanceof Failure ? ((Failure) r).cause : null;
+    }
+
+    /**
      * Returns {@code true} if {@code obj} is equal to this {@code Failure};
      * otherwise, returns {@code false}.
      *

@@ -55,7 +55,7 @@ public final class HistoryRenderer implements Runnable {
                 }
                 // A re-queued service waits 300 ms before the next step; every other outcome
                 // continues at once.
-                discovery.handler.postDelayed(new TaskRunnable(0, discovery), i2 == 3 ? 300L : 0L);
+                discovery.handler.postDelayed(new WorkRunnable(0, discovery), i2 == 3 ? 300L : 0L);
                 return;
             }
             default: {
@@ -63,9 +63,8 @@ public final class HistoryRenderer implements Runnable {
                 TaskActivity activity = (TaskActivity) obj2;
                 String id = (String) obj;
                 if (itemList == null) {
-                    int flags = TaskActivity.DEFAULT_FLAGS;
                     return;
-                } else if (i2 != activity.requestSeq || activity.isDestroyed()) {
+                } else if (i2 != activity.historyRequest || activity.isDestroyed()) {
                     return;
                 } else {
                     ArrayList items = itemList.items;
@@ -76,32 +75,32 @@ public final class HistoryRenderer implements Runnable {
                     while (index < size) {
                         Object item = items.get(index);
                         index++;
-                        if (!Util.areEqual(((JSONObject) item).optString("id"), id)) {
+                        if (!CompanionUtils.equalsNullSafe(((JSONObject) item).optString("id"), id)) {
                             listFilter.add(item);
                         }
                     }
                     LinearLayout linearLayout = activity.historyGroup;
                     if (linearLayout == null) {
-                        Util.throwUninitialized("historyGroup");
+                        CompanionUtils.throwLateinit("historyGroup");
                         throw null;
                     }
                     // The group is cleared before rebuilding, so repeated renders don't stack
                     // duplicate rows.
                     linearLayout.removeAllViews();
                     // At most five rows are shown, in list order.
-                    for (JSONObject jSONObject : (List<JSONObject>) ListUtil.take(listFilter, 5)) {
+                    for (JSONObject jSONObject : (List<JSONObject>) listFilter.subList(0, Math.min(5, listFilter.size()))) {
                         String idd = jSONObject.optString("id");
                         UiFactory uiFactory = activity.look;
                         if (uiFactory == null) {
-                            Util.throwUninitialized("look");
+                            CompanionUtils.throwLateinit("look");
                             throw null;
                         }
                         LinearLayout linearLayout2 = activity.historyGroup;
                         if (linearLayout2 == null) {
-                            Util.throwUninitialized("historyGroup");
+                            CompanionUtils.throwLateinit("historyGroup");
                             throw null;
                         }
-                        uiFactory.addDivided(linearLayout2, Util.bindRunRow(activity, uiFactory, jSONObject, true, new TaskActivityAction(activity, idd)).container);
+                        uiFactory.addDivided(linearLayout2, CompanionUtils.bindRunRow(activity, uiFactory, jSONObject, true, new TaskActivityAction(activity, idd)).container);
                     }
                     // The "all history" row appears when the server marked the list truncated or
                     // more than five items remain. Example: 8 items with one removed leaves 7, so
@@ -109,26 +108,26 @@ public final class HistoryRenderer implements Runnable {
                     if (itemList.truncated || listFilter.size() > 5) {
                         UiFactory uiFactory2 = activity.look;
                         if (uiFactory2 == null) {
-                            Util.throwUninitialized("look");
+                            CompanionUtils.throwLateinit("look");
                             throw null;
                         }
                         String string = activity.getString(R.string.phone_history_all);
-                        ButtonPanel panel = UiFactory.createDetailRowDefaults(uiFactory2, string, null, null, new TaskAction(activity, 22), 6);
+                        ButtonPanel panel = UiFactory.createDetailRowWithDefaults(uiFactory2, string, null, null, new TaskAction(activity, 22), 6);
                         TextView titleView = panel.titleView;
                         UiFactory uiFactory3 = activity.look;
                         if (uiFactory3 == null) {
-                            Util.throwUninitialized("look");
+                            CompanionUtils.throwLateinit("look");
                             throw null;
                         }
-                        titleView.setTextColor(uiFactory3.accentColor);
+                        titleView.setTextColor(uiFactory3.accent);
                         UiFactory uiFactory4 = activity.look;
                         if (uiFactory4 == null) {
-                            Util.throwUninitialized("look");
+                            CompanionUtils.throwLateinit("look");
                             throw null;
                         }
                         LinearLayout linearLayout3 = activity.historyGroup;
                         if (linearLayout3 == null) {
-                            Util.throwUninitialized("historyGroup");
+                            CompanionUtils.throwLateinit("historyGroup");
                             throw null;
                         }
                         uiFactory4.addDivided(linearLayout3, panel.container);
@@ -136,7 +135,7 @@ public final class HistoryRenderer implements Runnable {
                     // Capped at five to match the rows actually drawn; 7 remaining items still
                     // give 5.
                     activity.historyCount = Math.min(listFilter.size(), 5);
-                    activity.refreshUi();
+                    activity.render();
                     return;
                 }
             }

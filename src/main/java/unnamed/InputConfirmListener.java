@@ -8,12 +8,12 @@ import android.widget.TextView;
 /** confirms an input dialog, keeps it open while the validator reports an error */
 public final class InputConfirmListener implements View.OnClickListener {
 	public final EditText input;
-	public final ResultCallback validator;
+	public final Callback validator;
 	public final TextView errorView;
 	public final AlertDialog dialog;
-	public final ResultCallback submitter;
+	public final Callback submitter;
 
-	public InputConfirmListener(EditText input, ResultCallback validator, TextView errorView, AlertDialog dialog, ResultCallback submitter) {
+	public InputConfirmListener(EditText input, Callback validator, TextView errorView, AlertDialog dialog, Callback submitter) {
 		this.input = input;
 		this.validator = validator;
 		this.errorView = errorView;

@@ -84,7 +84,7 @@ public final class IntProgression implements Iterable {
 
    @Override
    public final Iterator iterator() {
-      return new StepIterator(this.first, this.last, this.step);
+      return new IntRangeIterator(this.first, this.last, this.step);
    }
 
    @Override

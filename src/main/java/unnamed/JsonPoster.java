@@ -2,9 +2,9 @@ package unnamed;
 
 import org.json.JSONObject;
 
-/** A [ResultCallback] that posts a task to the owner's [handler]: for kind 0
- *  the JSON object is passed along, otherwise only the owner is. */
-public final class JsonPoster implements ResultCallback {
+/** A [Callback] that posts a task to the owner's [handler]: for kind 0
+ *  the JSON object is passed along, otherwise null, which shows the idle look. */
+public final class JsonPoster implements Callback {
     public final int kind;
     public final FloatingButton owner;
 
@@ -22,13 +22,13 @@ public final class JsonPoster implements ResultCallback {
                 JSONObject obj2 = (JSONObject) obj;
                 // Throws NullPointerException on a null result, so nothing is posted for it.
                 obj2.getClass();
-                owner.handler.post(new PostJsonRunnable(owner, obj2, 12));
+                owner.handler.post(new UiActionRunnable(owner, obj2, 12));
                 return ModelCatalog.UNIT;
-            // Other kinds expect a non-null String; it is checked, but only the owner reaches
-            // ShowMessage.
+            // Other kinds expect a non-null String (the subscription's error); it is checked, but
+            // the button only drops back to its idle look.
             default:
                 ((String) obj).getClass();
-                owner.handler.post(new ShowMessage(owner, 2));
+                owner.handler.post(new UiActionRunnable(owner, null, 12));
                 return ModelCatalog.UNIT;
         }
     }

@@ -25,7 +25,7 @@ public final class LabelScheduler {
    public final void enqueue(String id) {
       // Skip ids that are already labelled or queued
       if (id.length() != 0 && !this.labelCache.containsKey(id) && this.pending.add(id)) {
-         this.executor.execute(new PayloadRunnable(this, id, 1));
+         this.executor.execute(new UiActionRunnable(this, id, 1));
       }
    }
 }

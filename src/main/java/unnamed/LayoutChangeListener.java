@@ -20,7 +20,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View view, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         switch (kind) {
             case 0:
-                ((PinkyOverlay) target).regionUpdater.update();
+                ((PinkyOverlay) target).callbacks.run();
                 break;
             case 1:
                 ((PillOverlayManager) target).updateTouchRegions();

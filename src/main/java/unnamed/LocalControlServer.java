@@ -10,6 +10,7 @@ import android.util.Log;
 import app.pinky.companion.PinkyAccessibilityService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 
@@ -32,7 +33,7 @@ public final class LocalControlServer {
     static {
         // A single JSON line ending in a newline, written to rejected peers before the socket
         // closes.
-        byte[] bytes = "{\"ok\":false,\"error\":{\"code\":\"forbidden\",\"message\":\"only adb may connect\"}}\n".getBytes(TextCharsets.DEFAULT);
+        byte[] bytes = "{\"ok\":false,\"error\":{\"code\":\"forbidden\",\"message\":\"only adb may connect\"}}\n".getBytes(StandardCharsets.UTF_8);
         REJECT_BYTES = bytes;
     }
 
@@ -57,9 +58,9 @@ public final class LocalControlServer {
         Origin origin = localControlServer.computeOrigin(null);
         // If the origin is unchanged and no second connection is given, only the first
         // connection's queue is told the current origin, and nothing is broadcast.
-        if (Util.areEqual(origin, localControlServer.lastOrigin) && clientConnection2 == null) {
+        if (CompanionUtils.equalsNullSafe(origin, localControlServer.lastOrigin) && clientConnection2 == null) {
             if (clientConnection != null) {
-                EventQueue queue = clientConnection.queue;
+                EventQueue queue = clientConnection.subscriber;
                 if (queue != null) {
                     EventDispatcher.deliverClaim(localControlServer.service.eventDispatcher, origin, queue, null, 4);
                 }
@@ -68,7 +69,7 @@ public final class LocalControlServer {
         }
         // Remembered so later calls can tell whether it changed.
         localControlServer.lastOrigin = origin;
-        EventDispatcher.deliverClaim(localControlServer.service.eventDispatcher, origin, null, clientConnection2 != null ? clientConnection2.queue : null, 2);
+        EventDispatcher.deliverClaim(localControlServer.service.eventDispatcher, origin, null, clientConnection2 != null ? clientConnection2.subscriber : null, 2);
     }
 
     public final void handleConnection(LocalSocket socket) throws IOException {
@@ -86,7 +87,7 @@ public final class LocalControlServer {
                 socket.getOutputStream().write(REJECT_BYTES);
             } catch (IOException unused2) {
             }
-            Util.closeQuietly(socket);
+            CompanionUtils.closeQuietly(socket);
             return;
         }
         // A connection from this app's own uid counts as the phone side; adb and root count as
@@ -96,12 +97,11 @@ public final class LocalControlServer {
         this.clients.add(clientConnection);
         // Only remote connections update the last-connect time.
         if (!z) {
-            int mode = ConnectionStats.mode;
-            ConnectionStats.lastRemoteConnect = SystemClock.elapsedRealtime();
+            ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
         }
         // Each client is served on its own daemon thread, so open connections don't keep the
         // process alive.
-        Thread thread = new Thread(new TaskRunnable(5, clientConnection), "pinky-conn");
+        Thread thread = new Thread(new WorkRunnable(5, clientConnection), "pinky-conn");
         thread.setDaemon(true);
         thread.start();
     }
@@ -135,7 +135,7 @@ public final class LocalControlServer {
         if (copyOnWriteArraySet == null || !copyOnWriteArraySet.isEmpty()) {
             for (ClientConnection clientConnection : (CopyOnWriteArraySet<ClientConnection>) copyOnWriteArraySet) {
                 if (clientConnection != excluded && !clientConnection.countsAsActivity && !clientConnection.readerClosed) {
-                    EventQueue queue = clientConnection.queue;
+                    EventQueue queue = clientConnection.subscriber;
                     // Failing that, any other open remote client whose queue lacks the "claim"
                     // command yields an anonymous computer origin with the flag set.
                     if (queue != null && !queue.allowedCommands.contains("claim")) {
@@ -159,7 +159,7 @@ public final class LocalControlServer {
                 Os.shutdown(localServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
             } catch (Exception unused) {
             }
-            Util.closeQuietly(localServerSocket);
+            CompanionUtils.closeQuietly(localServerSocket);
         }
         this.serverSocket = null;
         // Clients are closed after the listener is gone, so no new client can join mid-loop; the

@@ -11,7 +11,7 @@ public final class MatchHolder {
         this.source = null;
     }
 
-    public MatchHolder(String str, TextSource textSource) {
+    public MatchHolder(String str, Object textSource) {
         this.subject = str;
         this.source = textSource;
     }

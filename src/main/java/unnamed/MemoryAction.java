@@ -5,6 +5,7 @@ import android.widget.Toast;
 import app.pinky.companion.MemoryActivity;
 import app.pinky.companion.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public final class MemoryAction implements Callback, Task {
    }
 
    @Override
-   public Object call(Object result) {
+   public Object handle(Object result) {
       String value = this.value;
       String key = this.key;
       MemoryActivity activity = this.activity;
@@ -40,8 +41,16 @@ public final class MemoryAction implements Callback, Task {
             JSONObject command = CoreClient.command("memory_delete", new Pair("id", key));
             // Each delete request gets a fresh sequence number from the activity.
             int seq = ++activity.requestSeq;
-            CoreClient.post(new RequestTask(activity, command, seq, null));
+            CoreClient.post(new DeferredTask(activity, command, seq, null));
          }
+         return ModelCatalog.UNIT;
+      }
+      case 3: {
+         // Saving the editor: the note keeps its id, and a refusal reopens the editor with the text.
+         String text = (String) result;
+         JSONObject command = CoreClient.command("memory_edit", new Pair("id", key), new Pair("text", text));
+         int seq = ++activity.requestSeq;
+         CoreClient.post(new DeferredTask(activity, command, seq, new MemoryAction(activity, key, text, 1)));
          return ModelCatalog.UNIT;
       }
       default: {
@@ -57,17 +66,17 @@ public final class MemoryAction implements Callback, Task {
    @Override
    public Object run() {
       MemoryActivity activity = this.activity;
-      LookHelper look = activity.look;
+      UiFactory look = activity.uiFactory;
       if (look == null) {
-         CompanionUtils.throwUninitializedPropertyAccessException("look");
+         CompanionUtils.throwLateinit("uiFactory");
          throw null;
       }
 
-      // The order here fixes the indexes that call receives.
-      List options = ListUtils.listOf(new String[]{activity.getString(R.string.phone_memory_edit), activity.getString(R.string.phone_memory_delete)});
+      // The order here fixes the indexes that handle receives.
+      List options = Arrays.asList(new String[]{activity.getString(R.string.phone_memory_edit), activity.getString(R.string.phone_memory_delete)});
       String value = this.value;
       String key = this.key;
-      look.showMenu(key, options, new MemoryAction(activity, value, key, 0));
+      look.showItemList(key, options, new MemoryAction(activity, value, key, 0));
       return ModelCatalog.UNIT;
    }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * kind selects the role of each shared instance; THIRD is the lazy "not computed" marker and UNIT
  * prints as "kotlin.Unit".
  */
-public final class ModelCatalog implements u2 {
+public final class ModelCatalog implements Callback {
 
     public final int kind;
 
@@ -43,7 +44,7 @@ public final class ModelCatalog implements u2 {
                 pieces.add(piece);
             }
         }
-        return y7.R(g1.T(pieces, " ", new OverlayCallback(2), 30)).toString();
+        return CompanionUtils.trim(CompanionUtils.joinToString(pieces, " ", new OverlayCallback(2))).toString();
     }
 
     public static final ModelCatalog FIRST = new ModelCatalog(0);
@@ -80,7 +81,7 @@ public final class ModelCatalog implements u2 {
     }
 
     @Override
-    public Object b(Object o) {
+    public Object handle(Object o) {
         ((String) o).getClass();
         return null;
     }
@@ -114,12 +115,12 @@ public final class ModelCatalog implements u2 {
             String name = s.optString("name");
             String region = s.optString("region");
             String baseUrl = s.optString("base_url");
-            k3 modelRange = CompanionUtils.rangeOf(0, models.length());
-            ArrayList modelList = new ArrayList(i1.P(modelRange));
+            IntProgression modelRange = CompanionUtils.rangeOf(0, models.length());
+            ArrayList modelList = new ArrayList(CompanionUtils.sizeOrDefault(modelRange));
             Iterator modelIterator = modelRange.iterator();
             while (true) {
-                j3 position = (j3) modelIterator;
-                if (!position.c) {
+                IntRangeIterator position = (IntRangeIterator) modelIterator;
+                if (!position.hasNext()) {
                     break;
                 }
                 JSONObject model = models.getJSONObject(position.nextInt());
@@ -129,12 +130,12 @@ public final class ModelCatalog implements u2 {
             boolean keyOptional = s.optBoolean("key_optional");
             boolean custom = s.optBoolean("custom");
             boolean local = s.optBoolean("local");
-            k3 pricedRange = CompanionUtils.rangeOf(0, priced.length());
-            ArrayList pricedList = new ArrayList(i1.P(pricedRange));
+            IntProgression pricedRange = CompanionUtils.rangeOf(0, priced.length());
+            ArrayList pricedList = new ArrayList(CompanionUtils.sizeOrDefault(pricedRange));
             Iterator pricedIterator = pricedRange.iterator();
             while (true) {
-                j3 position = (j3) pricedIterator;
-                if (!position.c) {
+                IntRangeIterator position = (IntRangeIterator) pricedIterator;
+                if (!position.hasNext()) {
                     break;
                 }
                 pricedList.add(priced.getString(position.nextInt()));
@@ -181,7 +182,7 @@ public final class ModelCatalog implements u2 {
                     if (loaded == null) {
                         InputStream stream = context.getApplicationContext().getAssets().open("model_services.json");
                         stream.getClass();
-                        Charset cs = d1.a;
+                        Charset cs = StandardCharsets.UTF_8;
                         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, cs), 8192);
                         try {
                             StringWriter writer = new StringWriter();
@@ -195,10 +196,10 @@ public final class ModelCatalog implements u2 {
                             loaded = parseServices(lines);
                         } catch (Throwable e) {
                             // Close the reader without hiding the original failure.
-                            CompanionUtils.peekFinally(reader, e);
+                            CompanionUtils.closeFinally(reader, e);
                             throw e;
                         }
-                        // Closed here only on success; the failure path closes it in peekFinally.
+                        // Closed here only on success; the failure path closes it in closeFinally.
                         reader.close();
                         // Published only once fully parsed.
                         ModelCatalog.cachedServices = loaded;

@@ -14,7 +14,6 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import app.pinky.companion.AskActivity;
 import app.pinky.companion.AskTileService;
 import app.pinky.companion.HistoryActivity;
-import app.pinky.companion.PairingReceiver;
 import app.pinky.companion.PinkyAccessibilityService;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /** Several small tasks and callbacks in one class; {@code kind} picks which one. */
-public final class MultiTask implements Callback, Task, Invokable {
+public final class MultiTask implements Callback, Task {
     public final int kind;
     public final Object target;
 
@@ -37,9 +36,9 @@ public final class MultiTask implements Callback, Task, Invokable {
     public Object handle(Object object) {
         switch (kind) {
             case 0:
-                return object == ((AbstractReadOnlyList) target) ? "(this Collection)" : String.valueOf(object);
+                return object == target ? "(this Collection)" : String.valueOf(object);
             case 6:
-                var origin = (TaskOrigin) target;
+                var origin = (Origin) target;
                 var json = (JsonBuilder) object;
                 json.getClass();
                 origin.writeTo(json);
@@ -76,7 +75,6 @@ public final class MultiTask implements Callback, Task, Invokable {
         switch (kind) {
             case 1:
                 var service = (AskTileService) target;
-                int defaultLevel = AskTileService.defaultLevel;
                 Intent intent = new Intent(service, (Class<?>) AskActivity.class)
                         .putExtra("app.pinky.companion.extra.SCREEN", false)
                         .putExtra("app.pinky.companion.extra.VOICE", false)
@@ -99,11 +97,9 @@ public final class MultiTask implements Callback, Task, Invokable {
                 ((Task) target).run();
                 return ModelCatalog.UNIT;
             case 3:
-                int zero1 = HistoryActivity.ZERO;
                 ((HistoryActivity) target).loadHistory(true);
                 return ModelCatalog.UNIT;
             case 4:
-                int zero2 = PairingReceiver.ZERO;
                 ((BroadcastReceiver.PendingResult) target).finish();
                 return ModelCatalog.UNIT;
             case 5:
@@ -118,21 +114,21 @@ public final class MultiTask implements Callback, Task, Invokable {
             case 7:
                 DisplayWindowTracker displayWindowTracker = ((PinkyAccessibilityService) ((RequestHandler) target).target).windowTracker;
                 displayWindowTracker.getClass();
-                if (DisplayWindowTracker.supportsDisplayWindows()) {
+                if (DisplayWindowTracker.supportsAllDisplays()) {
                     SparseArray<List<AccessibilityWindowInfo>> windowsOnAllDisplays = displayWindowTracker.service.getWindowsOnAllDisplays();
                     windowsOnAllDisplays.getClass();
-                    IntRange range = CompanionUtils.rangeOf(0, windowsOnAllDisplays.size());
-                    ArrayList ids = new ArrayList<>(CollectionUtils.sizeOrDefault(range));
+                    IntProgression range = CompanionUtils.rangeOf(0, windowsOnAllDisplays.size());
+                    ArrayList ids = new ArrayList<>(CompanionUtils.sizeOrDefault(range));
                     Iterator iterator = range.iterator();
                     while (true) {
                         IntRangeIterator rangeIterator = (IntRangeIterator) iterator;
-                        if (!rangeIterator.hasNext) {
+                        if (!rangeIterator.hasNext()) {
                             break;
                         }
                         ids.add(Integer.valueOf(windowsOnAllDisplays.keyAt(rangeIterator.nextInt())));
                     }
 
-                    var names = ListUtil.toList(ids);
+                    var names = new ArrayList(ids);
                     int size = windowsOnAllDisplays.size();
                     for (int i = 0; i < size; i++) {
                         List<AccessibilityWindowInfo> value = windowsOnAllDisplays.valueAt(i);

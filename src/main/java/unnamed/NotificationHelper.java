@@ -92,7 +92,7 @@ public final class NotificationHelper {
                     nm.notify(notificationId, builder3.build());
 
                     Long noticeId = id;
-                    CoreClient.requestAsync(CoreClient.command("notice_seen", new k5[]{new k5("notice", noticeId)}), new OverlayCallback(0));
+                    CoreClient.requestAsync(CoreClient.command("notice_seen", new Pair[]{new Pair("notice", noticeId)}), new OverlayCallback(0));
                 }
             }
         }
@@ -115,7 +115,7 @@ public final class NotificationHelper {
                     // shown.
                     if (!postedIds.contains(id2)) {
                         createChannels(ctx, nm);
-                        String needText = SessionText.shownText("title", need);
+                        String needText = DurationFormat.optShown("title", need);
                         id2.getClass();
                         // floorMod keeps the slot non-negative, e.g. a hash of -7 gives 399993.
                         // The cancel below must use the same formula.
@@ -144,7 +144,7 @@ public final class NotificationHelper {
         // Cancel the waiting notifications whose need is gone.
         Set toCancel;
         if (wantedIds.isEmpty()) {
-            toCancel = g1.c0(postedIds);
+            toCancel = new LinkedHashSet(postedIds);
         } else {
             LinkedHashSet stale = new LinkedHashSet();
             for (Object posted : postedIds) {
@@ -160,6 +160,6 @@ public final class NotificationHelper {
         }
         // The cancel loop reads postedIds, so it must run before this clear.
         postedIds.clear();
-        n1.Q(wantedIds, postedIds);
+        postedIds.addAll(wantedIds);
     }
 }

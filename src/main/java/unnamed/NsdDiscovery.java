@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayDeque;
+
 /** Discovers services of one type on the local network and resolves them one at a time. */
 public final class NsdDiscovery {
      public final NsdManager nsdManager;
@@ -18,7 +20,7 @@ public final class NsdDiscovery {
     public String foundName;
      /** Whether a resolve is in flight; only one runs at a time. */
      public boolean resolving;
-     public final ObjectDeque pendingServices;
+     public final ArrayDeque pendingServices;
 
      public NsdDiscovery(Context context, String serviceType, Callback callback) {
          this.serviceType = serviceType;
@@ -26,14 +28,14 @@ public final class NsdDiscovery {
          // Results are posted to the main looper through handler.
          nsdManager = context.getSystemService(NsdManager.class);
          handler = new Handler(Looper.getMainLooper());
-         pendingServices = new ObjectDeque();
+         pendingServices = new ArrayDeque();
      }
 
      /** Resolves the next pending service, unless a resolve is running or the session has stopped. */
      public static final void resolveNext(NsdDiscovery discovery) {
          // After stop clears the listener, queued services are never resolved.
          if (!discovery.resolving && discovery.listener != null) {
-             ObjectDeque pending = discovery.pendingServices;
+             ArrayDeque pending = discovery.pendingServices;
              NsdServiceInfo info = (NsdServiceInfo) (pending.isEmpty() ? null : pending.removeFirst());
              if (info != null) {
                  // The flag is set before the call so that no second resolve starts while this one
@@ -41,7 +43,7 @@ public final class NsdDiscovery {
                  discovery.resolving = true;
                  NsdDiscoveryListener session = discovery.listener;
                  try {
-                     discovery.nsdManager.resolveService(info, new ResolveListener(discovery, session, info));
+                     discovery.nsdManager.resolveService(info, new NsdResolveListener(discovery, session, info));
                  } catch (Exception cause) {
                      Log.w("PinkyAdbServices", "could not resolve " + info.getServiceName(), cause);
                      // On a throw the flag is cleared so later services can proceed; this service

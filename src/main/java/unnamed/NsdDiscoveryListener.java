@@ -28,13 +28,13 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     public final void onServiceFound(NsdServiceInfo service) {
         NsdDiscovery discovery = this.listener;
         // Found and lost services share one runnable: flag 1 means found, 0 means lost.
-        discovery.handler.post(new ServiceChangeRunnable(discovery, this, service, 1));
+        discovery.handler.post(new NsdTask(discovery, this, service, 1));
     }
 
     @Override
     public final void onServiceLost(NsdServiceInfo service) {
         NsdDiscovery discovery = this.listener;
-        discovery.handler.post(new ServiceChangeRunnable(discovery, this, service, 0));
+        discovery.handler.post(new NsdTask(discovery, this, service, 0));
     }
 
     @Override

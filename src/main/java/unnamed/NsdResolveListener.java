@@ -19,13 +19,13 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
 	public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
 		// A failed resolve goes to the owner's handler with the error code and the originally
 		// discovered service info, not the info passed to this callback.
-		owner.handler.post(new NsdCallbackTask(owner, errorCode, discoveryListener, serviceInfo, 0));
+		owner.handler.post(new HistoryRenderer(owner, errorCode, discoveryListener, serviceInfo, 0));
 	}
 
 	@Override
 	public final void onServiceResolved(NsdServiceInfo info) {
 		// A resolved service is passed with its port to the background executor, not handled on
 		// this callback.
-		BackgroundExecutor.post(new DeferredTask(info, info.getPort(), owner, discoveryListener));
+		CoreClient.post(new DeferredTask(info, info.getPort(), owner, discoveryListener));
 	}
 }

@@ -29,7 +29,7 @@ public final class OverlayCallback implements Callback, Task {
     @Override
     public Object run() {
         Handler handler = PairingController.mainHandler;
-        return ModelCatalog.Unit;
+        return ModelCatalog.UNIT;
     }
 
     /** Handles the value according to the kind chosen when this object was created. */
@@ -39,7 +39,7 @@ public final class OverlayCallback implements Callback, Task {
             case 0: {
                 Exception original = (Exception) value;
                 ExecutorService executor = CoreClient.executor;
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
             case 2: {
                 CharSequence token = (CharSequence) value;
@@ -52,7 +52,7 @@ public final class OverlayCallback implements Callback, Task {
                 // A null value counts as success and logs nothing.
                 if (original != null)
                     Log.w("PinkyOverlays", "could not give the core the port", original);
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
             default: {
                 // Kind 1 and every other kind land here and expect an Integer. Only a positive
@@ -62,7 +62,7 @@ public final class OverlayCallback implements Callback, Task {
                 if (ok) {
                     PairingController.pairingState = number;
                 }
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
         }
     }

@@ -25,9 +25,9 @@ public final class OverlayHolder {
 	public View overlayView;
 	public WindowManager.LayoutParams layoutParams;
 	public ObjectAnimator pulseAnimator;
-	public boolean attached;
-	public boolean dragging;
-	public boolean pulsing;
+	public boolean isAnimating; // a need is waiting on the user
+	public boolean isDragging;
+	public boolean isShowing; // collapsed to the pulsing dot
 
 	public OverlayHolder(LinearLayout root, TextView label, LinearLayout container) {
 		this.root = root;

@@ -73,7 +73,7 @@ public final class PackageInstallTask implements Task, Callback {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;
                         }
-                        String keyName = nodeFinder.keyFor(modelId);
+                        String keyName = nodeFinder.readSecret(modelId);
                         write.put("key", keyName != null ? keyName : "");
                         ExecutorService executor3 = CoreClient.executor;
 

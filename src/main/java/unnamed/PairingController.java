@@ -22,7 +22,7 @@ public abstract class PairingController {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static NsdDiscovery pairingServer;
     public static BackgroundAction pairingTask;
-    public static volatile CompanionUtils pairingListener;
+    public static volatile CompanionUtils state;
     public static volatile int pairingState;
     public static final ListenerRunnable timeoutRunnable = new ListenerRunnable(0);
 
@@ -72,7 +72,7 @@ public abstract class PairingController {
         // debugging toggle. If no Settings activity handles the intent, it is ignored.
         Intent flags = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(268435456);
         try {
-            uiFactory.activity.startActivity(flags);
+            uiFactory.context.startActivity(flags);
         } catch (ActivityNotFoundException e) {
         }
     }
@@ -83,7 +83,7 @@ public abstract class PairingController {
      */
     public static void submitPairingCode(Context context, String str, Task task) {
         Context applicationContext = context.getApplicationContext();
-        pairingListener = PairNone.THIRD_INSTANCE;
+        state = Sentinels.THIRD;
         Handler handler = mainHandler;
         handler.post(new ListenerRunnable(1));
         if (pairingServer == null) {
@@ -99,7 +99,7 @@ public abstract class PairingController {
      */
     public static void startPairingMode(Context context) {
         Context applicationContext = context.getApplicationContext();
-        pairingListener = null;
+        state = null;
         BackgroundAction backgroundAction2 = pairingTask;
         if (backgroundAction2 != null) {
             backgroundAction2.run();

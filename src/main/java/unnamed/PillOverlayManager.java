@@ -31,6 +31,7 @@ import app.pinky.companion.PinkyAccessibilityService;
 import app.pinky.companion.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -83,8 +84,6 @@ public final class PillOverlayManager {
 
     /** Retries for a daemon that is not up when the setting turns on. */
     public final SessionTask shellRetryTask = new SessionTask(this, 4);
-
-    public GripOverlay grip;
 
     public boolean closed; // never shows another overlay once shut down
 
@@ -379,7 +378,7 @@ public final class PillOverlayManager {
                         if (lastStep != null) {
                             Resources resources = service.getResources();
                             String taskState = latest.optString("state");
-                            action = (String) SessionText.describeStep(resources, lastStep, true, taskState).first;
+                            action = (String) DurationFormat.describeStep(resources, lastStep, true, taskState).first;
                             if (action.length() == 0) action = null;
                         }
                     }
@@ -408,7 +407,7 @@ public final class PillOverlayManager {
                 String key = agent.optString("task") + agent.optLong("seconds");
                 if (!CompanionUtils.equalsNullSafe(lastTaskKey, key)) {
                     Resources resources = service.getResources();
-                    Pair outcome = SessionText.endStatus(resources, agent);
+                    Pair outcome = DurationFormat.endStatus(resources, agent);
                     String lines = (String) outcome.first;
                     String detail = (String) outcome.second;
                     if (detail.length() != 0)
@@ -457,8 +456,8 @@ public final class PillOverlayManager {
             if (stateName2 == null && agent != null) stateName2 = agent.optString("task");
             boolean requiredPermissions = CompanionUtils.equalsNullSafe(transient1 != null ? transient1.optString("state") : null, stateName);
             PinkyOverlay fw = floatingWindow;
-            Context ctx = fw.context;
-            PillOverlayManager owner = fw.owner;
+            Context ctx = fw.service;
+            PillOverlayManager owner = fw.pill;
             // A new task id clears shownTaskId, so the window comes back for the next task.
             if (!CompanionUtils.equalsNullSafe(stateName2, fw.taskId)) {
                 fw.taskId = stateName2;
@@ -467,7 +466,7 @@ public final class PillOverlayManager {
             if (!bgOn || (stateName2 != null && stateName2.equals(fw.shownTaskId))) {
                 fw.removeOverlay();
             } else {
-                View view = fw.layout;
+                View view = fw.root;
                 // The window is built once and reused; later snapshots only update its state and
                 // texts.
                 if (view == null) {
@@ -504,12 +503,12 @@ public final class PillOverlayManager {
                     hardenTouches(root);
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2032, 264, -3);
                     params.setTitle(ctx.getPackageName());
-                    fw.layout = root;
+                    fw.root = root;
                     fw.surfaceView = preview;
                     fw.takeOverButton = overrideBtn;
-                    fw.largerButton = growBtn;
+                    fw.toggleView = growBtn;
                     fw.statusView = status;
-                    fw.layoutParams = params;
+                    fw.params = params;
                     fw.updateLayout();
                     root.addOnLayoutChangeListener(new LayoutChangeListener(0, fw));
                     try {
@@ -582,7 +581,7 @@ public final class PillOverlayManager {
         String key = "port";
         Pair pair = new Pair("port", port);
         Pair[] entries = new Pair[]{new Pair("op", key), pair};
-        CommandClient.requestAsync(CommandClient.command("shell", entries), new OverlayCallback(3));
+        CoreClient.requestAsync(CoreClient.command("shell", entries), new OverlayCallback(3));
     }
 
     /** Show or refresh the card for a pending need. `override`, when non-null, replaces the countdown text. */
@@ -641,20 +640,20 @@ public final class PillOverlayManager {
         }
         OverlayHolder holder1 = approvalCard;
         ViewGroup container = holder1.container;
-        holder1.label.setText(SessionText.shownText("title", approval));
-        String approvalId = SessionText.shownText("detail", approval);
+        holder1.label.setText(DurationFormat.optShown("title", approval));
+        String approvalId = DurationFormat.optShown("detail", approval);
         String str = approval.optString("app");
-        String appName = SessionText.shownText("rule", approval);
+        String appName = DurationFormat.optShown("rule", approval);
         String line = "";
         String elapsed = (appName.length() != 0) ? ctx.getString(R.string.phone_rule, appName) : line;
-        Iterable iterable = ListUtils.listOf(new String[]{approvalId, str, elapsed});
+        Iterable iterable = Arrays.asList(new String[]{approvalId, str, elapsed});
         ArrayList<String> description = new ArrayList<>();
         // Empty parts are dropped so the separator never appears doubled or at either end.
         for (Object element : iterable) {
             String it = (String) element;
             if (it.length() > 0) description.add(it);
         }
-        String text = ListUtil.join(description, " \u00b7 ", null, 62);
+        String text = CompanionUtils.joinToString(description, " \u00b7 ", null);
         TextView actionLabel = holder1.titleView;
         if (actionLabel != null) actionLabel.setText(text);
         TextView label = holder1.titleView;
@@ -781,7 +780,7 @@ public final class PillOverlayManager {
             switch (st) {
                 case TASK:
                     String str = ctx.getString(R.string.phone_stop);
-                    JSONObject command = CommandClient.command("stop");
+                    JSONObject command = CoreClient.command("stop");
                     container.addView(createActionButton(this, str, new AnswerCallback(command, this), 2));
                     break;
                 case ENDED:
@@ -790,7 +789,7 @@ public final class PillOverlayManager {
                     break;
                 case COMPUTER:
                     String label2 = ctx.getString(R.string.phone_stop);
-                    JSONObject command2 = CommandClient.command("stop", new Pair[]{new Pair(key, Boolean.TRUE)});
+                    JSONObject command2 = CoreClient.command("stop", new Pair[]{new Pair(key, Boolean.TRUE)});
                     container.addView(createActionButton(this, label2, new AnswerCallback(command2, this), 2));
                     break;
                 case COMPUTER_UNSTOPPABLE:
@@ -913,7 +912,7 @@ public final class PillOverlayManager {
         OverlayHolder holder = pill;
         LinearLayout pillRoot = holder != null ? holder.root : null;
         OverlayHolder card = approvalCard;
-        ArrayList views = ListUtils.nonNullListOf(new View[]{pillRoot, card != null ? card.root : null, floatingWindow.layout});
+        ArrayList views = CompanionUtils.nonNullListOf(new View[]{pillRoot, card != null ? card.root : null, floatingWindow.root});
         int size = views.size();
         for (int i = 0; i < size; i++) {
             View view = (View) views.get(i);
@@ -938,8 +937,8 @@ public final class PillOverlayManager {
 
         // Publishes only on a change, so repeated calls with the same layout cost nothing
         // downstream.
-        if (regions.equals(service.serviceCommands.regions)) return;
-        service.serviceCommands.setRegions(regions);
+        if (regions.equals(service.pill.overlayBounds)) return;
+        service.pill.setOverlayBounds(regions);
         OverlayHolder latest = this.pill;
         // Logging is skipped while dragging, when regions change on every move.
         if (latest == null || !latest.isDragging) {
@@ -951,7 +950,7 @@ public final class PillOverlayManager {
         throw (T) throwable;
     }
 
-    public static TextView createActionButton(PillOverlayManager pillOverlays, String label, ResultCallback handler1, int flags) {
+    public static TextView createActionButton(PillOverlayManager pillOverlays, String label, Callback handler1, int flags) {
         // A clear 2 bit means primary amber and a clear 4 bit means red; flags 4 gives primary, 2
         // gives red, and 6 gives the plain style.
         boolean primary = (flags & 2) == 0;

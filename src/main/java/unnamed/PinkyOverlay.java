@@ -30,7 +30,6 @@ public final class PinkyOverlay {
     public WindowManager.LayoutParams params;
     public final PillOverlayManager pill;
     public LinearLayout root;
-    public TaskRequestLauncher requests;
     public final AtomicInteger sequence;
     public final PinkyAccessibilityService service;
     public TextView statusView;
@@ -40,6 +39,11 @@ public final class PinkyOverlay {
     public boolean surfaceReady;
     public TextView toggleView;
     public boolean visible;
+    /** The task shown, and the task whose window was dismissed. */
+    public String taskId, shownTaskId;
+    public TextView takeOverButton;
+    public boolean paused, controlTaken, previousControl;
+    public volatile LocalSocket socket;
     public int videoHeight;
     public int videoWidth;
     public final WindowManager windowManager;
@@ -56,7 +60,7 @@ public final class PinkyOverlay {
 
     /**
      * Does nothing when no overlay is shown. Decoding stops before the view is removed; then every
-     * view reference and state flag is cleared and onRemoved is called.
+     * view reference and state flag is cleared and the touch regions are republished.
      */
     public final void removeOverlay() {
         LinearLayout linearLayout = this.root;
@@ -78,7 +82,7 @@ public final class PinkyOverlay {
         this.surfaceReady = false;
         this.expanded = false;
         this.visible = false;
-        this.callbacks.onRemoved();
+        this.callbacks.run();
     }
 
     /**

@@ -19,7 +19,7 @@ public final class PresetSyncTask implements Task, Callback {
    }
 
    @Override
-   public Object call(Object result) {
+   public Object handle(Object result) {
       // A non-null result is the failure. The preset stored in this callback is the one that was
       // selected before the change.
       if ((Exception) result != null) {
@@ -44,7 +44,7 @@ public final class PresetSyncTask implements Task, Callback {
             if (preset != previous) {
                activity.selectedPreset = preset;
                activity.refreshRows();
-               CoreClient.send(CoreClient.command("preset", new Pair[]{new Pair("preset", preset)}), new PresetSyncTask(activity, previous, 2));
+               CoreClient.requestAsync(CoreClient.command("preset", new Pair[]{new Pair("preset", preset)}), new PresetSyncTask(activity, previous, 2));
             }
          }
          return ModelCatalog.UNIT;
@@ -53,7 +53,7 @@ public final class PresetSyncTask implements Task, Callback {
 
          // A failed fetch still posts, with items left null, so the result task always runs.
          try {
-            items = CompanionUtils.fetchList();
+            items = CompanionUtils.loadUsage();
          } catch (Exception e) {
          }
 

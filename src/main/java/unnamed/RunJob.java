@@ -76,7 +76,7 @@ public final class RunJob implements Task {
                                         CompanionUtils.throwLateinit("secrets");
                                         throw null;
                                     }
-                                    if (!current.hasSecret(keyName))
+                                    if (!current.hasKey(keyName))
                                         break keyCheck;
                                 }
                                 NodeFinder stored = edit.secrets;
@@ -84,7 +84,7 @@ public final class RunJob implements Task {
                                     CompanionUtils.throwLateinit("secrets");
                                     throw null;
                                 }
-                                if (stored.hasSecret(keyName)) {
+                                if (stored.hasKey(keyName)) {
                                     message = edit.getString(R.string.phone_err_key_lost);
                                     break attempt;
                                 }
@@ -115,7 +115,7 @@ public final class RunJob implements Task {
                     }
                 }
                 edit.handler.post(new UiActionRunnable(edit, message, 13));
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
             default: {
                 TaskActivity task = (TaskActivity) activity;
@@ -139,7 +139,7 @@ public final class RunJob implements Task {
                                         CompanionUtils.throwLateinit("secrets");
                                         throw null;
                                     }
-                                    if (!current.hasSecret(keyName))
+                                    if (!current.hasKey(keyName))
                                         break keyCheck;
                                 }
                                 NodeFinder stored = task.secrets;
@@ -147,7 +147,7 @@ public final class RunJob implements Task {
                                     CompanionUtils.throwLateinit("secrets");
                                     throw null;
                                 }
-                                if (stored.hasSecret(keyName)) {
+                                if (stored.hasKey(keyName)) {
                                     message = task.getString(R.string.phone_err_key_lost);
                                     break attempt;
                                 }
@@ -159,28 +159,28 @@ public final class RunJob implements Task {
                         Pair pair = new Pair("text", text);
                         // A permitted keyless continue sends an empty key.
                         String key = capturedKey == null ? "" : capturedKey;
-                        CoreClient.request(CoreClient.req("continue", pair, new Pair("key", key)));
+                        CoreClient.request(CoreClient.command("continue", pair, new Pair("key", key)));
                     } catch (CodedException e) {
                         task.getClass();
                         // Known codes get their own message; "empty" leaves the message blank.
                         String code = e.code;
                         switch (code) {
                             case "no_key":
-                                fallback = task.coreErrorText(e);
+                                fallback = task.startErrorText(e);
                                 break;
                             case "computer":
-                                fallback = task.coreErrorText(e);
+                                fallback = task.startErrorText(e);
                                 break;
                             case "busy":
-                                fallback = task.coreErrorText(e);
+                                fallback = task.startErrorText(e);
                                 break;
                             case "empty":
                                 break;
                             case "no_device":
-                                fallback = task.coreErrorText(e);
+                                fallback = task.startErrorText(e);
                                 break;
                             case "no_model":
-                                fallback = task.coreErrorText(e);
+                                fallback = task.startErrorText(e);
                                 break;
                             default: {
                                 Log.w("PinkyScreens", "the core refused to continue [" + code + "]: " + e.getMessage());
@@ -205,7 +205,7 @@ public final class RunJob implements Task {
                 }
                 // Posted on every path, with null after a successful continue.
                 task.handler.post(new TaskUpdate(task, message, 2));
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Runs one action of the schedules screen, chosen by the integer passed in: the notification
  * permission or settings, the exact-alarm settings, the battery-optimization exemption, or
- * otherwise starting ScheduleEditActivity. It always returns VoidResult.INSTANCE.
+ * otherwise starting ScheduleEditActivity. It always returns ModelCatalog.UNIT.
  */
 package unnamed;
 
@@ -63,7 +63,7 @@ public final class ScheduleAction implements Task {
 							new String[]{Manifest.permission.POST_NOTIFICATIONS},
 							1
 					);
-					return VoidResult.INSTANCE;
+					return ModelCatalog.UNIT;
 				}
 				// Settings screens are started through the look factory's activity, and a missing
 				// handler is ignored.
@@ -87,12 +87,12 @@ public final class ScheduleAction implements Task {
 				}
 				break;
 			case REQUEST_IGNORE_BATTERY_OPTIMIZATION:
-				CompanionReceiver.requestIgnoreBatteryOptimization(activity);
+				OemSettingsHelper.requestIgnoreBatteryOptimization(activity);
 				break;
 			default:
 				activity.startActivity(new Intent(activity, ScheduleEditActivity.class));
 				break;
 		}
-		return VoidResult.INSTANCE;
+		return ModelCatalog.UNIT;
 	}
 }

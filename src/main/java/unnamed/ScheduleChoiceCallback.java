@@ -38,7 +38,7 @@ public final class ScheduleChoiceCallback implements Callback {
                 ModelCatalog unit = ModelCatalog.UNIT;
                 // The old error is cleared before the rebuild so the form never shows a stale
                 // message. The refresh is scheduled last, after the new value is in place.
-                CompanionUtils.setTextOrHide(activity.error, "");
+                CompanionUtils.setTextOrHide(activity.errorText, "");
                 activity.rebuildForm();
                 activity.scheduleRefresh();
                 return unit;
@@ -49,7 +49,7 @@ public final class ScheduleChoiceCallback implements Callback {
                 int flags = ScheduleEditActivity.FLAG_NONE;
                 activity.repeat = (String) options.get(which);
                 ModelCatalog unit = ModelCatalog.UNIT;
-                CompanionUtils.setTextOrHide(activity.error, "");
+                CompanionUtils.setTextOrHide(activity.errorText, "");
                 activity.rebuildForm();
                 activity.scheduleRefresh();
                 return unit;
@@ -62,7 +62,7 @@ public final class ScheduleChoiceCallback implements Callback {
                 int flags = ScheduleEditActivity.FLAG_NONE;
                 activity.every = ((Number) options.get(which)).intValue();
                 ModelCatalog unit = ModelCatalog.UNIT;
-                CompanionUtils.setTextOrHide(activity.error, "");
+                CompanionUtils.setTextOrHide(activity.errorText, "");
                 activity.rebuildForm();
                 activity.scheduleRefresh();
                 return unit;

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Build;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -23,15 +25,25 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 
 /**
- * Click handlers and callbacks for the schedule editor, chosen by kind.
+ * Click handlers and callbacks for the schedule editor, chosen by kind. Kinds 20 and up act on
+ * the time at index: 20 handles a tap on a time row, 21 is the callback for the change/remove
+ * list, and 22 builds the time list without the tapped entry.
  */
-public final class ScheduleEditAction implements Action, Callback {
+public final class ScheduleEditAction implements Task, Callback {
     public final int kind;
+    public final int           index;
     public final ScheduleEditActivity activity;
 
     public ScheduleEditAction(ScheduleEditActivity scheduleEditActivity, int i) {
         this.kind = i;
+        this.index = -1;
         this.activity = scheduleEditActivity;
+    }
+
+    public ScheduleEditAction(ScheduleEditActivity activity, int index, int mode) {
+        this.kind     = 20 + mode;
+        this.activity  = activity;
+        this.index = index;
     }
 
     @Override
@@ -46,11 +58,11 @@ public final class ScheduleEditAction implements Action, Callback {
                 List hours = TimeUtils.validHours;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 String string = scheduleEditActivity.getString(R.string.phone_sched_every);
-                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(hours));
+                ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(hours));
                 Iterator it = hours.iterator();
                 while (it.hasNext()) {
                     Object[] args = new Object[1];
@@ -60,20 +72,20 @@ public final class ScheduleEditAction implements Action, Callback {
                     String quantityString = resources.getQuantityString(R.plurals.phone_sched_hours, iIntValue, args);
                     items.add(quantityString);
                 }
-                uiFactory.showChoice(string, items, hours.indexOf(scheduleEditActivity.everyHours), new ScheduleChoiceCallback(scheduleEditActivity, hours, 3));
-                return Marker.RUN;
+                uiFactory.showSingleChoice(string, items, hours.indexOf(scheduleEditActivity.every), new ScheduleChoiceCallback(scheduleEditActivity, hours, 3));
+                return ModelCatalog.UNIT;
             }
             case 2: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 // Monday comes first and Sunday last; Sunday is stored as 0.
-                List weekdays = ArrayUtil.asList(new Integer[]{1, 2, 3, 4, 5, 6, 0});
+                List weekdays = Arrays.asList(new Integer[]{1, 2, 3, 4, 5, 6, 0});
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 String string = scheduleEditActivity.getString(R.string.phone_sched_days);
-                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(weekdays));
+                ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(weekdays));
                 Iterator it = weekdays.iterator();
                 while (it.hasNext()) {
                     int iIntValue = ((Number) it.next()).intValue();
@@ -95,7 +107,7 @@ public final class ScheduleEditAction implements Action, Callback {
                 // The dialog edits a copy, so the schedule's days change only through the callback
                 // on Save.
                 boolean[] selection = Arrays.copyOf(checked, size);
-                AlertDialog dialog = new AlertDialog.Builder(uiFactory.activity).setTitle(string)
+                AlertDialog dialog = new AlertDialog.Builder(uiFactory.context).setTitle(string)
                         .setMultiChoiceItems((CharSequence[]) items.toArray(new String[0]), selection, new ChoiceToggleListener(selection))
                         .setPositiveButton(R.string.phone_save, new ChoiceSaveListener(callback, selection))
                         .setNegativeButton(R.string.phone_cancel, null).create();
@@ -106,7 +118,7 @@ public final class ScheduleEditAction implements Action, Callback {
                     previous.dismiss();
                 }
                 uiFactory.dialog = dialog;
-                uiFactory.dialogCallback = null;
+                uiFactory.input = null;
                 dialog.show();
                 View view = dialog.findViewById(android.R.id.content);
                 if (view != null) {
@@ -114,21 +126,21 @@ public final class ScheduleEditAction implements Action, Callback {
                     // overlay can't toggle days.
                     view.setFilterTouchesWhenObscured(true);
                     if (Build.VERSION.SDK_INT >= 34) {
-                        ApiCompat.secureView(view);
+                        ViewUtils.setDataSensitive(view);
                     }
                 }
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 3: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 // -1 is what this picker is passed when opened from here.
                 scheduleEditActivity.showTimePicker(-1);
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 4: {
                 UiFactory uiFactory2 = scheduleEditActivity.ui;
                 if (uiFactory2 == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 String string2 = scheduleEditActivity.getString(R.string.phone_sched_condition);
@@ -138,20 +150,20 @@ public final class ScheduleEditAction implements Action, Callback {
                 // The entered text returns to kind 11, which lands in the default branch of
                 // handle().
                 ScheduleEditAction onDone = new ScheduleEditAction(scheduleEditActivity, 11);
-                Marker marker = Marker.FIRST;
-                uiFactory2.showTextInput(string2, string3, str, string4, InputMode.TEXT, marker, onDone);
-                return Marker.RUN;
+                ModelCatalog marker = ModelCatalog.FIRST;
+                uiFactory2.showTextInput(string2, string3, str, string4, ClipKind.TEXT, marker, onDone);
+                return ModelCatalog.UNIT;
             }
             case 5: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 List minutes = TimeUtils.validMinutes;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 String string = scheduleEditActivity.getString(R.string.phone_sched_cooldown);
-                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(minutes));
+                ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(minutes));
                 Iterator it = minutes.iterator();
                 while (it.hasNext()) {
                     int iIntValue = ((Number) it.next()).intValue();
@@ -162,19 +174,19 @@ public final class ScheduleEditAction implements Action, Callback {
                             : R.string.phone_sched_cooldown_day : R.string.phone_sched_cooldown_hour);
                     items.add(label);
                 }
-                uiFactory.showChoice(string, items, minutes.indexOf(scheduleEditActivity.cooldown), new ScheduleChoiceCallback(scheduleEditActivity, minutes, 1));
-                return Marker.RUN;
+                uiFactory.showSingleChoice(string, items, minutes.indexOf(scheduleEditActivity.cooldown), new ScheduleChoiceCallback(scheduleEditActivity, minutes, 1));
+                return ModelCatalog.UNIT;
             }
             case 7: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 scheduleEditActivity.finish();
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 9: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 // Saves, then finishes through kind 7 once the save callback runs.
                 scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 7));
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 10: {
                 // Posted to the background pool from kind 6. Any throwable becomes a Failure, so
@@ -182,28 +194,28 @@ public final class ScheduleEditAction implements Action, Callback {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 Object objRequest;
                 try {
-                    ExecutorService pool = BackgroundExecutor.pool;
-                    KeyValue[] params = new KeyValue[1];
+                    ExecutorService pool = CoreClient.executor;
+                    Pair[] params = new Pair[1];
                     String scheduleId = scheduleEditActivity.scheduleId;
-                    params[0] = new KeyValue("id", scheduleId);
-                    objRequest = BackgroundExecutor.execute(Util.requestJson("schedule_delete", params));
+                    params[0] = new Pair("id", scheduleId);
+                    objRequest = CoreClient.request(CompanionUtils.requestJson("schedule_delete", params));
                 } catch (Throwable e) {
                     objRequest = new Failure(e);
                 }
                 if (!(objRequest instanceof Failure)) {
                     // On success the next run is scheduled from next_ms, which optLong reads as 0
                     // when absent.
-                    Util.scheduleNextRun(scheduleEditActivity, ((JSONObject) objRequest).optLong("next_ms"));
+                    CompanionUtils.scheduleAlarm(scheduleEditActivity, ((JSONObject) objRequest).optLong("next_ms"));
                 }
                 // Mode 1 tells the UI update this was a delete.
                 scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, objRequest, 1));
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 12: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 // Saves first, then starts a run through kind 16.
                 scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 16));
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 13:
                 // Needs a saved schedule (non-empty id) and no operation in progress; busy blocks
@@ -213,83 +225,145 @@ public final class ScheduleEditAction implements Action, Callback {
                     scheduleEditActivity.updateButtons();
                     // Requests the opposite of the current paused state.
                     boolean z = !scheduleEditActivity.paused;
-                    ExecutorService pool = BackgroundExecutor.pool;
-                    BackgroundExecutor.post(new SchedulePauseTask(scheduleEditActivity, z));
+                    ExecutorService pool = CoreClient.executor;
+                    CoreClient.post(new SchedulePauseTask(scheduleEditActivity, z));
                 }
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             case 14: {
                 UiFactory uiFactory3 = scheduleEditActivity.ui;
                 if (uiFactory3 == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 String string5 = scheduleEditActivity.getString(R.string.phone_sched_delete_q);
                 // Choosing the single entry goes to kind 6, which performs the delete.
-                uiFactory3.showItemList(string5, Util.listOf(scheduleEditActivity.getString(R.string.phone_sched_delete)), new ScheduleEditAction(scheduleEditActivity, 6));
-                return Marker.RUN;
+                uiFactory3.showItemList(string5, CompanionUtils.singletonListOf(scheduleEditActivity.getString(R.string.phone_sched_delete)), new ScheduleEditAction(scheduleEditActivity, 6));
+                return ModelCatalog.UNIT;
             }
             case 15: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 Object objRequest2;
                 try {
-                    ExecutorService pool = BackgroundExecutor.pool;
+                    ExecutorService pool = CoreClient.executor;
                     // Same Failure wrapping as the delete, posted back with mode 0.
-                    objRequest2 = BackgroundExecutor.execute(Util.requestJson("schedules"));
+                    objRequest2 = CoreClient.request(CompanionUtils.requestJson("schedules"));
                 } catch (Throwable e) {
                     objRequest2 = new Failure(e);
                 }
                 scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, objRequest2, 0));
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 16: {
                 // Marked busy before the job is posted, so the buttons disable right away.
                 scheduleEditActivity.busy = true;
                 scheduleEditActivity.updateButtons();
-                SettingsStore settings = scheduleEditActivity.store;
+                TaskPrefs settings = scheduleEditActivity.settings;
                 if (settings == null) {
-                    Util.throwUninitialized("settings");
+                    CompanionUtils.throwLateinit("settings");
                     throw null;
                 }
                 String id = settings.getActiveService();
-                SettingsStore settings2 = scheduleEditActivity.store;
+                TaskPrefs settings2 = scheduleEditActivity.settings;
                 if (settings2 == null) {
-                    Util.throwUninitialized("settings");
+                    CompanionUtils.throwLateinit("settings");
                     throw null;
                 }
-                String strBaseUrl = settings2.getServiceConfig(id).baseUrl();
-                SettingsStore settings3 = scheduleEditActivity.store;
+                String keyName = settings2.getServiceConfig(id).keyName();
+                TaskPrefs settings3 = scheduleEditActivity.settings;
                 if (settings3 == null) {
-                    Util.throwUninitialized("settings");
+                    CompanionUtils.throwLateinit("settings");
                     throw null;
                 }
-                boolean enabled = settings3.getServiceConfig(id).enabled;
-                ExecutorService pool = BackgroundExecutor.pool;
-                BackgroundExecutor.post(new RunJob(scheduleEditActivity, strBaseUrl, enabled, id, 0));
-                return Marker.RUN;
+                boolean keyOptional = settings3.getServiceConfig(id).keyOptional;
+                ExecutorService pool = CoreClient.executor;
+                CoreClient.post(new RunJob(scheduleEditActivity, keyName, keyOptional, id, 0));
+                return ModelCatalog.UNIT;
             }
             case 17: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 scheduleEditActivity.showTaskEditor();
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
             case 18: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 List types = TimeUtils.scheduleTypes;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
-                    Util.throwUninitialized("look");
+                    CompanionUtils.throwLateinit("look");
                     throw null;
                 }
                 String string = scheduleEditActivity.getString(R.string.phone_sched_repeat);
-                ArrayList items = new ArrayList<>(IterableUtil.sizeOrDefault(types));
+                ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(types));
                 Iterator it = types.iterator();
                 while (it.hasNext()) {
                     items.add(scheduleEditActivity.repeatLabel((String) it.next()));
                 }
                 // Preselects the current repeat type, or nothing if it is not among the types.
-                uiFactory.showChoice(string, items, types.indexOf(scheduleEditActivity.repeat), new ScheduleChoiceCallback(scheduleEditActivity, types, 2));
-                return Marker.RUN;
+                uiFactory.showSingleChoice(string, items, types.indexOf(scheduleEditActivity.repeat), new ScheduleChoiceCallback(scheduleEditActivity, types, 2));
+                return ModelCatalog.UNIT;
             }
+        case 20: {
+            ScheduleEditActivity activity = this.activity;
+            int index = this.index;
+            // Repeats "once" and "interval", and lists with at most one time, skip the
+            // change/remove list and open the time picker directly.
+            if (CompanionUtils.equalsNullSafe(activity.repeat, "once")
+                || CompanionUtils.equalsNullSafe(activity.repeat, "interval")
+                || activity.times.size() <= 1) {
+                activity.showTimePicker(index);
+            } else {
+                UiFactory uiFactory = activity.ui;
+                if (uiFactory == null) {
+                    CompanionUtils.throwLateinit("look");
+                    throw null;
+                }
+                String title = (String) activity.times.get(index);
+                String formatted = title;
+                // Show the time in the user's clock format when it parses as hour and minute.
+                Pair parsed = TimeUtils.parseTime(title);
+                if (parsed != null) {
+                    int hour = ((Number) parsed.first).intValue();
+                    int minute = ((Number) parsed.second).intValue();
+                    Calendar calendar = Calendar.getInstance();
+                    // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
+                    calendar.set(11, hour);
+                    calendar.set(12, minute);
+                    formatted = DateFormat.getTimeFormat(activity).format(calendar.getTime());
+                }
+                List listOf = Arrays.asList(
+                    new String[]{
+                        activity.getString(R.string.phone_sched_change),
+                        activity.getString(R.string.phone_sched_remove),
+                    }
+                );
+                // A choice from this list reaches handle() of a new mode-1 action, with the chosen
+                // item index.
+                uiFactory.showItemList(formatted, listOf, new ScheduleEditAction(activity, index, 1));
+            }
+            return ModelCatalog.UNIT;
+        }
+        case 22: {
+            ScheduleEditActivity activity2 = this.activity;
+            int remove = this.index;
+            List old = activity2.times;
+            List result2 = new ArrayList();
+            int i = 0;
+            for (Object obj : old) {
+                int i3 = i + 1;
+                // i turns negative only if the counter wraps past Integer.MAX_VALUE.
+                if (i < 0) {
+                    throw new ArithmeticException("Index overflow has happened.");
+                }
+                if (i != remove) {
+                    result2.add(obj);
+                }
+                i = i3;
+            }
+            // A new list replaces the old one. An index outside the list copies every entry, so
+            // the times stay unchanged.
+            activity2.times = result2;
+            return ModelCatalog.UNIT;
+        }
             default: {
                 int i = ScheduleEditActivity.FLAG_NONE;
                 Object parsed;
@@ -299,7 +373,7 @@ public final class ScheduleEditAction implements Action, Callback {
                     parsed = new Failure(e);
                 }
                 // A date that fails to parse falls back to today.
-                LocalDate date = (LocalDate) (ResultUtil.exceptionOrNull(parsed) != null ? LocalDate.now() : parsed);
+                LocalDate date = (LocalDate) (Failure.causeOf(parsed) != null ? LocalDate.now() : parsed);
                 Dialog dialog = scheduleEditActivity.timeDialog;
                 // Any earlier picker is dismissed so only one stays open.
                 if (dialog != null) {
@@ -310,7 +384,7 @@ public final class ScheduleEditAction implements Action, Callback {
                         date.getMonthValue() - 1, date.getDayOfMonth());
                 datePickerDialog.show();
                 scheduleEditActivity.timeDialog = datePickerDialog;
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             }
         }
     }
@@ -335,40 +409,54 @@ public final class ScheduleEditAction implements Action, Callback {
                 if (!scheduleEditActivity.busy && scheduleEditActivity.scheduleId.length() != 0) {
                     scheduleEditActivity.busy = true;
                     scheduleEditActivity.updateButtons();
-                    ExecutorService pool = BackgroundExecutor.pool;
-                    BackgroundExecutor.post(new ScheduleEditAction(scheduleEditActivity, 10));
+                    ExecutorService pool = CoreClient.executor;
+                    CoreClient.post(new ScheduleEditAction(scheduleEditActivity, 10));
                 }
-                return Marker.RUN;
+                return ModelCatalog.UNIT;
             case 8: {
                 String text = (String) obj;
                 int i3 = ScheduleEditActivity.FLAG_NONE;
                 // Stored trimmed; the error text is cleared and the form rebuilt so the new task
                 // shows.
-                scheduleEditActivity.task = StringOps.trim(text).toString();
-                Marker unit = Marker.RUN;
+                scheduleEditActivity.task = CompanionUtils.trim(text).toString();
+                ModelCatalog unit = ModelCatalog.UNIT;
                 TextView textView = scheduleEditActivity.errorText;
                 if (textView == null) {
-                    Util.throwUninitialized("error");
+                    CompanionUtils.throwLateinit("error");
                     throw null;
                 }
-                Util.setTextOrHide(textView, "");
+                CompanionUtils.setTextOrHide(textView, "");
                 scheduleEditActivity.rebuildForm();
                 scheduleEditActivity.scheduleRefresh();
                 return unit;
+            }
+            case 21: {
+        int choice = ((Integer) obj).intValue();
+        ScheduleEditActivity activity = this.activity;
+        int index = this.index;
+        // Item 0 changes the time, the other item removes it.
+        if (choice == 0) {
+            activity.showTimePicker(index);
+        } else {
+            // onRequestComplete gets a mode-2 action, whose run() takes case 22 that drops the
+            // time at index.
+            activity.onRequestComplete(new ScheduleEditAction(activity, index, 2));
+        }
+        return ModelCatalog.UNIT;
             }
             default: {
                 String text2 = (String) obj;
                 int i3 = ScheduleEditActivity.FLAG_NONE;
                 // Reached for kind 11 after the condition input. Same trim, clear and rebuild as
                 // for the task.
-                scheduleEditActivity.condition = StringOps.trim(text2).toString();
-                Marker unit2 = Marker.RUN;
+                scheduleEditActivity.condition = CompanionUtils.trim(text2).toString();
+                ModelCatalog unit2 = ModelCatalog.UNIT;
                 TextView textView2 = scheduleEditActivity.errorText;
                 if (textView2 == null) {
-                    Util.throwUninitialized("error");
+                    CompanionUtils.throwLateinit("error");
                     throw null;
                 }
-                Util.setTextOrHide(textView2, "");
+                CompanionUtils.setTextOrHide(textView2, "");
                 scheduleEditActivity.rebuildForm();
                 scheduleEditActivity.scheduleRefresh();
                 return unit2;

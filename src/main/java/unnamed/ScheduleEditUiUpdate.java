@@ -49,11 +49,11 @@ public final class ScheduleEditUiUpdate implements Runnable {
                     jSONArray = new JSONArray();
                 }
                 IntProgression range = CompanionUtils.rangeOf(0, jSONArray.length());
-                ArrayList destination = new ArrayList(CollectionUtils.sizeHint(range));
+                ArrayList destination = new ArrayList(CompanionUtils.sizeOrDefault(range));
                 Iterator iterator = range.iterator();
                 while (true) {
                     IntRangeIterator it2 = (IntRangeIterator) iterator;
-                    if (!it2.hasMore) {
+                    if (!it2.hasNext()) {
                         break;
                     }
                     // optJSONObject gives null for entries that are not objects, and the id match
@@ -86,7 +86,7 @@ public final class ScheduleEditUiUpdate implements Runnable {
             }
             // Runs after either branch, so an error text can follow the success path's form
             // loading.
-            Throwable errorOf = ResultErrors.errorOf(result);
+            Throwable errorOf = Failure.causeOf(result);
             if (errorOf != null) {
                 Log.w("PinkyScreens", "could not read the schedule", errorOf);
                 TextView textView2 = activity.errorText;
@@ -117,7 +117,7 @@ public final class ScheduleEditUiUpdate implements Runnable {
                 // error and updated buttons.
                 activity.finish();
             }
-            Throwable errorOf2 = ResultErrors.errorOf(result2);
+            Throwable errorOf2 = Failure.causeOf(result2);
             if (errorOf2 != null) {
                 TextView textView3 = activity.errorText;
                 if (textView3 != null) {

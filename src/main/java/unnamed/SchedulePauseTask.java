@@ -28,7 +28,7 @@ public final class SchedulePauseTask implements Task {
         try {
             executorService = CoreClient.executor;
             String scheduleId = activity.scheduleId;
-            json = CoreClient.request(CompanionUtils.jsonOf("schedule_pause", new Pair("id", scheduleId), new Pair("paused", paused)));
+            json = CoreClient.request(CompanionUtils.requestJson("schedule_pause", new Pair("id", scheduleId), new Pair("paused", paused)));
         } catch (Throwable t) {
             json = new Failure(t);
         }
@@ -37,6 +37,6 @@ public final class SchedulePauseTask implements Task {
             CompanionUtils.scheduleAlarm(activity, ((JSONObject) json).optLong("next_ms"));
         }
         activity.handler.post(new ScheduleSaveTask(activity, json, paused));
-        return Unit.INSTANCE;
+        return ModelCatalog.UNIT;
     }
 }

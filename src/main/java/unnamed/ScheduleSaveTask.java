@@ -23,10 +23,10 @@ implements Runnable {
         Object object = this.result;
         // Paused changes only when the save did not fail, so a failed save keeps the previous
         // state shown.
-        if (!(object instanceof FailedResult)) {
+        if (!(object instanceof Failure)) {
             scheduleEditActivity.paused = this.paused;
         }
-        Throwable error = ResultUtils.failureCause(object);
+        Throwable error = Failure.causeOf(object);
         if (error != null) {
             TextView errorText = scheduleEditActivity.errorText;
             if (errorText == null) {

@@ -55,7 +55,7 @@ public final class SecretDialogListener implements DialogInterface.OnShowListene
         if (mode == secretMode) {
             Editable e = input.getText();
             e.getClass();
-            boolean blank = TextUtil.isBlank(e);
+            boolean blank = CompanionUtils.isBlank(e);
             boolean enabled = !blank;
             confirm.setEnabled(enabled);
         }

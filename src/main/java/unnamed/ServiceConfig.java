@@ -31,7 +31,7 @@ public final class ServiceConfig {
     /**
      * Custom services return api; all others return id.
      */
-    public final String getActiveUrl() {
+    public final String keyName() {
         if (custom) {
             return api;
         }

@@ -57,7 +57,7 @@ Callback {
                 // Zero or one entry becomes an empty or singleton map; larger results stay the
                 // LinkedHashMap copy.
                 if (size == 0) {
-                    result = EmptyMaps.EMPTY;
+                    result = Collections.emptyMap();
                 } else if (size == 1) {
                     Map.Entry entry = (Map.Entry) remaining.entrySet().iterator().next();
                     result = Collections.singletonMap(entry.getKey(), entry.getValue());

@@ -3,6 +3,7 @@ package unnamed;
 import android.animation.ValueAnimator;
 import android.os.Handler;
 
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public final class SessionTask implements Runnable {
     public final void run() {
         switch (this.action) {
         case 0: {
-            this.overlay.reconcileWindows();
+            this.overlay.hideAll();
             return;
         }
         case 1: {
@@ -81,7 +82,7 @@ public final class SessionTask implements Runnable {
             this.overlay.discoveredPort = -1;
             PinkyOverlay floatingWindow = this.overlay.floatingWindow;
             floatingWindow.removeOverlay();
-            ExecutorService executor = floatingWindow.executor;
+            ExecutorService executor = floatingWindow.worker;
             executor.execute(new SocketTask(floatingWindow, 0));
             executor.shutdown();
             Handler handler = this.overlay.handler;
@@ -101,7 +102,7 @@ public final class SessionTask implements Runnable {
             // approval card.
             this.overlay.pill = null;
             this.overlay.approvalCard = null;
-            this.overlay.service.serviceCommands.setValue(EmptyList.INSTANCE);
+            this.overlay.service.pill.setOverlayBounds(Collections.emptyList());
             return;
         }
         default:

@@ -28,8 +28,8 @@ public final class SettingsAction implements Callback {
             case 0: {
                 String text = (String) obj;
                 // Variant 0 trims the entered text before the async action runs.
-                CoreClient.runAsync(new ActionRunner(activity, service, StringUtilsLight.trim(text).toString(), 5));
-                return VoidResult.INSTANCE;
+                CoreClient.post(new ActionRunner(activity, service, CompanionUtils.trim(text).toString(), 5));
+                return ModelCatalog.UNIT;
             }
             case 1:
                 // Variant 1: choice 0 opens the key dialog; any other choice deletes the stored
@@ -39,29 +39,29 @@ public final class SettingsAction implements Callback {
                 } else {
                     NodeFinder secrets = activity.secrets;
                     ((SharedPreferences) secrets.prefs).edit().remove(NodeFinder.keyFor(service)).apply();
-                    activity.verifiedKey = "";
-                    activity.verifiedState = null;
+                    activity.checkResultKey = "";
+                    activity.lastCheck = null;
                     String string = activity.getString(R.string.phone_key_removed_toast);
                     Toast.makeText(activity.getApplicationContext(), string, 0).show();
                     activity.refreshRows();
                 }
-                return VoidResult.INSTANCE;
+                return ModelCatalog.UNIT;
             case 2: {
                 String text = (String) obj;
                 activity.saveModel(service, text);
-                return VoidResult.INSTANCE;
+                return ModelCatalog.UNIT;
             }
             default: {
                 String url = (String) obj;
                 TaskPrefs settings = activity.settings;
                 // The default URL is compared in its normalized form. Saving it refreshes the rows
                 // and starts a new check.
-                String normalized = CompanionUtils.normalizeUrl(url);
+                String normalized = CompanionUtils.trimTrailingSlashes(url);
                 // A URL equal to the service's default is stored as empty.
-                settings.prefs.edit().putString("svc_url_".concat(service), !CompanionUtils.areEqual(normalized, settings.config(service).defaultUrl) ? normalized : "").apply();
+                settings.prefs.edit().putString("svc_url_".concat(service), !CompanionUtils.equalsNullSafe(normalized, settings.getServiceConfig(service).baseUrl) ? normalized : "").apply();
                 activity.refreshRows();
                 activity.startCheck();
-                return VoidResult.INSTANCE;
+                return ModelCatalog.UNIT;
             }
         }
     }

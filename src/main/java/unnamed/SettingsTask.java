@@ -33,7 +33,7 @@ public final class SettingsTask implements Callback, Task {
    }
 
    @Override
-   public Object call(Object value) {
+   public Object handle(Object value) {
       // Ids 1, 3, 22 and any id without its own case read activity.settings. It must be set before
       // these callbacks fire, because the throw null below runs only if the helper returns.
       SettingsActivity activity = this.activity;
@@ -46,7 +46,7 @@ public final class SettingsTask implements Callback, Task {
          double cost = (Double) value;
          TaskPrefs settings = activity.settings;
          if (settings == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("settings");
+            CompanionUtils.throwLateinit("settings");
             throw null;
          }
          // The cost is stored as a float, so an option like 0.5 reads back exactly, but other
@@ -63,7 +63,7 @@ public final class SettingsTask implements Callback, Task {
          int minutes = (Integer) value;
          TaskPrefs settings = activity.settings;
          if (settings == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("settings");
+            CompanionUtils.throwLateinit("settings");
             throw null;
          }
          settings.prefs.edit().putInt("max_minutes", minutes).apply();
@@ -73,19 +73,19 @@ public final class SettingsTask implements Callback, Task {
          JSONObject result = (JSONObject) value;
          // The result is handed to the main handler, so the UI change runs on the main looper,
          // whatever thread delivered it.
-         activity.mainHandler.post(new PayloadRunnable(activity, result, 14));
+         activity.mainHandler.post(new UiActionRunnable(activity, result, 14));
          return ModelCatalog.UNIT;
       }
       case 21: {
          String error = (String) value;
-         activity.mainHandler.post(new ActivityRunnable(10, activity));
+         activity.mainHandler.post(new WorkRunnable(10, activity));
          return ModelCatalog.UNIT;
       }
       case 22: {
          UsageRow row = (UsageRow) value;
          TaskPrefs settings = activity.settings;
          if (settings == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("settings");
+            CompanionUtils.throwLateinit("settings");
             throw null;
          }
          Resources resources = activity.getResources();
@@ -103,7 +103,7 @@ public final class SettingsTask implements Callback, Task {
          String requestsText = activity.getResources().getQuantityString(R.plurals.phone_usage_requests, requests, new Object[]{requests});
          // The count adds input, output, cache-read and cache-write tokens. For example, 100 + 50
          // + 0 + 0 gives 150.
-         return header + "\n" + requestsText + " · " + CompanionUtils.costLine(activity.getResources(), row.input + row.output + row.cacheRead + row.cacheWrite, row.cost, row.unpriced);
+         return header + "\n" + requestsText + " · " + CompanionUtils.formatDragonsTotals(activity.getResources(), row.input + row.output + row.cacheRead + row.cacheWrite, row.cost, row.unpriced);
       }
       case 23: {
          // Trailing slashes are removed before checking. An empty value is accepted and returns
@@ -117,13 +117,13 @@ public final class SettingsTask implements Callback, Task {
          Resources resources = activity.getResources();
          return resources.getQuantityString(R.plurals.phone_steps, steps, new Object[]{steps});
       }
-      // Every id without its own case lands here and writes max_steps. A wrong id passed to call
+      // Every id without its own case lands here and writes max_steps. A wrong id passed to handle
       // therefore changes the step limit.
       default: {
          int steps = (Integer) value;
          TaskPrefs settings = activity.settings;
          if (settings == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("settings");
+            CompanionUtils.throwLateinit("settings");
             throw null;
          }
          settings.prefs.edit().putInt("max_steps", steps).apply();
@@ -140,21 +140,21 @@ public final class SettingsTask implements Callback, Task {
          activity.showServiceDialog();
          return ModelCatalog.UNIT;
       case 5: {
-         LookHelper look = activity.look;
+         UiFactory look = activity.look;
          if (look == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("look");
+            CompanionUtils.throwLateinit("look");
             throw null;
          }
          look.launchSafely(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
          return ModelCatalog.UNIT;
       }
       case 6: {
-         LookHelper look = activity.look;
+         UiFactory look = activity.look;
          if (look == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("look");
+            CompanionUtils.throwLateinit("look");
             throw null;
          }
-         Activity host = look.activity;
+         Activity host = look.context;
          Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", host.getPackageName(), null));
 
          // A device without the details screen is ignored silently instead of crashing the tap.
@@ -175,15 +175,15 @@ public final class SettingsTask implements Callback, Task {
          }
          return ModelCatalog.UNIT;
       case 8: {
-         LookHelper look = activity.look;
+         UiFactory look = activity.look;
          if (look == null) {
-            CompanionUtils.throwUninitializedPropertyAccessException("look");
+            CompanionUtils.throwLateinit("look");
             throw null;
          }
          Intent intent = new Intent(activity, BackgroundActivity.class);
 
          try {
-            look.activity.startActivity(intent);
+            look.context.startActivity(intent);
          } catch (ActivityNotFoundException e) {
          }
 
@@ -204,13 +204,13 @@ public final class SettingsTask implements Callback, Task {
             Context appContext = activity.getApplicationContext();
             // The flag is checked again and set before posting, so repeated taps start only one
             // download.
-            if (!CompanionUtils.downloading) {
+            if (!CompanionUtils.busy) {
                Toast.makeText(appContext, R.string.phone_update_downloading, Toast.LENGTH_SHORT).show();
                Handler handler = new Handler(Looper.getMainLooper());
-               HandlerRunnable onFinished = new HandlerRunnable(handler, appContext, 8);
-               if (!CompanionUtils.downloading) {
-                  CompanionUtils.downloading = true;
-                  CoreClient.post(new BackgroundRunnable(appContext.getApplicationContext(), info, onFinished, 7));
+               BackgroundTask onFinished = new BackgroundTask(handler, appContext, 8);
+               if (!CompanionUtils.busy) {
+                  CompanionUtils.busy = true;
+                  CoreClient.post(new ActionRunner(appContext.getApplicationContext(), info, onFinished, 7));
                }
             }
          } else if (!activity.updateDismissed) {
@@ -218,7 +218,7 @@ public final class SettingsTask implements Callback, Task {
             activity.updateText = activity.getString(R.string.phone_update_checking);
             activity.refreshRows();
             Context appContext = activity.getApplicationContext();
-            CoreClient.post(new HandlerRunnable(appContext, activity, 5));
+            CoreClient.post(new BackgroundTask(appContext, activity, 5));
          }
 
          return ModelCatalog.UNIT;

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.net.LocalSocket;
 
-/** Kind 0 closes and forgets the service's socket; kind 1 moves to the next state and removes the overlay. */
+/** Kind 0 closes and forgets the service's socket; kind 1 dismisses the window for this task; kind 2 refits it to the video size. */
 public final class SocketTask implements Runnable {
 
     public final int kind;
@@ -18,23 +18,27 @@ public final class SocketTask implements Runnable {
         switch (kind) {
             case 0: {
                 PinkyOverlay service = this.service;
-                RequestHandler held = service.socket;
+                LocalSocket held = service.socket;
                 // A failed close is ignored; the socket is forgotten either way.
                 if (held != null) {
                     try {
-                        ((LocalSocket) held.target).close();
+                        held.close();
                     } catch (Exception ignored) {
                     }
                 }
                 service.socket = null;
                 return;
             }
-            // Any kind other than 0 runs this branch.
+            case 2: {
+                this.service.updateLayout();
+                return;
+            }
+            // Any kind other than 0 and 2 runs this branch.
             default:
             case 1: {
                 PinkyOverlay service = this.service;
-                // The state advances before the overlay is removed.
-                service.state = service.nextState;
+                // The task is marked dismissed before the overlay is removed.
+                service.shownTaskId = service.taskId;
                 service.removeOverlay();
                 return;
             }

@@ -31,7 +31,7 @@ public final class StartTaskAction implements Task {
         String service = this.service;
         String message = null;
         try {
-            String apiKey = activity.secrets.getKey(service);
+            String apiKey = activity.secrets.readSecret(service);
             // A missing key stops the start when a key is required or when one is stored but
             // cannot be read; otherwise the request is sent with an empty key.
             if (apiKey == null && (!this.requireKey || activity.secrets.hasKey(service))) {
@@ -40,13 +40,13 @@ public final class StartTaskAction implements Task {
             } else {
                 TaskPrefs settings = activity.settings;
                 JSONObject request = settings.buildRequest("start", apiKey == null ? "" : apiKey, this.model).put("task", this.task);
-                CoreClient.post(request);
+                CoreClient.request(request);
             }
         } catch (Exception e) {
             // Coded errors get their own text; any other failure is logged and shown as a generic
             // start error.
             if (e instanceof CodedException) {
-                message = activity.coreErrorText((CodedException) e);
+                message = activity.startErrorText((CodedException) e);
             } else {
                 Log.w("PinkyScreens", "could not start the task", e);
                 message = activity.getString(R.string.phone_err_start);
@@ -54,6 +54,6 @@ public final class StartTaskAction implements Task {
         }
         // Posted on every path; message stays null when the request was sent without error.
         activity.handler.post(new TaskUpdate(activity, message, 3));
-        return VoidResult.INSTANCE;
+        return ModelCatalog.UNIT;
     }
 }

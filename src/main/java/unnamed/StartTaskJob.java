@@ -77,13 +77,13 @@ public final class StartTaskJob implements Task {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;
                         }
-                        if (!stored.hasSecret(keyName))
+                        if (!stored.hasKey(keyName))
                             break keyCheck;
                     }
                     // Reached when the start may not go on without a key; nothing is sent to the
                     // core.
                     handler.post(new AskActivityTask(activity, 1));
-                    return ModelCatalog.Unit;
+                    return ModelCatalog.UNIT;
                 }
             }
             TaskPrefs settings = activity.settings;
@@ -98,12 +98,12 @@ public final class StartTaskJob implements Task {
                 s = "";
             JSONObject request = settings.buildRequest("start", s, this.model).put("task", this.task);
             request.getClass();
-            CaptureScope mode = activity.mode;
+            AskMode mode = activity.mode;
             if (mode == null) {
                 CompanionUtils.throwLateinit("mode");
                 throw null;
             }
-            if (mode == CaptureScope.SCREEN)
+            if (mode == AskMode.SCREEN)
                 request = request.put("screen", true);
             String shared = this.shared;
             // Empty share text is left out of the request. shared must not be null.
@@ -179,7 +179,7 @@ public final class StartTaskJob implements Task {
                 Runnable runnable = new UiActionRunnable(context, error, 3);
                 handler.post(runnable);
             }
-            return ModelCatalog.Unit;
+            return ModelCatalog.UNIT;
         } catch (Throwable thrown) {
             // Exceptions from await, sleep or building the JSON leave here unchanged, checked ones
             // included.

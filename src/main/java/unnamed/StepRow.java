@@ -33,10 +33,10 @@ public final class StepRow {
         textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         numberView = textView;
 
-        int color = uiFactory.inkColor;
+        int color = uiFactory.ink;
         titleView = uiFactory.createText(text, 15f, color, 600);
 
-        Activity activity = uiFactory.activity;
+        Activity activity = uiFactory.context;
         LinearLayout ll = new LinearLayout(activity);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(uiFactory.dp(36), uiFactory.dp(4), 0, 0);
@@ -77,7 +77,7 @@ public final class StepRow {
         ll.setPadding(0, uiFactory.dp(12), 0, 0);
         contentLayout = ll;
 
-        TextView textView = uiFactory.createText("", 13f, uiFactory.redColor, 400);
+        TextView textView = uiFactory.createText("", 13f, uiFactory.red, 400);
         textView.setPadding(0, uiFactory.dp(6), 0, 0);
         numberView = textView;
 
@@ -107,11 +107,11 @@ public final class StepRow {
         UiFactory uiFactory = look;
         int color;
         if (done) {
-            color = uiFactory.greenColor;
+            color = uiFactory.green;
         } else if (current) {
-            color = uiFactory.accentButtonColor;
+            color = uiFactory.accentButton;
         } else {
-            color = uiFactory.bg3Color;
+            color = uiFactory.bg3;
         }
 
         gradientDrawable.setColor(color);
@@ -121,12 +121,12 @@ public final class StepRow {
         if (done || current) {
             color2 = -1;
         } else {
-            color2 = uiFactory.ink3Color;
+            color2 = uiFactory.ink3;
         }
 
         view.setTextColor(color2);
 
-        ((TextView) titleView).setTextColor(current ? uiFactory.inkColor : uiFactory.ink3Color);
+        ((TextView) titleView).setTextColor(current ? uiFactory.ink : uiFactory.ink3);
 
         CompanionUtils.setVisible(contentLayout, current);
     }

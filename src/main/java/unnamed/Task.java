@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A unit of work; the implementations here return VoidResult.INSTANCE when they have no result.
+ * A unit of work; the implementations here return ModelCatalog.UNIT when they have no result.
  */
 public interface Task {
     Object run();

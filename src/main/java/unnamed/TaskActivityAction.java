@@ -26,18 +26,18 @@ public final class TaskActivityAction implements Task {
         switch (this.variant) {
             case 0:
                 activity.startActivity(new Intent(activity, (Class<?>) PastTaskActivity.class).putExtra("app.pinky.companion.extra.TASK", payload));
-                return VoidResult.INSTANCE;
+                return ModelCatalog.UNIT;
             default:
-                // A failed post is passed to the main-thread dispatch instead of thrown, so the
+                // A failed request is passed to the main-thread dispatch instead of thrown, so the
                 // activity hears back on success and on failure.
                 Exception exc = null;
                 try {
-                    CoreClient.post(CoreClient.command("steer", new KeyValue("text", payload)));
+                    CoreClient.request(CoreClient.command("steer", new Pair("text", payload)));
                 } catch (Exception e) {
                     exc = e;
                 }
                 activity.handler.post(new DispatchRunnable(activity, payload, exc, 6));
-                return VoidResult.INSTANCE;
+                return ModelCatalog.UNIT;
         }
     }
 

@@ -9,6 +9,8 @@ import app.pinky.companion.ScheduleEditActivity;
 import app.pinky.companion.TaskActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -60,14 +62,14 @@ public final class TaskJob implements Task {
                 JSONObject schedule = (JSONObject) capturedTask;
                 Object resultOrError;
                 try {
-                    resultOrError = CoreClient.request(CompanionUtils.req("schedule_preview", new Pair("schedule", schedule)));
+                    resultOrError = CoreClient.request(CompanionUtils.requestJson("schedule_preview", new Pair("schedule", schedule)));
                 } catch (Throwable t) {
-                    // A failure is posted as a TaskFailure value instead of being thrown, so the
+                    // A failure is posted as a Failure value instead of being thrown, so the
                     // screen always receives a result.
-                    resultOrError = new TaskFailure(t);
+                    resultOrError = new Failure(t);
                 }
                 edit.handler.post(new UiUpdateTask(generation, edit, resultOrError, 1));
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
             case 1: {
                 ScheduleEditActivity edit = (ScheduleEditActivity) activity;
@@ -83,7 +85,7 @@ public final class TaskJob implements Task {
                         ArrayList<String> grew = new ArrayList<>(dedup.size() + 1);
                         grew.addAll(dedup);
                         grew.add(value);
-                        next = ListUtil.unmodifiable(grew);
+                        next = Collections.unmodifiableList(grew);
                     }
                 } else {
                     if (generation < edit.times.size()) {
@@ -94,7 +96,7 @@ public final class TaskJob implements Task {
                         replaced.set(generation, value);
                         // The replaced time can equal another entry, so the result goes through
                         // distinct before it is stored.
-                        next = ListUtil.unmodifiable(ListUtil.distinct(replaced));
+                        next = Collections.unmodifiableList(new ArrayList<>(new LinkedHashSet<>(replaced)));
                     } else {
                         // A slot past the end drops all existing times and keeps only this one.
                         next = CompanionUtils.singletonListOf(value);
@@ -103,7 +105,7 @@ public final class TaskJob implements Task {
                 // The list is swapped whole. A new unmodifiable list is built instead of changing
                 // the old one.
                 edit.times = next;
-                return ModelCatalog.Unit;
+                return ModelCatalog.UNIT;
             }
             default: {
                 TaskActivity task = (TaskActivity) activity;
@@ -121,7 +123,7 @@ public final class TaskJob implements Task {
                     // The line is built only when some tokens were used; otherwise token stays
                     // null and null is posted.
                     if (paid > 0)
-                        token = res.getString(R.string.phone_usage_today_line, CompanionUtils.costLine(res, paid, t.cost, t.unpriced));
+                        token = res.getString(R.string.phone_usage_today_line, CompanionUtils.formatDragonsTotals(res, paid, t.cost, t.unpriced));
                 } catch (Exception e) {
                     // On any failure the screen's current today text is posted again, so the line
                     // is kept.
@@ -139,8 +141,8 @@ public final class TaskJob implements Task {
                     // Without history the screen still gets its update.
                 }
                 // fetched stays null when the history fetch failed, and it is posted anyway.
-                handler.post(new ResolveFailureTask(fetched, generation, task, resolveNeeded, 1));
-                return ModelCatalog.Unit;
+                handler.post(new HistoryRenderer(fetched, generation, task, resolveNeeded, 1));
+                return ModelCatalog.UNIT;
             }
         }
     }

@@ -74,18 +74,18 @@ public final class TaskListRenderer {
                 if (row == null) {
                     String startText = "";
                     float fontSize = 15.0F;
-                    int colorValue = theme.ink3Color;
+                    int colorValue = theme.ink3;
                     int style = 600;
                     // The title is the status mark column; it starts empty and is filled in below.
                     TextView title = theme.createText(startText, fontSize, colorValue, style);
                     startText = "";
                     fontSize = 15.0F;
-                    colorValue = theme.inkColor;
+                    colorValue = theme.ink;
                     style = 400;
                     TextView subtitle = theme.createText(startText, fontSize, colorValue, style);
                     String detailStart = "";
                     float detailSize = 13.0F;
-                    int color = theme.ink3Color;
+                    int color = theme.ink3;
                     int weight = 400;
                     TextView detail = theme.createText(detailStart, detailSize, color, weight);
                     int left_inset = 0;
@@ -99,7 +99,7 @@ public final class TaskListRenderer {
                     if (icon != null)
                         icon = icon.mutate();
                     if (icon != null) {
-                        int icon_color = theme.ink2Color;
+                        int icon_color = theme.ink2;
                         icon.setTint(icon_color);
                         int icon_size = theme.dp(16);
                         icon.setBounds(0, 0, icon_size, icon_size);
@@ -133,18 +133,18 @@ public final class TaskListRenderer {
                 }
                 TextView subtitle = row.subtitle;
                 String TAG_text = task;
-                Set activeStates = SessionText.activeStates;
+                Set activeStates = DurationFormat.activeStates;
                 Resources res = ctx.getResources();
                 res.getClass();
                 // The last step is flagged so describeStep can treat it differently.
                 boolean last = index == count - 1;
-                RequestHandler described = SessionText.describeStep(res, step, last, TAG_text);
-                Phase phase = (Phase) described.source;
-                String display = (String) described.target;
-                String detailText = (String) described.sink;
+                Triple described = DurationFormat.describeStep(res, step, last, TAG_text);
+                Phase phase = (Phase) described.third;
+                String display = (String) described.first;
+                String detailText = (String) described.second;
                 CompanionUtils.setTextOrHide(subtitle, display);
                 CompanionUtils.setTextOrHide(row.detail, detailText);
-                int current = phase == Phase.WAIT ? theme.amberColor : theme.inkColor;
+                int current = phase == Phase.WAIT ? theme.amber : theme.ink;
                 subtitle.setTextColor(current);
                 Typeface style = (phase == Phase.WAIT || phase == Phase.NOW) ? boldFont : normalFont;
                 subtitle.setTypeface(style);
@@ -165,22 +165,22 @@ public final class TaskListRenderer {
                 // Phase outranks status. YOU, WAIT and NOW pick their mark first. After them come
                 // uncertain, ended, done and then a red cross for anything else.
                 if (phase == mine) {
-                    Object color = theme.ink2Color;
+                    Object color = theme.ink2;
                     mark = new Pair("", color);
                 } else if (phase == Phase.WAIT) {
-                    Object color = theme.amberColor;
+                    Object color = theme.amber;
                     mark = new Pair("…", color);
                 } else if (phase == Phase.NOW) {
-                    Object color = theme.accentColor;
+                    Object color = theme.accent;
                     mark = new Pair("•", color);
                 } else if (status.equals("uncertain")) {
-                    Object color = theme.amberColor;
+                    Object color = theme.amber;
                     mark = new Pair("✓", color);
                 } else {
                     Set failed = failedStatuses;
                     Set current_set = failed;
                     if (current_set.contains(status)) {
-                        Object color = theme.ink3Color;
+                        Object color = theme.ink3;
                         mark = new Pair("–", color);
                     } else {
                         Set ok = okStatuses;
@@ -188,10 +188,10 @@ public final class TaskListRenderer {
                         // okStatuses holds the empty string, and optString gives "" for a missing
                         // status, so a step without one gets a green check.
                         if (done.contains(status)) {
-                            Object color = theme.greenColor;
+                            Object color = theme.green;
                             mark = new Pair("✓", color);
                         } else {
-                            Object color = theme.redColor;
+                            Object color = theme.red;
                             mark = new Pair("✕", color);
                         }
                     }

@@ -7,14 +7,15 @@ import android.content.res.Resources;
 import app.pinky.companion.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 
 public final class TaskPrefs {
-   public static final List MAX_STEPS_OPTIONS = ListUtils.listOf(new Integer[]{25, 50, 100, 200, 500});
-   public static final List MAX_MINUTES_OPTIONS = ListUtils.listOf(new Integer[]{5, 10, 20, 30, 60});
-   public static final List MAX_COST_OPTIONS = ListUtils.listOf(new Double[]{0.5, 1.0, 2.0, 5.0, 10.0});
+   public static final List MAX_STEPS_OPTIONS = Arrays.asList(new Integer[]{25, 50, 100, 200, 500});
+   public static final List MAX_MINUTES_OPTIONS = Arrays.asList(new Integer[]{5, 10, 20, 30, 60});
+   public static final List MAX_COST_OPTIONS = Arrays.asList(new Double[]{0.5, 1.0, 2.0, 5.0, 10.0});
    public final Context context;
    public final SharedPreferences prefs;
    /**
@@ -58,19 +59,19 @@ public final class TaskPrefs {
    }
 
    public final String getCustomBaseUrl(String id) {
-      String url = (String) this.cache.call("svc_url_" + id);
+      String url = (String) this.cache.handle("svc_url_" + id);
       if (url != null) {
          return url;
       } else {
          // Fall back to the per-provider keys of older versions
          String legacy;
          if (id.equals("anthropic-compatible")) {
-            legacy = (String) this.cache.call("base_url_anthropic");
+            legacy = (String) this.cache.handle("base_url_anthropic");
             if (legacy != null) {
                return legacy;
             }
          } else if (id.equals("openai-compatible")) {
-            legacy = (String) this.cache.call("base_url_openai");
+            legacy = (String) this.cache.handle("base_url_openai");
             if (legacy != null) {
                return legacy;
             }
@@ -112,7 +113,7 @@ public final class TaskPrefs {
    }
 
    public final String getActiveService() {
-      String service = (String) this.cache.call("service");
+      String service = (String) this.cache.handle("service");
       if (service != null) {
          // A stored id that is no longer in the catalog is ignored, and the service is derived
          // again.
@@ -129,13 +130,13 @@ public final class TaskPrefs {
       String provider;
       // Any provider value other than "openai", including a missing one, is treated as the other
       // family.
-      if (CompanionUtils.equalsNullSafe(this.cache.call("provider"), "openai")) {
+      if (CompanionUtils.equalsNullSafe(this.cache.handle("provider"), "openai")) {
          provider = "openai";
       } else {
          provider = "anthropic";
       }
 
-      String baseUrl = (String) this.cache.call("base_url_" + provider);
+      String baseUrl = (String) this.cache.handle("base_url_" + provider);
       String url = CompanionUtils.trimTrailingSlashes(baseUrl == null ? "" : baseUrl);
       if (provider.equals("openai")) {
          // An empty URL or the stock endpoint, after trimming slashes, keeps the built-in service.
@@ -155,17 +156,17 @@ public final class TaskPrefs {
    }
 
    public final String getModel(String id) {
-      String model = (String) this.cache.call("svc_model_" + id);
+      String model = (String) this.cache.handle("svc_model_" + id);
       if (model == null) {
          // Both ids in a family share one legacy model key.
          switch (id) {
          case "anthropic":
          case "anthropic-compatible":
-            model = (String) this.cache.call("model_anthropic");
+            model = (String) this.cache.handle("model_anthropic");
             break;
          case "openai":
          case "openai-compatible":
-            model = (String) this.cache.call("model_openai");
+            model = (String) this.cache.handle("model_openai");
             break;
          default:
             break;
@@ -181,7 +182,7 @@ public final class TaskPrefs {
       // stays "".
       if (model.length() == 0) {
          ServiceConfig config = this.getServiceConfig(id);
-         ModelEntry firstModel = (ModelEntry) CollectionUtils.firstOrNull(config.models);
+         ModelInfo firstModel = config.models.isEmpty() ? null : (ModelInfo) config.models.get(0);
          if (firstModel != null) {
             return firstModel.id;
          }

@@ -32,20 +32,20 @@ public final class TaskUpdate implements Runnable {
 			case MODE_ONBOARDING -> {
 				// The warning is logged only when the message differs from the stored draft, so
 				// repeated identical results log once.
-				if (!CompanionUtils.equalsNullSafe(message, activity.draft)) {
+				if (!CompanionUtils.equalsNullSafe(message, activity.pendingText)) {
 					Log.w("PinkyScreens", "the core cannot be reached: " + message);
 				}
-				activity.status = null;
-				activity.draft = message;
-				activity.serviceBound = activity.look.isOwnAccessibilityServiceEnabled();
-				activity.refreshUi();
+				activity.state = null;
+				activity.pendingText = message;
+				activity.serviceOn = activity.look.isOwnAccessibilityServiceEnabled();
+				activity.render();
 			}
 			case MODE_TODAY -> {
 				// This is skipped once the activity is destroyed or when the text is unchanged,
 				// which avoids a redraw.
 				if (!activity.isDestroyed() && !CompanionUtils.equalsNullSafe(message, activity.todayText)) {
 					activity.todayText = message;
-					activity.refreshUi();
+					activity.render();
 				}
 			}
 			case MODE_COMPLETE -> {
@@ -59,12 +59,16 @@ public final class TaskUpdate implements Runnable {
 				} else {
 					CompanionUtils.setTextOrHide(activity.continueError, message);
 				}
-				activity.refreshUi();
+				activity.render();
 			}
-			// Any mode other than 0 to 2 lands here and follows the same pattern with the start
-			// field and its error.
+			// Mode 4 shows a refused edit or withdrawal of a pending message under the steer box.
+			case 4 -> CompanionUtils.setTextOrHide(activity.steerError, message);
+			// Mode 5 shows a failed keep or drop under the suggested memories.
+			case 5 -> CompanionUtils.setTextOrHide(activity.suggestions.numberView, message);
+			// Any other mode lands here and follows the same pattern with the start field and its
+			// error.
 			default -> {
-				activity.starting = false;
+				activity.startingTask = false;
 				if (message == null) {
 					final TextView input = activity.input;
 					input.setText("");
@@ -72,7 +76,7 @@ public final class TaskUpdate implements Runnable {
 				} else {
 					CompanionUtils.setTextOrHide(activity.error, message);
 				}
-				activity.refreshUi();
+				activity.render();
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public final class UiActionRunnable implements Runnable {
 		activity.status = shell;
 		if (shell != null) {
 			String s = shell.optString("status");
-			ConnectionState state = ConnectionStateParser.parseState(s);
+			ConnectionState state = ModelCatalog.parseState(s);
 			// Pairing mode stops once the shell reports any state other than unpaired or refused.
 			if (state != ConnectionState.UNPAIRED
 					&& state != ConnectionState.REFUSED)
@@ -113,13 +113,13 @@ public final class UiActionRunnable implements Runnable {
 				return;
 			}
 			case 6: {
-		ResultCallback callback = (ResultCallback) target;
+		Callback callback = (Callback) target;
 		JSONObject request = (JSONObject) payload;
 		Exception error = null;
 		try {
 			// The request runs on this thread. The callback gets null on success or the caught
 			// exception.
-			BackgroundExecutor.request(request);
+			CoreClient.request(request);
 		} catch (Exception exception) {
 			error = exception;
 		}
@@ -163,7 +163,7 @@ public final class UiActionRunnable implements Runnable {
 			}
 			case 10: {
 		PastTaskActivity activity = (PastTaskActivity) target;
-		Throwable throwable = ResultErrors.errorOf(payload);
+		Throwable throwable = Failure.causeOf(payload);
 		if (!activity.isDestroyed()) {
 			if (!(payload instanceof Failure)) {
 				JSONObject task1 = (JSONObject) payload;
@@ -178,39 +178,39 @@ public final class UiActionRunnable implements Runnable {
 				}
 				String string = str4;
 				CompanionUtils.setTextOrHide(title,
-						StringTools.isBlank(string) ? task1.optString("title") : string);
+						CompanionUtils.isBlank(string) ? task1.optString("title") : string);
 				long started = task1.optLong("started_ms");
 				long ende = task1.optLong("ended_ms");
-				String day = SessionText.formatDay(activity.getResources(), started, false);
+				String day = DurationFormat.formatDay(activity.getResources(), started, false);
 				String day2 = day;
 				TextView meta = activity.meta;
 				if (meta == null) { CompanionUtils.throwLateinit("meta"); throw null; }
-				String string2 = day2 + " " + SessionText.formatTime(activity, started);
+				String string2 = day2 + " " + DurationFormat.formatTime(activity, started);
 				// A duration is shown only for non-agent tasks that ended after they started.
 				// 90500 ms divides down to 90 seconds.
 				if (agent == null && ende > started)
 					string2 = string2 + " \u00b7 "
-							+ SessionText.formatDuration(activity.getResources(), (ende - started) / 1000);
+							+ DurationFormat.formatDuration(activity.getResources(), (ende - started) / 1000);
 				CompanionUtils.setTextOrHide(meta, string2);
 				if (agent != null) {
-					TaskStatusRow actions = activity.actions;
+					TaskStatusRow actions = activity.end;
 					if (actions == null) { CompanionUtils.throwLateinit("end"); throw null; }
 					actions.bindResult(agent);
 				} else {
 					String switch3 = task1.optString("outcome");
-					TaskStatusRow taskStatusRow = activity.actions;
+					TaskStatusRow taskStatusRow = activity.end;
 					if (taskStatusRow == null) { CompanionUtils.throwLateinit("end"); throw null; }
 					switch3.getClass();
-					taskStatusRow.update(switch3, SessionText.endLabel(activity.getResources(), switch3), "", "");
+					taskStatusRow.update(switch3, DurationFormat.endLabel(activity.getResources(), switch3), "", "");
 				}
-				TaskStatusRow actions = activity.actions;
+				TaskStatusRow actions = activity.end;
 				if (actions == null) { CompanionUtils.throwLateinit("end"); throw null; }
 				CompanionUtils.setVisible(actions.container, true);
 				JSONArray steps = task1.optJSONArray("steps");
 				if (steps == null) {
 					steps = new JSONArray();
 				}
-				StepList stepList = activity.steps;
+				TaskListRenderer stepList = activity.steps;
 				if (stepList == null) { CompanionUtils.throwLateinit("steps"); throw null; }
 				stepList.renderRows(steps, task1.optString("state"));
 				TextView stepsHeading = activity.stepsHeading;
@@ -218,7 +218,7 @@ public final class UiActionRunnable implements Runnable {
 				// The heading and list are hidden when there are no steps, and a missing steps
 				// array counts as empty.
 				CompanionUtils.setVisible(stepsHeading, steps.length() > 0);
-				StepList stepList1 = activity.steps;
+				TaskListRenderer stepList1 = activity.steps;
 				if (stepList1 == null) { CompanionUtils.throwLateinit("steps"); throw null; }
 				CompanionUtils.setVisible(stepList1.container, steps.length() > 0);
 			}
@@ -246,7 +246,7 @@ public final class UiActionRunnable implements Runnable {
 		for (Map.Entry<String, Integer> entry : counts.entrySet()) {
 			String key = entry.getKey();
 			int computed = entry.getValue();
-			// Keys already present keep their counts; incoming counts only fill keys that are
+			// Keys already present keep their display; incoming ones only fill keys that are
 			// missing.
 			events.counts.putIfAbsent(key, computed);
 		}
@@ -295,24 +295,24 @@ public final class UiActionRunnable implements Runnable {
 			case 15: {
 		TaskActivity activity = (TaskActivity) target;
 		JSONObject result = (JSONObject) payload;
-		activity.status = result;
-		activity.draft = "";
+		activity.state = result;
+		activity.pendingText = "";
 		JSONObject device = result.optJSONObject("device");
 		// Without a ready device, the accessibility service state is read again locally.
 		if (device == null || !device.optBoolean("ready")) {
 			UiFactory look = activity.look;
 			if (look == null) { CompanionUtils.throwLateinit("look"); throw null; }
-			activity.serviceBound = look.isOwnAccessibilityServiceEnabled();
+			activity.serviceOn = look.isOwnAccessibilityServiceEnabled();
 		}
-		activity.refreshUi();
+		activity.render();
 				return;
 			}
 			case 16: {
 		TaskActivity activity = (TaskActivity) target;
 		Context context = (Context) payload;
-		activity.updateChecking = false;
-		activity.updateInfo = CompanionUtils.savedUpdate(context);
-		activity.refreshUi();
+		activity.checkingUpdate = false;
+		activity.update = CompanionUtils.savedUpdate(context);
+		activity.render();
 				return;
 			}
 			default: {

@@ -286,18 +286,18 @@ public final class UiFactory {
 		button.setPadding(dp(18), dp(10), dp(18), dp(10));
 
 		// Both switches throw CoreException for a style they do not list; SECONDARY and
-		// DESTRUCTIVE share the bg3 fill and differ only in text color.
+		// DANGER share the bg3 fill and differ only in text color.
 		final int fill;
 		switch (style) {
 			case PRIMARY -> fill = accentButton;
-			case SECONDARY, DESTRUCTIVE -> fill = bg3;
-			case GHOST -> fill = Color.TRANSPARENT;
+			case SECONDARY, DANGER -> fill = bg3;
+			case PLAIN -> fill = Color.TRANSPARENT;
 			default -> throw new CoreException();
 		}
 		final int textColor = switch (style) {
 			case PRIMARY -> Color.WHITE;
-			case GHOST -> accent;
-			case DESTRUCTIVE -> red;
+			case PLAIN -> accent;
+			case DANGER -> red;
 			case SECONDARY -> ink;
 			default -> throw new CoreException();
 		};
@@ -464,8 +464,8 @@ public final class UiFactory {
 		editText.setSingleLine(true);
 		// As in createButton, an unlisted kind throws CoreException.
 		final int inputClass = switch (kind) {
-			case NORMAL -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-			case ENDPOINT -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+			case TEXT -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+			case URL -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			case SECRET -> InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
 					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			default -> throw new CoreException();

@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONObject;
 
 /**
- * Kind picks how a value is handled: 0 state, 1 port, 2 text event, others a posted PillTask 6;
+ * Kind picks how a value is handled: 0 state, 1 port, 2 close the pill, others a posted SessionTask 6;
  * run() recomputes touch regions.
  */
 public final class ViewCallbacks
@@ -27,7 +27,7 @@ Task {
                 JSONObject state = (JSONObject) object;
                 // The state listener is called on the calling thread; only the follow-up UI work
                 // goes through the handler.
-                pillOverlayManager.stateListener.handle(state);
+                pillOverlayManager.controller.handle(state);
                 pillOverlayManager.handler.post(new UiActionRunnable(pillOverlayManager, state, 8));
                 return ModelCatalog.UNIT;
             }
@@ -39,11 +39,11 @@ Task {
                 return ModelCatalog.UNIT;
             }
             case 2: {
-                pillOverlayManager.handleTextEvent();
+                pillOverlayManager.hideAll();
                 return ModelCatalog.UNIT;
             }
             default: {
-                pillOverlayManager.handler.post(new PillTask(pillOverlayManager, 6));
+                pillOverlayManager.handler.post(new SessionTask(pillOverlayManager, 6));
                 return ModelCatalog.UNIT;
             }
         }

@@ -8,7 +8,7 @@ public abstract class ViewUtils {
      * Marks the view as showing sensitive data, so that only accessibility
      * services meant to assist the user may read it.
      */
-    public static void setPasswordField(View view) {
+    public static void setDataSensitive(View view) {
         // 1 is View.ACCESSIBILITY_DATA_SENSITIVE_YES. This method exists from API level 34.
         view.setAccessibilityDataSensitive(1);
     }

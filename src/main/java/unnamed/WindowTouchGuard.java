@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import app.pinky.companion.PinkyAccessibilityService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,7 +25,7 @@ public final class WindowTouchGuard {
 
     public WindowTouchGuard(PinkyAccessibilityService pinkyAccessibilityService) {
         this.service = pinkyAccessibilityService;
-        List emptyList = EmptyListHolder.INSTANCE;
+        List emptyList = Collections.emptyList();
         this.pillBounds = emptyList;
         this.overlayBounds = emptyList;
     }
@@ -34,11 +35,11 @@ public final class WindowTouchGuard {
      * ApiException "own_ui" at the first point that hits.
      */
     public final void assertNotOwnUi(ArrayList arrayList, int i) throws ApiException {
-        List list = EmptyListHolder.INSTANCE;
+        List list = Collections.emptyList();
         if (i == 0) {
             // The setters replace each bounds list whole, so every volatile read here returns one
             // complete list.
-            ArrayList plus = ListUtil.plus(this.overlayBounds, this.pillBounds);
+            ArrayList plus = CompanionUtils.plus(this.overlayBounds, this.pillBounds);
             Iterator it2 = arrayList.iterator();
             while (it2.hasNext()) {
                 Point point = (Point) it2.next();
@@ -68,7 +69,7 @@ public final class WindowTouchGuard {
         try {
             // Sorted from the highest layer down, so the first window that contains the point is
             // the topmost one.
-            Iterable sorted = ListUtil.sorted(list, new WindowLayerComparator(0));
+            Iterable sorted = CompanionUtils.sorted(list, new WindowLayerComparator(0));
             Iterator it4 = arrayList.iterator();
             while (it4.hasNext()) {
                 Point point2 = (Point) it4.next();
@@ -105,7 +106,7 @@ public final class WindowTouchGuard {
                         z = false;
                     } else {
                         CharSequence packageName = root.getPackageName();
-                        z = CompanionUtils.areEqual(packageName == null ? null : packageName.toString(), this.service.getPackageName());
+                        z = CompanionUtils.equalsNullSafe(packageName == null ? null : packageName.toString(), this.service.getPackageName());
                     }
                     if (z) {
                         throw new ApiException("own_ui", "the point is on Pinky's own controls (an approval, the Working pill, its floating button or Pinky's screen); agents can never press them");
@@ -135,7 +136,7 @@ public final class WindowTouchGuard {
      * Rects are copied, so later changes to the caller's rects leave the guard's bounds unchanged.
      */
     public final void setPillBounds(List list) {
-        ArrayList copy = new ArrayList<>(CollectionUtils.sizeOrDefault(list));
+        ArrayList copy = new ArrayList<>(CompanionUtils.sizeOrDefault(list));
         for (Rect rect : (List<Rect>) list) {
             copy.add(new Rect(rect));
         }
@@ -143,7 +144,7 @@ public final class WindowTouchGuard {
     }
 
     public final void setOverlayBounds(List list) {
-        ArrayList copy = new ArrayList<>(CollectionUtils.sizeOrDefault(list));
+        ArrayList copy = new ArrayList<>(CompanionUtils.sizeOrDefault(list));
         for (Rect rect : (List<Rect>) list) {
             copy.add(new Rect(rect));
         }

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.TextView;
 
-import app.pinky.companion.AskTileService;
 import app.pinky.companion.BackgroundActivity;
 import app.pinky.companion.ScheduleEditActivity;
 import app.pinky.companion.SettingsActivity;
@@ -14,6 +13,7 @@ import app.pinky.companion.SettingsActivity;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +49,6 @@ public final class WorkRunnable implements Runnable {
                 }
                 case 2: {
                     MultiTask multiTask = (MultiTask) target;
-                    int i = AskTileService.defaultLevel;
                     multiTask.run();
                     return;
                 }
@@ -122,7 +121,7 @@ public final class WorkRunnable implements Runnable {
                                         CompanionUtils.closeQuietly(s);
                                         return;
                                     } else {
-                                        localControlServer.handleClient(s);
+                                        localControlServer.handleConnection(s);
                                     }
                                 }
                                 return;
@@ -138,7 +137,7 @@ public final class WorkRunnable implements Runnable {
                     ClientConnection clientConnection = (ClientConnection) target;
                     try {
                         // A null line means the client closed its side and ends the loop.
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(clientConnection.socket.getInputStream(), Utf8.UTF_8), 65536);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(clientConnection.socket.getInputStream(), StandardCharsets.UTF_8), 65536);
                         while (!clientConnection.closed) {
                             String line = reader.readLine();
                             if (line == null) {
@@ -146,16 +145,16 @@ public final class WorkRunnable implements Runnable {
                             }
                             boolean z2 = true;
                             // Blank lines get no response and do not count as activity.
-                            if (!(!StringsKt.isBlank(line))) {
+                            if (!(!CompanionUtils.isBlank(line))) {
                                 z2 = false;
                             }
                             if (z2) {
                                 if (!clientConnection.countsAsActivity) {
-                                    ElapsedClock.lastActivity = SystemClock.elapsedRealtime();
+                                    ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
                                 }
                                 // dispatch returns the response line and an optional follow-up
                                 // task. The response is sent before the task runs.
-                                MatchHolder dispatch = clientConnection.server.pools.dispatch(line, clientConnection);
+                                Pair dispatch = clientConnection.server.pools.dispatch(line, clientConnection);
                                 String response = (String) dispatch.first;
                                 Task after = (Task) dispatch.second;
                                 clientConnection.sendLine(response);

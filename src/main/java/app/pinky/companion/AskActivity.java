@@ -17,27 +17,22 @@ import java.io.ByteArrayOutputStream;
 
 import unnamed.ActionTextWatcher;
 import unnamed.AskActivityTask;
-import unnamed.AskCallback;
+import unnamed.AskActivityAction;
 import unnamed.AskMode;
 import unnamed.BackgroundTask;
 import unnamed.ButtonStyle;
-import unnamed.CollectionUtils;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.CoreSubscriber;
 import unnamed.HeaderListener;
 import unnamed.InsetsPadding;
-import unnamed.ListUtil;
-import unnamed.ListUtils;
 import unnamed.NodeFinder;
-import unnamed.PointListUtil;
-import unnamed.SharedPicture;
+import unnamed.Pair;
 import unnamed.TaskPrefs;
-import unnamed.TextHelpers;
 import unnamed.UiFactory;
-import unnamed.ViewClickAction;
+import unnamed.ClickAction2;
+import unnamed.DisplayCompat;
 import unnamed.ViewUtils;
-import unnamed.WindowUtils;
 
 public final class AskActivity extends Activity {
 
@@ -99,7 +94,7 @@ public final class AskActivity extends Activity {
                 : getIntent().getBooleanExtra("app.pinky.companion.extra.SCREEN", false) ? AskMode.SCREEN
                 : AskMode.TASK;
 
-        LinearLayout sheet = look.createCard(look.bgColor);
+        LinearLayout sheet = look.createCard(look.bg);
         sheet.setPadding(look.dp(16), look.dp(14), look.dp(16), look.dp(16));
         // The sheet consumes its own taps so they do not fall through to the dimmed backdrop's
         // click listener.
@@ -116,12 +111,12 @@ public final class AskActivity extends Activity {
                 new LinearLayout.LayoutParams(look.dp(24), look.dp(24));
         iconParams.setMarginEnd(look.dp(10));
         header.addView(headerIcon, iconParams);
-        header.addView(look.createText(getString(titleId), 17, look.inkColor, 600),
+        header.addView(look.createText(getString(titleId), 17, look.ink, 600),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sheet.addView(header, UiFactory.matchWidthParams());
         if (mode == AskMode.SCREEN) {
             TextView screenNote = look.createText(getString(R.string.phone_ask_screen_note), 13,
-                    look.ink3Color, 400);
+                    look.ink3, 400);
             screenNote.setPadding(0, look.dp(6), 0, 0);
             sheet.addView(screenNote, UiFactory.matchWidthParams());
         }
@@ -139,8 +134,8 @@ public final class AskActivity extends Activity {
         input.setId(R.id.task_input);
         input.setHint(getString(mode == AskMode.SCREEN ? R.string.phone_ask_screen_hint
                 : mode == AskMode.SHARE ? R.string.phone_ask_share_hint : R.string.phone_task_hint));
-        input.setTextColor(look.inkColor);
-        input.setHintTextColor(look.ink3Color);
+        input.setTextColor(look.ink);
+        input.setHintTextColor(look.ink3);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         input.setMinLines(2);
         input.setMaxLines(6);
@@ -148,27 +143,27 @@ public final class AskActivity extends Activity {
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        input.setBackground(look.roundedBackground(look.groupColor, 14));
+        input.setBackground(look.roundedBackground(look.group, 14));
         input.setPadding(look.dp(14), look.dp(12), look.dp(14), look.dp(12));
         input.addTextChangedListener(new ActionTextWatcher(0, this));
         sheet.addView(input, look.topSpacing(12));
 
-        note = look.createText("", 13, look.ink3Color, 400);
+        note = look.createText("", 13, look.ink3, 400);
         note.setPadding(look.dp(4), look.dp(8), look.dp(4), 0);
         CompanionUtils.setTextOrHide(note, "");
         sheet.addView(note, UiFactory.matchWidthParams());
 
-        whyLine = look.createText("", 13, look.redColor, 400);
+        whyLine = look.createText("", 13, look.red, 400);
         whyLine.setPadding(look.dp(4), look.dp(8), look.dp(4), 0);
         CompanionUtils.setTextOrHide(whyLine, "");
         sheet.addView(whyLine, UiFactory.matchWidthParams());
 
         askButton = look.createButton(
                 getString(mode == AskMode.TASK ? R.string.phone_start : R.string.phone_ask),
-                ButtonStyle.PRIMARY, new AskCallback(this, 0));
+                ButtonStyle.PRIMARY, new AskActivityAction(this, 0));
         openButton = look.createButton(
                 getString(R.string.phone_ask_open),
-                ButtonStyle.SECONDARY, new AskCallback(this, 1));
+                ButtonStyle.SECONDARY, new AskActivityAction(this, 1));
 
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -182,7 +177,7 @@ public final class AskActivity extends Activity {
         // The mic button is added only when some activity can handle the speech intent.
         if (!getPackageManager().queryIntentActivities(recognizer, 0).isEmpty()) {
             actions.addView(look.createIconButton(R.drawable.ic_mic,
-                    getString(R.string.phone_voice), new AskCallback(this, 2)));
+                    getString(R.string.phone_voice), new AskActivityAction(this, 2)));
         }
         // This zero-width, weight-1 spacer pushes the open and ask buttons to the end of the row.
         actions.addView(new android.view.View(this), new LinearLayout.LayoutParams(
@@ -202,14 +197,14 @@ public final class AskActivity extends Activity {
 
         FrameLayout dim = new FrameLayout(this);
         dim.setBackgroundColor(0x66000000);
-        dim.setOnClickListener(new ViewClickAction(0, this));
+        dim.setOnClickListener(new ClickAction2(0, this));
         FrameLayout.LayoutParams sheetFrame = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.Gravity.BOTTOM);
         sheetFrame.setMargins(look.dp(8), look.dp(8), look.dp(8), look.dp(8));
         dim.addView(sheet, sheetFrame);
         if (android.os.Build.VERSION.SDK_INT >= 30) {
-            WindowUtils.disableFitSystemWindows(getWindow());
+            DisplayCompat.disableFitSystemWindows(getWindow());
             dim.setOnApplyWindowInsetsListener(new InsetsPadding(0));
         }
         setContentView(dim);
@@ -220,15 +215,15 @@ public final class AskActivity extends Activity {
 
         if (mode == AskMode.SHARE) {
             android.content.Intent in = getIntent();
-            java.util.ArrayList parts = ListUtils.nonNullListOf(new String[]{
+            java.util.ArrayList parts = CompanionUtils.nonNullListOf(new String[]{
                     in.getStringExtra(android.content.Intent.EXTRA_SUBJECT),
                     in.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT) == null
                             ? null
                             : in.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT).toString()
             });
-            java.util.ArrayList stripped = new java.util.ArrayList(CollectionUtils.sizeOf(parts));
+            java.util.ArrayList stripped = new java.util.ArrayList(CompanionUtils.sizeOrDefault(parts));
             java.util.Iterator it = parts.iterator();
-            while (it.hasNext()) stripped.add(TextHelpers.trim((String) it.next()).toString());
+            while (it.hasNext()) stripped.add(CompanionUtils.trim((String) it.next()).toString());
             java.util.ArrayList nonBlank = new java.util.ArrayList();
             java.util.Iterator it2 = stripped.iterator();
             while (it2.hasNext()) {
@@ -237,14 +232,14 @@ public final class AskActivity extends Activity {
             }
             // Subject and text are trimmed, blank parts are dropped, and the rest are joined with
             // newlines.
-            String joined = ListUtil.joinToString(ListUtil.toList(nonBlank), "\n", null, 62);
+            String joined = CompanionUtils.joinToString(nonBlank, "\n", null);
             // Shared text is capped at 20000 characters.
             sharedText = joined.substring(0, 20000 <= joined.length() ? 20000 : joined.length());
             if (sharedText.length() > 0) {
-                TextView quote = look.createText(sharedText, 13, look.ink2Color, 400);
+                TextView quote = look.createText(sharedText, 13, look.ink2, 400);
                 quote.setMaxLines(4);
                 quote.setEllipsize(android.text.TextUtils.TruncateAt.END);
-                quote.setBackground(look.roundedBackground(look.groupColor, 10));
+                quote.setBackground(look.roundedBackground(look.group, 10));
                 quote.setPadding(look.dp(12), look.dp(8), look.dp(12), look.dp(8));
                 // The quote is kept 64dp narrower than the screen so it fits inside the sheet's
                 // margins and padding.
@@ -257,7 +252,7 @@ public final class AskActivity extends Activity {
             // single Uri.
             if (CompanionUtils.equalsNullSafe(in.getAction(), android.content.Intent.ACTION_SEND_MULTIPLE)) {
                 java.util.ArrayList streams = in.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM);
-                if (streams != null) PointListUtil.addAllTo(streams, uris);
+                if (streams != null) uris.addAll(streams);
             } else {
                 Object one = in.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
                 if (one != null) uris.add(one);
@@ -322,7 +317,7 @@ public final class AskActivity extends Activity {
     }
 
     // Decodes a shared picture: a thumbnail about 72dp on its short side plus the JPEG bytes.
-    public final SharedPicture loadPicture(Uri uri) {
+    public final Pair decodeImage(Uri uri) {
         try {
             ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), uri);
             Bitmap full = ImageDecoder.decodeBitmap(source, new HeaderListener());
@@ -340,7 +335,7 @@ public final class AskActivity extends Activity {
             int height = (int) (full.getHeight() * scale);
             Bitmap thumb = Bitmap.createScaledBitmap(full, width < 1 ? 1 : width,
                     height < 1 ? 1 : height, true);
-            return new SharedPicture(thumb, jpeg.toByteArray());
+            return new Pair(thumb, jpeg.toByteArray());
         } catch (Throwable thrown) {
             // Checked exceptions from decoding propagate unchanged to the caller without being
             // declared or wrapped.
@@ -357,24 +352,24 @@ public final class AskActivity extends Activity {
         if (request != 1 || result != RESULT_OK) return;
         java.util.ArrayList<String> spoken = data == null ? null : data.getStringArrayListExtra(
                 android.speech.RecognizerIntent.EXTRA_RESULTS);
-        String first = spoken == null ? null : (String) ListUtil.first(spoken);
-        String text = first == null ? null : TextHelpers.trim(first).toString();
+        String first = spoken == null ? null : (spoken.isEmpty() ? null : spoken.get(0));
+        String text = first == null ? null : CompanionUtils.trim(first).toString();
         if (text == null) text = "";
         if (text.length() == 0) return;
         // Trailing spaces are dropped before appending. For example, "call mom  " plus the spoken
         // "now" gives "call mom now".
-        String current = TextHelpers.trimEnd(input.getText().toString()).toString();
+        String current = CompanionUtils.trimEnd(input.getText().toString()).toString();
         input.setText(current.length() == 0 ? text : current + " " + text);
         input.setSelection(input.getText().length());
     }
 
     // Returns why asking is blocked, "" while still waiting for status, or null when ready.
     public final String getBlockMessage() {
-        if (!Core.hasArm64Core(this)) return getString(R.string.phone_err_no_device);
+        if (!Core.hasArm64Core(this)) return getString(R.string.phone_no_core_title);
         if (!look.isOwnAccessibilityServiceEnabled()) return getString(R.string.phone_err_no_device);
-        int service = settings.getActiveService();
-        if (!settings.getServiceConfig(service).noKeyNeeded
-                && !secrets.hasSecret(settings.getServiceConfig(service).secretKey())) {
+        String service = settings.getActiveService();
+        if (!settings.getServiceConfig(service).keyOptional
+                && !secrets.hasKey(settings.getServiceConfig(service).keyName())) {
             return getString(R.string.phone_no_key);
         }
         if (settings.getModel(service).length() == 0) return getString(R.string.phone_err_no_model);
@@ -405,7 +400,7 @@ public final class AskActivity extends Activity {
         // The button stays disabled while hasImages is true or a request is in flight, and also
         // for the "" waiting result, because only a null message counts as ready.
         boolean enabled = message == null && !requesting && !hasImages
-                && (!needsText || !TextHelpers.isBlank(input.getText()));
+                && (!needsText || !CompanionUtils.isBlank(input.getText()));
         UiFactory.setEnabledDimmed(askButton, enabled);
         CompanionUtils.setTextOrHide(whyLine, message);
         // The open button shows only for a real block reason, not for null or for the ""
@@ -428,7 +423,7 @@ public final class AskActivity extends Activity {
         // The status socket opens only when the arm64 core is present. Otherwise subscription
         // stays null and onStop skips closing it.
         subscription = CoreClient.startSocket(this,
-                new AskCallback(this, 3), new AskCallback(this, 4));
+                new AskActivityAction(this, 3), new AskActivityAction(this, 4));
     }
 
     @Override

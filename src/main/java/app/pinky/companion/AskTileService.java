@@ -1,8 +1,10 @@
 package app.pinky.companion;
 
-import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
+
+import unnamed.MultiTask;
+import unnamed.WorkRunnable;
 
 /**
  * The quick-settings tile that opens the ask box.
@@ -32,22 +34,12 @@ public final class AskTileService extends TileService
     public final void onClick()
     {
         super.onClick();
-        final AskTileService self = this;
 
-        /* shows the ask box, or opens the app when it cannot.
+        /* shows the ask box (MultiTask 1: AskActivity, without screen or voice).
 
            `Runnable` is a small piece of code we hand over to run later, so
            it can also run once the phone has been unlocked. */
-        Runnable show = () -> {
-            // When the ask box cannot be shown, the app's main screen opens instead.
-            if (!PinkyAccessibilityService.showAskBox()) {
-                Intent intent = new Intent(self, MainActivity.class);
-                // The tile runs in a service, not an activity, so the activity needs its own new
-                // task.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivityAndCollapse(intent);
-            }
-        };
+        Runnable show = new WorkRunnable(2, new MultiTask(1, this));
 
         /* if the phone is locked, we ask to unlock first and show the box
            once that is done. */

@@ -15,19 +15,19 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import unnamed.BackgroundActions;
-import unnamed.BackgroundStatus;
+import unnamed.BackgroundAction;
+import unnamed.ButtonPanel;
+import unnamed.CompanionUtils;
+import unnamed.ConnectionState;
 import unnamed.CoreClient;
-import unnamed.CoreConnection;
+import unnamed.CoreException;
+import unnamed.CoreSubscriber;
+import unnamed.ModelCatalog;
+import unnamed.Pair;
+import unnamed.PairingController;
 import unnamed.PairingFailed;
-import unnamed.PairingSession;
-import unnamed.PairingState;
-import unnamed.PairingStates;
-import unnamed.Param;
-import unnamed.SettingRow;
-import unnamed.Switches;
+import unnamed.Sentinels;
 import unnamed.UiFactory;
-import unnamed.UnmatchedCaseException;
 
 /**
  * Pinky in the background: one switch to turn it on, and then the steps the
@@ -61,10 +61,10 @@ public final class BackgroundActivity extends Activity
      */
     public boolean coreRunning;
 
-    public SettingRow switchRow, devRow, wirelessRow, pairRow, codeRow;
+    public ButtonPanel switchRow, devRow, wirelessRow, pairRow, codeRow;
     public LinearLayout forgetGroup;
 
-    public CoreConnection connection;
+    public CoreSubscriber connection;
     /**
      * Runs on the UI thread; onDestroy drops anything still queued on it.
      */
@@ -76,53 +76,53 @@ public final class BackgroundActivity extends Activity
         super.onCreate(savedInstanceState);
         look = new UiFactory(this);
 
-        LinearLayout page = look.page(); // the page: title, switch, note, steps
-        page.addView(UiFactory.header(6, look, getString(R.string.phone_bg_title)),
-                     UiFactory.fullWidth());
+        LinearLayout page = look.createColumn(); // the page: title, switch, note, steps
+        page.addView(UiFactory.createIconRow(6, look, getString(R.string.phone_bg_title)),
+                     UiFactory.matchWidthParams());
 
-        page.addView(look.body(getString(R.string.phone_bg_intro)),
-                     UiFactory.fullWidth());
+        page.addView(look.createSubtitle(getString(R.string.phone_bg_intro)),
+                     UiFactory.matchWidthParams());
 
-        this.switchRow = UiFactory.row(look, getString(R.string.phone_bg_switch), null, null, new BackgroundActions(this, 6), 6);
-        this.statusNote = look.note(""); // 'refreshUi' fills it
+        this.switchRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_switch), null, null, new BackgroundAction(this, 6), 6);
+        this.statusNote = look.createHint(""); // 'refreshUi' fills it
 
-        LinearLayout switchGroup = look.group();
-        look.addToGroup(switchGroup, this.switchRow.view);
-        page.addView(switchGroup, look.paramsWithGap(8));
+        LinearLayout switchGroup = look.createClippedCard();
+        look.addDivided(switchGroup, this.switchRow.container);
+        page.addView(switchGroup, look.topSpacing(8));
 
-        page.addView(this.statusNote, UiFactory.fullWidth());
+        page.addView(this.statusNote, UiFactory.matchWidthParams());
 
-        this.devRow = UiFactory.row(look, getString(R.string.phone_bg_step_dev), null, getString(R.string.phone_bg_step_dev_desc), new BackgroundActions(this, 7), 2);
+        this.devRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_step_dev), null, getString(R.string.phone_bg_step_dev_desc), new BackgroundAction(this, 7), 2);
 
-        this.wirelessRow = UiFactory.row(look, getString(R.string.phone_bg_step_wireless), null, getString(R.string.phone_bg_step_wireless_desc), new BackgroundActions(this, 8), 2);
+        this.wirelessRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_step_wireless), null, getString(R.string.phone_bg_step_wireless_desc), new BackgroundAction(this, 8), 2);
 
-        this.pairRow = UiFactory.row(look, getString(R.string.phone_bg_step_pair), null, getString(R.string.phone_bg_step_pair_desc), new BackgroundActions(this, 9), 2);
+        this.pairRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_step_pair), null, getString(R.string.phone_bg_step_pair_desc), new BackgroundAction(this, 9), 2);
 
-        this.codeRow = UiFactory.row(look, getString(R.string.phone_bg_enter_code), null, getString(R.string.phone_bg_code_desc), new BackgroundActions(this, 10), 2);
+        this.codeRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_enter_code), null, getString(R.string.phone_bg_code_desc), new BackgroundAction(this, 10), 2);
 
         // the steps, in order
-        this.stepsTitle = look.sectionTitle(getString(R.string.phone_bg_steps));
-        page.addView(this.stepsTitle, UiFactory.fullWidth());
-        this.steps = look.group();
-        for (SettingRow row : Arrays.asList(this.devRow, this.wirelessRow, this.pairRow, this.codeRow)) {
-            look.addToGroup(this.steps, row.view);
+        this.stepsTitle = look.createSectionHeader(getString(R.string.phone_bg_steps));
+        page.addView(this.stepsTitle, UiFactory.matchWidthParams());
+        this.steps = look.createClippedCard();
+        for (ButtonPanel row : Arrays.asList(this.devRow, this.wirelessRow, this.pairRow, this.codeRow)) {
+            look.addDivided(this.steps, row.container);
         }
-        page.addView(this.steps, UiFactory.fullWidth());
+        page.addView(this.steps, UiFactory.matchWidthParams());
 
         // Forget Pinky: undo the pairing from this screen.
-        this.forgetGroup = look.group();
-        look.addToGroup(this.forgetGroup, UiFactory.row(look, getString(R.string.phone_bg_forget), null, getString(R.string.phone_bg_forget_desc), new BackgroundActions(this, 11), 2).view);
-        page.addView(this.forgetGroup, look.paramsWithGap(24));
+        this.forgetGroup = look.createClippedCard();
+        look.addDivided(this.forgetGroup, UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_forget), null, getString(R.string.phone_bg_forget_desc), new BackgroundAction(this, 11), 2).container);
+        page.addView(this.forgetGroup, look.topSpacing(24));
 
-        page.addView(look.sectionTitle(getString(R.string.phone_bg_safety)), UiFactory.fullWidth());
-        LinearLayout safety = this.look.group();
-        safety.addView(this.look.body(getString(R.string.phone_bg_safety_body)), UiFactory.fullWidth());
-        page.addView(safety, UiFactory.fullWidth());
+        page.addView(look.createSectionHeader(getString(R.string.phone_bg_safety)), UiFactory.matchWidthParams());
+        LinearLayout safety = this.look.createClippedCard();
+        safety.addView(this.look.createSubtitle(getString(R.string.phone_bg_safety_body)), UiFactory.matchWidthParams());
+        page.addView(safety, UiFactory.matchWidthParams());
 
-        look.show(page);
+        look.setScrollContent(page);
 
         // This listener is static, so it outlives the screen unless onDestroy clears it.
-        PairingSession.pairingListener = new BackgroundActions(this, 12);
+        PairingController.pairingTask = new BackgroundAction(this, 12);
     }
 
     @Override
@@ -139,13 +139,13 @@ public final class BackgroundActivity extends Activity
     {
         super.onStart();
         // connect to the core while the screen is visible
-        this.connection = CoreClient.connect(this, new BackgroundActions(this, 0), new BackgroundActions(this, 5));
+        this.connection = CoreClient.startSocket(this, new BackgroundAction(this, 0), new BackgroundAction(this, 5));
     }
 
     @Override
     public final void onStop()
     {
-        CoreConnection connection = this.connection;
+        CoreSubscriber connection = this.connection;
         if (connection != null) { connection.close(); }
         // Cleared so the next onStart opens a new connection and this one is not closed twice.
         this.connection = null;
@@ -155,10 +155,10 @@ public final class BackgroundActivity extends Activity
     @Override
     public final void onDestroy()
     {
-        if (PairingSession.pairingListener != null) {
-            PairingSession.pairingListener = null; // stop telling it about pairings
+        if (PairingController.pairingTask != null) {
+            PairingController.pairingTask = null; // stop telling it about pairings
         }
-        look.release();
+        look.dismissDialog();
         mainActivityHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -170,11 +170,11 @@ public final class BackgroundActivity extends Activity
         // Pairing mode starts and wireless debugging opens whether or not notifications were
         // granted. A refusal only adds the toast.
         if (requestCode == 1) {
-            PairingSession.startPairingMode(this);
-            PairingSession.openWirelessDebugging(this.look);
+            PairingController.startPairingMode(this);
+            PairingController.openWirelessDebugging(this.look);
 
             // tell the user when notifications stay off
-            if (!PairingSession.canPostNotifications(this)) {
+            if (!PairingController.canPostNotifications(this)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.phone_bg_no_notify), Toast.LENGTH_LONG).show();
             }
         }
@@ -188,12 +188,12 @@ public final class BackgroundActivity extends Activity
     {
         // With no report, parseStatus gets null. With a report but no "status" key, it gets an
         // empty string.
-        BackgroundStatus state = Switches.parseStatus(this.status != null ? this.status.optString("status") : null);
+        ConnectionState state = ModelCatalog.parseState(this.status != null ? this.status.optString("status") : null);
 
         boolean phoneEnabled = this.status != null && this.status.optBoolean("on");
-        PairingState.showText(this.switchRow.value, getString(phoneEnabled ? R.string.phone_on : R.string.phone_off));
+        CompanionUtils.setTextOrHide(this.switchRow.subtitleView, getString(phoneEnabled ? R.string.phone_on : R.string.phone_off));
         // The switch needs Android 13 or later, a running core and a status report.
-        UiFactory.setEnabled(this.switchRow.view, this.coreRunning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.status != null);
+        UiFactory.setEnabledDimmed(this.switchRow.container, this.coreRunning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.status != null);
 
         // the note explains the state, and a failure always says what happened
         String statusText;
@@ -209,7 +209,7 @@ public final class BackgroundActivity extends Activity
             statusText = getString(R.string.phone_bg_unavailable);
         }
         else {
-            // Every BackgroundStatus value needs a case here, because any other value throws.
+            // Every ConnectionState value needs a case here, because any other value throws.
             switch (state) {
                 case OFF:
                     statusText = getString(R.string.phone_bg_status_off);
@@ -236,19 +236,19 @@ public final class BackgroundActivity extends Activity
                     break;
                 }
                 default:
-                    throw new UnmatchedCaseException();
+                    throw new CoreException();
             }
         }
-        PairingState.showText(this.statusNote, statusText);
+        CompanionUtils.setTextOrHide(this.statusNote, statusText);
 
         // Only FAILED and REFUSED turn the note red.
         this.statusNote.setTextColor(
-        state == BackgroundStatus.FAILED || state == BackgroundStatus.REFUSED ? this.look.redColor : this.look.ink3Color);
+        state == ConnectionState.FAILED || state == ConnectionState.REFUSED ? this.look.red : this.look.ink3);
 
         // the steps are only worth showing for someone who turned it on
         boolean interested = phoneEnabled && this.coreRunning;
-        PairingState.setShown(this.stepsTitle, interested);
-        PairingState.setShown(this.steps, interested);
+        CompanionUtils.setVisible(this.stepsTitle, interested);
+        CompanionUtils.setVisible(this.steps, interested);
 
         // step 1 is a fact, not our guess: read it from the phone
         boolean on;
@@ -258,54 +258,54 @@ public final class BackgroundActivity extends Activity
 
         }
         catch (Exception e) { on = false; }
-        PairingState.showText(this.devRow.value, getString(on ? R.string.phone_on : R.string.phone_off));
+        CompanionUtils.setTextOrHide(this.devRow.subtitleView, getString(on ? R.string.phone_on : R.string.phone_off));
 
         /* step 2: the core's state wins when it knows, otherwise the
            phone's own setting is read */
-        boolean wirelessReady = state == BackgroundStatus.READY || state == BackgroundStatus.CONNECTED;
+        boolean wirelessReady = state == ConnectionState.READY || state == ConnectionState.CONNECTED;
         // READY and CONNECTED count as on. NO_PORT counts as off without asking the phone. Any
         // other state falls back to the phone's setting.
-        if (!wirelessReady && state != BackgroundStatus.NO_PORT) {
+        if (!wirelessReady && state != ConnectionState.NO_PORT) {
             try {
                 wirelessReady = Settings.Global.getInt(getContentResolver(), "adb_wifi_enabled", 0) != 0;
             }
             catch (Exception e) { wirelessReady = false; }
         }
-        PairingState.showText(this.wirelessRow.value, getString(wirelessReady ? R.string.phone_on : R.string.phone_off));
+        CompanionUtils.setTextOrHide(this.wirelessRow.subtitleView, getString(wirelessReady ? R.string.phone_on : R.string.phone_off));
         // Wireless debugging can only be changed once developer options are on.
-        UiFactory.setEnabled(this.wirelessRow.view, on);
+        UiFactory.setEnabledDimmed(this.wirelessRow.container, on);
 
         // step 3: paired, pairing in progress, or nothing yet
-        boolean needsPairing = state == BackgroundStatus.UNPAIRED || state == BackgroundStatus.REFUSED;
+        boolean needsPairing = state == ConnectionState.UNPAIRED || state == ConnectionState.REFUSED;
         // Any state that needs no pairing shows as paired, OFF included. Otherwise the row reads
         // "pairing" during a session and stays empty if none is running.
         String pairingNote = !needsPairing
             ? getString(R.string.phone_bg_paired_short)
-            : Objects.equals(PairingSession.state, PairingStates.PAIRING)
+            : Objects.equals(PairingController.state, Sentinels.THIRD)
                 ? getString(R.string.phone_bg_pairing) : "";
-        PairingState.showText(this.pairRow.value, pairingNote);
+        CompanionUtils.setTextOrHide(this.pairRow.subtitleView, pairingNote);
         // Pairing is offered only with developer options on and pairing still needed.
-        UiFactory.setEnabled(this.pairRow.view, on && needsPairing);
+        UiFactory.setEnabledDimmed(this.pairRow.container, on && needsPairing);
 
         // step 4 only shows while pairing is needed
-        PairingState.setShown(this.codeRow.view, needsPairing);
-        PairingState pairingState = PairingSession.state;
+        CompanionUtils.setVisible(this.codeRow.container, needsPairing);
+        CompanionUtils pairingState = PairingController.state;
         // Checked in this order: wrong code, missing dialog, then any other failure with its
         // reason.
-        String note = Objects.equals(pairingState, PairingStates.WRONG_CODE)
+        String note = Objects.equals(pairingState, Sentinels.FOURTH)
             ? getString(R.string.phone_bg_wrong_code)
-            : Objects.equals(pairingState, PairingStates.NO_DIALOG)
+            : Objects.equals(pairingState, Sentinels.FIRST)
             ? getString(R.string.phone_bg_no_dialog)
             : pairingState instanceof PairingFailed
                 ? getString(R.string.phone_bg_pair_failed, ((PairingFailed) pairingState).reason)
                 : null;
         // With no problem to report, the default description comes back, so an old error does not
         // stay on screen.
-        PairingState.showText(this.codeRow.description, note != null ? note : getString(R.string.phone_bg_code_desc));
+        CompanionUtils.setTextOrHide(this.codeRow.detailView, note != null ? note : getString(R.string.phone_bg_code_desc));
 
         // 'Forget Pinky' only shows once paired
-        PairingState.setShown(this.forgetGroup, this.coreRunning && this.status != null
-                   && !needsPairing && state != BackgroundStatus.OFF);
+        CompanionUtils.setVisible(this.forgetGroup, this.coreRunning && this.status != null
+                   && !needsPairing && state != ConnectionState.OFF);
     }
 
     /**
@@ -313,7 +313,7 @@ public final class BackgroundActivity extends Activity
      */
     public final void sendShellOp(String op)
     {
-        CoreClient.send(CoreClient.request("shell", new Param("op", op)),
-             new BackgroundActions(this, 4));
+        CoreClient.requestAsync(CoreClient.command("shell", new Pair("op", op)),
+             new BackgroundAction(this, 4));
     }
 }

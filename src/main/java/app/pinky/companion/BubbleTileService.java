@@ -5,7 +5,7 @@ import android.service.quicksettings.TileService;
 
 import java.io.File;
 
-import unnamed.Switches;
+import unnamed.ModelCatalog;
 
 /**
  * The quick-settings tile that toggles the floating pink button. The tile is
@@ -36,7 +36,7 @@ public final class BubbleTileService extends TileService
         super.onClick();
         // This asks for the opposite of the current file state. refreshState then reads the file
         // again, so the tile shows what really happened.
-        Switches.setFloatingButtonEnabled(this, !new File(getFilesDir(), "floating_button").exists());
+        ModelCatalog.setFloatingButtonEnabled(this, !new File(getFilesDir(), "floating_button").exists());
         refreshState();
     }
 }

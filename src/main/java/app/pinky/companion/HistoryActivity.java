@@ -24,7 +24,6 @@ import unnamed.ButtonStyle;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.HistoryLoadTask;
-import unnamed.ListUtil;
 import unnamed.MultiTask;
 import unnamed.UiFactory;
 
@@ -48,7 +47,7 @@ public final class HistoryActivity extends Activity {
             return;
         }
         // Older pages start before the last loaded entry; a fresh load keeps the current count.
-        long before = older ? ListUtil.last(entries).optLong("started_ms") : 0L;
+        long before = older ? entries.get(entries.size() - 1).optLong("started_ms") : 0L;
         // A fresh load asks for about as many entries as are already shown, with 30 and 100 passed
         // as the bounds, so a refresh does not shrink a list the user has paged through.
         int limit = older ? 30 : CompanionUtils.coerceIntIn(entries.size(), 30, 100);

@@ -30,11 +30,9 @@ import unnamed.DeferredTask;
 import unnamed.MemoryAction;
 import unnamed.MemoryInputCheck;
 import unnamed.MemoryMenuAction;
-import unnamed.MemoryRowAction;
 import unnamed.MemorySwitchListener;
 import unnamed.TaskPrefs;
 import unnamed.UiFactory;
-import unnamed.y7;
 
 public final class MemoryActivity extends Activity {
     public UiFactory uiFactory;
@@ -56,7 +54,7 @@ public final class MemoryActivity extends Activity {
     public static final String validate(MemoryActivity activity, String text) {
         // Every run of whitespace becomes one space, so "a\n\n  b" becomes "a b" before the
         // emptiness and length checks.
-        String collapsed = y7.R(text).toString().replaceAll("\\s+", " ");
+        String collapsed = CompanionUtils.trim(text).toString().replaceAll("\\s+", " ");
         if (collapsed.isEmpty()) {
             return "";
         }
@@ -75,7 +73,7 @@ public final class MemoryActivity extends Activity {
     public final void editMemory(String id, String current) {
         // The note id is captured in the MemoryAction, so saving the dialog targets the existing
         // note rather than adding a new one.
-        uiFactory.showTextInput(getString(R.string.phone_memory_edit), "", current, getString(R.string.phone_memory_hint), ClipKind.TEXT, new MemoryInputCheck(this, 1), new MemoryAction(this, id, 0));
+        uiFactory.showTextInput(getString(R.string.phone_memory_edit), "", current, getString(R.string.phone_memory_hint), ClipKind.TEXT, new MemoryInputCheck(this, 1), new MemoryAction(this, id, current, 3));
     }
 
     public final void renderMemories() {
@@ -92,10 +90,10 @@ public final class MemoryActivity extends Activity {
             String text = item.optString("text");
             // The subtitle reads "learned in <app>" for learned notes with a non-empty app, plain
             // "learned" for learned notes without one, and "from you" for every other kind.
-            ButtonPanel row = UiFactory.createDetailRowDefaults(uiFactory, text, null, item.optString("kind").equals("learned")
+            ButtonPanel row = UiFactory.createDetailRowWithDefaults(uiFactory, text, null, item.optString("kind").equals("learned")
                     ? item.optString("app").length() > 0 ? getResources().getString(R.string.phone_memory_learned_in, item.optString("app")) : getResources().getString(R.string.phone_memory_learned)
                     : getResources().getString(R.string.phone_memory_from_you),
-                    new MemoryRowAction(this, text, id, 2), 2);
+                    new MemoryAction(this, text, id, 2), 2);
             row.titleView.setTextIsSelectable(false);
             uiFactory.addDivided(list, row.container);
         }
@@ -118,10 +116,10 @@ public final class MemoryActivity extends Activity {
         settings = new TaskPrefs(this);
         LinearLayout root = uiFactory.createColumn();
         root.addView(UiFactory.createIconRow(6, uiFactory, getString(R.string.phone_memory)), UiFactory.matchWidthParams());
-        TextView intro = uiFactory.createText(getString(R.string.phone_memory_intro), 13.0F, uiFactory.ink2Color, 400);
+        TextView intro = uiFactory.createText(getString(R.string.phone_memory_intro), 13.0F, uiFactory.ink2, 400);
         intro.setPadding(uiFactory.dp(4), uiFactory.dp(4), uiFactory.dp(4), 0);
         root.addView(intro, UiFactory.matchWidthParams());
-        ButtonPanel control = UiFactory.createDetailRowDefaults(uiFactory, getString(R.string.phone_memory_use), null, getString(R.string.phone_memory_use_desc),
+        ButtonPanel control = UiFactory.createDetailRowWithDefaults(uiFactory, getString(R.string.phone_memory_use), null, getString(R.string.phone_memory_use_desc),
                 new MemoryMenuAction(this, 0), 2);
         useSwitch = new Switch(this);
         // The preference defaults to true, so the switch starts on until the user turns it off.

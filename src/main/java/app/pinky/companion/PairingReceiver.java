@@ -1,7 +1,7 @@
 /*
  * Receives the inline-reply result from a pairing notification and checks the "code" text with
- * sixDigitCode. A valid code goes to PairingController.handleCode; otherwise the controller state
- * is set to INVALID_CODE and a UI task is posted on the controller's handler.
+ * sixDigitCode. A valid code goes to PairingController.submitPairingCode; otherwise the controller
+ * state is set to the wrong-code state and a UI task is posted on the controller's handler.
  */
 package app.pinky.companion;
 
@@ -14,7 +14,7 @@ import android.os.Bundle;
 import unnamed.CompanionUtils;
 import unnamed.MultiTask;
 import unnamed.PairingController;
-import unnamed.PairingState;
+import unnamed.Sentinels;
 import unnamed.PhoneUiTask;
 
 public final class PairingReceiver extends BroadcastReceiver {
@@ -33,14 +33,14 @@ public final class PairingReceiver extends BroadcastReceiver {
                             // The application context is handed to the posted task because the
                             // receiver's context is only valid during onReceive.
                             Context applicationContext = context.getApplicationContext();
-                            PairingController.state = PairingState.INVALID_CODE;
-                            PairingController.handler.post(new PhoneUiTask(applicationContext, 0));
+                            PairingController.state = Sentinels.FOURTH;
+                            PairingController.mainHandler.post(new PhoneUiTask(applicationContext, 0));
                             return;
                         }
                         // goAsync keeps the broadcast pending after onReceive returns, until
                         // finish is called on the PendingResult that travels inside the MultiTask.
                         PendingResult result = goAsync();
-                        PairingController.handleCode(context, nullSafeCode, new MultiTask(4, result));
+                        PairingController.submitPairingCode(context, nullSafeCode, new MultiTask(4, result));
                     }
                 }
             }

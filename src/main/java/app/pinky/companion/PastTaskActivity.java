@@ -8,10 +8,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.BackgroundTask;
-import unnamed.ListUtils;
 import unnamed.TaskListRenderer;
 import unnamed.TaskStatusRow;
 import unnamed.UiFactory;
@@ -37,10 +38,10 @@ public final class PastTaskActivity extends Activity {
     // The factory is kept in a field, since every following view and layout call depends on it.
     LinearLayout root = (style = new UiFactory(this)).createColumn();
 
-    title = style.createText("", 20, style.inkPrimary, 600);
+    title = style.createText("", 20, style.ink, 600);
     title.setPadding(style.dp(4), style.dp(12), style.dp(4), 0);
     title.setTextIsSelectable(true);
-    meta = style.createText("", 13, style.inkTertiary, 400);
+    meta = style.createText("", 13, style.ink3, 400);
     meta.setPadding(style.dp(4), style.dp(4), style.dp(4), 0);
     end = new TaskStatusRow(this, style, null);
     note = style.createHint("");
@@ -55,10 +56,10 @@ public final class PastTaskActivity extends Activity {
     root.addView(steps.container, UiFactory.matchWidthParams());
 
     // Views are added first and then emptied or hidden.
-    for (TextView tv : ListUtils.listOf(new TextView[]{title, meta, note})) {
+    for (TextView tv : Arrays.asList(new TextView[]{title, meta, note})) {
       CompanionUtils.setTextOrHide(tv, "");
     }
-    for (View v : ListUtils.listOf(new View[]{end.container, stepsHeading, steps.container})) {
+    for (View v : Arrays.asList(new View[]{end.container, stepsHeading, steps.container})) {
       CompanionUtils.setVisible(v, false);
     }
     style.setScrollContent(root);

@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -30,26 +31,22 @@ import org.json.JSONObject;
 import unnamed.ModelCatalog;
 import unnamed.TimeUtils;
 import unnamed.UiFactory;
-import unnamed.g1;
-import unnamed.i1;
 import unnamed.Task;
-import unnamed.j3;
-import unnamed.k3;
-import unnamed.k5;
+import unnamed.IntRangeIterator;
+import unnamed.IntProgression;
+import unnamed.Pair;
 import unnamed.TaskPrefs;
 import unnamed.CompanionUtils;
 import unnamed.ActionRunner;
 import unnamed.NodeFinder;
-import unnamed.ClickAction;
 import unnamed.WorkRunnable;
 import unnamed.CodedException;
 import unnamed.CoreClient;
 import unnamed.ScheduleEditAction;
-import unnamed.SessionText;
+import unnamed.DurationFormat;
 import unnamed.ClipKind;
 import unnamed.ButtonStyle;
 import unnamed.TimeSetListener;
-import unnamed.y7;
 import unnamed.ButtonPanel;
 
 /**
@@ -59,7 +56,7 @@ import unnamed.ButtonPanel;
  */
 public final class ScheduleEditActivity extends Activity {
 
-    public static final int flagNone = 0x0;
+    public static final int FLAG_NONE = 0x0;
 
     /** "" for a new schedule, and the id once it has one. */
     public String scheduleId = "";
@@ -92,9 +89,9 @@ public final class ScheduleEditActivity extends Activity {
     public TextView pauseButton;
     public TextView deleteButton;
 
-    public NodeFinder runTracker;
+    public NodeFinder secrets;
 
-    public TaskPrefs store;
+    public TaskPrefs settings;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final WorkRunnable refreshRunnable = new WorkRunnable(9, this);
@@ -109,8 +106,8 @@ public final class ScheduleEditActivity extends Activity {
     public final void onCreate(Bundle saved) {
         super.onCreate(saved);
         this.ui = new UiFactory(this);
-        this.store = new TaskPrefs(this);
-        this.runTracker = new NodeFinder(this);
+        this.settings = new TaskPrefs(this);
+        this.secrets = new NodeFinder(this);
         String extra = getIntent().getStringExtra("schedule");
         this.scheduleId = extra != null ? extra : "";
         LinearLayout column = ui.createColumn();
@@ -123,19 +120,19 @@ public final class ScheduleEditActivity extends Activity {
         column.addView(ui.createSectionHeader(getString(R.string.phone_sched_next)), UiFactory.matchWidthParams());
         this.nextGroup = ui.createClippedCard();
         column.addView(nextGroup, UiFactory.matchWidthParams());
-        TextView errorText = ui.createText("", 13.0F, ui.redColor, 400);
+        TextView errorText = ui.createText("", 13.0F, ui.red, 400);
         errorText.setPadding(ui.dp(4), (ui.dp(8)), ui.dp(4), (0));
         this.errorText = errorText;
         CompanionUtils.setTextOrHide(errorText, "");
         column.addView(errorText, UiFactory.matchWidthParams());
-        this.saveButton = ui.createButton(getString(R.string.phone_save), (ButtonStyle.PRIMARY), (new ClickAction(this, 9)));
-        this.runButton = ui.createButton(getString(R.string.phone_sched_run_now), (ButtonStyle.SECONDARY), (new ClickAction(this, 12)));
+        this.saveButton = ui.createButton(getString(R.string.phone_save), (ButtonStyle.PRIMARY), (new ScheduleEditAction(this, 9)));
+        this.runButton = ui.createButton(getString(R.string.phone_sched_run_now), (ButtonStyle.SECONDARY), (new ScheduleEditAction(this, 12)));
         LinearLayout buttonRow = ui.createButtonRow(saveButton, runButton);
         // 17 is Gravity.CENTER.
         buttonRow.setGravity(17);
         column.addView(buttonRow, ui.topSpacing(12));
-        this.pauseButton = ui.createButton(getString(R.string.phone_sched_pause), (ButtonStyle.PLAIN), (new ClickAction(this, 13)));
-        this.deleteButton = ui.createButton(getString(R.string.phone_sched_delete), (ButtonStyle.DANGER), (new ClickAction(this, 14)));
+        this.pauseButton = ui.createButton(getString(R.string.phone_sched_pause), (ButtonStyle.PLAIN), (new ScheduleEditAction(this, 13)));
+        this.deleteButton = ui.createButton(getString(R.string.phone_sched_delete), (ButtonStyle.DANGER), (new ScheduleEditAction(this, 14)));
         LinearLayout secondRow = ui.createButtonRow(pauseButton, deleteButton);
         secondRow.setGravity(17);
         column.addView(secondRow, ui.topSpacing(4));
@@ -156,7 +153,7 @@ public final class ScheduleEditActivity extends Activity {
             // schedule before its data arrives.
             busy = true;
             updateButtons();
-            CoreClient.post(new ClickAction(this, 15));
+            CoreClient.post(new ScheduleEditAction(this, 15));
         }
     }
 
@@ -164,7 +161,7 @@ public final class ScheduleEditActivity extends Activity {
     public final void showTaskEditor() {
         String label = getString(R.string.phone_sched_task);
         String hint = getString(R.string.phone_sched_task_hint);
-        ui.showTextEditor(label, "", task, hint, ClipKind.TEXT, ModelCatalog.DEFAULT, new ClickAction(this, 8));
+        ui.showTextInput(label, "", task, hint, ClipKind.TEXT, ModelCatalog.FIRST, new ScheduleEditAction(this, 8));
     }
 
     public final void rebuildForm() {
@@ -173,9 +170,9 @@ public final class ScheduleEditActivity extends Activity {
         String label = getString(R.string.phone_sched_task);
         // With no task yet, the hint takes the value's place.
         String value = (task.length() == 0) ? getString(R.string.phone_sched_task_hint) : task;
-        ui.addDivided(card, UiFactory.createDetailRowDefaults(ui, label, null, value, (new ClickAction(this, 17)), 2).container);
+        ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, label, null, value, (new ScheduleEditAction(this, 17)), 2).container);
         String label2 = getString(R.string.phone_sched_repeat);
-        ui.addDivided(card, UiFactory.createDetailRowDefaults(ui, label2, (repeatLabel(repeat)), null, (new ClickAction(this, 18)), 4).container);
+        ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, label2, (repeatLabel(repeat)), null, (new ScheduleEditAction(this, 18)), 4).container);
         if ((CompanionUtils.equalsNullSafe(repeat, ("once")))) {
             String label3 = getString(R.string.phone_sched_date);
             String value2;
@@ -189,20 +186,20 @@ public final class ScheduleEditActivity extends Activity {
             } catch (Exception e) {
                 value2 = date;
             }
-            ui.addDivided(card, UiFactory.createDetailRowDefaults(ui, label3, value2, null, (new ClickAction(this, 19)), 4).container);
+            ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, label3, value2, null, (new ScheduleEditAction(this, 19)), 4).container);
             // A one-off schedule edits only the first time, matching the single time it sends.
             ui.addDivided(card, createTimeRow(R.string.phone_sched_time, 0));
         } else if ((CompanionUtils.equalsNullSafe(repeat, ("interval")))) {
             String label4 = getString(R.string.phone_sched_every);
-            ui.addDivided(card, (UiFactory.createDetailRowDefaults(ui, label4, (getResources().getQuantityString(R.plurals.phone_sched_hours, every, every)), null, (new ClickAction(this, 0)), 4)).container);
-            // flagNone is 0, so the start time is the first entry of times. That is the only time
+            ui.addDivided(card, (UiFactory.createDetailRowWithDefaults(ui, label4, (getResources().getQuantityString(R.plurals.phone_sched_hours, every, every)), null, (new ScheduleEditAction(this, 0)), 4)).container);
+            // FLAG_NONE is 0, so the start time is the first entry of times. That is the only time
             // an interval schedule sends.
-            ui.addDivided(card, createTimeRow(R.string.phone_sched_start_at, flagNone));
+            ui.addDivided(card, createTimeRow(R.string.phone_sched_start_at, FLAG_NONE));
         } else {
             if ((CompanionUtils.equalsNullSafe(repeat, ("weekly")))) {
                 String sep = getString(R.string.phone_sched_list_sep);
-                String value3 = g1.T((g1.W(days)), sep, (new ClickAction(this, 1)), 30);
-                ui.addDivided(card, UiFactory.createDetailRowDefaults(ui, getString(R.string.phone_sched_days), value3, null, (new ClickAction(this, 2)), 4).container);
+                String value3 = CompanionUtils.joinToString((CompanionUtils.sorted(days, null)), sep, (new ScheduleEditAction(this, 1)));
+                ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, getString(R.string.phone_sched_days), value3, null, (new ScheduleEditAction(this, 2)), 4).container);
             }
             int size = times.size();
             for (int k=0; k < size; ++k) {
@@ -211,7 +208,7 @@ public final class ScheduleEditActivity extends Activity {
             // At most 12 times can be added. The "sched_too_many" message is built with the same
             // 12, so the two must stay in step.
             if ((times.size()) < (12))  {
-                ui.addDivided(card, (UiFactory.createDetailRowDefaults(ui, (getString(R.string.phone_sched_add_time)), null, null, (new ClickAction(this, 3)), 6).container));
+                ui.addDivided(card, (UiFactory.createDetailRowWithDefaults(ui, (getString(R.string.phone_sched_add_time)), null, null, (new ScheduleEditAction(this, 3)), 6).container));
             }
         }
         formContainer.addView(card, ui.topSpacing(12));
@@ -220,15 +217,15 @@ public final class ScheduleEditActivity extends Activity {
         String label5 = getString(R.string.phone_sched_condition);
         // With no condition, its description is shown in the value's place.
         String value4 = (condition.length() == (0)) ? getString(R.string.phone_sched_condition_desc) : condition;
-        ui.addDivided(card2, UiFactory.createDetailRowDefaults(ui, label5, null, value4, (new ClickAction(this, 4)), 2).container);
+        ui.addDivided(card2, UiFactory.createDetailRowWithDefaults(ui, label5, null, value4, (new ScheduleEditAction(this, 4)), 2).container);
         // The cooldown row appears under the same test on the condition that decides whether the
         // cooldown is sent in buildScheduleJson.
-        if (!(y7.N(condition)))  {
+        if (!(CompanionUtils.isBlank(condition)))  {
             String label6 = getString(R.string.phone_sched_cooldown);
             int cooling = cooldown;
             // 60 shows as hourly and 1440 (24 × 60) as daily. Any other value, 0 included, shows
             // as the "always" label.
-            ui.addDivided(card2, (UiFactory.createDetailRowDefaults(ui, label6, (getString((cooling != 60) ? ((cooling != 1440) ? R.string.phone_sched_cooldown_always : (R.string.phone_sched_cooldown_day)) : R.string.phone_sched_cooldown_hour)), null, (new ClickAction(this, 5)), 4)).container);
+            ui.addDivided(card2, (UiFactory.createDetailRowWithDefaults(ui, label6, (getString((cooling != 60) ? ((cooling != 1440) ? R.string.phone_sched_cooldown_always : (R.string.phone_sched_cooldown_day)) : R.string.phone_sched_cooldown_hour)), null, (new ScheduleEditAction(this, 5)), 4)).container);
         }
         formContainer.addView(card2, UiFactory.matchWidthParams());
     }
@@ -243,7 +240,7 @@ public final class ScheduleEditActivity extends Activity {
         if (!(hasRuns)) return;
         // An empty run list still shows one row saying there are none.
         if ((runs.length()) == (0)) {
-            ui.addDivided(runsGroup, (UiFactory.createDetailRowDefaults(ui, (getString(R.string.phone_sched_no_runs)), null, null, null, 14).container));
+            ui.addDivided(runsGroup, (UiFactory.createDetailRowWithDefaults(ui, (getString(R.string.phone_sched_no_runs)), null, null, null, 14).container));
             return;
         }
         int j;
@@ -262,14 +259,14 @@ public final class ScheduleEditActivity extends Activity {
                 } catch (Exception e) {
                     startMillis = 0L;
                 }
-                String moment = getString(R.string.phone_sched_moment, SessionText.formatDay((getResources()), startMillis, true), SessionText.formatTime(this, startMillis));
+                String moment = getString(R.string.phone_sched_moment, DurationFormat.formatDay((getResources()), startMillis, true), DurationFormat.formatTime(this, startMillis));
                 if (run.optBoolean("manual")) {
                     moment = getString(R.string.phone_sched_run_manual, moment);
                 }
                 // "met" is passed as null when the key is absent, because optBoolean alone would
                 // read an absent key as false.
-                String value = CompanionUtils.endLabel((getResources()), run.optString("end"), run.optString("reason"), run.optString("summary"), (run.has("met")) ? Boolean.valueOf(run.optBoolean("met")) : null, run.optInt("missed"));
-                ButtonPanel row = UiFactory.createDetailRowDefaults(ui, moment, null, value, null, 10);
+                String value = CompanionUtils.runEndLabel((getResources()), run.optString("end"), run.optString("reason"), run.optString("summary"), (run.has("met")) ? Boolean.valueOf(run.optBoolean("met")) : null, run.optInt("missed"));
+                ButtonPanel row = UiFactory.createDetailRowWithDefaults(ui, moment, null, value, null, 10);
                 // Selectable so the outcome text can be copied.
                 row.detailView.setTextIsSelectable(true);
                 ui.addDivided(runsGroup, row.container);
@@ -302,7 +299,7 @@ public final class ScheduleEditActivity extends Activity {
     /** The schedule as sent to the core; a one-off or interval schedule sends only its first time. */
     public final JSONObject buildScheduleJson() {
         try {
-            JSONObject obj = (new JSONObject()).put("task", y7.R(task).toString()).put("repeat", repeat).put("paused", paused);
+            JSONObject obj = (new JSONObject()).put("task", CompanionUtils.trim(task).toString()).put("repeat", repeat).put("paused", paused);
             // The id is sent only for a saved schedule and the zone only when known, so the keys
             // are left out rather than sent as "".
             if (scheduleId.length() > (0))
@@ -311,16 +308,16 @@ public final class ScheduleEditActivity extends Activity {
                 obj.put("zone", zone);
             String repCase = repeat;
             if (CompanionUtils.equalsNullSafe(repCase, "once")) {
-                obj.put("date", date).put("times", (new JSONArray(g1.Y(times, 1))));
+                obj.put("date", date).put("times", (new JSONArray(times.subList(0, Math.min(1, times.size())))));
             } else if (CompanionUtils.equalsNullSafe(repCase, "interval")) {
-                obj.put("every", every).put("times", (new JSONArray(g1.Y(times, 1))));
+                obj.put("every", every).put("times", (new JSONArray(times.subList(0, Math.min(1, times.size())))));
             } else {
                 if (CompanionUtils.equalsNullSafe(repCase, "weekly"))
-                    obj.put("days", (new JSONArray(g1.W(days)))).put("times", (new JSONArray(times)));
+                    obj.put("days", (new JSONArray(CompanionUtils.sorted(days, null)))).put("times", (new JSONArray(times)));
                 else obj.put("times", (new JSONArray(times)));
             }
-            if (!(y7.N(condition)))
-                obj.put("condition", y7.R(condition).toString()).put("cooldown", cooldown);
+            if (!(CompanionUtils.isBlank(condition)))
+                obj.put("condition", CompanionUtils.trim(condition).toString()).put("cooldown", cooldown);
             return obj;
         } catch (JSONException e) {
             // Routes the checked JSONException out unchecked, so callers need no try block. The
@@ -368,10 +365,10 @@ public final class ScheduleEditActivity extends Activity {
         JSONArray ts = obj.optJSONArray("times");
         // When "times" is missing the range is empty, so the loop below never touches the null
         // array.
-        k3 tsRange = CompanionUtils.rangeOf(flagNone , (ts != null) ? ts.length() : flagNone );
-        List<String> list = new ArrayList<>(i1.P(tsRange));
-        j3 tsIter = (j3) tsRange.iterator();
-        while (tsIter.c) {
+        IntProgression tsRange = CompanionUtils.rangeOf(FLAG_NONE , (ts != null) ? ts.length() : FLAG_NONE );
+        List<String> list = new ArrayList<>(CompanionUtils.sizeOrDefault(tsRange));
+        IntRangeIterator tsIter = (IntRangeIterator) tsRange.iterator();
+        while (tsIter.hasNext()) {
             int index = tsIter.nextInt();
             list.add(ts.optString(index));
         }
@@ -383,20 +380,20 @@ public final class ScheduleEditActivity extends Activity {
         // Missing or empty days keep the current set. A non-numeric entry reads as 0, which is the
         // Sunday value under the mod-7 numbering.
         if (daysList != null && daysList.length() > 0) {
-            k3 daysRange = CompanionUtils.rangeOf(flagNone , daysList.length());
-            List<Integer> daList = new ArrayList<>(i1.P(daysRange));
-            j3 daysIter = (j3) daysRange.iterator();
-            while (daysIter.c) {
+            IntProgression daysRange = CompanionUtils.rangeOf(FLAG_NONE , daysList.length());
+            List<Integer> daList = new ArrayList<>(CompanionUtils.sizeOrDefault(daysRange));
+            IntRangeIterator daysIter = (IntRangeIterator) daysRange.iterator();
+            while (daysIter.hasNext()) {
                 int index = daysIter.nextInt();
                 daList.add(daysList.optInt(index));
             }
-            this.days = g1.c0(daList);
+            this.days = new LinkedHashSet<>(daList);
         }
 
         Integer ev = obj.optInt("every");
         // optInt gives 0 for a missing or non-numeric "every". Zero or a negative value keeps the
         // current interval, 4 by default, so the hours count never drops below 1.
-        if (ev <= flagNone ) ev = null;
+        if (ev <= FLAG_NONE ) ev = null;
         this.every = (ev != null) ? ev : this.every;
         String cond = obj.optString("condition");
         // Condition, cooldown, paused and zone are overwritten even when absent, as "", 0, false
@@ -430,22 +427,22 @@ public final class ScheduleEditActivity extends Activity {
     public final View createTimeRow(int labelRes, int i) {
         String t = getString(labelRes);
         String timeStr = (i < 0 || i >= times.size()) ? "08:00" : times.get(i);
-        k5 parsed = TimeUtils.parseTime(timeStr);
+        Pair parsed = TimeUtils.parseTime(timeStr);
         if (parsed != null) {
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.HOUR_OF_DAY, ((Number) parsed.a).intValue());
-            cal.set(Calendar.MINUTE, ((Number) parsed.b).intValue());
+            cal.set(Calendar.HOUR_OF_DAY, ((Number) parsed.first).intValue());
+            cal.set(Calendar.MINUTE, ((Number) parsed.second).intValue());
             timeStr = DateFormat.getTimeFormat(this).format(cal.getTime());
         }
-        return UiFactory.createDetailRowDefaults(ui, t, timeStr, null, (new ScheduleEditAction(this, i, 0)), 4).container;
+        return UiFactory.createDetailRowWithDefaults(ui, t, timeStr, null, (new ScheduleEditAction(this, i, 0)), 4).container;
     }
 
     public final void showTimePicker(int i) {
-        k5 parsed = TimeUtils.parseTime((i < 0 || i >= times.size()) ? "08:00" : times.get(i));
+        Pair parsed = TimeUtils.parseTime((i < 0 || i >= times.size()) ? "08:00" : times.get(i));
         // A time that fails to parse opens the picker at 08:00, as does an index out of range.
-        if (parsed == null) parsed = new k5(8, 0);
-        int th = ((Number) parsed.a).intValue();
-        int tm = ((Number) parsed.b).intValue();
+        if (parsed == null) parsed = new Pair(8, 0);
+        int th = ((Number) parsed.first).intValue();
+        int tm = ((Number) parsed.second).intValue();
         // Only one picker is kept open at a time. The reference stored below lets onDestroy
         // dismiss it.
         Dialog existing = (Dialog) timeDialog;

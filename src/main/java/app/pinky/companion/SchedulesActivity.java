@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
+import unnamed.ButtonPanel;
 import unnamed.ButtonStyle;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.DeferredTask3;
 import unnamed.OemSettingsHelper;
-import unnamed.RowView;
 import unnamed.ScheduleAction;
 import unnamed.UiFactory;
 
@@ -40,9 +40,9 @@ public final class SchedulesActivity extends Activity {
     public TextView note;
 
     // --- What can stop a schedule from arriving on time. ---
-    public RowView notifyRow;
-    public RowView exactRow;
-    public RowView batteryRow;
+    public ButtonPanel notifyRow;
+    public ButtonPanel exactRow;
+    public ButtonPanel batteryRow;
     public LinearLayout allowGroup;
     public TextView allowHeading;
 
@@ -59,21 +59,21 @@ public final class SchedulesActivity extends Activity {
         ), UiFactory.matchWidthParams());
         page.addView(look.createSubtitle(getString(R.string.phone_sched_note)), UiFactory.matchWidthParams());
 
-        notifyRow = UiFactory.createDetailRowDefaults(look,
+        notifyRow = UiFactory.createDetailRowWithDefaults(look,
             getString(R.string.phone_sched_notifications),
             null,
             getString(R.string.phone_sched_notifications_desc),
             new ScheduleAction(this, 0),
             2
         );
-        exactRow = UiFactory.createDetailRowDefaults(look,
+        exactRow = UiFactory.createDetailRowWithDefaults(look,
             getString(R.string.phone_sched_exact),
             null,
             getString(R.string.phone_sched_exact_desc),
             new ScheduleAction(this, 1),
             2
         );
-        batteryRow = UiFactory.createDetailRowDefaults(look,
+        batteryRow = UiFactory.createDetailRowWithDefaults(look,
             getString(R.string.phone_battery),
             null,
             getString(R.string.phone_sched_battery_desc),

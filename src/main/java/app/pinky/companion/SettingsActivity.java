@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -28,19 +30,16 @@ import unnamed.BackgroundTask;
 import unnamed.ButtonPanel;
 import unnamed.Callback;
 import unnamed.ClipKind;
-import unnamed.CollectionUtils;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.CoreSubscriber;
 import unnamed.DurationFormat;
-import unnamed.EmptyItems;
-import unnamed.ListUtil;
-import unnamed.ListUtils;
 import unnamed.ModelCatalog;
 import unnamed.ModelInfo;
 import unnamed.NodeFinder;
 import unnamed.OemSettingsHelper;
 import unnamed.PackageInstallTask;
+import unnamed.Pair;
 import unnamed.PresetOption;
 import unnamed.PresetSyncTask;
 import unnamed.RadioRow;
@@ -48,18 +47,16 @@ import unnamed.ServiceConfig;
 import unnamed.SettingField;
 import unnamed.SettingsAction;
 import unnamed.SettingsTask;
-import unnamed.StringTools;
 import unnamed.TaskPrefs;
 import unnamed.UiFactory;
 import unnamed.UpdateInfo;
-import unnamed.ValuePair;
 
 public final class SettingsActivity extends Activity {
 
     /**
      * Preset ids 1 to 3 are what selectedPreset is compared with when the radios are drawn.
      */
-    public static final List PRESETS = ListUtils.listOf(new PresetOption[]{
+    public static final List PRESETS = Arrays.asList(new PresetOption[]{
             new PresetOption(1, R.string.phone_preset_commits, R.string.phone_preset_commits_desc),
             new PresetOption(2, R.string.phone_preset_payments, R.string.phone_preset_payments_desc),
             new PresetOption(3, R.string.phone_preset_every, R.string.phone_preset_every_desc)});
@@ -104,7 +101,7 @@ public final class SettingsActivity extends Activity {
     public String updateText = "";
     public String checkRequestKey = "";
     public String checkResultKey = "";
-    public List models = EmptyItems.INSTANCE;
+    public List models = Collections.emptyList();
     public final ArrayList presetRows = new ArrayList();
 
     /**
@@ -112,18 +109,18 @@ public final class SettingsActivity extends Activity {
      */
     public final void addSection(LinearLayout container, int titleRes, View... rows) {
         TextView header = look.createSectionHeader(getString(titleRes));
-        container.addView(header, UiFactory.columnParams());
-        LinearLayout card = look.createCard();
+        container.addView(header, UiFactory.matchWidthParams());
+        LinearLayout card = look.createClippedCard();
         for (View row : rows) {
-            look.addDividedRow(card, row);
+            look.addDivided(card, row);
         }
-        container.addView(card, UiFactory.columnParams());
+        container.addView(card, UiFactory.matchWidthParams());
     }
 
     public final void showKeyDialog(String keyName) {
         openDialog = SettingField.KEY;
         String title = getString(secrets.hasKey(keyName) ? R.string.phone_key_change : R.string.phone_setup_key);
-        String description = getString(settings.getService(settings.getServiceId()).keyOptional
+        String description = getString(settings.getServiceConfig(settings.getActiveService()).keyOptional
                 ? R.string.phone_key_optional_desc : R.string.phone_key_desc);
         String hint = getString(R.string.phone_key_hint);
         SettingsAction onSave = new SettingsAction(this, keyName, 0);
@@ -136,9 +133,9 @@ public final class SettingsActivity extends Activity {
      * three makes both the stored result and a running check stop matching the current settings.
      */
     public final String describeSettings() {
-        String prefix = settings.getServiceId();
-        String url = settings.getUrl(settings.getServiceId());
-        return prefix + "\n" + url + "\n" + settings.getModel(settings.getServiceId());
+        String prefix = settings.getActiveService();
+        String url = settings.getCustomBaseUrl(settings.getActiveService());
+        return prefix + "\n" + url + "\n" + settings.getModel(settings.getActiveService());
     }
 
     public final void showCostDialog() {
@@ -155,10 +152,10 @@ public final class SettingsActivity extends Activity {
         // maps to the right value.
         if (!options.contains(current)) {
             // A value the list doesn't offer is put first so it still shows.
-            options = ListUtil.plus(CompanionUtils.listOfOne(current), options);
+            options = CompanionUtils.plus(CompanionUtils.singletonListOf(current), options);
         }
         String title = getString(titleRes);
-        ArrayList labels = new ArrayList(CollectionUtils.sizeOrDefault(options));
+        ArrayList labels = new ArrayList(CompanionUtils.sizeOrDefault(options));
         Iterator iterator = options.iterator();
         while (iterator.hasNext()) {
             labels.add(format.handle(iterator.next()));
@@ -169,18 +166,18 @@ public final class SettingsActivity extends Activity {
 
     public final void showModelDialog(String openDialogText) {
         openDialog = SettingField.MODEL;
-        String prefix = settings.getServiceId();
-        ArrayList modelList = settings.getService(prefix).models;
+        String prefix = settings.getActiveService();
+        ArrayList modelList = settings.getServiceConfig(prefix).models;
         // Restored typed text, or a service with no suggested models, goes straight to free text
         // entry.
         if (openDialogText == null && !modelList.isEmpty()) {
             String modelChoice = settings.getModel(prefix);
-            ArrayList ids = new ArrayList(CollectionUtils.sizeOrDefault(modelList));
+            ArrayList ids = new ArrayList(CompanionUtils.sizeOrDefault(modelList));
             for (Object element : modelList) {
                 ids.add(((ModelInfo) element).id);
             }
             ArrayList idList = new ArrayList(ids);
-            ArrayList names = new ArrayList(CollectionUtils.sizeOrDefault(modelList));
+            ArrayList names = new ArrayList(CompanionUtils.sizeOrDefault(modelList));
             for (Object element : modelList) {
                 ModelInfo model = (ModelInfo) element;
                 String label = model.name;
@@ -214,7 +211,7 @@ public final class SettingsActivity extends Activity {
         openDialog = SettingField.SERVICE;
         List list = ModelCatalog.SECOND.loadServices(this);
         String title = getString(R.string.phone_service);
-        ArrayList labels = new ArrayList(CollectionUtils.sizeOrDefault(list));
+        ArrayList labels = new ArrayList(CompanionUtils.sizeOrDefault(list));
         for (Object obj : list) {
             Resources resources = getResources();
             labels.add(TaskPrefs.serviceLabel(resources, (ServiceConfig) obj));
@@ -224,7 +221,7 @@ public final class SettingsActivity extends Activity {
         int currentIndex = -1;
         int index = 0;
         for (Object obj : list) {
-            if (((ServiceConfig) obj).id.equals(settings.getServiceId())) {
+            if (((ServiceConfig) obj).id.equals(settings.getActiveService())) {
                 currentIndex = index;
                 break;
             }
@@ -248,7 +245,7 @@ public final class SettingsActivity extends Activity {
     // Dollars where the service has prices, tokens otherwise.
     public final String formatCost(double usd) {
         Resources resources = getResources();
-        boolean priced = settings.usesPrices(settings.getServiceId());
+        boolean priced = settings.isModelAllowed(settings.getActiveService());
         // One dollar counts as a million tokens, and the cast drops any fraction: 0.5 gives 500000
         // tokens.
         long tokens = (long) (1E06 * usd);
@@ -260,13 +257,13 @@ public final class SettingsActivity extends Activity {
 
     public final void showUrlDialog(String value) {
         openDialog = SettingField.URL;
-        String prefix = settings.getServiceId();
-        ServiceConfig service = settings.getService(prefix);
+        String prefix = settings.getActiveService();
+        ServiceConfig service = settings.getServiceConfig(prefix);
         String title = getString(R.string.phone_url);
         String description = urlDescription(service);
         // Null means a fresh dialog, which starts from the saved URL; restored text wins over it.
         if (value == null) {
-            value = settings.getUrl(prefix);
+            value = settings.getCustomBaseUrl(prefix);
         }
         String currentUrl = value;
         String hint = service.baseUrl;
@@ -283,7 +280,7 @@ public final class SettingsActivity extends Activity {
     }
 
     public final void showKeyMenu() {
-        String keyName = settings.getService(settings.getServiceId()).keyName();
+        String keyName = settings.getServiceConfig(settings.getActiveService()).keyName();
         // With no saved key there is nothing to change or remove, so the entry dialog opens
         // directly.
         if (!secrets.hasKey(keyName)) {
@@ -292,7 +289,7 @@ public final class SettingsActivity extends Activity {
         }
         openDialog = SettingField.KEY_MENU;
         String title = getString(R.string.phone_key);
-        look.showItemList(title, ListUtils.listOf(new String[]{
+        look.showItemList(title, Arrays.asList(new String[]{
                         getString(R.string.phone_key_change), getString(R.string.phone_key_remove)}),
                 new SettingsAction(this, keyName, 1));
     }
@@ -307,74 +304,74 @@ public final class SettingsActivity extends Activity {
     }
 
     public final void refreshRows() {
-        String prefix = settings.getServiceId();
-        ServiceConfig service = settings.getService(prefix);
+        String prefix = settings.getActiveService();
+        ServiceConfig service = settings.getServiceConfig(prefix);
         boolean keyOptional = service.keyOptional;
-        CompanionUtils.setTextOrHide(serviceRow.titleView, TaskPrefs.serviceLabel(getResources(), service));
+        CompanionUtils.setTextOrHide(serviceRow.subtitleView, TaskPrefs.serviceLabel(getResources(), service));
 
         boolean savedKey = secrets.hasKey(service.keyName());
-        CompanionUtils.setTextOrHide(keyRow.titleView, getString(savedKey ? R.string.phone_key_saved
+        CompanionUtils.setTextOrHide(keyRow.subtitleView, getString(savedKey ? R.string.phone_key_saved
                 : keyOptional ? R.string.phone_key_none : R.string.phone_key_add));
         // Accent colour marks a missing key only when the service needs one.
-        keyRow.titleView.setTextColor(!savedKey && !keyOptional ? look.accentColor : look.ink3Color);
+        keyRow.subtitleView.setTextColor(!savedKey && !keyOptional ? look.accent : look.ink3);
         CompanionUtils.setTextOrHide(keyRow.detailView,
                 getString(keyOptional ? R.string.phone_key_optional_desc : R.string.phone_key_desc));
 
-        String model = settings.getService(prefix).modelLabel(settings.getModel(prefix));
-        CompanionUtils.setTextOrHide(modelRow.titleView,
+        String model = settings.getServiceConfig(prefix).getModelLabel(settings.getModel(prefix));
+        CompanionUtils.setTextOrHide(modelRow.subtitleView,
                 model.length() == 0 ? getString(R.string.phone_model_none) : model);
-        modelRow.titleView.setTextColor(model.length() == 0 ? look.accentColor : look.ink3Color);
+        modelRow.subtitleView.setTextColor(model.length() == 0 ? look.accent : look.ink3);
         CompanionUtils.setTextOrHide(modelRow.detailView, modelDescription(service));
 
-        String url = settings.getUrl(prefix);
+        String url = settings.getCustomBaseUrl(prefix);
         // An empty saved URL means the service default and is labelled as such.
         if (url.length() == 0) {
             url = getString(R.string.phone_url_default);
         }
-        CompanionUtils.setTextOrHide(urlRow.titleView, url);
+        CompanionUtils.setTextOrHide(urlRow.subtitleView, url);
         CompanionUtils.setTextOrHide(urlRow.detailView, urlDescription(service));
         refreshCheckRow();
 
-        CompanionUtils.setTextOrHide(stepsRow.titleView,
+        CompanionUtils.setTextOrHide(stepsRow.subtitleView,
                 DurationFormat.formatSteps(getResources(), settings.getMaxSteps()));
         int minutes = settings.getMaxMinutes();
-        CompanionUtils.setTextOrHide(timeRow.titleView,
+        CompanionUtils.setTextOrHide(timeRow.subtitleView,
                 getResources().getQuantityString(R.plurals.phone_minutes, minutes, minutes));
-        CompanionUtils.setTextOrHide(costRow.titleView, formatCost(settings.getMaxCost()));
-        CompanionUtils.setTextOrHide(costRow.detailView, getString(settings.usesPrices(prefix)
+        CompanionUtils.setTextOrHide(costRow.subtitleView, formatCost(settings.getMaxCost()));
+        CompanionUtils.setTextOrHide(costRow.detailView, getString(settings.isModelAllowed(prefix)
                 ? R.string.phone_cost_limit_desc : R.string.phone_cost_limit_desc_tokens));
 
         for (Object obj : presetRows) {
-            ValuePair pair = (ValuePair) obj;
+            Pair pair = (Pair) obj;
             int presetId = ((Number) pair.first).intValue();
             RadioRow rowItems = (RadioRow) pair.second;
             // Preset ids are compared with selectedPreset, so at most one radio is checked; an id
             // none of the presets has leaves all unchecked.
             rowItems.radio.setChecked(presetId == selectedPreset);
-            UiFactory.setRowEnabled(rowItems.row, presetsEnabled);
+            UiFactory.setEnabledDimmed(rowItems.row, presetsEnabled);
         }
         // The note appears only when presets are turned off and the flag asks for it.
         CompanionUtils.setVisible(presetNote, showPresetNote && !presetsEnabled);
 
-        CompanionUtils.setTextOrHide(accessibilityRow.titleView,
+        CompanionUtils.setTextOrHide(accessibilityRow.subtitleView,
                 getString(look.isOwnAccessibilityServiceEnabled() ? R.string.phone_on : R.string.phone_off));
-        CompanionUtils.setTextOrHide(floatingRow.titleView,
+        CompanionUtils.setTextOrHide(floatingRow.subtitleView,
                 getString(new File(getFilesDir(), "floating_button").exists() ? R.string.phone_on : R.string.phone_off));
 
         boolean unrestricted = OemSettingsHelper.isIgnoringBatteryOptimizations(this);
-        CompanionUtils.setTextOrHide(batteryRow.titleView,
+        CompanionUtils.setTextOrHide(batteryRow.subtitleView,
                 getString(unrestricted ? R.string.phone_battery_unrestricted : R.string.phone_battery_optimized));
-        batteryRow.titleView.setTextColor(unrestricted ? look.ink3Color : look.accentColor);
+        batteryRow.subtitleView.setTextColor(unrestricted ? look.ink3 : look.accent);
 
-        CompanionUtils.setTextOrHide(backgroundRow.titleView,
+        CompanionUtils.setTextOrHide(backgroundRow.subtitleView,
                 getString(backgroundAllowed ? R.string.phone_on : R.string.phone_off));
 
         CompanionUtils.setTextOrHide(updateRow.detailView, updateText);
-        CompanionUtils.setTextOrHide(updateRow.titleView,
+        CompanionUtils.setTextOrHide(updateRow.subtitleView,
                 updateInfo != null ? getString(R.string.phone_update_download) : "");
-        updateRow.titleView.setTextColor(look.accentColor);
+        updateRow.subtitleView.setTextColor(look.accent);
         // The update row stays clickable until it is dismissed, even when no update is known.
-        UiFactory.setRowEnabled(updateRow.row, !updateDismissed);
+        UiFactory.setEnabledDimmed(updateRow.container, !updateDismissed);
     }
 
     /**
@@ -391,12 +388,12 @@ public final class SettingsActivity extends Activity {
         }
         boolean isBusy = CompanionUtils.equalsNullSafe(checkRequestKey, key);
         if (isBusy) {
-            CompanionUtils.setTextOrHide(checkRow.titleView, getString(R.string.phone_checking));
-            checkRow.titleView.setTextColor(look.ink3Color);
+            CompanionUtils.setTextOrHide(checkRow.subtitleView, getString(R.string.phone_checking));
+            checkRow.subtitleView.setTextColor(look.ink3);
         } else {
-            CompanionUtils.setTextOrHide(checkRow.titleView,
+            CompanionUtils.setTextOrHide(checkRow.subtitleView,
                     getString(result != null ? R.string.phone_check_again : R.string.phone_check_now));
-            checkRow.titleView.setTextColor(look.accentColor);
+            checkRow.subtitleView.setTextColor(look.accent);
         }
 
         // A result is shown only while no check for the same settings is running; otherwise the
@@ -482,11 +479,11 @@ public final class SettingsActivity extends Activity {
             CompanionUtils.setTextOrHide(checkRow.detailView, summaryText.concat(
                     detail.length() != 0 ? "\n" + getString(R.string.phone_check_detail, detail) : ""));
             // The colour follows "ok" alone, so a failure with no detail is still shown in red.
-            checkRow.detailView.setTextColor(ok ? look.greenColor : look.redColor);
+            checkRow.detailView.setTextColor(ok ? look.green : look.red);
             return;
         }
         CompanionUtils.setTextOrHide(checkRow.detailView, getString(R.string.phone_check_desc));
-        checkRow.detailView.setTextColor(look.ink3Color);
+        checkRow.detailView.setTextColor(look.ink3);
     }
 
     @Override
@@ -503,69 +500,69 @@ public final class SettingsActivity extends Activity {
         updateInfo = info;
 
         LinearLayout root = look.createColumn();
-        LinearLayout header = UiFactory.createHeader(6, look, getString(R.string.phone_settings));
-        root.addView(header, UiFactory.columnParams());
+        LinearLayout header = UiFactory.createIconRow(6, look, getString(R.string.phone_settings));
+        root.addView(header, UiFactory.matchWidthParams());
 
-        serviceRow = UiFactory.createDetailRow(look, getString(R.string.phone_service), null,
+        serviceRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_service), null,
                 getString(R.string.phone_service_desc), new SettingsTask(this, 4), 2);
-        keyRow = UiFactory.createDetailRow(look, getString(R.string.phone_key), null,
+        keyRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_key), null,
                 getString(R.string.phone_key_desc), new SettingsTask(this, 12), 2);
-        modelRow = UiFactory.createDetailRow(look, getString(R.string.phone_model), null, null,
+        modelRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_model), null, null,
                 new SettingsTask(this, 13), 6);
-        urlRow = UiFactory.createDetailRow(look, getString(R.string.phone_url), null, null,
+        urlRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_url), null, null,
                 new SettingsTask(this, 14), 6);
-        checkRow = UiFactory.createDetailRow(look, getString(R.string.phone_check), null,
+        checkRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_check), null,
                 getString(R.string.phone_check_desc), new SettingsTask(this, 15), 2);
-        addSection(root, R.string.phone_section_model, serviceRow.row, keyRow.row, modelRow.row, urlRow.row,
-                checkRow.row);
+        addSection(root, R.string.phone_section_model, serviceRow.container, keyRow.container, modelRow.container,
+                urlRow.container, checkRow.container);
 
-        stepsRow = UiFactory.createDetailRow(look, getString(R.string.phone_steps_limit), null,
+        stepsRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_steps_limit), null,
                 getString(R.string.phone_steps_limit_desc), new SettingsTask(this, 16), 2);
-        timeRow = UiFactory.createDetailRow(look, getString(R.string.phone_time_limit), null,
+        timeRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_time_limit), null,
                 getString(R.string.phone_time_limit_desc), new SettingsTask(this, 17), 2);
-        costRow = UiFactory.createDetailRow(look, getString(R.string.phone_cost_limit), null, null,
+        costRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_cost_limit), null, null,
                 new SettingsTask(this, 18), 6);
-        addSection(root, R.string.phone_section_limits, stepsRow.row, timeRow.row, costRow.row);
+        addSection(root, R.string.phone_section_limits, stepsRow.container, timeRow.container, costRow.container);
 
-        ButtonPanel memoryRowView = UiFactory.createDetailRow(look, getString(R.string.phone_memory), null,
+        ButtonPanel memoryRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_memory), null,
                 getString(R.string.phone_memory_desc), new SettingsTask(this, 19), 2);
-        addSection(root, R.string.phone_memory, memoryRowView.row);
+        addSection(root, R.string.phone_memory, memoryRowView.container);
 
-        List periods = ListUtils.listOf(new Integer[]{R.string.phone_today, R.string.phone_usage_week,
+        List periods = Arrays.asList(new Integer[]{R.string.phone_today, R.string.phone_usage_week,
                 R.string.phone_usage_month});
-        ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(periods));
+        ArrayList arrayList = new ArrayList(CompanionUtils.sizeOrDefault(periods));
         for (Object period : periods) {
             // Every usage row starts with the "none" text and has no click handler.
-            arrayList.add(UiFactory.createDetailRow(look, getString(((Number) period).intValue()),
+            arrayList.add(UiFactory.createDetailRowWithDefaults(look, getString(((Number) period).intValue()),
                     getString(R.string.phone_usage_none), null, null, 12));
         }
         usageRows = arrayList;
-        ArrayList usageViews = new ArrayList(CollectionUtils.sizeOrDefault(arrayList));
+        ArrayList usageViews = new ArrayList(CompanionUtils.sizeOrDefault(arrayList));
         for (Object row : arrayList) {
-            usageViews.add(((ButtonPanel) row).row);
+            usageViews.add(((ButtonPanel) row).container);
         }
         addSection(root, R.string.phone_section_usage, (View[]) usageViews.toArray(new View[0]));
 
         TextView usageHint = look.createHint(getString(R.string.phone_usage_desc));
-        root.addView(usageHint, UiFactory.columnParams());
+        root.addView(usageHint, UiFactory.matchWidthParams());
 
         LinearLayout presetContent = new LinearLayout(this);
         presetContent.setOrientation(LinearLayout.VERTICAL);
         presetContainer = presetContent;
-        root.addView(presetContent, UiFactory.columnParams());
+        root.addView(presetContent, UiFactory.matchWidthParams());
 
         for (Object obj : PRESETS) {
             PresetOption option = (PresetOption) obj;
             int presetId = option.id.intValue();
             int titleRes = option.titleRes.intValue();
             int descRes = option.descRes.intValue();
-            int labelColor = look.ink3Color;
+            int labelColor = look.ink3;
             PresetSyncTask onPick = new PresetSyncTask(this, presetId, 0);
-            Activity activity = look.activity;
+            Activity activity = look.context;
 
             LinearLayout texts = new LinearLayout(activity);
             texts.setOrientation(LinearLayout.VERTICAL);
-            texts.addView(look.createText(getString(titleRes), 15.0F, look.inkColor, 400));
+            texts.addView(look.createText(getString(titleRes), 15.0F, look.ink, 400));
             TextView descView = look.createText(getString(descRes), 13.0F, labelColor, 400);
             descView.setPadding(0, look.dp(3), 0, 0);
             texts.addView(descView);
@@ -579,7 +576,7 @@ public final class SettingsActivity extends Activity {
             // The first matching state wins, so the empty set must come last: checked is accent,
             // anything else uses the description colour.
             int[][] states = {{android.R.attr.state_checked}, new int[0]};
-            radio.setButtonTintList(new ColorStateList(states, new int[]{look.accentColor, labelColor}));
+            radio.setButtonTintList(new ColorStateList(states, new int[]{look.accent, labelColor}));
 
             LinearLayout rowView = new LinearLayout(activity);
             rowView.setOrientation(LinearLayout.HORIZONTAL);
@@ -589,46 +586,46 @@ public final class SettingsActivity extends Activity {
             rowView.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             rowView.addView(radio);
             look.makeClickable(rowView, onPick);
-            presetRows.add(new ValuePair(Integer.valueOf(presetId), new RadioRow(rowView, radio)));
+            presetRows.add(new Pair(Integer.valueOf(presetId), new RadioRow(rowView, radio)));
         }
-        ArrayList arrayList2 = new ArrayList(CollectionUtils.sizeOrDefault(presetRows));
+        ArrayList arrayList2 = new ArrayList(CompanionUtils.sizeOrDefault(presetRows));
         for (Object obj : presetRows) {
-            arrayList2.add(((RadioRow) ((ValuePair) obj).second).row);
+            arrayList2.add(((RadioRow) ((Pair) obj).second).row);
         }
         addSection(root, R.string.phone_section_ask, (View[]) arrayList2.toArray(new View[0]));
 
         TextView note = look.createHint(getString(R.string.phone_preset_core_down));
         presetNote = note;
-        root.addView(note, UiFactory.columnParams());
+        root.addView(note, UiFactory.matchWidthParams());
 
-        accessibilityRow = UiFactory.createDetailRow(look, getString(R.string.phone_accessibility), null,
+        accessibilityRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_accessibility), null,
                 getString(R.string.phone_accessibility_desc), new SettingsTask(this, 5), 2);
-        ButtonPanel appInfoRow = UiFactory.createDetailRow(look, getString(R.string.phone_app_info), null,
+        ButtonPanel appInfoRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_app_info), null,
                 getString(R.string.phone_app_info_desc), new SettingsTask(this, 6), 2);
-        batteryRow = UiFactory.createDetailRow(look, getString(R.string.phone_battery), null,
+        batteryRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_battery), null,
                 getString(R.string.phone_battery_desc), new SettingsTask(this, 7), 2);
-        backgroundRow = UiFactory.createDetailRow(look, getString(R.string.phone_bg_title), null,
+        backgroundRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_bg_title), null,
                 getString(R.string.phone_bg_row_desc), new SettingsTask(this, 8), 2);
-        floatingRow = UiFactory.createDetailRow(look, getString(R.string.phone_floating), null,
+        floatingRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_floating), null,
                 getString(R.string.phone_floating_desc), new SettingsTask(this, 9), 2);
-        ArrayList arrayList3 = ListUtils.arrayListOf(new View[]{accessibilityRow.row, batteryRow.row,
-                backgroundRow.row, floatingRow.row});
+        ArrayList arrayList3 = new ArrayList(Arrays.asList(new View[]{accessibilityRow.container, batteryRow.container,
+                backgroundRow.container, floatingRow.container}));
         // The autostart row is added only when a known manufacturer key is found.
         if (OemSettingsHelper.getManufacturerKey() != null) {
-            ButtonPanel autostartRowView = UiFactory.createDetailRow(look, getString(R.string.phone_autostart), null,
+            ButtonPanel autostartRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_autostart), null,
                     getString(R.string.phone_autostart_desc), new SettingsTask(this, 10), 2);
-            arrayList3.add(autostartRowView.row);
+            arrayList3.add(autostartRowView.container);
         }
         // App info is added after the optional autostart row, so it is always last in this
         // section.
-        arrayList3.add(appInfoRow.row);
+        arrayList3.add(appInfoRow.container);
         addSection(root, R.string.phone_section_phone, (View[]) arrayList3.toArray(new View[0]));
 
-        ButtonPanel versionRow = UiFactory.createDetailRow(look, getString(R.string.phone_version),
+        ButtonPanel versionRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_version),
                 "2026.1126.8 (1748)", null, null, 12);
-        updateRow = UiFactory.createDetailRow(look, getString(R.string.phone_update_check), null, null,
+        updateRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_update_check), null, null,
                 new SettingsTask(this, 11), 6);
-        addSection(root, R.string.phone_section_about, versionRow.row, updateRow.row);
+        addSection(root, R.string.phone_section_about, versionRow.container, updateRow.container);
 
         look.setScrollContent(root);
     }
@@ -671,7 +668,7 @@ public final class SettingsActivity extends Activity {
                 showKeyMenu();
                 break;
             case KEY:
-                showKeyDialog(settings.getService(settings.getServiceId()).keyName());
+                showKeyDialog(settings.getServiceConfig(settings.getActiveService()).keyName());
                 break;
             case MODEL:
                 // Only the model and URL dialogs take the restored text; the others reopen from
@@ -715,7 +712,7 @@ public final class SettingsActivity extends Activity {
             String text = null;
             Dialog shown = look.dialog;
             if (shown != null && shown.isShowing()) {
-                EditText input = look.dialogInput;
+                EditText input = look.input;
                 if (input != null) {
                     Editable editable = input.getText();
                     if (editable != null) {
@@ -735,11 +732,11 @@ public final class SettingsActivity extends Activity {
         super.onStart();
         // Paired with onStop, which closes this subscription, so at most one is open while the
         // screen is visible.
-        statusSubscription = CoreClient.subscribe(this, new SettingsTask(this, 20), new SettingsTask(this, 21));
+        statusSubscription = CoreClient.startSocket(this, new SettingsTask(this, 20), new SettingsTask(this, 21));
         // The number grows on every start, so the sync task from an earlier start carries a
         // smaller number than the current requestId.
         int request = ++requestId;
-        CoreClient.runInBackground(new PresetSyncTask(this, request, 1));
+        CoreClient.post(new PresetSyncTask(this, request, 1));
     }
 
     @Override
@@ -762,10 +759,10 @@ public final class SettingsActivity extends Activity {
         // Set before the refresh so the row shows the checking label at once.
         checkRequestKey = key;
         refreshCheckRow();
-        String prefix = settings.getServiceId();
+        String prefix = settings.getActiveService();
         JSONObject request = settings.buildRequest("check", "", prefix);
-        String keyName = settings.getService(prefix).keyName();
-        CoreClient.runInBackground(new PackageInstallTask(request, this, keyName, key));
+        String keyName = settings.getServiceConfig(prefix).keyName();
+        CoreClient.post(new PackageInstallTask(request, this, keyName, key));
     }
 
     /**
@@ -773,7 +770,7 @@ public final class SettingsActivity extends Activity {
      * part of the check key, a new check for the new settings starts right away.
      */
     public final void saveModel(String prefix, String model) {
-        settings.prefs.edit().putString("svc_model_".concat(prefix), StringTools.trim(model).toString()).apply();
+        settings.prefs.edit().putString("svc_model_".concat(prefix), CompanionUtils.trim(model).toString()).apply();
         refreshRows();
         startCheck();
     }
@@ -781,7 +778,7 @@ public final class SettingsActivity extends Activity {
     public final void showModelInput(String prefix, String knownModel) {
         openDialog = SettingField.MODEL;
         String title = getString(R.string.phone_model);
-        String description = modelDescription(settings.getService(prefix));
+        String description = modelDescription(settings.getServiceConfig(prefix));
         if (knownModel == null) {
             knownModel = settings.getModel(prefix);
         }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -29,37 +30,35 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ActionTextWatcher;
+import unnamed.ActivityAction;
+import unnamed.BackgroundTask;
 import unnamed.ButtonStyle;
 import unnamed.Callback;
 import unnamed.CodedException;
 import unnamed.CompanionUtils;
-import unnamed.ContinueJob;
 import unnamed.CoreClient;
-import unnamed.CoreSubscription;
+import unnamed.CoreException;
+import unnamed.CoreSubscriber;
 import unnamed.CtrlEnterListener;
+import unnamed.DeferredTask3;
+import unnamed.DurationFormat;
 import unnamed.EditorDoneListener;
-import unnamed.Format;
-import unnamed.HistoryJob;
-import unnamed.ListUtil;
-import unnamed.ListUtils;
 import unnamed.NodeFinder;
+import unnamed.OemSettingsHelper;
 import unnamed.PendingMessage;
 import unnamed.PendingMessageAction;
-import unnamed.PowerSettings;
-import unnamed.RefreshRunnable;
-import unnamed.StartTaskJob;
-import unnamed.SteerJob;
-import unnamed.SteerResult;
-import unnamed.StepList;
+import unnamed.ReadOutcome;
+import unnamed.RunJob;
+import unnamed.StartTaskAction;
 import unnamed.StepRow;
-import unnamed.SuggestionAction;
+import unnamed.Task;
+import unnamed.TaskAction;
 import unnamed.TaskActivityAction;
+import unnamed.TaskJob;
+import unnamed.TaskListRenderer;
 import unnamed.TaskPrefs;
 import unnamed.TaskStatusRow;
-import unnamed.Texts;
 import unnamed.UiFactory;
-import unnamed.UnmatchedCaseException;
-import unnamed.UpdateCheckJob;
 import unnamed.UpdateInfo;
 
 /**
@@ -101,7 +100,7 @@ public final class TaskActivity extends Activity {
     public StepRow suggestions;
     public NodeFinder secrets;
     public LinearLayout askBox;
-    public CoreSubscription subscription;
+    public CoreSubscriber subscription;
     public EditText input;
     public JSONObject state;
     public TextView modelLine;
@@ -121,7 +120,7 @@ public final class TaskActivity extends Activity {
     public TextView error;
     public TextView stepsHeading;
     public UpdateInfo update;
-    public StepList steps;
+    public TaskListRenderer steps;
     public LinearLayout updateCard;
     public TextView historyHeading;
     public TextView updateTitle;
@@ -146,34 +145,34 @@ public final class TaskActivity extends Activity {
     public String pendingText = "";
     public boolean batteryExempt = true;
     public boolean coreAvailable = true;
-    public final RefreshRunnable refresher = new RefreshRunnable(this, 0);
+    public final ActivityAction refresher = new ActivityAction(this, 0);
 
     public final LinearLayout buildAskBox() {
         EditText text = new EditText(this);
         text.setId(R.id.task_input);
         text.setHint(getString(R.string.phone_task_hint));
-        text.setTextColor(look.textColor);
-        text.setHintTextColor(look.mutedColor);
+        text.setTextColor(look.ink);
+        text.setHintTextColor(look.ink3);
         text.setTextSize(2, 15.0F);
         text.setMinLines(3);
         text.setMaxLines(8);
         text.setGravity(8388659);
         text.setInputType(147457);
-        text.setBackground(look.rounded(look.surface, 14));
+        text.setBackground(look.roundedBackground(look.group, 14));
         text.setPadding(look.dp(14), look.dp(12), look.dp(14), look.dp(12));
         text.addTextChangedListener(new ActionTextWatcher(2, this));
         text.setOnKeyListener(new CtrlEnterListener(this));
         this.input = text;
-        this.modelLine = look.label("", 13.0F, look.secondaryColor, 500);
-        this.limitLine = look.label("", 13.0F, look.mutedColor, 400);
-        this.todayLine = look.label("", 13.0F, look.mutedColor, 400);
+        this.modelLine = look.createText("", 13.0F, look.ink2, 500);
+        this.limitLine = look.createText("", 13.0F, look.ink3, 400);
+        this.todayLine = look.createText("", 13.0F, look.ink3, 400);
         LinearLayout lines = new LinearLayout(this);
         lines.setOrientation(1);
         lines.addView(modelLine);
         lines.addView(limitLine);
         lines.addView(todayLine);
-        this.startButton = look.button(getString(R.string.phone_start), ButtonStyle.PRIMARY,
-                new TaskActivityAction(this, 20));
+        this.startButton = look.createButton(getString(R.string.phone_start), ButtonStyle.PRIMARY,
+                new TaskAction(this, 20));
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(0);
         actions.setGravity(16);
@@ -187,37 +186,37 @@ public final class TaskActivity extends Activity {
         Collection collection = packageManager.queryIntentActivities(intent, 0);
         // The voice button only appears when a speech recognizer is installed.
         if (!collection.isEmpty()) {
-            actions.addView(look.iconButton(R.drawable.ic_mic, getString(R.string.phone_voice),
-                    new TaskActivityAction(this, 21)));
+            actions.addView(look.createIconButton(R.drawable.ic_mic, getString(R.string.phone_voice),
+                    new TaskAction(this, 21)));
         }
         actions.addView(startButton);
-        this.askFooter = look.footer(getString(R.string.phone_task_footer));
+        this.askFooter = look.createHint(getString(R.string.phone_task_footer));
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(1);
-        box.addView(input, UiFactory.fullWidth());
-        box.addView(actions, UiFactory.fullWidth());
-        box.addView(askFooter, UiFactory.fullWidth());
+        box.addView(input, UiFactory.matchWidthParams());
+        box.addView(actions, UiFactory.matchWidthParams());
+        box.addView(askFooter, UiFactory.matchWidthParams());
         askBox = box;
         return box;
     }
 
     public final void sendContinue() {
-        String message = Texts.trim(continueInput.getText().toString()).toString();
+        String message = CompanionUtils.trim(continueInput.getText().toString()).toString();
         JSONObject state = this.state;
         boolean computerBusy = (state != null ? state.optJSONObject("computer") : null) != null;
         JSONObject current = this.state;
-        int pendingCount = CompanionUtils.pendingMessages(current != null ? current.optJSONObject("agent") : null).size();
+        int pendingCount = CompanionUtils.parsePending(current != null ? current.optJSONObject("agent") : null).size();
         boolean busy = continueBusy;
         // An empty message may still be sent when pending messages are waiting. Sending is blocked
         // while a send is in flight or a computer task exists. updateContinueButton enables the
         // button by the same rule, so the two must change together.
-        if (Texts.isBlank(message) && pendingCount <= 0 || busy || computerBusy) {
+        if (CompanionUtils.isBlank(message) && pendingCount <= 0 || busy || computerBusy) {
             return;
         }
         // The busy flag is set and the button refreshed before the job starts, so a second tap is
         // turned away by the check above.
         continueBusy = true;
-        CompanionUtils.setText(continueError, "");
+        CompanionUtils.setTextOrHide(continueError, "");
         updateContinueButton();
         JSONObject latest = this.state;
         JSONObject agent;
@@ -248,10 +247,10 @@ public final class TaskActivity extends Activity {
             keyName = provider != null ? provider : "";
         }
         if (keyName.length() == 0) {
-            keyName = settings.provider(settings.selectedProvider()).keyName();
+            keyName = settings.getServiceConfig(settings.getActiveService()).keyName();
         }
         boolean keyOptional = agent != null && agent.optBoolean("key_optional");
-        CoreClient.execute(new ContinueJob(this, keyName, keyOptional, message, 1));
+        CoreClient.post(new RunJob(this, keyName, keyOptional, message, 1));
     }
 
     public final LinearLayout inputRow(EditText text, TextView button) {
@@ -275,25 +274,25 @@ public final class TaskActivity extends Activity {
             return getString(R.string.phone_steer_failed, message == null ? e.toString() : message);
         }
         String code = ((CodedException) e).code;
-        SteerResult result;
+        ReadOutcome result;
         switch (code) {
             case "not_running":
-                result = SteerResult.ENDED;
+                result = ReadOutcome.ENDED;
                 break;
             case "read":
-                result = SteerResult.READ;
+                result = ReadOutcome.READ;
                 break;
             case "empty":
-                result = SteerResult.EMPTY;
+                result = ReadOutcome.EMPTY;
                 break;
             case "no_message":
-                result = SteerResult.GONE;
+                result = ReadOutcome.GONE;
                 break;
             default:
-                result = SteerResult.FAILED;
+                result = ReadOutcome.FAILED;
                 break;
         }
-        // These tests depend on the declaration order of SteerResult, not on the names chosen
+        // These tests depend on the declaration order of ReadOutcome, not on the names chosen
         // above. Reordering that enum changes which message each code gets. Ordinal 0 shows the
         // "read" text, ordinals 1 to 3 show no error at all, ordinal 4 logs and shows the core's
         // message, and any other value throws.
@@ -301,7 +300,7 @@ public final class TaskActivity extends Activity {
         if (ordinal != 0) {
             if (ordinal != 1 && ordinal != 2 && ordinal != 3) {
                 if (ordinal != 4) {
-                    throw new UnmatchedCaseException();
+                    throw new CoreException();
                 }
                 Log.w("PinkyScreens", "the core refused the message [" + code + "]: " + e.getMessage());
                 String message = e.getMessage();
@@ -312,18 +311,18 @@ public final class TaskActivity extends Activity {
         return getString(R.string.phone_steer_read);
     }
 
-    public final EditText makeInput(int id, int label, int hint, int imeAction, Callback onDone, Callback onChange) {
+    public final EditText makeInput(int id, int label, int hint, int imeAction, Task onDone, Callback onChange) {
         EditText text = new EditText(this);
         text.setId(id);
         text.setContentDescription(getString(label));
         text.setHint(getString(hint));
-        text.setTextColor(look.textColor);
-        text.setHintTextColor(look.mutedColor);
+        text.setTextColor(look.ink);
+        text.setHintTextColor(look.ink3);
         text.setTextSize(2, 15.0F);
         text.setSingleLine(true);
         text.setInputType(16385);
         text.setImeOptions(imeAction);
-        text.setBackground(look.rounded(look.surface, 14));
+        text.setBackground(look.roundedBackground(look.group, 14));
         text.setPadding(look.dp(14), look.dp(10), look.dp(14), look.dp(10));
         text.setMinHeight(look.dp(44));
         text.addTextChangedListener(new ActionTextWatcher(3, onChange));
@@ -333,7 +332,7 @@ public final class TaskActivity extends Activity {
 
     public final void render() {
         Handler handler = this.handler;
-        RefreshRunnable refresher = this.refresher;
+        ActivityAction refresher = this.refresher;
         // Any pending refresh is dropped first so that at most one is queued. It is posted again
         // below only while the core is still starting.
         handler.removeCallbacks(refresher);
@@ -341,9 +340,9 @@ public final class TaskActivity extends Activity {
         // Without the core every other card is hidden. The method returns before any state is read
         // or a refresh is queued.
         if (!this.coreAvailable) {
-            for (View view : (List<View>) ListUtils.listOf(new View[]{updateCard, coreCard, setupCard, batteryCard,
-                    computerCard, runCard, steerBox, endCard.card, continueBox, askBox, error, stepsHeading,
-                    steps.view, historyHeading, historyGroup})) {
+            for (View view : (List<View>) Arrays.asList(new View[]{updateCard, coreCard, setupCard, batteryCard,
+                    computerCard, runCard, steerBox, endCard.container, continueBox, askBox, error, stepsHeading,
+                    steps.container, historyHeading, historyGroup})) {
                 CompanionUtils.setVisible(view, false);
             }
             return;
@@ -386,15 +385,15 @@ public final class TaskActivity extends Activity {
         // A model counts as ready only when the key is ready and the selected provider has a
         // non-empty model name.
         if (keyReady) {
-            modelReady = settings.model(settings.selectedProvider()).length() > 0;
+            modelReady = settings.getModel(settings.getActiveService()).length() > 0;
         } else {
             modelReady = false;
         }
         UpdateInfo update = this.update;
         CompanionUtils.setVisible(updateCard, update != null);
         if (update != null) {
-            CompanionUtils.setText(updateTitle, getString(R.string.phone_update_available, update.version));
-            CompanionUtils.setText(updateNotes, update.notes);
+            CompanionUtils.setTextOrHide(updateTitle, getString(R.string.phone_update_available, update.version));
+            CompanionUtils.setTextOrHide(updateNotes, update.notes);
         }
         // Setup shows while the service is off, or while no model is ready and no task runs. A
         // running task keeps the card hidden even without a model.
@@ -405,7 +404,7 @@ public final class TaskActivity extends Activity {
         setupButton.setText(getString(keyReady ? R.string.phone_setup_model : R.string.phone_setup_key));
         CompanionUtils.setVisible(coreCard, this.serviceOn && !ready);
         if (this.serviceOn && !ready) {
-            CompanionUtils.setText(coreTitle, getString(coreStarting ? R.string.phone_core_starting
+            CompanionUtils.setTextOrHide(coreTitle, getString(coreStarting ? R.string.phone_core_starting
                     : R.string.phone_core_failed));
             String detail;
             if (coreStarting) {
@@ -415,7 +414,7 @@ public final class TaskActivity extends Activity {
             } else {
                 String line;
                 if (device != null) {
-                    line = Format.text("line", device);
+                    line = DurationFormat.optShown("line", device);
                 } else {
                     line = null;
                 }
@@ -430,16 +429,16 @@ public final class TaskActivity extends Activity {
                 }
                 // The device line and detail are shown one per line, with empty parts dropped and
                 // a repeated text shown once. For example, "x" and "x" give just "x".
-                Iterable parts = ListUtils.listOf(new String[]{line, deviceDetail == null ? "" : deviceDetail});
+                Iterable parts = Arrays.asList(new String[]{line, deviceDetail == null ? "" : deviceDetail});
                 ArrayList list = new ArrayList<>();
                 for (Object part : parts) {
                     if (((String) part).length() > 0) {
                         list.add(part);
                     }
                 }
-                detail = ListUtil.join(ListUtil.distinct(list), "\n", null, 62);
+                detail = CompanionUtils.joinToString(new LinkedHashSet(list), "\n", null);
             }
-            CompanionUtils.setText(coreDetail, detail);
+            CompanionUtils.setTextOrHide(coreDetail, detail);
         }
         boolean showBattery;
         // The battery card needs a ready device and model and no running task. It also needs the
@@ -447,7 +446,7 @@ public final class TaskActivity extends Activity {
         // screen to offer.
         if (ready && modelReady && !running) {
             showBattery = !settings.prefs.getBoolean("battery_put_off", false)
-                    && (!batteryExempt || PowerSettings.autostartIntent() != null);
+                    && (!batteryExempt || OemSettingsHelper.autostartIntent() != null);
         } else {
             showBattery = false;
         }
@@ -463,18 +462,18 @@ public final class TaskActivity extends Activity {
         }
         CompanionUtils.setVisible(computerCard, ready && computer != null);
         if (computer != null) {
-            CompanionUtils.setText(computerTask, computer.optString("task"));
+            CompanionUtils.setTextOrHide(computerTask, computer.optString("task"));
             CompanionUtils.setVisible(computerStop, computer.optBoolean("stoppable"));
         } else {
             // The stop button is re-enabled while the card is hidden, so the next computer task
             // does not start with it disabled.
-            UiFactory.setEnabled(computerStop, true);
+            UiFactory.setEnabledDimmed(computerStop, true);
         }
         CompanionUtils.setVisible(runCard, running);
         if (agent != null && running) {
-            CompanionUtils.setText(runTask, agent.optString("task"));
+            CompanionUtils.setTextOrHide(runTask, agent.optString("task"));
             Resources resources = getResources();
-            CompanionUtils.setText(runUsage, Format.usage(resources, agent));
+            CompanionUtils.setTextOrHide(runUsage, DurationFormat.buildSummary(resources, agent));
             JSONArray needs;
             JSONObject need;
             // Only the first entry of needs is shown as what the task waits for, and the hint
@@ -484,31 +483,31 @@ public final class TaskActivity extends Activity {
             } else {
                 need = null;
             }
-            CompanionUtils.setText(runWaiting,
-                    need != null ? getString(R.string.phone_waiting_for, Format.text("title", need)) : null);
+            CompanionUtils.setTextOrHide(runWaiting,
+                    need != null ? getString(R.string.phone_waiting_for, DurationFormat.optShown("title", need)) : null);
             CompanionUtils.setVisible(runHint, need != null);
         } else {
             // The stop button is re-enabled while no task runs, so the next run starts with it
             // usable.
-            UiFactory.setEnabled(stopButton, true);
+            UiFactory.setEnabledDimmed(stopButton, true);
         }
-        List pending = CompanionUtils.pendingMessages(agent);
+        List pending = CompanionUtils.parsePending(agent);
         CompanionUtils.setVisible(steerBox, running);
         if (running) {
             showPending(steerPending, pending, true);
         } else {
-            CompanionUtils.setText(steerError, "");
+            CompanionUtils.setTextOrHide(steerError, "");
         }
         updateSteerButton();
-        CompanionUtils.setVisible(endCard.card, agent != null && !running);
+        CompanionUtils.setVisible(endCard.container, agent != null && !running);
         if (agent != null && !running) {
-            endCard.bind(agent);
+            endCard.bindResult(agent);
             // Memories the finished task suggests keeping.
             StepRow suggestions = this.suggestions;
             UiFactory memoryLook = suggestions.look;
-            TextView note = suggestions.note;
-            ViewGroup body = suggestions.body;
-            Context context = (TaskActivity) suggestions.owner;
+            TextView note = suggestions.numberView;
+            ViewGroup body = suggestions.contentLayout;
+            Context context = this;
             JSONArray suggested = agent.optJSONArray("suggested");
             // A missing list counts as empty, so "[]" is the text remembered for it.
             if (suggested == null) {
@@ -519,15 +518,15 @@ public final class TaskActivity extends Activity {
             // Rows are rebuilt only when the text of the suggestion list changes, so an ordinary
             // render keeps the existing buttons and selection. Any change, even a single kept
             // flag, rebuilds every row and clears the note.
-            if (!json.equals(suggestions.shownJson)) {
-                suggestions.shownJson = json;
+            if (!json.equals(suggestions.number)) {
+                suggestions.number = json;
                 body.removeAllViews();
-                CompanionUtils.setText(note, "");
+                CompanionUtils.setTextOrHide(note, "");
                 if (suggested.length() != 0) {
                     String ask = context.getString(R.string.phone_memory_ask);
-                    int textColor = memoryLook.textColor;
-                    int mutedColor = memoryLook.mutedColor;
-                    body.addView(memoryLook.label(ask, 13.0F, textColor, 600), UiFactory.fullWidth());
+                    int textColor = memoryLook.ink;
+                    int mutedColor = memoryLook.ink3;
+                    body.addView(memoryLook.createText(ask, 13.0F, textColor, 600), UiFactory.matchWidthParams());
                     Resources resources = context.getResources();
                     int length = suggested.length();
                     // Entries that are not objects are skipped. The index given to the actions is
@@ -539,9 +538,9 @@ public final class TaskActivity extends Activity {
                             row.setOrientation(1);
                             row.setPadding(0, memoryLook.dp(8), 0, 0);
                             String itemText = item.optString("text");
-                            TextView itemView = memoryLook.label(itemText, 15.0F, memoryLook.textColor, 400);
+                            TextView itemView = memoryLook.createText(itemText, 15.0F, memoryLook.ink, 400);
                             itemView.setTextIsSelectable(true);
-                            row.addView(itemView, UiFactory.fullWidth());
+                            row.addView(itemView, UiFactory.matchWidthParams());
                             LinearLayout footer = new LinearLayout(context);
                             footer.setOrientation(0);
                             footer.setGravity(16);
@@ -557,34 +556,34 @@ public final class TaskActivity extends Activity {
                             } else {
                                 origin = resources.getString(R.string.phone_memory_learned);
                             }
-                            footer.addView(memoryLook.label(origin, 13.0F, mutedColor, 400),
+                            footer.addView(memoryLook.createText(origin, 13.0F, mutedColor, 400),
                                     new LinearLayout.LayoutParams(0, -2, 1.0F));
                             // The kept flag wins over dropped. Only an item with neither flag gets
                             // the drop and keep buttons.
                             if (item.optBoolean("kept")) {
                                 String kept = context.getString(R.string.phone_memory_kept);
-                                footer.addView(memoryLook.label(kept, 13.0F, memoryLook.goodColor, 400));
+                                footer.addView(memoryLook.createText(kept, 13.0F, memoryLook.green, 400));
                             } else if (item.optBoolean("dropped")) {
                                 String dropped = context.getString(R.string.phone_memory_dropped);
-                                footer.addView(memoryLook.label(dropped, 13.0F, mutedColor, 400));
+                                footer.addView(memoryLook.createText(dropped, 13.0F, mutedColor, 400));
                             } else {
                                 String drop = context.getString(R.string.phone_memory_drop);
-                                SuggestionAction dropAction = new SuggestionAction(suggestions, index, 0);
-                                TextView dropButton = memoryLook.button(drop, ButtonStyle.PLAIN, dropAction);
+                                DeferredTask3 dropAction = new DeferredTask3(suggestions, index, 0);
+                                TextView dropButton = memoryLook.createButton(drop, ButtonStyle.PLAIN, dropAction);
                                 String keep = context.getString(R.string.phone_memory_keep);
-                                SuggestionAction keepAction = new SuggestionAction(suggestions, index, 1);
-                                View buttons = memoryLook.buttonRow(dropButton,
-                                        memoryLook.button(keep, ButtonStyle.PRIMARY, keepAction));
+                                DeferredTask3 keepAction = new DeferredTask3(suggestions, index, 1);
+                                View buttons = memoryLook.createButtonRow(dropButton,
+                                        memoryLook.createButton(keep, ButtonStyle.PRIMARY, keepAction));
                                 buttons.setPadding(0, 0, 0, 0);
                                 footer.addView(buttons);
                             }
-                            row.addView(footer, UiFactory.fullWidth());
-                            body.addView(row, UiFactory.fullWidth());
+                            row.addView(footer, UiFactory.matchWidthParams());
+                            body.addView(row, UiFactory.matchWidthParams());
                         }
                     }
                     // removeAllViews detached the note, so it is added back after the items. This
                     // happens only when at least one item exists.
-                    body.addView(note, UiFactory.fullWidth());
+                    body.addView(note, UiFactory.matchWidthParams());
                 }
             }
         }
@@ -599,25 +598,25 @@ public final class TaskActivity extends Activity {
             CompanionUtils.setVisible(continuePending, !pending.isEmpty());
             showPending(continuePending, pending, false);
         } else {
-            CompanionUtils.setText(continueError, "");
+            CompanionUtils.setTextOrHide(continueError, "");
         }
         updateContinueButton();
         CompanionUtils.setVisible(askBox, ready && modelReady && !running);
         // The footer shows only before any task, when the state has no agent at all.
         CompanionUtils.setVisible(askFooter, ready && modelReady && !running && agent == null);
-        String provider = settings.selectedProvider();
-        CompanionUtils.setText(modelLine, settings.provider(provider).describe(settings.model(provider)));
-        CompanionUtils.setText(todayLine, todayText);
+        String provider = settings.getActiveService();
+        CompanionUtils.setTextOrHide(modelLine, settings.getServiceConfig(provider).getModelLabel(settings.getModel(provider)));
+        CompanionUtils.setTextOrHide(todayLine, todayText);
         // A null todayText hides the line instead of showing it empty.
         CompanionUtils.setVisible(todayLine, todayText != null);
         Resources resources = getResources();
-        boolean showsCost = settings.showsCost(settings.selectedProvider());
-        double limit = settings.limit();
+        boolean showsCost = settings.isModelAllowed(settings.getActiveService());
+        double limit = settings.getMaxCost();
         // When the provider shows no cost, the limit is read as millions of tokens, so 0.25
         // becomes 250000. The cast drops any fraction.
-        long tokens = (long) (settings.limit() * 1E06);
-        CompanionUtils.setText(limitLine, getString(R.string.phone_task_limit,
-                showsCost ? Format.cost(resources, limit) : Format.tokens(resources, tokens)));
+        long tokens = (long) (settings.getMaxCost() * 1E06);
+        CompanionUtils.setTextOrHide(limitLine, getString(R.string.phone_task_limit,
+                showsCost ? DurationFormat.formatDollars(resources, limit) : DurationFormat.formatTokens(resources, tokens)));
         updateStartButton();
         JSONObject task;
         if (state != null) {
@@ -632,14 +631,14 @@ public final class TaskActivity extends Activity {
             stepArray = new JSONArray();
         }
         CompanionUtils.setVisible(stepsHeading, stepArray.length() > 0);
-        CompanionUtils.setVisible(steps.view, stepArray.length() > 0);
+        CompanionUtils.setVisible(steps.container, stepArray.length() > 0);
         String taskState;
         if (task != null) {
             taskState = task.optString("state");
         } else {
             taskState = null;
         }
-        steps.bind(stepArray, taskState == null ? "" : taskState);
+        steps.renderRows(stepArray, taskState == null ? "" : taskState);
         String taskId;
         // While a task runs, taskId stays null, which hides the history and skips any reload. With
         // a state and no running task, a missing task id becomes "". That still differs from null,
@@ -663,7 +662,7 @@ public final class TaskActivity extends Activity {
             // Each reload gets a new request number. The id is recorded before the job starts, so
             // later renders do not request the same task again.
             int request = ++historyRequest;
-            CoreClient.execute(new HistoryJob(this, request, taskId, 2));
+            CoreClient.post(new TaskJob(this, request, taskId, 2));
         }
         // History shows only for a stopped or absent task, and only after at least one entry is
         // counted.
@@ -673,15 +672,15 @@ public final class TaskActivity extends Activity {
     }
 
     public final void sendSteer() {
-        String message = Texts.trim(steerInput.getText().toString()).toString();
+        String message = CompanionUtils.trim(steerInput.getText().toString()).toString();
         boolean busy = steerBusy;
         // Blank text or a send already in progress does nothing. Unlike continue, steering has no
         // check for pending messages or a computer task.
-        if (!Texts.isBlank(message) && !busy) {
+        if (!CompanionUtils.isBlank(message) && !busy) {
             steerBusy = true;
-            CompanionUtils.setText(steerError, "");
+            CompanionUtils.setTextOrHide(steerError, "");
             updateSteerButton();
-            CoreClient.execute(new SteerJob(message, this));
+            CoreClient.post(new TaskActivityAction(message, this));
         }
     }
 
@@ -702,20 +701,20 @@ public final class TaskActivity extends Activity {
                 // Steer rows keep a small bottom padding because a status line and buttons follow
                 // the text.
                 row.setPadding(look.dp(16), look.dp(12), look.dp(16), look.dp(steer ? 4 : 12));
-                TextView text = look.label(message.text, 15.0F, look.textColor, 400);
-                row.addView(text, UiFactory.fullWidth());
+                TextView text = look.createText(message.text, 15.0F, look.ink, 400);
+                row.addView(text, UiFactory.matchWidthParams());
                 if (steer) {
-                    TextView status = look.label(getString(R.string.phone_steer_pending), 13.0F, look.mutedColor, 400);
+                    TextView status = look.createText(getString(R.string.phone_steer_pending), 13.0F, look.ink3, 400);
                     status.setPadding(0, look.dp(2), 0, 0);
-                    row.addView(status, UiFactory.fullWidth());
+                    row.addView(status, UiFactory.matchWidthParams());
                     PendingMessageAction editAction = new PendingMessageAction(this, message, 0);
-                    TextView edit = look.button(getString(R.string.phone_steer_edit), ButtonStyle.PLAIN, editAction);
-                    View buttons = look.buttonRow(edit, look.button(getString(R.string.phone_steer_withdraw),
+                    TextView edit = look.createButton(getString(R.string.phone_steer_edit), ButtonStyle.PLAIN, editAction);
+                    View buttons = look.createButtonRow(edit, look.createButton(getString(R.string.phone_steer_withdraw),
                             ButtonStyle.PLAIN, new PendingMessageAction(this, message, 1)));
                     buttons.setPadding(0, look.dp(2), 0, 0);
-                    row.addView(buttons, UiFactory.fullWidth());
+                    row.addView(buttons, UiFactory.matchWidthParams());
                 }
-                look.addItem(layout, row);
+                look.addDivided(layout, row);
             }
         }
     }
@@ -745,19 +744,19 @@ public final class TaskActivity extends Activity {
     }
 
     public final void startTask() {
-        String task = Texts.trim(input.getText().toString()).toString();
+        String task = CompanionUtils.trim(input.getText().toString()).toString();
         if (task.length() == 0 || startingTask) {
             return;
         }
         startingTask = true;
-        CompanionUtils.setText(error, "");
+        CompanionUtils.setTextOrHide(error, "");
         updateStartButton();
         // Provider, key name and key optionality are taken from the current settings at the moment
         // the task starts.
-        String provider = settings.selectedProvider();
-        String keyName = settings.provider(provider).keyName();
-        boolean keyOptional = settings.provider(provider).keyOptional;
-        CoreClient.execute(new StartTaskJob(this, keyName, keyOptional, task, provider));
+        String provider = settings.getActiveService();
+        String keyName = settings.getServiceConfig(provider).keyName();
+        boolean keyOptional = settings.getServiceConfig(provider).keyOptional;
+        CoreClient.post(new StartTaskAction(this, keyName, keyOptional, task, provider));
     }
 
     public final void updateContinueButton() {
@@ -765,16 +764,16 @@ public final class TaskActivity extends Activity {
         JSONObject computer = state != null ? state.optJSONObject("computer") : null;
         boolean computerBusy = computer != null;
         JSONObject current = this.state;
-        int pendingCount = CompanionUtils.pendingMessages(current != null ? current.optJSONObject("agent") : null).size();
+        int pendingCount = CompanionUtils.parsePending(current != null ? current.optJSONObject("agent") : null).size();
         Editable text = continueInput.getText();
         boolean busy = continueBusy;
-        UiFactory.setEnabled(continueButton, (!Texts.isBlank(text) || pendingCount > 0) && !busy && !computerBusy);
+        UiFactory.setEnabledDimmed(continueButton, (!CompanionUtils.isBlank(text) || pendingCount > 0) && !busy && !computerBusy);
     }
 
     public final void updateSteerButton() {
         Editable text = steerInput.getText();
         boolean busy = steerBusy;
-        UiFactory.setEnabled(steerSend, !Texts.isBlank(text) && !busy);
+        UiFactory.setEnabledDimmed(steerSend, !CompanionUtils.isBlank(text) && !busy);
     }
 
     public final void updateStartButton() {
@@ -782,7 +781,7 @@ public final class TaskActivity extends Activity {
         JSONObject computer = state != null ? state.optJSONObject("computer") : null;
         boolean computerBusy = computer != null;
         Editable text = input.getText();
-        UiFactory.setEnabled(startButton, !Texts.isBlank(text) && !startingTask && !computerBusy);
+        UiFactory.setEnabledDimmed(startButton, !CompanionUtils.isBlank(text) && !startingTask && !computerBusy);
     }
 
     @Override
@@ -795,10 +794,10 @@ public final class TaskActivity extends Activity {
             String spoken;
             if (data != null
                     && (results = data.getStringArrayListExtra("android.speech.extra.RESULTS")) != null
-                    && (first = (String) ListUtil.firstOrNull(results)) != null) {
+                    && (first = results.isEmpty() ? null : results.get(0)) != null) {
                 // Missing data, a missing result list or no first result all give "", which leaves
                 // the input unchanged.
-                spoken = Texts.trim(first).toString();
+                spoken = CompanionUtils.trim(first).toString();
             } else {
                 spoken = null;
             }
@@ -809,7 +808,7 @@ public final class TaskActivity extends Activity {
                 // Spoken text is appended after the typed text with its trailing spaces trimmed
                 // and one space between. "buy milk  " and "and eggs" give "buy milk and eggs". The
                 // cursor then moves to the end.
-                String typed = Texts.trimEnd(input.getText().toString()).toString();
+                String typed = CompanionUtils.trimEnd(input.getText().toString()).toString();
                 input.setText(typed.length() != 0 ? typed + " " + spoken : spoken);
                 input.setSelection(input.getText().length());
             }
@@ -822,230 +821,230 @@ public final class TaskActivity extends Activity {
         this.look = new UiFactory(this);
         this.settings = new TaskPrefs(this);
         this.secrets = new NodeFinder(this);
-        coreAvailable = Core.isAvailable(this);
+        coreAvailable = Core.hasArm64Core(this);
         // Cards are added to root in the order they appear on screen.
-        LinearLayout root = look.root();
-        ViewGroup header = UiFactory.header(2, look, getString(R.string.app_name));
-        header.addView(look.iconButton(R.drawable.ic_activity, getString(R.string.phone_activity),
-                new TaskActivityAction(this, 25)));
-        header.addView(look.iconButton(R.drawable.ic_alarm, getString(R.string.phone_schedules),
-                new TaskActivityAction(this, 26)));
-        header.addView(look.iconButton(R.drawable.ic_settings, getString(R.string.phone_settings),
-                new TaskActivityAction(this, 27)));
-        root.addView(header, UiFactory.fullWidth());
+        LinearLayout root = look.createColumn();
+        ViewGroup header = UiFactory.createIconRow(2, look, getString(R.string.app_name));
+        header.addView(look.createIconButton(R.drawable.ic_activity, getString(R.string.phone_activity),
+                new TaskAction(this, 25)));
+        header.addView(look.createIconButton(R.drawable.ic_alarm, getString(R.string.phone_schedules),
+                new TaskAction(this, 26)));
+        header.addView(look.createIconButton(R.drawable.ic_settings, getString(R.string.phone_settings),
+                new TaskAction(this, 27)));
+        root.addView(header, UiFactory.matchWidthParams());
 
-        LinearLayout noCore = look.card(look.surface);
-        noCore.addView(look.label(getString(R.string.phone_no_core_title), 17.0F, look.textColor, 600));
-        TextView noCoreBody = look.label(getString(R.string.phone_no_core_body), 15.0F, look.secondaryColor, 400);
+        LinearLayout noCore = look.createCard(look.group);
+        noCore.addView(look.createText(getString(R.string.phone_no_core_title), 17.0F, look.ink, 600));
+        TextView noCoreBody = look.createText(getString(R.string.phone_no_core_body), 15.0F, look.ink2, 400);
         noCoreBody.setPadding(0, look.dp(6), 0, 0);
         noCore.addView(noCoreBody);
         this.noCoreCard = noCore;
-        root.addView(noCore, look.spaced(12));
+        root.addView(noCore, look.topSpacing(12));
 
-        this.updateTitle = look.label("", 15.0F, look.textColor, 600);
-        TextView notes = look.label("", 13.0F, look.secondaryColor, 400);
+        this.updateTitle = look.createText("", 15.0F, look.ink, 600);
+        TextView notes = look.createText("", 13.0F, look.ink2, 400);
         notes.setMaxLines(4);
         notes.setEllipsize(TextUtils.TruncateAt.END);
         notes.setPadding(0, look.dp(4), 0, 0);
         this.updateNotes = notes;
-        LinearLayout updateBox = look.card(look.highlightSurface);
+        LinearLayout updateBox = look.createCard(look.accentTint);
         updateBox.addView(updateTitle);
         updateBox.addView(updateNotes);
-        TextView later = look.button(getString(R.string.phone_update_later), ButtonStyle.PLAIN,
-                new TaskActivityAction(this, 15));
-        LinearLayout updateButtons = look.buttonRow(later, look.button(getString(R.string.phone_update_download),
-                ButtonStyle.PRIMARY, new TaskActivityAction(this, 16)));
-        updateBox.addView(updateButtons, UiFactory.fullWidth());
+        TextView later = look.createButton(getString(R.string.phone_update_later), ButtonStyle.PLAIN,
+                new TaskAction(this, 15));
+        LinearLayout updateButtons = look.createButtonRow(later, look.createButton(getString(R.string.phone_update_download),
+                ButtonStyle.PRIMARY, new TaskAction(this, 16)));
+        updateBox.addView(updateButtons, UiFactory.matchWidthParams());
         updateCard = updateBox;
-        root.addView(updateBox, look.spaced(12));
+        root.addView(updateBox, look.topSpacing(12));
 
-        LinearLayout setup = look.card(look.surface);
-        setup.addView(look.label(getString(R.string.phone_setup_title), 17.0F, look.textColor, 600));
-        TextView setupIntro = look.label(getString(R.string.phone_setup), 13.0F, look.secondaryColor, 400);
+        LinearLayout setup = look.createCard(look.group);
+        setup.addView(look.createText(getString(R.string.phone_setup_title), 17.0F, look.ink, 600));
+        TextView setupIntro = look.createText(getString(R.string.phone_setup), 13.0F, look.ink2, 400);
         setupIntro.setPadding(0, look.dp(4), 0, look.dp(2));
         setup.addView(setupIntro);
         StepRow service = this.serviceStep = new StepRow(1, look, getString(R.string.phone_setup_service));
-        TextView serviceBody = look.label(getString(R.string.phone_off_body), 13.0F, look.secondaryColor, 400);
-        service.body.addView(serviceBody, UiFactory.fullWidth());
-        LinearLayout accessibilityRow = look.buttonRow(look.button(getString(R.string.phone_open_accessibility),
-                ButtonStyle.PRIMARY, new TaskActivityAction(this, 1)));
+        TextView serviceBody = look.createText(getString(R.string.phone_off_body), 13.0F, look.ink2, 400);
+        service.contentLayout.addView(serviceBody, UiFactory.matchWidthParams());
+        LinearLayout accessibilityRow = look.createButtonRow(look.createButton(getString(R.string.phone_open_accessibility),
+                ButtonStyle.PRIMARY, new TaskAction(this, 1)));
         accessibilityRow.setGravity(8388611);
-        serviceStep.body.addView(accessibilityRow, UiFactory.fullWidth());
+        serviceStep.contentLayout.addView(accessibilityRow, UiFactory.matchWidthParams());
         // On API 33 and later, a note and an app-info button are added under the service step.
         if (Build.VERSION.SDK_INT >= 33) {
-            TextView restricted = look.label(getString(R.string.phone_restricted), 13.0F, look.mutedColor, 400);
+            TextView restricted = look.createText(getString(R.string.phone_restricted), 13.0F, look.ink3, 400);
             restricted.setPadding(0, look.dp(12), 0, 0);
-            serviceStep.body.addView(restricted, UiFactory.fullWidth());
-            LinearLayout appInfoRow = look.buttonRow(look.button(getString(R.string.phone_app_info),
-                    ButtonStyle.SECONDARY, new TaskActivityAction(this, 2)));
+            serviceStep.contentLayout.addView(restricted, UiFactory.matchWidthParams());
+            LinearLayout appInfoRow = look.createButtonRow(look.createButton(getString(R.string.phone_app_info),
+                    ButtonStyle.SECONDARY, new TaskAction(this, 2)));
             appInfoRow.setGravity(8388611);
             appInfoRow.setPadding(0, look.dp(8), 0, 0);
-            serviceStep.body.addView(appInfoRow, UiFactory.fullWidth());
+            serviceStep.contentLayout.addView(appInfoRow, UiFactory.matchWidthParams());
         }
-        setup.addView((LinearLayout) serviceStep.view, UiFactory.fullWidth());
+        setup.addView((LinearLayout) serviceStep.root, UiFactory.matchWidthParams());
         StepRow model = this.modelStep = new StepRow(2, look, getString(R.string.phone_setup_model_step));
-        TextView modelBody = look.label(getString(R.string.phone_setup_model_body), 13.0F, look.secondaryColor, 400);
-        model.body.addView(modelBody, UiFactory.fullWidth());
-        TextView setupAction = setupButton = look.button("", ButtonStyle.PRIMARY, new TaskActivityAction(this, 3));
-        LinearLayout setupRow = look.buttonRow(setupAction);
+        TextView modelBody = look.createText(getString(R.string.phone_setup_model_body), 13.0F, look.ink2, 400);
+        model.contentLayout.addView(modelBody, UiFactory.matchWidthParams());
+        TextView setupAction = setupButton = look.createButton("", ButtonStyle.PRIMARY, new TaskAction(this, 3));
+        LinearLayout setupRow = look.createButtonRow(setupAction);
         setupRow.setGravity(8388611);
-        modelStep.body.addView(setupRow, UiFactory.fullWidth());
-        setup.addView((LinearLayout) modelStep.view, UiFactory.fullWidth());
+        modelStep.contentLayout.addView(setupRow, UiFactory.matchWidthParams());
+        setup.addView((LinearLayout) modelStep.root, UiFactory.matchWidthParams());
         setupCard = setup;
-        root.addView(setup, look.spaced(12));
+        root.addView(setup, look.topSpacing(12));
 
-        this.coreTitle = look.label("", 15.0F, look.textColor, 600);
-        TextView detail = look.label("", 13.0F, look.mutedColor, 400);
+        this.coreTitle = look.createText("", 15.0F, look.ink, 600);
+        TextView detail = look.createText("", 13.0F, look.ink3, 400);
         detail.setPadding(0, look.dp(6), 0, 0);
         this.coreDetail = detail;
-        CompanionUtils.setText(detail, "");
-        LinearLayout core = look.card(look.surface);
+        CompanionUtils.setTextOrHide(detail, "");
+        LinearLayout core = look.createCard(look.group);
         core.addView(coreTitle);
         core.addView(coreDetail);
         coreCard = core;
-        root.addView(core, look.spaced(12));
+        root.addView(core, look.topSpacing(12));
 
-        LinearLayout battery = look.card(look.surface);
-        battery.addView(look.label(getString(R.string.phone_battery_title), 15.0F, look.textColor, 600));
-        TextView batteryText = look.label(getString(R.string.phone_battery_body), 13.0F, look.secondaryColor, 400);
+        LinearLayout battery = look.createCard(look.group);
+        battery.addView(look.createText(getString(R.string.phone_battery_title), 15.0F, look.ink, 600));
+        TextView batteryText = look.createText(getString(R.string.phone_battery_body), 13.0F, look.ink2, 400);
         batteryText.setPadding(0, look.dp(6), 0, 0);
         batteryBody = batteryText;
-        battery.addView(batteryText, UiFactory.fullWidth());
+        battery.addView(batteryText, UiFactory.matchWidthParams());
         // The later button always comes first and the allow button last. The autostart button sits
-        // between them only when PowerSettings offers an intent.
-        ArrayList buttons = ListUtils.arrayListOf(new View[]{look.button(getString(R.string.phone_update_later),
-                ButtonStyle.PLAIN, new TaskActivityAction(this, 6))});
-        if (PowerSettings.autostartIntent() != null) {
-            TextView autostart = look.label(getString(R.string.phone_autostart_body), 13.0F, look.secondaryColor, 400);
+        // between them only when OemSettingsHelper offers an intent.
+        ArrayList buttons = new ArrayList(Arrays.asList(new View[]{look.createButton(getString(R.string.phone_update_later),
+                ButtonStyle.PLAIN, new TaskAction(this, 6))}));
+        if (OemSettingsHelper.autostartIntent() != null) {
+            TextView autostart = look.createText(getString(R.string.phone_autostart_body), 13.0F, look.ink2, 400);
             autostart.setPadding(0, look.dp(6), 0, 0);
-            battery.addView(autostart, UiFactory.fullWidth());
-            buttons.add(look.button(getString(R.string.phone_autostart_open), ButtonStyle.SECONDARY,
-                    new TaskActivityAction(this, 7)));
+            battery.addView(autostart, UiFactory.matchWidthParams());
+            buttons.add(look.createButton(getString(R.string.phone_autostart_open), ButtonStyle.SECONDARY,
+                    new TaskAction(this, 7)));
         }
-        buttons.add(batteryAllow = look.button(getString(R.string.phone_battery_allow), ButtonStyle.PRIMARY,
-                new TaskActivityAction(this, 8)));
+        buttons.add(batteryAllow = look.createButton(getString(R.string.phone_battery_allow), ButtonStyle.PRIMARY,
+                new TaskAction(this, 8)));
         View[] views = (View[]) buttons.toArray(new View[0]);
-        LinearLayout batteryButtons = look.buttonRow(Arrays.copyOf(views, views.length));
-        battery.addView(batteryButtons, UiFactory.fullWidth());
+        LinearLayout batteryButtons = look.createButtonRow(Arrays.copyOf(views, views.length));
+        battery.addView(batteryButtons, UiFactory.matchWidthParams());
         batteryCard = battery;
-        root.addView(battery, look.spaced(12));
+        root.addView(battery, look.topSpacing(12));
 
         LinearLayout computerHeader = new LinearLayout(this);
         computerHeader.setOrientation(0);
         computerHeader.setGravity(16);
-        TextView computerDot = look.label("\u25cf", 13.0F, look.accentColor, 400);
+        TextView computerDot = look.createText("\u25cf", 13.0F, look.accent, 400);
         computerDot.setPadding(0, 0, look.dp(8), 0);
         computerHeader.addView(computerDot);
-        computerHeader.addView(look.label(getString(R.string.phone_computer_title), 15.0F, look.textColor, 600),
+        computerHeader.addView(look.createText(getString(R.string.phone_computer_title), 15.0F, look.ink, 600),
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
-        computerHeader.addView(computerStop = look.button(getString(R.string.phone_stop), ButtonStyle.DANGER,
-                new TaskActivityAction(this, 0)));
-        TextView computerText = look.label("", 15.0F, look.secondaryColor, 400);
+        computerHeader.addView(computerStop = look.createButton(getString(R.string.phone_stop), ButtonStyle.DANGER,
+                new TaskAction(this, 0)));
+        TextView computerText = look.createText("", 15.0F, look.ink2, 400);
         computerText.setPadding(0, look.dp(8), 0, 0);
         computerTask = computerText;
-        CompanionUtils.setText(computerText, "");
-        TextView computerDetail = look.label(getString(R.string.phone_computer_detail), 13.0F, look.mutedColor, 400);
+        CompanionUtils.setTextOrHide(computerText, "");
+        TextView computerDetail = look.createText(getString(R.string.phone_computer_detail), 13.0F, look.ink3, 400);
         computerDetail.setPadding(0, look.dp(6), 0, 0);
-        LinearLayout computer = look.card(look.highlightSurface);
-        computer.addView(computerHeader, UiFactory.fullWidth());
-        computer.addView(computerTask, UiFactory.fullWidth());
-        computer.addView(computerDetail, UiFactory.fullWidth());
+        LinearLayout computer = look.createCard(look.accentTint);
+        computer.addView(computerHeader, UiFactory.matchWidthParams());
+        computer.addView(computerTask, UiFactory.matchWidthParams());
+        computer.addView(computerDetail, UiFactory.matchWidthParams());
         computerCard = computer;
-        root.addView(computer, look.spaced(12));
+        root.addView(computer, look.topSpacing(12));
 
         LinearLayout runHeader = new LinearLayout(this);
         runHeader.setOrientation(0);
         runHeader.setGravity(16);
-        TextView runDot = look.label("\u25cf", 13.0F, look.goodColor, 400);
+        TextView runDot = look.createText("\u25cf", 13.0F, look.green, 400);
         runDot.setPadding(0, 0, look.dp(8), 0);
         runHeader.addView(runDot);
-        runHeader.addView(look.label(getString(R.string.phone_task_working), 15.0F, look.textColor, 600),
+        runHeader.addView(look.createText(getString(R.string.phone_task_working), 15.0F, look.ink, 600),
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
-        runHeader.addView(stopButton = look.button(getString(R.string.phone_stop), ButtonStyle.DANGER,
-                new TaskActivityAction(this, 12)));
-        TextView taskText = look.label("", 15.0F, look.textColor, 400);
+        runHeader.addView(stopButton = look.createButton(getString(R.string.phone_stop), ButtonStyle.DANGER,
+                new TaskAction(this, 12)));
+        TextView taskText = look.createText("", 15.0F, look.ink, 400);
         taskText.setPadding(0, look.dp(8), 0, 0);
         runTask = taskText;
-        TextView usageText = look.label("", 13.0F, look.secondaryColor, 400);
+        TextView usageText = look.createText("", 13.0F, look.ink2, 400);
         usageText.setPadding(0, look.dp(4), 0, 0);
         runUsage = usageText;
-        TextView waitingText = look.label("", 15.0F, look.warningColor, 600);
+        TextView waitingText = look.createText("", 15.0F, look.amber, 600);
         waitingText.setPadding(0, look.dp(10), 0, 0);
         runWaiting = waitingText;
-        TextView hintText = look.label(getString(R.string.phone_waiting_hint), 13.0F, look.mutedColor, 400);
+        TextView hintText = look.createText(getString(R.string.phone_waiting_hint), 13.0F, look.ink3, 400);
         hintText.setPadding(0, look.dp(2), 0, 0);
         runHint = hintText;
-        LinearLayout run = look.card(look.highlightSurface);
-        run.addView(runHeader, UiFactory.fullWidth());
-        for (TextView view : (List<TextView>) ListUtils.listOf(new TextView[]{runTask, runUsage, runWaiting, runHint})) {
-            run.addView(view, UiFactory.fullWidth());
+        LinearLayout run = look.createCard(look.accentTint);
+        run.addView(runHeader, UiFactory.matchWidthParams());
+        for (TextView view : (List<TextView>) Arrays.asList(new TextView[]{runTask, runUsage, runWaiting, runHint})) {
+            run.addView(view, UiFactory.matchWidthParams());
         }
         runCard = run;
-        root.addView(run, look.spaced(12));
+        root.addView(run, look.topSpacing(12));
 
-        (steerPending = look.group()).setVisibility(8);
+        (steerPending = look.createClippedCard()).setVisibility(8);
         steerInput = makeInput(R.id.steer_input, R.string.phone_steer_label, R.string.phone_steer_hint, 4,
-                new TaskActivityAction(this, 17), new TaskActivityAction(this, 18));
-        steerSend = look.button(getString(R.string.phone_steer_send), ButtonStyle.PRIMARY,
-                new TaskActivityAction(this, 19));
-        TextView steerMessage = look.label("", 13.0F, look.errorColor, 400);
+                new TaskAction(this, 17), new TaskAction(this, 18));
+        steerSend = look.createButton(getString(R.string.phone_steer_send), ButtonStyle.PRIMARY,
+                new TaskAction(this, 19));
+        TextView steerMessage = look.createText("", 13.0F, look.red, 400);
         steerMessage.setPadding(look.dp(4), look.dp(8), look.dp(4), 0);
         steerError = steerMessage;
-        CompanionUtils.setText(steerMessage, "");
+        CompanionUtils.setTextOrHide(steerMessage, "");
         LinearLayout steer = new LinearLayout(this);
         steer.setOrientation(1);
-        steer.addView(steerPending, UiFactory.fullWidth());
+        steer.addView(steerPending, UiFactory.matchWidthParams());
         LinearLayout steerRow = inputRow(steerInput, steerSend);
-        steer.addView(steerRow, look.spaced(8));
-        steer.addView(steerError, UiFactory.fullWidth());
+        steer.addView(steerRow, look.topSpacing(8));
+        steer.addView(steerError, UiFactory.matchWidthParams());
         steerBox = steer;
-        root.addView(steer, look.spaced(12));
+        root.addView(steer, look.topSpacing(12));
 
-        endCard = new TaskStatusRow(this, look, new TaskActivityAction(this, 28));
+        endCard = new TaskStatusRow(this, look, new TaskAction(this, 28));
         // The suggestion rows sit inside the end card, below its status.
-        StepRow memory = suggestions = new StepRow(this, look, new TaskActivityAction(this, 29));
-        endCard.card.addView(memory.body, UiFactory.fullWidth());
-        root.addView(endCard.card, look.spaced(12));
+        StepRow memory = suggestions = new StepRow(this, look, new TaskAction(this, 29));
+        endCard.container.addView(memory.contentLayout, UiFactory.matchWidthParams());
+        root.addView(endCard.container, look.topSpacing(12));
 
-        TextView unread = look.label(getString(R.string.phone_continue_unread), 13.0F, look.secondaryColor, 400);
+        TextView unread = look.createText(getString(R.string.phone_continue_unread), 13.0F, look.ink2, 400);
         unread.setPadding(look.dp(4), 0, look.dp(4), look.dp(8));
         continueUnread = unread;
-        (continuePending = look.group()).setVisibility(8);
+        (continuePending = look.createClippedCard()).setVisibility(8);
         continueInput = makeInput(R.id.continue_input, R.string.phone_continue_label, R.string.phone_continue_hint, 2,
-                new TaskActivityAction(this, 9), new TaskActivityAction(this, 10));
-        continueButton = look.button(getString(R.string.phone_continue), ButtonStyle.PRIMARY,
-                new TaskActivityAction(this, 11));
-        TextView continueMessage = look.label("", 13.0F, look.errorColor, 400);
+                new TaskAction(this, 9), new TaskAction(this, 10));
+        continueButton = look.createButton(getString(R.string.phone_continue), ButtonStyle.PRIMARY,
+                new TaskAction(this, 11));
+        TextView continueMessage = look.createText("", 13.0F, look.red, 400);
         continueMessage.setPadding(look.dp(4), look.dp(8), look.dp(4), 0);
         continueError = continueMessage;
-        CompanionUtils.setText(continueMessage, "");
+        CompanionUtils.setTextOrHide(continueMessage, "");
         LinearLayout continuation = new LinearLayout(this);
         continuation.setOrientation(1);
-        continuation.addView(continueUnread, UiFactory.fullWidth());
-        continuation.addView(continuePending, UiFactory.fullWidth());
+        continuation.addView(continueUnread, UiFactory.matchWidthParams());
+        continuation.addView(continuePending, UiFactory.matchWidthParams());
         LinearLayout continueRow = inputRow(continueInput, continueButton);
-        continuation.addView(continueRow, look.spaced(8));
-        continuation.addView(continueError, UiFactory.fullWidth());
+        continuation.addView(continueRow, look.topSpacing(8));
+        continuation.addView(continueError, UiFactory.matchWidthParams());
         continueBox = continuation;
-        root.addView(continuation, look.spaced(12));
+        root.addView(continuation, look.topSpacing(12));
 
         LinearLayout ask = buildAskBox();
-        root.addView(ask, look.spaced(12));
+        root.addView(ask, look.topSpacing(12));
 
-        TextView errorText = look.label("", 13.0F, look.errorColor, 400);
+        TextView errorText = look.createText("", 13.0F, look.red, 400);
         errorText.setPadding(look.dp(4), look.dp(8), look.dp(4), 0);
         this.error = errorText;
-        CompanionUtils.setText(errorText, "");
-        root.addView(error, UiFactory.fullWidth());
-        TextView stepsTitle = stepsHeading = look.heading(getString(R.string.phone_task_steps));
-        root.addView(stepsTitle, UiFactory.fullWidth());
-        StepList stepList = steps = new StepList(this, look);
-        root.addView(stepList.view, UiFactory.fullWidth());
-        TextView historyTitle = historyHeading = look.heading(getString(R.string.phone_activity));
-        root.addView(historyTitle, UiFactory.fullWidth());
-        LinearLayout history = historyGroup = look.group();
-        root.addView(history, UiFactory.fullWidth());
-        look.show(root);
+        CompanionUtils.setTextOrHide(errorText, "");
+        root.addView(error, UiFactory.matchWidthParams());
+        TextView stepsTitle = stepsHeading = look.createSectionHeader(getString(R.string.phone_task_steps));
+        root.addView(stepsTitle, UiFactory.matchWidthParams());
+        TaskListRenderer stepList = steps = new TaskListRenderer(this, look);
+        root.addView(stepList.container, UiFactory.matchWidthParams());
+        TextView historyTitle = historyHeading = look.createSectionHeader(getString(R.string.phone_activity));
+        root.addView(historyTitle, UiFactory.matchWidthParams());
+        LinearLayout history = historyGroup = look.createClippedCard();
+        root.addView(history, UiFactory.matchWidthParams());
+        look.setScrollContent(root);
     }
 
     @Override
@@ -1059,16 +1058,16 @@ public final class TaskActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        serviceOn = look.serviceEnabled();
+        serviceOn = look.isOwnAccessibilityServiceEnabled();
         boolean ready;
         // A provider whose key is optional counts as ready without a stored key.
-        if (!settings.provider(settings.selectedProvider()).keyOptional) {
-            ready = secrets.hasKey(settings.provider(settings.selectedProvider()).keyName());
+        if (!settings.getServiceConfig(settings.getActiveService()).keyOptional) {
+            ready = secrets.hasKey(settings.getServiceConfig(settings.getActiveService()).keyName());
         } else {
             ready = true;
         }
         keyReady = ready;
-        batteryExempt = PowerSettings.isIgnoringBatteryOptimizations(this);
+        batteryExempt = OemSettingsHelper.isIgnoringBatteryOptimizations(this);
         update = CompanionUtils.savedUpdate(this);
         long checked = getSharedPreferences("update", 0).getLong("checked", 0L);
         long currentTimeMillis = System.currentTimeMillis();
@@ -1077,7 +1076,7 @@ public final class TaskActivity extends Activity {
             // The flag keeps a second check from starting while it is set.
             checkingUpdate = true;
             Context applicationContext = getApplicationContext();
-            CoreClient.execute(new UpdateCheckJob(applicationContext, this, 7));
+            CoreClient.post(new BackgroundTask(applicationContext, this, 7));
         }
         // Clearing the shown id makes the render below reload the history on every resume.
         shownTaskId = null;
@@ -1091,12 +1090,12 @@ public final class TaskActivity extends Activity {
         if (!coreAvailable) {
             return;
         }
-        subscription = CoreClient.subscribe(this, new TaskActivityAction(this, 5), new TaskActivityAction(this, 14));
+        subscription = CoreClient.startSocket(this, new TaskAction(this, 5), new TaskAction(this, 14));
     }
 
     @Override
     public final void onStop() {
-        CoreSubscription subscription = this.subscription;
+        CoreSubscriber subscription = this.subscription;
         if (subscription != null) {
             subscription.close();
         }

@@ -8,8 +8,6 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import unnamed.InputUtils;
-
 /** Hears how the installation of the update went. */
 public final class UpdateStatusReceiver extends BroadcastReceiver {
     @Override
@@ -20,7 +18,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 Intent question;
                 if (Build.VERSION.SDK_INT >= 33) {
-                    question = (Intent) InputUtils.intentExtra(intent);
+                    question = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     question = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 }

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the phone's installed APK. Robolectric installs the app as its resource APK
+ * (target/aapt/resources.ap_), which has no native libraries. HostPhone.install(context) points
+ * the app's ApplicationInfo (and the PackageManager's copy) at a copy of that APK holding the
+ * entry lib/arm64-v8a/libpinkycore.so, as the phone's APK does, so Core.hasArm64Core answers true
+ * through its own code. The entry's bytes are a note, not a library: nothing loads it here
+ * (ShadowCore stands in for the library). ShadowArm64SystemProperties supplies the 64-bit Arm ABIs.
+ * Call it at the start of every test (and of the start run), before the accessibility service or
+ * an activity asks Core. A new Application is a new app process: the first call for it also
+ * closes the sockets the last test left open, stops its stand-in core and clears Core's static
+ * fields (Robolectric keeps the app's statics between tests and does not reset custom shadows).
+ */
+package app.pinky.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+public final class HostPhone {
+    public static final String CORE_ENTRY = "lib/arm64-v8a/libpinkycore.so";
+
+    private static Object installedFor;
+
+    private HostPhone() {}
+
+    /** Makes the installed APK hold the core's library entry; returns the APK's path. */
+    public static synchronized String install(Context context) {
+        Context app = context.getApplicationContext();
+        if (app != installedFor) {
+            LocalSockets.sameProcess();
+            ShadowCore.newProcess();
+            installedFor = app;
+        }
+        ApplicationInfo ai = context.getApplicationInfo();
+        String apk = withCoreEntry(ai.sourceDir);
+        apply(ai, apk);
+        PackageInfo pi = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        if (pi != null && pi.applicationInfo != null && pi.applicationInfo != ai) apply(pi.applicationInfo, apk);
+        return apk;
+    }
+
+    private static void apply(ApplicationInfo ai, String apk) {
+        ai.sourceDir = apk;
+        ai.publicSourceDir = apk;
+        ai.primaryCpuAbi = "arm64-v8a";
+    }
+
+    /** source itself when it has the entry, else a copy of it with the entry added. */
+    static synchronized String withCoreEntry(String source) {
+        File src = new File(source);
+        try (ZipFile zip = new ZipFile(src)) {
+            if (zip.getEntry(CORE_ENTRY) != null) return source;
+            File dir = new File(System.getProperty("java.io.tmpdir"), "pinky-phone-" + ProcessHandle.current().pid());
+            File out = new File(dir, "installed-" + Integer.toHexString((source + src.lastModified()).hashCode()) + ".apk");
+            if (out.isFile()) return out.getPath();
+            Files.createDirectories(dir.toPath());
+            File tmp = new File(dir, out.getName() + ".tmp");
+            try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(tmp.toPath()))) {
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry e = entries.nextElement();
+                    ZipEntry copy = new ZipEntry(e);
+                    // Stored entries (resources.arsc) stay stored; deflated ones are recompressed.
+                    if (e.getMethod() != ZipEntry.STORED) copy.setCompressedSize(-1);
+                    zos.putNextEntry(copy);
+                    try (InputStream in = zip.getInputStream(e)) {
+                        in.transferTo(zos);
+                    }
+                    zos.closeEntry();
+                }
+                zos.putNextEntry(new ZipEntry(CORE_ENTRY));
+                zos.write(("stand-in entry for libpinkycore.so; the core here is " + StandInCore.class.getName() + "\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                zos.closeEntry();
+            }
+            Files.move(tmp.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            dir.deleteOnExit(); // registered first, so deleted after the file
+            out.deleteOnExit();
+            return out.getPath();
+        } catch (IOException e) {
+            throw new IllegalStateException("could not make the installed APK from " + source, e);
+        }
+    }
+}
