@@ -14,9 +14,19 @@ package app.pinky.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +34,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -50,6 +62,43 @@ public final class HostPhone {
         PackageInfo pi = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         if (pi != null && pi.applicationInfo != null && pi.applicationInfo != ai) apply(pi.applicationInfo, apk);
         return apk;
+    }
+
+    /**
+     * What the system does when the user turns the app's accessibility service on: the service is
+     * created and connected (onServiceConnected, which Robolectric's setupService skips) and the
+     * AccessibilityManager lists it as enabled. The phone is installed first.
+     */
+    public static <S extends AccessibilityService> S turnOnService(Class<S> service) {
+        Context app = RuntimeEnvironment.getApplication();
+        install(app);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = app.getPackageName();
+        resolve.serviceInfo.name = service.getName();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ReflectionHelpers.setField(info, "mResolveInfo", resolve);
+        shadowOf(app.getSystemService(AccessibilityManager.class))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        S s = Robolectric.setupService(service);
+        ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
+        return s;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
     }
 
     private static void apply(ApplicationInfo ai, String apk) {
