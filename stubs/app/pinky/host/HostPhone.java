@@ -22,6 +22,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.app.Activity;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 import org.robolectric.Robolectric;
@@ -83,6 +85,16 @@ public final class HostPhone {
         S s = Robolectric.setupService(service);
         ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
         return s;
+    }
+
+    /** What the system tells a connected accessibility service when an activity's window opens. */
+    public static void windowOpened(AccessibilityService service, Activity activity) {
+        AccessibilityEvent e = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(activity.getPackageName());
+        e.setClassName(activity.getClass().getName());
+        e.setEventTime(android.os.SystemClock.uptimeMillis());
+        e.getText().add(activity.getTitle());
+        service.onAccessibilityEvent(e);
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

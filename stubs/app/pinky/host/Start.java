@@ -5,7 +5,8 @@
  * screen and, where Robolectric draws natively (graphics mode NATIVE), writes a PNG of the screen
  * to target/start/screen.png. With -Dpinky.hold=SECONDS it keeps the app running that long, so
  * that a program outside the JVM can use the sockets in LocalSockets.dir() (printed). It asserts
- * nothing: it is the host's part. Run it with `bash stubs/start` (see the README).
+ * nothing: it is the host's part. When it holds, it launches the activity after 5 s, so that a
+ * client can connect and subscribe first and see the window event the system sends. Run it with `bash stubs/start` (see the README).
  */
 package app.pinky.host;
 
@@ -42,11 +43,16 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         PinkyAccessibilityService service = HostPhone.turnOnService(PinkyAccessibilityService.class);
         System.out.println("pinky: service on; sockets in " + LocalSockets.dir());
+        long hold = Long.getLong("pinky.hold", 0L) * 1000;
+        if (hold > 0) {
+            System.out.println("pinky: launching the app in 5 s");
+            HostPhone.idleUntil(() -> false, 5000);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
-        long hold = Long.getLong("pinky.hold", 0L) * 1000;
+        HostPhone.windowOpened(service, activity);
         HostPhone.idleUntil(() -> false, 2000);
         show(activity);
         if (hold > 0) {
