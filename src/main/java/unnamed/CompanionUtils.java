@@ -629,7 +629,7 @@ public abstract class CompanionUtils {
 
             context.getClass();
 
-            URL url = new URL("https://github.com/example-owner/pinky/releases/latest/download/latest.json");
+            URL url = new URL("https://github.com/author/pinky/releases/latest/download/latest.json");
 
             // Redirects are followed by hand, at most five. Each Location is resolved against the
             // current URL, so relative ones work, and must pass the trusted-host check before it

@@ -25,6 +25,8 @@ import android.os.Looper;
 import android.app.Activity;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,8 @@ public final class HostPhone {
     public static final String CORE_ENTRY = "lib/arm64-v8a/libpinkycore.so";
 
     private static Object installedFor;
+    /** The service the last test turned on; a new process has none running. */
+    private static AccessibilityService lastService;
 
     private HostPhone() {}
 
@@ -54,6 +58,13 @@ public final class HostPhone {
     public static synchronized String install(Context context) {
         Context app = context.getApplicationContext();
         if (app != installedFor) {
+            if (lastService != null) {
+                try {
+                    lastService.onDestroy();
+                } catch (RuntimeException ignored) {
+                }
+                lastService = null;
+            }
             LocalSockets.sameProcess();
             ShadowCore.newProcess();
             installedFor = app;
@@ -84,11 +95,21 @@ public final class HostPhone {
                 .setEnabledAccessibilityServiceList(Collections.singletonList(info));
         S s = Robolectric.setupService(service);
         ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
+        lastService = s;
         return s;
     }
 
-    /** What the system tells a connected accessibility service when an activity's window opens. */
+    /**
+     * What the system tells a connected accessibility service when an activity's window opens: the
+     * window list now has that window in front, and a window event.
+     */
     public static void windowOpened(AccessibilityService service, Activity activity) {
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(activity.getPackageName());
+        shadowOf(window).setRoot(root);
+        shadowOf(service).setWindows(Collections.singletonList(window));
         AccessibilityEvent e = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(activity.getPackageName());
         e.setClassName(activity.getClass().getName());

@@ -142,11 +142,15 @@ public final class LocalSockets {
 
     /** Robolectric does not reset custom shadows: a new Application means a new test, whose
      *  process does not inherit the last one's sockets, so those are closed. */
-    static synchronized void sameProcess() {
+    static void sameProcess() {
+        // The app is read before the lock: a subscriber reconnecting from the last test must not
+        // hold this lock while Robolectric creates the next Application.
         Object app = RuntimeEnvironment.getApplication();
-        if (app != process) {
-            closeAll();
-            process = app;
+        synchronized (LocalSockets.class) {
+            if (app != process) {
+                closeAll();
+                process = app;
+            }
         }
     }
 

@@ -11,6 +11,7 @@
  */
 package app.pinky.host;
 
+import android.net.Credentials;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 
@@ -27,6 +28,9 @@ import org.robolectric.shadow.api.Shadow;
 
 @Implements(LocalServerSocket.class)
 public class ShadowLocalServerSocket implements Closeable {
+    /** Test hook: the uid the next accepted peer reports instead (used once), e.g. 0 for root or an app's uid. */
+    public static volatile Integer nextPeerUid;
+
     private ServerSocketChannel channel;
     private Path path;
     // Os.shutdown gets this; under Robolectric Os.shutdown is a no-op, and close() wakes accept().
@@ -47,7 +51,9 @@ public class ShadowLocalServerSocket implements Closeable {
         boolean inJvm = LocalSockets.IN_JVM_CLIENTS.contains(LocalSockets.peerPath(c));
         LocalSocket s = new LocalSocket();
         ShadowLocalSocket shadow = Shadow.extract(s);
-        shadow.attach(c, inJvm ? ShadowLocalSocket.own() : ShadowLocalSocket.shell());
+        Integer uid = nextPeerUid;
+        nextPeerUid = null;
+        shadow.attach(c, uid != null ? new Credentials(0, uid, uid) : inJvm ? ShadowLocalSocket.own() : ShadowLocalSocket.shell());
         return s;
     }
 

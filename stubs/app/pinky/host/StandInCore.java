@@ -263,6 +263,11 @@ public final class StandInCore {
 
     private synchronized JSONObject handle(JSONObject q) throws Exception {
         String cmd = q.optString("cmd");
+        JSONObject seen = new JSONObject(q.toString());
+        seen.remove("key");
+        lastRequests.put(cmd, seen);
+        Refusal refused = refuseNext.remove(cmd);
+        if (refused != null) throw refused;
         switch (cmd) {
             case "state": return ok().put("state", state());
             case "start": return startTask(q);
@@ -313,9 +318,9 @@ public final class StandInCore {
         if (task != null) s.put("task", task);
         JSONObject sh = store.shell();
         String status = !sh.optBoolean("on") ? "off" : !sh.optBoolean("paired") ? "unpaired"
-                : sh.optInt("port") <= 0 ? "no_port" : "ready";
+                : sh.optInt("port") <= 0 ? "no_port" : shellLink != null ? shellLink : "ready";
         s.put("shell", new JSONObject().put("on", sh.optBoolean("on")).put("port", sh.optInt("port"))
-                .put("status", status).put("error", ""));
+                .put("status", status).put("error", status.equals(shellLink) ? shellError : ""));
         s.put("background", status.equals("ready"));
         s.put("preset", store.settings.optInt("preset"));
         s.put("notices", store.notices());
@@ -957,6 +962,28 @@ public final class StandInCore {
     }
 
     // ---- hooks for tests: what a real phone or computer would cause ----
+
+    private final java.util.Map<String, Refusal> refuseNext = new ConcurrentHashMap<>();
+    private final java.util.Map<String, JSONObject> lastRequests = new ConcurrentHashMap<>();
+    private String shellLink;
+    private String shellError = "";
+
+    /** The next request of cmd is refused with code and message, as a core may refuse it. */
+    public void refuseNext(String cmd, String code, String message) {
+        refuseNext.put(cmd, new Refusal(code, message));
+    }
+
+    /** The last request of cmd as the app sent it (without its key), or null. */
+    public JSONObject lastRequest(String cmd) {
+        return lastRequests.get(cmd);
+    }
+
+    /** The phone's adb link once paired with a port: "connected", "refused" or "failed" (with error); null: ready. */
+    public synchronized void setShellLink(String status, String error) throws JSONException {
+        shellLink = status;
+        shellError = error == null ? "" : error;
+        publish();
+    }
 
     /** The phone becomes ready or not; line is the core card's text. */
     public synchronized void setDevice(boolean ready, String line) throws JSONException {

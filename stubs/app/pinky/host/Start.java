@@ -1,7 +1,7 @@
 /*
  * The host's start: runs the app in Robolectric the way a phone would. It turns the accessibility
  * service on (as the system does when the user enables it), launches the launcher activity named
- * in the manifest, runs the main looper so the core's state arrives, prints the texts on the
+ * in the manifest (with the stand-in release server serving the update feed), runs the main looper so the core's state arrives, prints the texts on the
  * screen and, where Robolectric draws natively (graphics mode NATIVE), writes a PNG of the screen
  * to target/start/screen.png. With -Dpinky.hold=SECONDS it keeps the app running that long, so
  * that a program outside the JVM can use the sockets in LocalSockets.dir() (printed). It asserts
@@ -41,6 +41,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        ReleaseServer.start();
         PinkyAccessibilityService service = HostPhone.turnOnService(PinkyAccessibilityService.class);
         System.out.println("pinky: service on; sockets in " + LocalSockets.dir());
         long hold = Long.getLong("pinky.hold", 0L) * 1000;
@@ -62,6 +63,7 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
         service.onDestroy();
+        ReleaseServer.stop();
     }
 
     static void show(Activity activity) throws Exception {
