@@ -13,8 +13,9 @@
  * It serves latest.json (the feed's shape: version, notes, assets.android-arm64 {url,
  * version_code, sha256, size}) and the APK it names (a small zip; the feed gives its size and
  * SHA-256). Tests may change feed, apk and downloadRedirect before the app asks; reset() puts the
- * release back. stop() closes the port and takes the names out of the hosts file, so a later
- * fetch in this JVM finds no server (as offline), never the network.
+ * release back. HostApplication points the names here at every app start, before any lookup (so
+ * no lookup is ever cached as failed); stop() closes the port, so a later fetch in this JVM finds
+ * no server (as offline), never the network.
  */
 package app.pinky.host;
 
@@ -126,12 +127,11 @@ public final class ReleaseServer {
         server = s;
     }
 
-    /** Closes the port and stops pointing the names here (lookups already made stay cached a while). */
+    /** Closes the port; the names still point here, so a fetch finds no server (as offline). */
     public static synchronized void stop() throws IOException {
         if (server == null) return;
         server.stop(0);
         server = null;
-        writeHosts(false);
     }
 
     /** The release as published: the APK and a feed that names it with its size and SHA-256. */

@@ -53,6 +53,8 @@ import org.json.JSONObject;
 public final class StandInCore {
     /** The core's wall clock; a test may replace it to make schedules due. */
     public static volatile LongSupplier clock = System::currentTimeMillis;
+    /** Whether the next core starts with its phone ready; a test may start one not ready. */
+    public static volatile boolean readyAtStart = true;
 
     static final int MAX_NOTES = 50;
     static final int MAX_NOTE_CHARS = 200;
@@ -103,7 +105,7 @@ public final class StandInCore {
     private volatile boolean stopped;
 
     // The live state, guarded by this.
-    private boolean deviceReady = true;
+    private boolean deviceReady = readyAtStart;
     private String deviceLine = "stand-in core: no model, no phone control";
     private JSONObject computer;
     private JSONObject agent;

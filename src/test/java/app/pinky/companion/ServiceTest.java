@@ -76,12 +76,16 @@ public class ServiceTest {
     @Before
     public void turnOnService() {
         ShadowLocalServerSocket.nextPeerUid = null;
+        // A phone that is not ready: no core subscriber (this test's, or one a screen of an earlier
+        // test left running) asks this server for on_phone by itself.
+        StandInCore.readyAtStart = false;
         service = HostPhone.turnOnService(PinkyAccessibilityService.class);
         assertTrue(HostPhone.idleUntil(() -> service.acceptServer.serverSocket != null, 5000));
     }
 
     @After
     public void turnOffService() {
+        StandInCore.readyAtStart = true;
         for (Client c : clients) c.close();
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         if (PinkyAccessibilityService.running) service.onDestroy();
@@ -241,8 +245,6 @@ public class ServiceTest {
             }
         }, false);
         try {
-            // Not ready: the core's subscriber sends no on_phone of its own here.
-            StandInCore.current().setDevice(false, "waiting");
             Client laptop = new Client(2000);
             laptop.ok("{\"cmd\":\"status\"}");
             idle(Duration.ofMinutes(11));
@@ -270,12 +272,14 @@ public class ServiceTest {
         MainActivity activity = open(Robolectric.buildActivity(MainActivity.class));
         assertEquals(activity.getString(R.string.status_service_on), activity.serviceView.getText().toString());
         String answering = activity.getString(R.string.status_socket_answering, "pinky_companion", 1, 0);
-        assertTrue(HostPhone.idleUntil(() -> activity.socketView.getText().toString().equals(answering), 5000));
+        HostPhone.idleUntil(() -> activity.socketView.getText().toString().equals(answering), 5000);
+        assertEquals(answering, activity.socketView.getText().toString());
 
         service.onDestroy();
         idle(Duration.ofSeconds(3));
         String closed = activity.getString(R.string.status_socket_closed, "pinky_companion");
-        assertTrue(HostPhone.idleUntil(() -> activity.socketView.getText().toString().equals(closed), 5000));
+        HostPhone.idleUntil(() -> activity.socketView.getText().toString().equals(closed), 5000);
+        assertEquals(closed, activity.socketView.getText().toString());
     }
 
     @Test
@@ -291,16 +295,7 @@ public class ServiceTest {
         assertEquals("bad_request", errorCode(computer.ask("not json")));
         // On the pill's bounds, and on a window of Pinky's own.
         assertEquals("own_ui", errorCode(computer.ask("{\"cmd\":\"gesture\",\"points\":[[100,500],[900,150]]}")));
-        JSONObject dbg = computer.ask("{\"cmd\":\"gesture\",\"points\":[[500,2200]]}");
-        if (dbg.optBoolean("ok")) {
-            StringBuilder b = new StringBuilder("SVC4DBG reply=" + dbg + " realAni=" + org.robolectric.util.ReflectionHelpers.callStaticMethod(org.robolectric.shadows.ShadowAccessibilityNodeInfo.class, "useRealAni") + " onPhone=" + service.onPhone);
-            for (AccessibilityWindowInfo w : service.getWindows()) {
-                android.graphics.Region r = new android.graphics.Region(); w.getRegionInScreen(r);
-                b.append(" | layer=" + w.getLayer() + " root=" + (w.getRoot() == null ? null : w.getRoot().getPackageName()) + " in=" + r.contains(500, 2200));
-            }
-            System.out.println(b);
-        }
-        assertEquals("own_ui", errorCode(dbg));
+        assertEquals("own_ui", errorCode(computer.ask("{\"cmd\":\"gesture\",\"points\":[[500,2200]]}")));
         assertTrue(shadowOf(service).getGesturesDispatched().isEmpty());
 
         laptop.ok("{\"cmd\":\"claim\",\"caller\":\"laptop\"}");
