@@ -220,7 +220,7 @@ public final class ReleaseServer {
 
     /** Writes the hosts file: this machine's own entries, and the release names on the loopback address. */
     static void pointNames() throws IOException {
-        writeHosts(true);
+        writeHosts();
         for (String name : NAMES) {
             if (!InetAddress.getByName(name).isLoopbackAddress()) {
                 throw new IllegalStateException(name + " does not resolve to this machine: jdk.net.hosts.file must be set at the JVM's start");
@@ -228,12 +228,12 @@ public final class ReleaseServer {
         }
     }
 
-    private static void writeHosts(boolean withNames) throws IOException {
+    private static void writeHosts() throws IOException {
         File f = hostsFile();
         StringBuilder text = new StringBuilder();
         Path system = Paths.get("/etc/hosts");
         if (Files.isReadable(system)) text.append(new String(Files.readAllBytes(system), StandardCharsets.UTF_8)).append('\n');
-        if (withNames) text.append(InetAddress.getLoopbackAddress().getHostAddress()).append(' ').append(String.join(" ", NAMES)).append('\n');
+        text.append(InetAddress.getLoopbackAddress().getHostAddress()).append(' ').append(String.join(" ", NAMES)).append('\n');
         Files.createDirectories(f.getParentFile().toPath());
         Path tmp = Files.createTempFile(f.getParentFile().toPath(), "hosts", ".tmp");
         Files.write(tmp, text.toString().getBytes(StandardCharsets.UTF_8));

@@ -78,10 +78,14 @@ public class UpdateTest {
         assertTrue(download().endsWith(":true"));
         assertEquals(Integer.valueOf(1), ReleaseServer.hits.get("/stand-in/pinky-android.apk"));
         // The committed session tells UpdateStatusReceiver; the installer's question is then started.
-        Intent status = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("app.pinky.companion.UPDATE_STATUS".equals(i.getAction())) status = i;
-        }
+        Intent[] sent = new Intent[1];
+        HostPhone.idleUntil(() -> {
+            for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                if ("app.pinky.companion.UPDATE_STATUS".equals(i.getAction())) sent[0] = i;
+            }
+            return sent[0] != null;
+        }, 5000);
+        Intent status = sent[0];
         assertNotNull(status);
         Intent question = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         app.sendBroadcast(new Intent(status).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
