@@ -435,7 +435,15 @@ public class SchedulesTest {
         ShadowAlarmManager.ScheduledAlarm armed = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(core("schedules").getLong("next_ms"), armed.getTriggerAtMs());
         StandInCore.clock = armed::getTriggerAtMs;
-        shadowOf(am).fireAlarm(armed);
+        // The service may set the same alarm again meanwhile (from the core's state): fire the one set now.
+        for (int tries = 0; ; tries++) {
+            try {
+                shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+                break;
+            } catch (IllegalArgumentException replaced) {
+                if (tries == 5) throw replaced;
+            }
+        }
         assertTrue(until(() -> {
             ShadowAlarmManager.ScheduledAlarm next = shadowOf(am).peekNextScheduledAlarm();
             return next != null && next.getTriggerAtMs() > armed.getTriggerAtMs();
