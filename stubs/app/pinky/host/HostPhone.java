@@ -80,11 +80,10 @@ public final class HostPhone {
     /**
      * What the system does when the user turns the app's accessibility service on: the service is
      * created and connected (onServiceConnected, which Robolectric's setupService skips) and the
-     * AccessibilityManager lists it as enabled. The phone is installed first.
+     * AccessibilityManager lists it as enabled (HostApplication installed the phone).
      */
     public static <S extends AccessibilityService> S turnOnService(Class<S> service) {
         Context app = RuntimeEnvironment.getApplication();
-        install(app);
         ResolveInfo resolve = new ResolveInfo();
         resolve.serviceInfo = new ServiceInfo();
         resolve.serviceInfo.packageName = app.getPackageName();

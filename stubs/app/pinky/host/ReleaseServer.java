@@ -218,14 +218,21 @@ public final class ReleaseServer {
         return new File(p).getAbsoluteFile();
     }
 
-    /** Writes the hosts file: this machine's own entries, and the release names on the loopback address. */
-    static void pointNames() throws IOException {
+    private static boolean pointed;
+
+    /**
+     * Writes the hosts file once per JVM: this machine's own entries, and the release names on the
+     * loopback address.
+     */
+    static synchronized void pointNames() throws IOException {
+        if (pointed) return;
         writeHosts();
         for (String name : NAMES) {
             if (!InetAddress.getByName(name).isLoopbackAddress()) {
                 throw new IllegalStateException(name + " does not resolve to this machine: jdk.net.hosts.file must be set at the JVM's start");
             }
         }
+        pointed = true;
     }
 
     private static void writeHosts() throws IOException {
