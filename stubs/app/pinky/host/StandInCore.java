@@ -12,7 +12,7 @@
  * Command names the app's tree does not spell: memory_add {text}, memory_edit {id,text},
  * memory_clear, memory_keep / memory_drop {index} (agent.suggested), steer_edit {id,text},
  * steer_withdraw {id}, shell op "on" / "off" / "forget"; schedule_preview answers
- * {next:[{ms,due}], next_ms}; memory commands answer {memories:[...]}.
+ * {next:[{ms,due}], next_ms} (no times for a paused schedule); memory commands answer {memories:[...]}.
  */
 package app.pinky.host;
 
@@ -887,7 +887,8 @@ public final class StandInCore {
         long now = now();
         JSONObject sch = CoreSchedules.check(in, q.optString("zone"), now);
         JSONArray next = new JSONArray();
-        for (long t : CoreSchedules.upcoming(sch, now, 5)) {
+        // A paused schedule runs no more, so its preview has no next times.
+        for (long t : sch.optBoolean("paused") ? new ArrayList<Long>() : CoreSchedules.upcoming(sch, now, 5)) {
             next.put(new JSONObject().put("ms", t).put("due", CoreSchedules.iso(t, sch.optString("zone"))));
         }
         return ok().put("next", next).put("next_ms", next.length() > 0 ? next.getJSONObject(0).optLong("ms") : 0);

@@ -365,6 +365,8 @@ public class SchedulesTest {
         assertTrue(core("schedules").getJSONArray("schedules").getJSONObject(0).getBoolean("paused"));
         // Nothing is due any more (next_ms 0): the alarm is cancelled.
         assertNull(shadowOf(am).peekNextScheduledAlarm());
+        // The editor's preview of a paused schedule shows Off.
+        assertTrue(until(() -> texts(edit.nextGroup).trim().equals(edit.getString(R.string.phone_off))));
 
         edit.pauseButton.performClick();
         assertTrue(until(() -> !edit.busy && !edit.paused));
