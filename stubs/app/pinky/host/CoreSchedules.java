@@ -99,8 +99,9 @@ final class CoreSchedules {
         return out;
     }
 
-    /** The first due time of s after the moment after (epoch ms), or 0 when there is none. */
+    /** The first due time of s after the moment after (epoch ms), or 0 when there is none (a paused schedule has none). */
     static long next(JSONObject s, long after) {
+        if (s.optBoolean("paused")) return 0;
         ZoneId z = ZoneId.of(s.optString("zone"));
         JSONArray times = s.optJSONArray("times");
         String repeat = s.optString("repeat");
@@ -166,7 +167,7 @@ final class CoreSchedules {
         JSONObject v = new JSONObject(s.toString());
         v.remove("anchor_ms");
         v.remove("due_ms");
-        long next = s.optBoolean("paused") ? 0 : next(s, now);
+        long next = next(s, now);
         v.put("next_ms", next).put("next", next > 0 ? iso(next, s.optString("zone")) : "");
         if (!v.has("runs")) v.put("runs", new JSONArray());
         return v;

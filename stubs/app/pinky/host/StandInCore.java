@@ -857,7 +857,7 @@ public final class StandInCore {
         JSONObject sch = CoreSchedules.check(in, q.optString("zone"), now);
         sch.put("id", old != null ? id : "s" + store.nextId())
                 .put("runs", old != null ? old.optJSONArray("runs") : new JSONArray());
-        sch.put("due_ms", sch.optBoolean("paused") ? 0 : CoreSchedules.next(sch, now));
+        sch.put("due_ms", CoreSchedules.next(sch, now));
         if (old != null) store.schedules.put(CoreStore.find(store.schedules, id), sch);
         else store.schedules.put(sch);
         store.save();
@@ -876,7 +876,7 @@ public final class StandInCore {
     private JSONObject schedulePause(JSONObject q) throws Exception {
         JSONObject sch = schedule(q.optString("id"));
         boolean paused = q.optBoolean("paused");
-        sch.put("paused", paused).put("due_ms", paused ? 0 : CoreSchedules.next(sch, now()));
+        sch.put("paused", paused).put("due_ms", CoreSchedules.next(sch, now()));
         store.save();
         return ok().put("next_ms", nextOverall()).put("schedules", new JSONArray().put(CoreSchedules.view(sch, now())));
     }
@@ -887,8 +887,7 @@ public final class StandInCore {
         long now = now();
         JSONObject sch = CoreSchedules.check(in, q.optString("zone"), now);
         JSONArray next = new JSONArray();
-        // A paused schedule runs no more, so its preview has no next times.
-        for (long t : sch.optBoolean("paused") ? new ArrayList<Long>() : CoreSchedules.upcoming(sch, now, 5)) {
+        for (long t : CoreSchedules.upcoming(sch, now, 5)) {
             next.put(new JSONObject().put("ms", t).put("due", CoreSchedules.iso(t, sch.optString("zone"))));
         }
         return ok().put("next", next).put("next_ms", next.length() > 0 ? next.getJSONObject(0).optLong("ms") : 0);
