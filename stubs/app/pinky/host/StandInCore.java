@@ -13,6 +13,9 @@
  * memory_clear, memory_keep / memory_drop {index} (agent.suggested), steer_edit {id,text},
  * steer_withdraw {id}, shell op "on" / "off" / "forget"; schedule_preview answers
  * {next:[{ms,due}], next_ms} (no times for a paused schedule); memory commands answer {memories:[...]}.
+ * As the core on a phone, it holds one connection to the companion socket it was handed while its
+ * phone is ready (opened in this JVM: the app's own uid), sends nothing on it, and connects again
+ * whenever the service is (back) on; the status screen takes that connection off in phone mode.
  */
 package app.pinky.host;
 
@@ -22,6 +25,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +83,7 @@ public final class StandInCore {
     static synchronized String start(File filesDir, String packageName, String companionName, String coreName) {
         stopCurrent();
         try {
-            current = new StandInCore(new File(filesDir, "core"), coreName);
+            current = new StandInCore(new File(filesDir, "core"), companionName, coreName);
             return "";
         } catch (Exception e) {
             return "the stand-in core did not start: " + e;
@@ -114,13 +119,39 @@ public final class StandInCore {
     /** The current or last run: id, cfg (no key), started_ms, segment_ms, seconds_before, schedule, manual, texts, read. */
     private JSONObject run;
     private ScheduledFuture<?> limit;
+    /** The core's own connection to the companion socket, or null. */
+    private SocketChannel companion;
 
-    private StandInCore(File dir, String coreName) throws Exception {
+    private StandInCore(File dir, String companionName, String coreName) throws Exception {
         store = new CoreStore(dir);
         socketPath = LocalSockets.pathFor(coreName);
         server = LocalSockets.listen(socketPath);
         Thread t = daemon("pinky-core-accept").newThread(this::acceptLoop);
         t.start();
+        Path companionPath = LocalSockets.pathFor(companionName);
+        timer.scheduleWithFixedDelay(() -> holdCompanion(companionPath), 0, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Keeps the companion connection while the phone is ready; a read of -1 means the service closed it. */
+    private synchronized void holdCompanion(Path companionPath) {
+        try {
+            if (companion != null && deviceReady && !stopped && companion.read(ByteBuffer.allocate(512)) >= 0) return;
+        } catch (IOException closedByService) {
+        }
+        if (companion != null) {
+            try {
+                LocalSockets.forget(((UnixDomainSocketAddress) companion.getLocalAddress()).getPath());
+                companion.close();
+            } catch (IOException ignored) {
+            }
+            companion = null;
+        }
+        if (!deviceReady || stopped) return;
+        try {
+            companion = LocalSockets.connect(companionPath);
+            companion.configureBlocking(false);
+        } catch (IOException notListening) {
+        }
     }
 
     private static ThreadFactory daemon(String name) {
@@ -155,6 +186,7 @@ public final class StandInCore {
         }
         timer.shutdownNow();
         pusher.shutdownNow();
+        holdCompanion(null);
     }
 
     // ---- connections ----
