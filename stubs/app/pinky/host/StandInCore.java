@@ -214,8 +214,12 @@ public final class StandInCore {
                 try {
                     JSONObject q = new JSONObject(line);
                     if (q.optString("cmd").equals("subscribe")) {
-                        subscribers.add(out);
-                        pushTo(List.of(out), stateLine());
+                        // Under the core's lock, so no change is published between this
+                        // snapshot and the subscriber joining (it would get the older one last).
+                        synchronized (this) {
+                            subscribers.add(out);
+                            pushTo(List.of(out), stateLine());
+                        }
                         continue;
                     }
                     reply = answer(q);
