@@ -178,7 +178,7 @@ public abstract class CompanionUtils {
         // When an agent summary exists, its end kind decides the colour instead of the run
         // outcome.
         if (end != null) {
-            String endKind = end.optString("end");
+            String endKind = end.optString("end", null);
             if (endKind != null) outcome = endKind;
         }
 

@@ -114,7 +114,7 @@ public final class CoreClient {
             if (!response.optBoolean("ok")) {
                 JSONObject error = response.optJSONObject("error");
                 String message;
-                if (error == null || (message = error.optString("message")) == null) {
+                if (error == null || (message = error.optString("message", null)) == null) {
                     message = "the service said no";
                 }
                 throw new IllegalStateException(message);

@@ -55,10 +55,10 @@ public final class IntProgression implements Iterable {
    @Override
    public final boolean equals(Object other) {
       if (other instanceof IntProgression) {
-         // Any two empty progressions compare equal. Otherwise only first and last are compared.
+         // Any two empty progressions compare equal. Otherwise first, last and step are compared.
          if (!this.isEmpty() || !((IntProgression) other).isEmpty()) {
             IntProgression progression = (IntProgression) other;
-            if (this.first != progression.first || this.last != progression.last) {
+            if (this.first != progression.first || this.last != progression.last || this.step != progression.step) {
                return false;
             }
          }
@@ -75,11 +75,11 @@ public final class IntProgression implements Iterable {
          return -1;
       }
 
-      return this.first * 31 + this.last;
+      return (this.first * 31 + this.last) * 31 + this.step;
    }
 
    public final boolean isEmpty() {
-      return this.first > this.last;
+      return this.step > 0 ? this.first > this.last : this.first < this.last;
    }
 
    @Override

@@ -49,6 +49,7 @@ public final class NsdDiscovery {
                      // On a throw the flag is cleared so later services can proceed; this service
                      // is dropped, not requeued.
                      discovery.resolving = false;
+                     resolveNext(discovery);
                  }
              }
          }

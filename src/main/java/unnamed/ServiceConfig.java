@@ -83,7 +83,7 @@ public final class ServiceConfig {
     @Override
     public final int hashCode() {
         // Standard 31-multiplier hash over the same ten fields, in the same order as equals.
-        int hashCode = ((((((((((((((((id.hashCode() * 31) + name.hashCode()) * 31) + region.hashCode()) * 31) + api.hashCode()) * 31) + baseUrl.hashCode()) * 31) + models.hashCode()) * 31) + Boolean.hashCode(keyOptional)) * 31) + Boolean.hashCode(custom)) * 31) + Boolean.hashCode(local)) * 31;
+        int hashCode = ((((((((((((((((id.hashCode() * 31) + name.hashCode()) * 31) + region.hashCode()) * 31) + (api == null ? 0 : api.hashCode())) * 31) + baseUrl.hashCode()) * 31) + models.hashCode()) * 31) + Boolean.hashCode(keyOptional)) * 31) + Boolean.hashCode(custom)) * 31) + Boolean.hashCode(local)) * 31;
         return this.priced.hashCode() + hashCode;
     }
 

@@ -59,15 +59,17 @@ public final class TaskListRenderer {
             rows.clear();
         }
         int index = 0;
+        int used = 0;
         while (index < count) {
             JSONObject step = steps.optJSONObject(index);
             // An entry that is not an object is skipped and gets no row.
             if (step == null)
                 index += 1;
             else {
-                // Row i is reused for step i when it exists; otherwise a new row is built and
-                // appended.
-                RowViews row = (index >= 0 && index < rows.size()) ? (RowViews) rows.get(index) : null;
+                // The next unused row is reused for this step when it exists; otherwise a new row
+                // is built and appended.
+                RowViews row = used < rows.size() ? (RowViews) rows.get(used) : null;
+                used += 1;
                 Context ctx = activity;
                 Typeface normalFont = Typeface.DEFAULT;
                 UiFactory theme = this.theme;

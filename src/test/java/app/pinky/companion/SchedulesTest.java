@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import unnamed.CodedException;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
+import unnamed.IntProgression;
 import unnamed.NodeFinder;
 import unnamed.Pair;
 import unnamed.TaskPrefs;
@@ -427,6 +428,15 @@ public class SchedulesTest {
         for (String bad : new String[]{"24:00", "12:60", "12:5", "123:00", ":30", "1230", "ab:cd", "-1:30", ""}) {
             assertNull(bad, TimeUtils.parseTime(bad));
         }
+    }
+
+    /** Issue 21: a progression counting down has its elements, and one counting away from its end has none. */
+    @Test
+    public void progressionCountingDownIsNotEmpty() {
+        IntProgression down = new IntProgression(10, 1, -4);
+        assertFalse(down.isEmpty());
+        assertFalse(IntProgression.EMPTY.equals(down));
+        assertTrue(new IntProgression(1, 10, -4).isEmpty());
     }
 
     // ---- helpers ----

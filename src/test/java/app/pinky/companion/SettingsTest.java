@@ -26,6 +26,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.ButtonPanel;
 import unnamed.Pair;
 import unnamed.RadioRow;
+import unnamed.ServiceConfig;
 
 /** The Settings screen as the app starts it, against the stand-in core. */
 @RunWith(RobolectricTestRunner.class)
@@ -400,5 +404,14 @@ public class SettingsTest {
         s = controller.get();
         assertEquals("", text(field(dialog().getWindow().getDecorView())));
         assertEquals(s.getString(R.string.phone_setup_key), String.valueOf(shadowOf(dialog()).getTitle()));
+    }
+
+    /** Issue 21: a service without an api, which equals allows, can be kept in a set. */
+    @Test
+    public void serviceWithoutApiHashes() {
+        Set services = new HashSet();
+        services.add(new ServiceConfig("mine", "Mine", "", null, "", new ArrayList(), true, true, true, new ArrayList()));
+        services.add(new ServiceConfig("mine", "Mine", "", null, "", new ArrayList(), true, true, true, new ArrayList()));
+        assertEquals(1, services.size());
     }
 }
