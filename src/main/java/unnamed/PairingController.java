@@ -8,6 +8,7 @@ import android.app.RemoteInput;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,36 +32,34 @@ public abstract class PairingController {
      * enabled for the app.
      */
     public static boolean canPostNotifications(Context context) {
-        return context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 && ((NotificationManager) context.getSystemService(NotificationManager.class)).areNotificationsEnabled();
+        return context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED && ((NotificationManager) context.getSystemService(NotificationManager.class)).areNotificationsEnabled();
     }
 
     /**
      * Does nothing without notification permission. Always uses id 7301, so each call replaces the
      * previous pairing notification.
      */
-    public static void showPairingNotification(Context context, String str, boolean z) {
+    public static void showPairingNotification(Context context, String text, boolean askForCode) {
         if (!canPostNotifications(context)) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
-        // Importance 4 is IMPORTANCE_HIGH. Re-creating an existing channel does not change it.
-        notificationManager.createNotificationChannel(new NotificationChannel("pinky_pairing", context.getString(R.string.phone_bg_pair_channel), 4));
-        Notification.Builder categoryOf = new Notification.Builder(context, "pinky_pairing").setSmallIcon(R.drawable.ic_stat_pinky).setContentTitle(context.getString(R.string.phone_bg_pair_notify_title)).setContentText(str).setStyle(new Notification.BigTextStyle().bigText(str)).setOnlyAlertOnce(false).setCategory("status");
-        // Visibility 0 is VISIBILITY_PRIVATE.
-        Notification.Builder visibilityOf = categoryOf.setVisibility(0);
-        // 67108864 is FLAG_IMMUTABLE.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, (Class<?>) BackgroundActivity.class), 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder contentIntent = visibilityOf.setContentIntent(activity);
-        Notification.Builder builder = contentIntent;
-        // With z set, add an "Enter code" reply action. Without it, the notification dismisses
+        // Re-creating an existing channel does not change it.
+        notificationManager.createNotificationChannel(new NotificationChannel("pinky_pairing", context.getString(R.string.phone_bg_pair_channel), NotificationManager.IMPORTANCE_HIGH));
+        Notification.Builder base = new Notification.Builder(context, "pinky_pairing").setSmallIcon(R.drawable.ic_stat_pinky).setContentTitle(context.getString(R.string.phone_bg_pair_notify_title)).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setOnlyAlertOnce(false).setCategory("status");
+        Notification.Builder withVisibility = base.setVisibility(Notification.VISIBILITY_PRIVATE);
+        PendingIntent openScreen = PendingIntent.getActivity(context, 0, new Intent(context, BackgroundActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification.Builder withIntent = withVisibility.setContentIntent(openScreen);
+        Notification.Builder builder = withIntent;
+        // With askForCode set, add an "Enter code" reply action. Without it, the notification dismisses
         // itself when tapped.
-        if (z) {
-            RemoteInput build = new RemoteInput.Builder("code").setLabel(context.getString(R.string.phone_bg_code_hint)).build();
-            Intent argumentRaw = new Intent(context, (Class<?>) PairingReceiver.class).setAction("app.pinky.companion.PAIRING_CODE").setPackage(context.getPackageName());
-            // 33554432 is FLAG_MUTABLE. It is required so the system can attach the typed
+        if (askForCode) {
+            RemoteInput codeInput = new RemoteInput.Builder("code").setLabel(context.getString(R.string.phone_bg_code_hint)).build();
+            Intent codeIntent = new Intent(context, PairingReceiver.class).setAction("app.pinky.companion.PAIRING_CODE").setPackage(context.getPackageName());
+            // FLAG_MUTABLE is required so the system can attach the typed
             // RemoteInput text to the broadcast.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 1, argumentRaw, 33554432 | PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(new Notification.Action.Builder(null, context.getString(R.string.phone_bg_enter_code), broadcast).addRemoteInput(build).build());
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 1, codeIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(new Notification.Action.Builder(null, context.getString(R.string.phone_bg_enter_code), broadcast).addRemoteInput(codeInput).build());
         } else {
             builder.setAutoCancel(true);
         }
@@ -68,11 +67,11 @@ public abstract class PairingController {
     }
 
     public static void openWirelessDebugging(UiFactory uiFactory) {
-        // 268435456 is NEW_TASK. The fragment args key asks Settings to highlight the wireless
+        // The fragment args key asks Settings to highlight the wireless
         // debugging toggle. If no Settings activity handles the intent, it is ignored.
-        Intent flags = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(268435456);
+        Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            uiFactory.context.startActivity(flags);
+            uiFactory.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }
     }
@@ -81,7 +80,7 @@ public abstract class PairingController {
      * Posts UI updates to the main thread, then runs the pairing itself on CoreClient's executor.
      * If pairing mode has already stopped, an extra PhoneUiTask is posted.
      */
-    public static void submitPairingCode(Context context, String str, Task task) {
+    public static void submitPairingCode(Context context, String code, Task task) {
         Context applicationContext = context.getApplicationContext();
         state = Sentinels.THIRD;
         Handler handler = mainHandler;
@@ -90,7 +89,7 @@ public abstract class PairingController {
             handler.post(new PhoneUiTask(applicationContext, 1));
         }
         ExecutorService executorService = CoreClient.executor;
-        CoreClient.post(new ActionRunner(applicationContext, str, task, 0));
+        CoreClient.post(new ActionRunner(applicationContext, code, task, 0));
     }
 
     /**
@@ -100,9 +99,9 @@ public abstract class PairingController {
     public static void startPairingMode(Context context) {
         Context applicationContext = context.getApplicationContext();
         state = null;
-        BackgroundAction backgroundAction2 = pairingTask;
-        if (backgroundAction2 != null) {
-            backgroundAction2.run();
+        BackgroundAction pending = pairingTask;
+        if (pending != null) {
+            pending.run();
         }
         pairingState = 0;
         if (pairingServer == null) {
@@ -118,8 +117,8 @@ public abstract class PairingController {
         // restarts at 10 minutes (600000 ms) on every start.
         handler.removeCallbacks(listenerRunnable);
         handler.postDelayed(listenerRunnable, 600000L);
-        String string = applicationContext.getString(R.string.phone_bg_pair_notify_body);
-        showPairingNotification(applicationContext, string, true);
+        String body = applicationContext.getString(R.string.phone_bg_pair_notify_body);
+        showPairingNotification(applicationContext, body, true);
     }
 
     /**
