@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Colors the positive button (-1 is BUTTON_POSITIVE) on show, since getButton returns null until
+ * Colors the positive button on show, since getButton returns null until
  * the dialog is shown.
  */
 public final class DialogColorListener
@@ -14,11 +14,11 @@ implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        this.dialog.getButton(-1).setTextColor(this.uiFactory.red);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(this.uiFactory.red);
     }
 
-    public DialogColorListener(AlertDialog alertDialog, UiFactory uiFactory) {
-        this.dialog = alertDialog;
+    public DialogColorListener(AlertDialog dialog, UiFactory uiFactory) {
+        this.dialog = dialog;
         this.uiFactory = uiFactory;
     }
 }

@@ -34,10 +34,10 @@ public final class ScheduleEditAction implements Task, Callback {
     public final int           index;
     public final ScheduleEditActivity activity;
 
-    public ScheduleEditAction(ScheduleEditActivity scheduleEditActivity, int i) {
-        this.kind = i;
+    public ScheduleEditAction(ScheduleEditActivity activity, int kind) {
+        this.kind = kind;
         this.index = -1;
-        this.activity = scheduleEditActivity;
+        this.activity = activity;
     }
 
     public ScheduleEditAction(ScheduleEditActivity activity, int index, int mode) {
@@ -48,35 +48,35 @@ public final class ScheduleEditAction implements Task, Callback {
 
     @Override
     public Object run() {
-        int i2 = this.kind;
+        int kind = this.kind;
         ScheduleEditActivity scheduleEditActivity = this.activity;
-        switch (i2) {
+        switch (kind) {
             case 0: {
                 // Offers the valid hour intervals with plural labels. indexOf gives -1 when the
                 // current interval is not in the list, so nothing is preselected.
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 List hours = TimeUtils.validHours;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String string = scheduleEditActivity.getString(R.string.phone_sched_every);
+                String title = scheduleEditActivity.getString(R.string.phone_sched_every);
                 ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(hours));
                 Iterator it = hours.iterator();
                 while (it.hasNext()) {
                     Object[] args = new Object[1];
-                    int iIntValue = ((Number) it.next()).intValue();
+                    int interval = ((Number) it.next()).intValue();
                     Resources resources = scheduleEditActivity.getResources();
-                    args[0] = iIntValue;
-                    String quantityString = resources.getQuantityString(R.plurals.phone_sched_hours, iIntValue, args);
-                    items.add(quantityString);
+                    args[0] = interval;
+                    String label = resources.getQuantityString(R.plurals.phone_sched_hours, interval, args);
+                    items.add(label);
                 }
-                uiFactory.showSingleChoice(string, items, hours.indexOf(scheduleEditActivity.every), new ScheduleChoiceCallback(scheduleEditActivity, hours, 3));
+                uiFactory.showSingleChoice(title, items, hours.indexOf(scheduleEditActivity.every), new ScheduleChoiceCallback(scheduleEditActivity, hours, 3));
                 return ModelCatalog.UNIT;
             }
             case 2: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Monday comes first and Sunday last; Sunday is stored as 0.
                 List weekdays = Arrays.asList(new Integer[]{1, 2, 3, 4, 5, 6, 0});
                 UiFactory uiFactory = scheduleEditActivity.ui;
@@ -84,17 +84,17 @@ public final class ScheduleEditAction implements Task, Callback {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String string = scheduleEditActivity.getString(R.string.phone_sched_days);
+                String title = scheduleEditActivity.getString(R.string.phone_sched_days);
                 ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(weekdays));
                 Iterator it = weekdays.iterator();
                 while (it.hasNext()) {
-                    int iIntValue = ((Number) it.next()).intValue();
+                    int day = ((Number) it.next()).intValue();
                     Resources resources = scheduleEditActivity.getResources();
                     // Sunday is stored as 0 but DayOfWeek counts it as 7
-                    if (iIntValue == 0) {
-                        iIntValue = 7;
+                    if (day == 0) {
+                        day = 7;
                     }
-                    String name = DayOfWeek.of(iIntValue).getDisplayName(TextStyle.FULL, resources.getConfiguration().getLocales().get(0));
+                    String name = DayOfWeek.of(day).getDisplayName(TextStyle.FULL, resources.getConfiguration().getLocales().get(0));
                     items.add(name);
                 }
                 int size = weekdays.size();
@@ -107,7 +107,7 @@ public final class ScheduleEditAction implements Task, Callback {
                 // The dialog edits a copy, so the schedule's days change only through the callback
                 // on Save.
                 boolean[] selection = Arrays.copyOf(checked, size);
-                AlertDialog dialog = new AlertDialog.Builder(uiFactory.context).setTitle(string)
+                AlertDialog dialog = new AlertDialog.Builder(uiFactory.context).setTitle(title)
                         .setMultiChoiceItems((CharSequence[]) items.toArray(new String[0]), selection, new ChoiceToggleListener(selection))
                         .setPositiveButton(R.string.phone_save, new ChoiceSaveListener(callback, selection))
                         .setNegativeButton(R.string.phone_cancel, null).create();
@@ -132,58 +132,58 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 3: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 // -1 is what this picker is passed when opened from here.
                 scheduleEditActivity.showTimePicker(-1);
                 return ModelCatalog.UNIT;
             }
             case 4: {
-                UiFactory uiFactory2 = scheduleEditActivity.ui;
-                if (uiFactory2 == null) {
+                UiFactory uiFactory = scheduleEditActivity.ui;
+                if (uiFactory == null) {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String string2 = scheduleEditActivity.getString(R.string.phone_sched_condition);
-                String string3 = scheduleEditActivity.getString(R.string.phone_sched_condition_desc);
-                String str = scheduleEditActivity.condition;
-                String string4 = scheduleEditActivity.getString(R.string.phone_sched_condition_hint);
+                String title = scheduleEditActivity.getString(R.string.phone_sched_condition);
+                String description = scheduleEditActivity.getString(R.string.phone_sched_condition_desc);
+                String condition = scheduleEditActivity.condition;
+                String hint = scheduleEditActivity.getString(R.string.phone_sched_condition_hint);
                 // The entered text returns to kind 11, which lands in the default branch of
                 // handle().
                 ScheduleEditAction onDone = new ScheduleEditAction(scheduleEditActivity, 11);
                 ModelCatalog marker = ModelCatalog.FIRST;
-                uiFactory2.showTextInput(string2, string3, str, string4, ClipKind.TEXT, marker, onDone);
+                uiFactory.showTextInput(title, description, condition, hint, ClipKind.TEXT, marker, onDone);
                 return ModelCatalog.UNIT;
             }
             case 5: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 List minutes = TimeUtils.validMinutes;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String string = scheduleEditActivity.getString(R.string.phone_sched_cooldown);
+                String title = scheduleEditActivity.getString(R.string.phone_sched_cooldown);
                 ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(minutes));
                 Iterator it = minutes.iterator();
                 while (it.hasNext()) {
-                    int iIntValue = ((Number) it.next()).intValue();
+                    int cooldown = ((Number) it.next()).intValue();
                     // Cooldown labels: 60 minutes gives the hour label and 1440 the day label. Any
                     // other value, such as 0, shows the "always" label.
-                    String label = scheduleEditActivity.getString(iIntValue != 60
-                            ? iIntValue != 1440 ? R.string.phone_sched_cooldown_always
+                    String label = scheduleEditActivity.getString(cooldown != 60
+                            ? cooldown != 1440 ? R.string.phone_sched_cooldown_always
                             : R.string.phone_sched_cooldown_day : R.string.phone_sched_cooldown_hour);
                     items.add(label);
                 }
-                uiFactory.showSingleChoice(string, items, minutes.indexOf(scheduleEditActivity.cooldown), new ScheduleChoiceCallback(scheduleEditActivity, minutes, 1));
+                uiFactory.showSingleChoice(title, items, minutes.indexOf(scheduleEditActivity.cooldown), new ScheduleChoiceCallback(scheduleEditActivity, minutes, 1));
                 return ModelCatalog.UNIT;
             }
             case 7: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 scheduleEditActivity.finish();
                 return ModelCatalog.UNIT;
             }
             case 9: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Saves, then finishes through kind 7 once the save callback runs.
                 scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 7));
                 return ModelCatalog.UNIT;
@@ -191,28 +191,28 @@ public final class ScheduleEditAction implements Task, Callback {
             case 10: {
                 // Posted to the background pool from kind 6. Any throwable becomes a Failure, so
                 // the UI update below always runs.
-                int i = ScheduleEditActivity.FLAG_NONE;
-                Object objRequest;
+                int flags = ScheduleEditActivity.FLAG_NONE;
+                Object result;
                 try {
                     ExecutorService pool = CoreClient.executor;
                     Pair[] params = new Pair[1];
                     String scheduleId = scheduleEditActivity.scheduleId;
                     params[0] = new Pair("id", scheduleId);
-                    objRequest = CoreClient.request(CompanionUtils.requestJson("schedule_delete", params));
+                    result = CoreClient.request(CompanionUtils.requestJson("schedule_delete", params));
                 } catch (Throwable e) {
-                    objRequest = new Failure(e);
+                    result = new Failure(e);
                 }
-                if (!(objRequest instanceof Failure)) {
+                if (!(result instanceof Failure)) {
                     // On success the next run is scheduled from next_ms, which optLong reads as 0
                     // when absent.
-                    CompanionUtils.scheduleAlarm(scheduleEditActivity, ((JSONObject) objRequest).optLong("next_ms"));
+                    CompanionUtils.scheduleAlarm(scheduleEditActivity, ((JSONObject) result).optLong("next_ms"));
                 }
                 // Mode 1 tells the UI update this was a delete.
-                scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, objRequest, 1));
+                scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, result, 1));
                 return ModelCatalog.UNIT;
             }
             case 12: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Saves first, then starts a run through kind 16.
                 scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 16));
                 return ModelCatalog.UNIT;
@@ -224,33 +224,33 @@ public final class ScheduleEditAction implements Task, Callback {
                     scheduleEditActivity.busy = true;
                     scheduleEditActivity.updateButtons();
                     // Requests the opposite of the current paused state.
-                    boolean z = !scheduleEditActivity.paused;
+                    boolean pause = !scheduleEditActivity.paused;
                     ExecutorService pool = CoreClient.executor;
-                    CoreClient.post(new SchedulePauseTask(scheduleEditActivity, z));
+                    CoreClient.post(new SchedulePauseTask(scheduleEditActivity, pause));
                 }
                 return ModelCatalog.UNIT;
             case 14: {
-                UiFactory uiFactory3 = scheduleEditActivity.ui;
-                if (uiFactory3 == null) {
+                UiFactory uiFactory = scheduleEditActivity.ui;
+                if (uiFactory == null) {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String string5 = scheduleEditActivity.getString(R.string.phone_sched_delete_q);
+                String title = scheduleEditActivity.getString(R.string.phone_sched_delete_q);
                 // Choosing the single entry goes to kind 6, which performs the delete.
-                uiFactory3.showItemList(string5, CompanionUtils.singletonListOf(scheduleEditActivity.getString(R.string.phone_sched_delete)), new ScheduleEditAction(scheduleEditActivity, 6));
+                uiFactory.showItemList(title, CompanionUtils.singletonListOf(scheduleEditActivity.getString(R.string.phone_sched_delete)), new ScheduleEditAction(scheduleEditActivity, 6));
                 return ModelCatalog.UNIT;
             }
             case 15: {
-                int i = ScheduleEditActivity.FLAG_NONE;
-                Object objRequest2;
+                int flags = ScheduleEditActivity.FLAG_NONE;
+                Object result;
                 try {
                     ExecutorService pool = CoreClient.executor;
                     // Same Failure wrapping as the delete, posted back with mode 0.
-                    objRequest2 = CoreClient.request(CompanionUtils.requestJson("schedules"));
+                    result = CoreClient.request(CompanionUtils.requestJson("schedules"));
                 } catch (Throwable e) {
-                    objRequest2 = new Failure(e);
+                    result = new Failure(e);
                 }
-                scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, objRequest2, 0));
+                scheduleEditActivity.handler.post(new ScheduleEditUiUpdate(scheduleEditActivity, result, 0));
                 return ModelCatalog.UNIT;
             }
             case 16: {
@@ -280,26 +280,26 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 17: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 scheduleEditActivity.showTaskEditor();
                 return ModelCatalog.UNIT;
             }
             case 18: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 List types = TimeUtils.scheduleTypes;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String string = scheduleEditActivity.getString(R.string.phone_sched_repeat);
+                String title = scheduleEditActivity.getString(R.string.phone_sched_repeat);
                 ArrayList items = new ArrayList<>(CompanionUtils.sizeOrDefault(types));
                 Iterator it = types.iterator();
                 while (it.hasNext()) {
                     items.add(scheduleEditActivity.repeatLabel((String) it.next()));
                 }
                 // Preselects the current repeat type, or nothing if it is not among the types.
-                uiFactory.showSingleChoice(string, items, types.indexOf(scheduleEditActivity.repeat), new ScheduleChoiceCallback(scheduleEditActivity, types, 2));
+                uiFactory.showSingleChoice(title, items, types.indexOf(scheduleEditActivity.repeat), new ScheduleChoiceCallback(scheduleEditActivity, types, 2));
                 return ModelCatalog.UNIT;
             }
         case 20: {
@@ -317,20 +317,19 @@ public final class ScheduleEditAction implements Task, Callback {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                String title = (String) activity.times.get(index);
-                String formatted = title;
+                String time = (String) activity.times.get(index);
+                String formatted = time;
                 // Show the time in the user's clock format when it parses as hour and minute.
-                Pair parsed = TimeUtils.parseTime(title);
+                Pair parsed = TimeUtils.parseTime(time);
                 if (parsed != null) {
                     int hour = ((Number) parsed.first).intValue();
                     int minute = ((Number) parsed.second).intValue();
                     Calendar calendar = Calendar.getInstance();
-                    // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-                    calendar.set(11, hour);
-                    calendar.set(12, minute);
+                    calendar.set(Calendar.HOUR_OF_DAY, hour);
+                    calendar.set(Calendar.MINUTE, minute);
                     formatted = DateFormat.getTimeFormat(activity).format(calendar.getTime());
                 }
-                List listOf = Arrays.asList(
+                List items = Arrays.asList(
                     new String[]{
                         activity.getString(R.string.phone_sched_change),
                         activity.getString(R.string.phone_sched_remove),
@@ -338,34 +337,34 @@ public final class ScheduleEditAction implements Task, Callback {
                 );
                 // A choice from this list reaches handle() of a new mode-1 action, with the chosen
                 // item index.
-                uiFactory.showItemList(formatted, listOf, new ScheduleEditAction(activity, index, 1));
+                uiFactory.showItemList(formatted, items, new ScheduleEditAction(activity, index, 1));
             }
             return ModelCatalog.UNIT;
         }
         case 22: {
-            ScheduleEditActivity activity2 = this.activity;
+            ScheduleEditActivity activity = this.activity;
             int remove = this.index;
-            List old = activity2.times;
-            List result2 = new ArrayList();
+            List old = activity.times;
+            List kept = new ArrayList();
             int i = 0;
             for (Object obj : old) {
-                int i3 = i + 1;
+                int next = i + 1;
                 // i turns negative only if the counter wraps past Integer.MAX_VALUE.
                 if (i < 0) {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
                 if (i != remove) {
-                    result2.add(obj);
+                    kept.add(obj);
                 }
-                i = i3;
+                i = next;
             }
             // A new list replaces the old one. An index outside the list copies every entry, so
             // the times stay unchanged.
-            activity2.times = result2;
+            activity.times = kept;
             return ModelCatalog.UNIT;
         }
             default: {
-                int i = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 Object parsed;
                 try {
                     parsed = LocalDate.parse(scheduleEditActivity.date);
@@ -391,15 +390,15 @@ public final class ScheduleEditAction implements Task, Callback {
 
     @Override
     public Object handle(Object obj) {
-        int i = this.kind;
+        int kind = this.kind;
         ScheduleEditActivity scheduleEditActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 1: {
-                int iIntValue = (Integer) obj;
-                int i2 = ScheduleEditActivity.FLAG_NONE;
+                int day = (Integer) obj;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 Resources resources = scheduleEditActivity.getResources();
                 // Short weekday label; stored 0 means Sunday, which DayOfWeek numbers 7.
-                String name = DayOfWeek.of(iIntValue == 0 ? 7 : iIntValue)
+                String name = DayOfWeek.of(day == 0 ? 7 : day)
                         .getDisplayName(TextStyle.SHORT, resources.getConfiguration().getLocales().get(0));
                 return name;
             }
@@ -415,7 +414,7 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             case 8: {
                 String text = (String) obj;
-                int i3 = ScheduleEditActivity.FLAG_NONE;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Stored trimmed; the error text is cleared and the form rebuilt so the new task
                 // shows.
                 scheduleEditActivity.task = CompanionUtils.trim(text).toString();
@@ -445,21 +444,21 @@ public final class ScheduleEditAction implements Task, Callback {
         return ModelCatalog.UNIT;
             }
             default: {
-                String text2 = (String) obj;
-                int i3 = ScheduleEditActivity.FLAG_NONE;
+                String text = (String) obj;
+                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Reached for kind 11 after the condition input. Same trim, clear and rebuild as
                 // for the task.
-                scheduleEditActivity.condition = CompanionUtils.trim(text2).toString();
-                ModelCatalog unit2 = ModelCatalog.UNIT;
-                TextView textView2 = scheduleEditActivity.errorText;
-                if (textView2 == null) {
+                scheduleEditActivity.condition = CompanionUtils.trim(text).toString();
+                ModelCatalog unit = ModelCatalog.UNIT;
+                TextView textView = scheduleEditActivity.errorText;
+                if (textView == null) {
                     CompanionUtils.throwLateinit("error");
                     throw null;
                 }
-                CompanionUtils.setTextOrHide(textView2, "");
+                CompanionUtils.setTextOrHide(textView, "");
                 scheduleEditActivity.rebuildForm();
                 scheduleEditActivity.scheduleRefresh();
-                return unit2;
+                return unit;
             }
         }
     }

@@ -9,7 +9,7 @@ public abstract class ViewUtils {
      * services meant to assist the user may read it.
      */
     public static void setDataSensitive(View view) {
-        // 1 is View.ACCESSIBILITY_DATA_SENSITIVE_YES. This method exists from API level 34.
-        view.setAccessibilityDataSensitive(1);
+        // This method exists from API level 34.
+        view.setAccessibilityDataSensitive(View.ACCESSIBILITY_DATA_SENSITIVE_YES);
     }
 }
