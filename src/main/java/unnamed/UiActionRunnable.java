@@ -53,17 +53,17 @@ public final class UiActionRunnable implements Runnable {
 			}
 			case 1: {
 		LabelScheduler labels = (LabelScheduler) target;
-		String uid = (String) payload;
+		String packageName = (String) payload;
 		String name = "";
 		try {
 			PackageManager pm = labels.service.getPackageManager();
 			// For an unknown package the name stays "", which is still cached so the lookup is not
 			// repeated. putIfAbsent keeps any label already stored.
-			name = pm.getApplicationLabel(pm.getApplicationInfo(uid, 0)).toString();
+			name = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		labels.labelCache.putIfAbsent(uid, name);
-		labels.pending.remove(uid);
+		labels.labelCache.putIfAbsent(packageName, name);
+		labels.pending.remove(packageName);
 				return;
 			}
 			case 2: {
@@ -92,8 +92,8 @@ public final class UiActionRunnable implements Runnable {
 		activity.coreRunning = true;
 		activity.status = shell;
 		if (shell != null) {
-			String s = shell.optString("status");
-			ConnectionState state = ModelCatalog.parseState(s);
+			String statusName = shell.optString("status");
+			ConnectionState state = ModelCatalog.parseState(statusName);
 			// Pairing mode stops once the shell reports any state other than unpaired or refused.
 			if (state != ConnectionState.UNPAIRED
 					&& state != ConnectionState.REFUSED)
@@ -166,53 +166,51 @@ public final class UiActionRunnable implements Runnable {
 		Throwable throwable = Failure.causeOf(payload);
 		if (!activity.isDestroyed()) {
 			if (!(payload instanceof Failure)) {
-				JSONObject task1 = (JSONObject) payload;
-				JSONObject agent = task1.optJSONObject("agent");
+				JSONObject task = (JSONObject) payload;
+				JSONObject agent = task.optJSONObject("agent");
 				TextView title = activity.title;
 				if (title == null) { CompanionUtils.throwLateinit("title"); throw null; }
 				// The agent's task text is used when present; if it is missing or blank, the task
 				// title is used instead.
-				String str4 = agent != null ? agent.optString("task") : null;
-				if (str4 == null) {
-					str4 = "";
+				String agentTask = agent != null ? agent.optString("task") : null;
+				if (agentTask == null) {
+					agentTask = "";
 				}
-				String string = str4;
 				CompanionUtils.setTextOrHide(title,
-						CompanionUtils.isBlank(string) ? task1.optString("title") : string);
-				long started = task1.optLong("started_ms");
-				long ende = task1.optLong("ended_ms");
+						CompanionUtils.isBlank(agentTask) ? task.optString("title") : agentTask);
+				long started = task.optLong("started_ms");
+				long ended = task.optLong("ended_ms");
 				String day = DurationFormat.formatDay(activity.getResources(), started, false);
-				String day2 = day;
 				TextView meta = activity.meta;
 				if (meta == null) { CompanionUtils.throwLateinit("meta"); throw null; }
-				String string2 = day2 + " " + DurationFormat.formatTime(activity, started);
+				String metaText = day + " " + DurationFormat.formatTime(activity, started);
 				// A duration is shown only for non-agent tasks that ended after they started.
 				// 90500 ms divides down to 90 seconds.
-				if (agent == null && ende > started)
-					string2 = string2 + " \u00b7 "
-							+ DurationFormat.formatDuration(activity.getResources(), (ende - started) / 1000);
-				CompanionUtils.setTextOrHide(meta, string2);
+				if (agent == null && ended > started)
+					metaText = metaText + " \u00b7 "
+							+ DurationFormat.formatDuration(activity.getResources(), (ended - started) / 1000);
+				CompanionUtils.setTextOrHide(meta, metaText);
 				if (agent != null) {
 					TaskStatusRow actions = activity.end;
 					if (actions == null) { CompanionUtils.throwLateinit("end"); throw null; }
 					actions.bindResult(agent);
 				} else {
-					String switch3 = task1.optString("outcome");
+					String outcome = task.optString("outcome");
 					TaskStatusRow taskStatusRow = activity.end;
 					if (taskStatusRow == null) { CompanionUtils.throwLateinit("end"); throw null; }
-					switch3.getClass();
-					taskStatusRow.update(switch3, DurationFormat.endLabel(activity.getResources(), switch3), "", "");
+					outcome.getClass();
+					taskStatusRow.update(outcome, DurationFormat.endLabel(activity.getResources(), outcome), "", "");
 				}
 				TaskStatusRow actions = activity.end;
 				if (actions == null) { CompanionUtils.throwLateinit("end"); throw null; }
 				CompanionUtils.setVisible(actions.container, true);
-				JSONArray steps = task1.optJSONArray("steps");
+				JSONArray steps = task.optJSONArray("steps");
 				if (steps == null) {
 					steps = new JSONArray();
 				}
 				TaskListRenderer stepList = activity.steps;
 				if (stepList == null) { CompanionUtils.throwLateinit("steps"); throw null; }
-				stepList.renderRows(steps, task1.optString("state"));
+				stepList.renderRows(steps, task.optString("state"));
 				TextView stepsHeading = activity.stepsHeading;
 				if (stepsHeading == null) { CompanionUtils.throwLateinit("stepsHeading"); throw null; }
 				// The heading and list are hidden when there are no steps, and a missing steps
@@ -245,10 +243,10 @@ public final class UiActionRunnable implements Runnable {
 		events.getClass();
 		for (Map.Entry<String, Integer> entry : counts.entrySet()) {
 			String key = entry.getKey();
-			int computed = entry.getValue();
+			int count = entry.getValue();
 			// Keys already present keep their display; incoming ones only fill keys that are
 			// missing.
-			events.counts.putIfAbsent(key, computed);
+			events.counts.putIfAbsent(key, count);
 		}
 				return;
 			}
@@ -317,27 +315,27 @@ public final class UiActionRunnable implements Runnable {
 			}
 			default: {
 		Context context = (Context) target;
-		ProbeResult state = (ProbeResult) payload;
-		int text;
+		ProbeResult result = (ProbeResult) payload;
+		int messageRes;
 		// Maps by ordinal, so reordering ProbeResult changes the message shown. Ordinals above 2
 		// throw.
-		switch (state.ordinal()) {
+		switch (result.ordinal()) {
 			case 0: {
-				text = R.string.phone_update_download_offline;
+				messageRes = R.string.phone_update_download_offline;
 				break;
 			}
 			case 1: {
-				text = R.string.phone_update_mismatch;
+				messageRes = R.string.phone_update_mismatch;
 				break;
 			}
 			case 2: {
-				text = R.string.phone_update_install_failed;
+				messageRes = R.string.phone_update_install_failed;
 				break;
 			}
 			default:
 				throw new CoreException();
 		}
-		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+		Toast.makeText(context, messageRes, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
