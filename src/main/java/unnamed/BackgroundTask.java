@@ -42,67 +42,67 @@ public final class BackgroundTask implements Task, Callback {
     public Object run() {
         switch (this.kind) {
         case 0: {
-            ArrayList list = (ArrayList) this.first;
+            ArrayList uris = (ArrayList) this.first;
             AskActivity ask = (AskActivity) this.second;
             // Set when any picture fails to decode. Later pictures are still read, and the flag
             // travels with the decoded list.
-            BooleanHolder booleanHolder = new BooleanHolder();
+            BooleanHolder failed = new BooleanHolder();
             // Only the first four shared pictures are read.
-            Iterable yList = new ArrayList(list.subList(0, Math.min(4, list.size())));
-            ArrayList array = new ArrayList();
-            for (Uri uri : (Iterable<Uri>) yList) {
-                Pair decodeImage;
+            Iterable firstFour = new ArrayList(uris.subList(0, Math.min(4, uris.size())));
+            ArrayList images = new ArrayList();
+            for (Uri uri : (Iterable<Uri>) firstFour) {
+                Pair image;
                 try {
-                    decodeImage = ask.decodeImage(uri);
+                    image = ask.decodeImage(uri);
                 } catch (Exception exc) {
                     Log.w("PinkyAsk", "could not read a shared picture", exc);
-                    booleanHolder.value = true;
-                    decodeImage = null;
+                    failed.value = true;
+                    image = null;
                 }
                 // A null result drops the picture without setting the failure flag.
-                if (decodeImage != null) {
-                    array.add(decodeImage);
+                if (image != null) {
+                    images.add(image);
                 }
             }
-            ask.handler.post(new DispatchRunnable(ask, array, booleanHolder, 0));
+            ask.handler.post(new DispatchRunnable(ask, images, failed, 0));
             break;
         }
         case 1: {
             HistoryActivity historyActivity = (HistoryActivity) this.first;
-            String str = (String) this.second;
+            String taskId = (String) this.second;
             historyActivity.startActivity(
-                new Intent(historyActivity, PastTaskActivity.class).putExtra("app.pinky.companion.extra.TASK", str)
+                new Intent(historyActivity, PastTaskActivity.class).putExtra("app.pinky.companion.extra.TASK", taskId)
             );
             break;
         }
         case 3: {
             PastTaskActivity pastTaskActivity = (PastTaskActivity) this.first;
-            String str2 = (String) this.second;
-            // obj ends up as either the first task object or a Failure, never null, when posted.
-            Object obj;
+            String taskId = (String) this.second;
+            // task ends up as either the first task object or a Failure, never null, when posted.
+            Object task;
             try {
                 CoreClient.loadLocale(pastTaskActivity);
-                JSONArray optJSONArray = CoreClient.request(
-                    CoreClient.command("history", new Pair("id", str2))
+                JSONArray history = CoreClient.request(
+                    CoreClient.command("history", new Pair("id", taskId))
                 ).optJSONArray("history");
                 // A missing or empty "history" array becomes a "gone" error, so the activity gets
                 // a Failure just as it does for a request error.
-                if (optJSONArray == null || (obj = optJSONArray.optJSONObject(0)) == null) {
+                if (history == null || (task = history.optJSONObject(0)) == null) {
                     throw new CodedException("gone", "the core sent no task");
                 }
             } catch (Throwable th) {
-                obj = new Failure(th);
+                task = new Failure(th);
             }
             pastTaskActivity.handler.post(
-                new UiActionRunnable(pastTaskActivity, obj, 10)
+                new UiActionRunnable(pastTaskActivity, task, 10)
             );
             break;
         }
         case 4: {
             SchedulesActivity schedulesActivity = (SchedulesActivity) this.first;
-            String str3 = (String) this.second;
+            String scheduleId = (String) this.second;
             schedulesActivity.startActivity(
-                new Intent(schedulesActivity, ScheduleEditActivity.class).putExtra("schedule", str3)
+                new Intent(schedulesActivity, ScheduleEditActivity.class).putExtra("schedule", scheduleId)
             );
             break;
         }
@@ -110,40 +110,40 @@ public final class BackgroundTask implements Task, Callback {
             Context context = (Context) this.first;
             SettingsActivity activity = (SettingsActivity) this.second;
             ValueHolder holder = new ValueHolder();
-            String string;
+            String text;
             try {
-                UpdateInfo one = CompanionUtils.fetchLatestRelease(context);
-                holder.value = one;
+                UpdateInfo release = CompanionUtils.fetchLatestRelease(context);
+                holder.value = release;
                 // A null release shows the up-to-date text and leaves holder.value null.
-                if (one != null) {
-                    string = activity.getString(R.string.phone_update_available, one.version);
-                    if (string == null) {
-                        string = activity.getString(R.string.phone_update_current);
+                if (release != null) {
+                    text = activity.getString(R.string.phone_update_available, release.version);
+                    if (text == null) {
+                        text = activity.getString(R.string.phone_update_current);
                     }
                 } else {
-                    string = activity.getString(R.string.phone_update_current);
+                    text = activity.getString(R.string.phone_update_current);
                 }
             } catch (Exception e) {
                 Log.w("PinkyScreens", "could not check for updates", e);
                 // An IOException shows the offline text. Any other exception shows the generic
                 // failure text.
-                string = activity.getString(e instanceof IOException ? R.string.phone_update_offline : R.string.phone_update_failed);
+                text = activity.getString(e instanceof IOException ? R.string.phone_update_offline : R.string.phone_update_failed);
             }
-            activity.mainHandler.post(new DispatchRunnable(activity, string, holder, 5));
+            activity.mainHandler.post(new DispatchRunnable(activity, text, holder, 5));
             break;
         }
         default: {
             Context ctx = (Context) this.first;
-            TaskActivity activity2 = (TaskActivity) this.second;
+            TaskActivity activity = (TaskActivity) this.second;
             try {
                 // Same fetch as kind 5, but the result is dropped. The UI step is posted whether
                 // the fetch succeeded or not.
                 CompanionUtils.fetchLatestRelease(ctx);
-            } catch (Exception exc2) {
+            } catch (Exception ignored) {
                 // A failed update check does not matter here.
             }
-            activity2.handler.post(
-                new UiActionRunnable(activity2, ctx, 16)
+            activity.handler.post(
+                new UiActionRunnable(activity, ctx, 16)
             );
             break;
         }
@@ -167,15 +167,15 @@ public final class BackgroundTask implements Task, Callback {
             // The index must refer to the same list the choices were built from. The chosen id is
             // stored under "service" before the rows are redrawn.
             int index = ((Integer) obj).intValue();
-            TaskPrefs taskPrefs = settingsActivity.settings;
-            if (taskPrefs == null) {
+            TaskPrefs settings = settingsActivity.settings;
+            if (settings == null) {
                 CompanionUtils.throwLateinit("settings");
                 throw null;
             }
-            String str2 = ((ServiceConfig) list.get(index)).id;
+            String serviceId = ((ServiceConfig) list.get(index)).id;
             // apply() updates the in-memory preferences at once, so refreshRows already reads the
             // new value.
-            taskPrefs.prefs.edit().putString("service", str2).apply();
+            settings.prefs.edit().putString("service", serviceId).apply();
             settingsActivity.refreshRows();
             break;
         }

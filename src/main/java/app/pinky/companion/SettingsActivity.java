@@ -133,9 +133,9 @@ public final class SettingsActivity extends Activity {
      * three makes both the stored result and a running check stop matching the current settings.
      */
     public final String describeSettings() {
-        String prefix = settings.getActiveService();
+        String serviceId = settings.getActiveService();
         String url = settings.getCustomBaseUrl(settings.getActiveService());
-        return prefix + "\n" + url + "\n" + settings.getModel(settings.getActiveService());
+        return serviceId + "\n" + url + "\n" + settings.getModel(settings.getActiveService());
     }
 
     public final void showCostDialog() {
@@ -166,12 +166,12 @@ public final class SettingsActivity extends Activity {
 
     public final void showModelDialog(String openDialogText) {
         openDialog = SettingField.MODEL;
-        String prefix = settings.getActiveService();
-        ArrayList modelList = settings.getServiceConfig(prefix).models;
+        String serviceId = settings.getActiveService();
+        ArrayList modelList = settings.getServiceConfig(serviceId).models;
         // Restored typed text, or a service with no suggested models, goes straight to free text
         // entry.
         if (openDialogText == null && !modelList.isEmpty()) {
-            String modelChoice = settings.getModel(prefix);
+            String savedModel = settings.getModel(serviceId);
             ArrayList ids = new ArrayList(CompanionUtils.sizeOrDefault(modelList));
             for (Object element : modelList) {
                 ids.add(((ModelInfo) element).id);
@@ -189,9 +189,9 @@ public final class SettingsActivity extends Activity {
             }
             ArrayList labels = new ArrayList(names);
             // A model typed by hand is offered too.
-            if (modelChoice.length() > 0 && !idList.contains(modelChoice)) {
-                idList.add(modelChoice);
-                labels.add(modelChoice);
+            if (savedModel.length() > 0 && !idList.contains(savedModel)) {
+                idList.add(savedModel);
+                labels.add(savedModel);
             }
             String title = getString(R.string.phone_model);
             String modelOther = getString(R.string.phone_model_other);
@@ -200,19 +200,19 @@ public final class SettingsActivity extends Activity {
             ArrayList items = new ArrayList(labels.size() + 1);
             items.addAll(labels);
             items.add(modelOther);
-            look.showSingleChoice(title, items, idList.indexOf(modelChoice),
-                    new ActionRunner(idList, this, prefix));
+            look.showSingleChoice(title, items, idList.indexOf(savedModel),
+                    new ActionRunner(idList, this, serviceId));
             return;
         }
-        showModelInput(prefix, openDialogText);
+        showModelInput(serviceId, openDialogText);
     }
 
     public final void showServiceDialog() {
         openDialog = SettingField.SERVICE;
-        List list = ModelCatalog.SECOND.loadServices(this);
+        List services = ModelCatalog.SECOND.loadServices(this);
         String title = getString(R.string.phone_service);
-        ArrayList labels = new ArrayList(CompanionUtils.sizeOrDefault(list));
-        for (Object obj : list) {
+        ArrayList labels = new ArrayList(CompanionUtils.sizeOrDefault(services));
+        for (Object obj : services) {
             Resources resources = getResources();
             labels.add(TaskPrefs.serviceLabel(resources, (ServiceConfig) obj));
         }
@@ -220,14 +220,14 @@ public final class SettingsActivity extends Activity {
         // pre-selected.
         int currentIndex = -1;
         int index = 0;
-        for (Object obj : list) {
+        for (Object obj : services) {
             if (((ServiceConfig) obj).id.equals(settings.getActiveService())) {
                 currentIndex = index;
                 break;
             }
             index++;
         }
-        look.showSingleChoice(title, labels, currentIndex, new BackgroundTask(this, list, 6));
+        look.showSingleChoice(title, labels, currentIndex, new BackgroundTask(this, services, 6));
     }
 
     public final void showStepsDialog() {
@@ -257,13 +257,13 @@ public final class SettingsActivity extends Activity {
 
     public final void showUrlDialog(String value) {
         openDialog = SettingField.URL;
-        String prefix = settings.getActiveService();
-        ServiceConfig service = settings.getServiceConfig(prefix);
+        String serviceId = settings.getActiveService();
+        ServiceConfig service = settings.getServiceConfig(serviceId);
         String title = getString(R.string.phone_url);
         String description = urlDescription(service);
         // Null means a fresh dialog, which starts from the saved URL; restored text wins over it.
         if (value == null) {
-            value = settings.getCustomBaseUrl(prefix);
+            value = settings.getCustomBaseUrl(serviceId);
         }
         String currentUrl = value;
         String hint = service.baseUrl;
@@ -276,7 +276,7 @@ public final class SettingsActivity extends Activity {
             }
         }
         look.showTextInput(title, description, currentUrl, hint, ClipKind.URL,
-                new SettingsTask(this, 23), new SettingsAction(this, prefix, 3));
+                new SettingsTask(this, 23), new SettingsAction(this, serviceId, 3));
     }
 
     public final void showKeyMenu() {
@@ -297,15 +297,15 @@ public final class SettingsActivity extends Activity {
     public final String modelDescription(ServiceConfig config) {
         // Order matters: the Anthropic service wins over the suggested list, and a non-empty list
         // wins over the local flag.
-        String string = getString(config.id.equals("anthropic") ? R.string.phone_model_claude_desc
+        String description = getString(config.id.equals("anthropic") ? R.string.phone_model_claude_desc
                 : !config.models.isEmpty() ? R.string.phone_model_suggested_desc
                 : config.local ? R.string.phone_model_local_desc : R.string.phone_model_desc);
-        return string;
+        return description;
     }
 
     public final void refreshRows() {
-        String prefix = settings.getActiveService();
-        ServiceConfig service = settings.getServiceConfig(prefix);
+        String serviceId = settings.getActiveService();
+        ServiceConfig service = settings.getServiceConfig(serviceId);
         boolean keyOptional = service.keyOptional;
         CompanionUtils.setTextOrHide(serviceRow.subtitleView, TaskPrefs.serviceLabel(getResources(), service));
 
@@ -317,13 +317,13 @@ public final class SettingsActivity extends Activity {
         CompanionUtils.setTextOrHide(keyRow.detailView,
                 getString(keyOptional ? R.string.phone_key_optional_desc : R.string.phone_key_desc));
 
-        String model = settings.getServiceConfig(prefix).getModelLabel(settings.getModel(prefix));
+        String model = settings.getServiceConfig(serviceId).getModelLabel(settings.getModel(serviceId));
         CompanionUtils.setTextOrHide(modelRow.subtitleView,
                 model.length() == 0 ? getString(R.string.phone_model_none) : model);
         modelRow.subtitleView.setTextColor(model.length() == 0 ? look.accent : look.ink3);
         CompanionUtils.setTextOrHide(modelRow.detailView, modelDescription(service));
 
-        String url = settings.getCustomBaseUrl(prefix);
+        String url = settings.getCustomBaseUrl(serviceId);
         // An empty saved URL means the service default and is labelled as such.
         if (url.length() == 0) {
             url = getString(R.string.phone_url_default);
@@ -338,17 +338,17 @@ public final class SettingsActivity extends Activity {
         CompanionUtils.setTextOrHide(timeRow.subtitleView,
                 getResources().getQuantityString(R.plurals.phone_minutes, minutes, minutes));
         CompanionUtils.setTextOrHide(costRow.subtitleView, formatCost(settings.getMaxCost()));
-        CompanionUtils.setTextOrHide(costRow.detailView, getString(settings.isModelAllowed(prefix)
+        CompanionUtils.setTextOrHide(costRow.detailView, getString(settings.isModelAllowed(serviceId)
                 ? R.string.phone_cost_limit_desc : R.string.phone_cost_limit_desc_tokens));
 
         for (Object obj : presetRows) {
             Pair pair = (Pair) obj;
             int presetId = ((Number) pair.first).intValue();
-            RadioRow rowItems = (RadioRow) pair.second;
+            RadioRow radioRow = (RadioRow) pair.second;
             // Preset ids are compared with selectedPreset, so at most one radio is checked; an id
             // none of the presets has leaves all unchecked.
-            rowItems.radio.setChecked(presetId == selectedPreset);
-            UiFactory.setEnabledDimmed(rowItems.row, presetsEnabled);
+            radioRow.radio.setChecked(presetId == selectedPreset);
+            UiFactory.setEnabledDimmed(radioRow.row, presetsEnabled);
         }
         // The note appears only when presets are turned off and the flag asks for it.
         CompanionUtils.setVisible(presetNote, showPresetNote && !presetsEnabled);
@@ -530,15 +530,15 @@ public final class SettingsActivity extends Activity {
 
         List periods = Arrays.asList(new Integer[]{R.string.phone_today, R.string.phone_usage_week,
                 R.string.phone_usage_month});
-        ArrayList arrayList = new ArrayList(CompanionUtils.sizeOrDefault(periods));
+        ArrayList usageRowList = new ArrayList(CompanionUtils.sizeOrDefault(periods));
         for (Object period : periods) {
             // Every usage row starts with the "none" text and has no click handler.
-            arrayList.add(UiFactory.createDetailRowWithDefaults(look, getString(((Number) period).intValue()),
+            usageRowList.add(UiFactory.createDetailRowWithDefaults(look, getString(((Number) period).intValue()),
                     getString(R.string.phone_usage_none), null, null, 12));
         }
-        usageRows = arrayList;
-        ArrayList usageViews = new ArrayList(CompanionUtils.sizeOrDefault(arrayList));
-        for (Object row : arrayList) {
+        usageRows = usageRowList;
+        ArrayList usageViews = new ArrayList(CompanionUtils.sizeOrDefault(usageRowList));
+        for (Object row : usageRowList) {
             usageViews.add(((ButtonPanel) row).container);
         }
         addSection(root, R.string.phone_section_usage, (View[]) usageViews.toArray(new View[0]));
@@ -588,11 +588,11 @@ public final class SettingsActivity extends Activity {
             look.makeClickable(rowView, onPick);
             presetRows.add(new Pair(Integer.valueOf(presetId), new RadioRow(rowView, radio)));
         }
-        ArrayList arrayList2 = new ArrayList(CompanionUtils.sizeOrDefault(presetRows));
+        ArrayList presetViews = new ArrayList(CompanionUtils.sizeOrDefault(presetRows));
         for (Object obj : presetRows) {
-            arrayList2.add(((RadioRow) ((Pair) obj).second).row);
+            presetViews.add(((RadioRow) ((Pair) obj).second).row);
         }
-        addSection(root, R.string.phone_section_ask, (View[]) arrayList2.toArray(new View[0]));
+        addSection(root, R.string.phone_section_ask, (View[]) presetViews.toArray(new View[0]));
 
         TextView note = look.createHint(getString(R.string.phone_preset_core_down));
         presetNote = note;
@@ -608,18 +608,18 @@ public final class SettingsActivity extends Activity {
                 getString(R.string.phone_bg_row_desc), new SettingsTask(this, 8), 2);
         floatingRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_floating), null,
                 getString(R.string.phone_floating_desc), new SettingsTask(this, 9), 2);
-        ArrayList arrayList3 = new ArrayList(Arrays.asList(new View[]{accessibilityRow.container, batteryRow.container,
+        ArrayList phoneViews = new ArrayList(Arrays.asList(new View[]{accessibilityRow.container, batteryRow.container,
                 backgroundRow.container, floatingRow.container}));
         // The autostart row is added only when a known manufacturer key is found.
         if (OemSettingsHelper.getManufacturerKey() != null) {
             ButtonPanel autostartRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_autostart), null,
                     getString(R.string.phone_autostart_desc), new SettingsTask(this, 10), 2);
-            arrayList3.add(autostartRowView.container);
+            phoneViews.add(autostartRowView.container);
         }
         // App info is added after the optional autostart row, so it is always last in this
         // section.
-        arrayList3.add(appInfoRow.container);
-        addSection(root, R.string.phone_section_phone, (View[]) arrayList3.toArray(new View[0]));
+        phoneViews.add(appInfoRow.container);
+        addSection(root, R.string.phone_section_phone, (View[]) phoneViews.toArray(new View[0]));
 
         ButtonPanel versionRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_version),
                 "2026.1126.8 (1748)", null, null, 12);
@@ -759,9 +759,9 @@ public final class SettingsActivity extends Activity {
         // Set before the refresh so the row shows the checking label at once.
         checkRequestKey = key;
         refreshCheckRow();
-        String prefix = settings.getActiveService();
-        JSONObject request = settings.buildRequest("check", "", prefix);
-        String keyName = settings.getServiceConfig(prefix).keyName();
+        String serviceId = settings.getActiveService();
+        JSONObject request = settings.buildRequest("check", "", serviceId);
+        String keyName = settings.getServiceConfig(serviceId).keyName();
         CoreClient.post(new PackageInstallTask(request, this, keyName, key));
     }
 
@@ -769,21 +769,21 @@ public final class SettingsActivity extends Activity {
      * The model is stored trimmed under "svc_model_" plus the service id. Because the model is
      * part of the check key, a new check for the new settings starts right away.
      */
-    public final void saveModel(String prefix, String model) {
-        settings.prefs.edit().putString("svc_model_".concat(prefix), CompanionUtils.trim(model).toString()).apply();
+    public final void saveModel(String serviceId, String model) {
+        settings.prefs.edit().putString("svc_model_".concat(serviceId), CompanionUtils.trim(model).toString()).apply();
         refreshRows();
         startCheck();
     }
 
-    public final void showModelInput(String prefix, String knownModel) {
+    public final void showModelInput(String serviceId, String knownModel) {
         openDialog = SettingField.MODEL;
         String title = getString(R.string.phone_model);
-        String description = modelDescription(settings.getServiceConfig(prefix));
+        String description = modelDescription(settings.getServiceConfig(serviceId));
         if (knownModel == null) {
-            knownModel = settings.getModel(prefix);
+            knownModel = settings.getModel(serviceId);
         }
         String hint = getString(R.string.phone_model_hint);
-        SettingsAction onSave = new SettingsAction(this, prefix, 2);
+        SettingsAction onSave = new SettingsAction(this, serviceId, 2);
         look.showTextInput(title, description, knownModel, hint, ClipKind.TEXT, ModelCatalog.FIRST, onSave);
     }
 
@@ -791,9 +791,9 @@ public final class SettingsActivity extends Activity {
         String id = svc.id;
         // Checked in order: the two compatible ids first, then local services, then the generic
         // text.
-        String string = getString(id.equals("anthropic-compatible") ? R.string.phone_url_desc_anthropic
+        String description = getString(id.equals("anthropic-compatible") ? R.string.phone_url_desc_anthropic
                 : id.equals("openai-compatible") ? R.string.phone_url_desc_openai
                 : svc.local ? R.string.phone_url_desc_local : R.string.phone_url_desc_service);
-        return string;
+        return description;
     }
 }
