@@ -42,10 +42,10 @@ public final class BubbleGestureListener extends GestureDetector.SimpleOnGesture
         intent.getClass();
         try {
             ctx.startActivity(intent);
-        } catch (ActivityNotFoundException ignored) {
-            String name = "PinkyQuick";
+        } catch (ActivityNotFoundException notFound) {
+            String tag = "PinkyQuick";
             String msg = "could not open " + intent.getComponent();
-            Log.w(name, msg, ignored);
+            Log.w(tag, msg, notFound);
         }
         return true;
     }
@@ -61,10 +61,10 @@ public final class BubbleGestureListener extends GestureDetector.SimpleOnGesture
         intent.getClass();
         try {
             ctx.startActivity(intent);
-        } catch (ActivityNotFoundException ignored) {
-            String name = "PinkyQuick";
+        } catch (ActivityNotFoundException notFound) {
+            String tag = "PinkyQuick";
             String msg = "could not open " + intent.getComponent();
-            Log.w(name, msg, ignored);
+            Log.w(tag, msg, notFound);
         }
         return true;
     }
@@ -84,10 +84,10 @@ public final class BubbleGestureListener extends GestureDetector.SimpleOnGesture
         intent.getClass();
         try {
             ctx.startActivity(intent);
-        } catch (ActivityNotFoundException ignored) {
-            String name = "PinkyQuick";
+        } catch (ActivityNotFoundException notFound) {
+            String tag = "PinkyQuick";
             String msg = "could not open " + intent.getComponent();
-            Log.w(name, msg, ignored);
+            Log.w(tag, msg, notFound);
         }
     }
 }

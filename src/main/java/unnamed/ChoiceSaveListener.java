@@ -10,13 +10,13 @@ public final class ChoiceSaveListener implements DialogInterface.OnClickListener
     public final ScheduleChoiceCallback callback;
     public final boolean[] checked;
 
-    public ChoiceSaveListener(ScheduleChoiceCallback scheduleChoiceCallback, boolean[] zArr) {
-        this.callback = scheduleChoiceCallback;
-        this.checked = zArr;
+    public ChoiceSaveListener(ScheduleChoiceCallback callback, boolean[] checked) {
+        this.callback = callback;
+        this.checked = checked;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         callback.handle(checked);
     }
 }

@@ -68,11 +68,11 @@ public final class DeferredTask implements Task {
                                 break;
                             }
                             NetworkInterface nif = it.next();
-                            ArrayList<InetAddress> list2 = Collections.list(nif.getInetAddresses());
-                            if (list2.isEmpty()) {
+                            ArrayList<InetAddress> addresses = Collections.list(nif.getInetAddresses());
+                            if (addresses.isEmpty()) {
                                 continue;
                             } else {
-                                for (InetAddress addr : list2) {
+                                for (InetAddress addr : addresses) {
                                     if (CompanionUtils.equalsNullSafe(addr, host)) {
                                         ownAddress = true;
                                         break outer;
@@ -95,18 +95,18 @@ public final class DeferredTask implements Task {
                     // probing.
                     if (nsd.serviceType.equals("_adb-tls-connect._tcp")) {
                         try {
-                            Socket bound = new Socket();
+                            Socket probe = new Socket();
                             try {
-                                bound.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), localPort), 500);
+                                probe.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), localPort), 500);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    CompanionUtils.closeFinally(bound, th);
+                                    CompanionUtils.closeFinally(probe, th);
                                     throw th2;
                                 }
                             }
-                            bound.close();
+                            probe.close();
                             hostAlive = true;
                         } catch (Exception e2) {
                         }
@@ -124,7 +124,7 @@ public final class DeferredTask implements Task {
         MemoryActivity memoryActivity = (MemoryActivity) this.subject;
         JSONObject pageRequest = (JSONObject) this.target;
         Callback onPage = (Callback) this.callback;
-        int localPort = this.port;
+        int requestId = this.port;
         Object pageResult;
         try {
             ExecutorService executorService = CoreClient.executor;
@@ -134,7 +134,7 @@ public final class DeferredTask implements Task {
         } catch (Throwable th3) {
             pageResult = new Failure(th3);
         }
-        memoryActivity.handler.post(new MemoryRefresh(memoryActivity, pageResult, localPort, pageRequest, onPage));
+        memoryActivity.handler.post(new MemoryRefresh(memoryActivity, pageResult, requestId, pageRequest, onPage));
         return ModelCatalog.UNIT;
     }
 

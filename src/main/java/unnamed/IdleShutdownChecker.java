@@ -23,16 +23,16 @@ public final class IdleShutdownChecker implements Runnable {
         if (server == null) {
             return;
         }
-        // On the phone the limit is 0, which never disables. now counts from
+        // On the phone the limit is 0, which never disables. idle counts from
         // ElapsedClock.startRealtime: the service's start or the last remote connect, request or
         // disconnect. With idleDisableMs 600000 and no client, the first check at 600 s or later
         // disables the service.
-        long lifetime = service.onPhone ? 0L : service.idleDisableMs;
-        long now = SystemClock.elapsedRealtime() - ElapsedClock.startRealtime;
-        if (lifetime > 0L && server.countRemote() == 0 && now >= lifetime) {
+        long limit = service.onPhone ? 0L : service.idleDisableMs;
+        long idle = SystemClock.elapsedRealtime() - ElapsedClock.startRealtime;
+        if (limit > 0L && server.countRemote() == 0 && idle >= limit) {
             Log.i(
                 "PinkyService",
-                "no client for " + now / 1000L + " s (limit " + lifetime / 1000L + " s), turning the service off"
+                "no client for " + idle / 1000L + " s (limit " + limit / 1000L + " s), turning the service off"
             );
             this.service.disableSelf();
             return;

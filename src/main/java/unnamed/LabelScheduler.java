@@ -22,10 +22,10 @@ public final class LabelScheduler {
       this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
    }
 
-   public final void enqueue(String id) {
+   public final void enqueue(String packageName) {
       // Skip ids that are already labelled or queued
-      if (id.length() != 0 && !this.labelCache.containsKey(id) && this.pending.add(id)) {
-         this.executor.execute(new UiActionRunnable(this, id, 1));
+      if (packageName.length() != 0 && !this.labelCache.containsKey(packageName) && this.pending.add(packageName)) {
+         this.executor.execute(new UiActionRunnable(this, packageName, 1));
       }
    }
 }

@@ -10,8 +10,8 @@ public final class RadioRow {
     public final RadioButton radio;
     public final LinearLayout row;
 
-    public RadioRow(LinearLayout linearLayout, RadioButton radioButton) {
-        this.row = linearLayout;
-        this.radio = radioButton;
+    public RadioRow(LinearLayout row, RadioButton radio) {
+        this.row = row;
+        this.radio = radio;
     }
 }

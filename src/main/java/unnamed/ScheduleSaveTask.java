@@ -15,34 +15,34 @@ implements Runnable {
 
     @Override
     public final void run() {
-        ScheduleEditActivity scheduleEditActivity = this.edit;
-        if (scheduleEditActivity.isDestroyed()) {
+        ScheduleEditActivity activity = this.edit;
+        if (activity.isDestroyed()) {
             return;
         }
-        scheduleEditActivity.busy = false;
-        Object object = this.result;
+        activity.busy = false;
+        Object result = this.result;
         // Paused changes only when the save did not fail, so a failed save keeps the previous
         // state shown.
-        if (!(object instanceof Failure)) {
-            scheduleEditActivity.paused = this.paused;
+        if (!(result instanceof Failure)) {
+            activity.paused = this.paused;
         }
-        Throwable error = Failure.causeOf(object);
+        Throwable error = Failure.causeOf(result);
         if (error != null) {
-            TextView errorText = scheduleEditActivity.errorText;
+            TextView errorText = activity.errorText;
             if (errorText == null) {
                 CompanionUtils.throwLateinit("error");
                 throw null;
             }
-            CompanionUtils.setTextOrHide(errorText, scheduleEditActivity.errorMessage(error));
+            CompanionUtils.setTextOrHide(errorText, activity.errorMessage(error));
         }
         // Buttons and refresh run after both success and failure.
-        scheduleEditActivity.updateButtons();
-        scheduleEditActivity.scheduleRefresh();
+        activity.updateButtons();
+        activity.scheduleRefresh();
     }
 
-    public ScheduleSaveTask(ScheduleEditActivity scheduleEditActivity, Object object, boolean bl) {
-        this.edit = scheduleEditActivity;
-        this.result = object;
-        this.paused = bl;
+    public ScheduleSaveTask(ScheduleEditActivity activity, Object result, boolean paused) {
+        this.edit = activity;
+        this.result = result;
+        this.paused = paused;
     }
 }

@@ -94,8 +94,8 @@ Callback {
         return ModelCatalog.UNIT;
     }
 
-    public ServiceProvider(PinkyAccessibilityService pinkyAccessibilityService, int n) {
-        this.mode = n;
+    public ServiceProvider(PinkyAccessibilityService pinkyAccessibilityService, int mode) {
+        this.mode = mode;
         this.service = pinkyAccessibilityService;
     }
 }

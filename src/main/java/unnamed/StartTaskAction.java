@@ -17,26 +17,26 @@ public final class StartTaskAction implements Task {
     public final String service;
     public final String task;
 
-    public StartTaskAction(TaskActivity taskActivity, String str, boolean z, String str2, String str3) {
-        this.activity = taskActivity;
-        this.service = str;
-        this.requireKey = z;
-        this.task = str2;
-        this.model = str3;
+    public StartTaskAction(TaskActivity activity, String keyName, boolean keyOptional, String task, String serviceId) {
+        this.activity = activity;
+        this.service = keyName;
+        this.requireKey = keyOptional;
+        this.task = task;
+        this.model = serviceId;
     }
 
     @Override // unnamed.Task
     public final Object run() {
         TaskActivity activity = this.activity;
-        String service = this.service;
+        String keyName = this.service;
         String message = null;
         try {
-            String apiKey = activity.secrets.readSecret(service);
+            String apiKey = activity.secrets.readSecret(keyName);
             // A missing key stops the start when a key is required or when one is stored but
             // cannot be read; otherwise the request is sent with an empty key.
-            if (apiKey == null && (!this.requireKey || activity.secrets.hasKey(service))) {
+            if (apiKey == null && (!this.requireKey || activity.secrets.hasKey(keyName))) {
                 // No readable key: a stored one was lost, or none was ever set.
-                message = activity.secrets.hasKey(service) ? activity.getString(R.string.phone_err_key_lost) : activity.getString(R.string.phone_no_key);
+                message = activity.secrets.hasKey(keyName) ? activity.getString(R.string.phone_err_key_lost) : activity.getString(R.string.phone_no_key);
             } else {
                 TaskPrefs settings = activity.settings;
                 JSONObject request = settings.buildRequest("start", apiKey == null ? "" : apiKey, this.model).put("task", this.task);
