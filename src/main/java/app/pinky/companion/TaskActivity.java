@@ -11,10 +11,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -153,11 +157,11 @@ public final class TaskActivity extends Activity {
         text.setHint(getString(R.string.phone_task_hint));
         text.setTextColor(look.ink);
         text.setHintTextColor(look.ink3);
-        text.setTextSize(2, 15.0F);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         text.setMinLines(3);
         text.setMaxLines(8);
-        text.setGravity(8388659);
-        text.setInputType(147457);
+        text.setGravity(Gravity.TOP | Gravity.START);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         text.setBackground(look.roundedBackground(look.group, 14));
         text.setPadding(look.dp(14), look.dp(12), look.dp(14), look.dp(12));
         text.addTextChangedListener(new ActionTextWatcher(2, this));
@@ -175,7 +179,7 @@ public final class TaskActivity extends Activity {
                 new TaskAction(this, 20));
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(0);
-        actions.setGravity(16);
+        actions.setGravity(Gravity.CENTER_VERTICAL);
         actions.setPadding(look.dp(4), look.dp(10), 0, 0);
         // The status lines take all the width the buttons leave.
         actions.addView(lines, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -183,9 +187,9 @@ public final class TaskActivity extends Activity {
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
                 .putExtra("android.speech.extra.MAX_RESULTS", 1);
-        Collection collection = packageManager.queryIntentActivities(intent, 0);
+        Collection recognizers = packageManager.queryIntentActivities(intent, 0);
         // The voice button only appears when a speech recognizer is installed.
-        if (!collection.isEmpty()) {
+        if (!recognizers.isEmpty()) {
             actions.addView(look.createIconButton(R.drawable.ic_mic, getString(R.string.phone_voice),
                     new TaskAction(this, 21)));
         }
@@ -256,7 +260,7 @@ public final class TaskActivity extends Activity {
     public final LinearLayout inputRow(EditText text, TextView button) {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(0);
-        layout.setGravity(16);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         // The text field takes all the width the button leaves.
         layout.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0F));
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -318,9 +322,9 @@ public final class TaskActivity extends Activity {
         text.setHint(getString(hint));
         text.setTextColor(look.ink);
         text.setHintTextColor(look.ink3);
-        text.setTextSize(2, 15.0F);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         text.setSingleLine(true);
-        text.setInputType(16385);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         text.setImeOptions(imeAction);
         text.setBackground(look.roundedBackground(look.group, 14));
         text.setPadding(look.dp(14), look.dp(10), look.dp(14), look.dp(10));
@@ -430,13 +434,13 @@ public final class TaskActivity extends Activity {
                 // The device line and detail are shown one per line, with empty parts dropped and
                 // a repeated text shown once. For example, "x" and "x" give just "x".
                 Iterable parts = Arrays.asList(new String[]{line, deviceDetail == null ? "" : deviceDetail});
-                ArrayList list = new ArrayList<>();
+                ArrayList nonEmpty = new ArrayList<>();
                 for (Object part : parts) {
                     if (((String) part).length() > 0) {
-                        list.add(part);
+                        nonEmpty.add(part);
                     }
                 }
-                detail = CompanionUtils.joinToString(new LinkedHashSet(list), "\n", null);
+                detail = CompanionUtils.joinToString(new LinkedHashSet(nonEmpty), "\n", null);
             }
             CompanionUtils.setTextOrHide(coreDetail, detail);
         }
@@ -543,7 +547,7 @@ public final class TaskActivity extends Activity {
                             row.addView(itemView, UiFactory.matchWidthParams());
                             LinearLayout footer = new LinearLayout(context);
                             footer.setOrientation(0);
-                            footer.setGravity(16);
+                            footer.setGravity(Gravity.CENTER_VERTICAL);
                             String kind = item.optString("kind");
                             String app = item.optString("app");
                             String origin;
@@ -788,7 +792,7 @@ public final class TaskActivity extends Activity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1 is the speech recognizer started by the voice button.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             ArrayList<String> results;
             String first;
             String spoken;
@@ -868,7 +872,7 @@ public final class TaskActivity extends Activity {
         service.contentLayout.addView(serviceBody, UiFactory.matchWidthParams());
         LinearLayout accessibilityRow = look.createButtonRow(look.createButton(getString(R.string.phone_open_accessibility),
                 ButtonStyle.PRIMARY, new TaskAction(this, 1)));
-        accessibilityRow.setGravity(8388611);
+        accessibilityRow.setGravity(Gravity.START);
         serviceStep.contentLayout.addView(accessibilityRow, UiFactory.matchWidthParams());
         // On API 33 and later, a note and an app-info button are added under the service step.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -877,7 +881,7 @@ public final class TaskActivity extends Activity {
             serviceStep.contentLayout.addView(restricted, UiFactory.matchWidthParams());
             LinearLayout appInfoRow = look.createButtonRow(look.createButton(getString(R.string.phone_app_info),
                     ButtonStyle.SECONDARY, new TaskAction(this, 2)));
-            appInfoRow.setGravity(8388611);
+            appInfoRow.setGravity(Gravity.START);
             appInfoRow.setPadding(0, look.dp(8), 0, 0);
             serviceStep.contentLayout.addView(appInfoRow, UiFactory.matchWidthParams());
         }
@@ -887,7 +891,7 @@ public final class TaskActivity extends Activity {
         model.contentLayout.addView(modelBody, UiFactory.matchWidthParams());
         TextView setupAction = setupButton = look.createButton("", ButtonStyle.PRIMARY, new TaskAction(this, 3));
         LinearLayout setupRow = look.createButtonRow(setupAction);
-        setupRow.setGravity(8388611);
+        setupRow.setGravity(Gravity.START);
         modelStep.contentLayout.addView(setupRow, UiFactory.matchWidthParams());
         setup.addView((LinearLayout) modelStep.root, UiFactory.matchWidthParams());
         setupCard = setup;
@@ -931,7 +935,7 @@ public final class TaskActivity extends Activity {
 
         LinearLayout computerHeader = new LinearLayout(this);
         computerHeader.setOrientation(0);
-        computerHeader.setGravity(16);
+        computerHeader.setGravity(Gravity.CENTER_VERTICAL);
         TextView computerDot = look.createText("\u25cf", 13.0F, look.accent, 400);
         computerDot.setPadding(0, 0, look.dp(8), 0);
         computerHeader.addView(computerDot);
@@ -954,7 +958,7 @@ public final class TaskActivity extends Activity {
 
         LinearLayout runHeader = new LinearLayout(this);
         runHeader.setOrientation(0);
-        runHeader.setGravity(16);
+        runHeader.setGravity(Gravity.CENTER_VERTICAL);
         TextView runDot = look.createText("\u25cf", 13.0F, look.green, 400);
         runDot.setPadding(0, 0, look.dp(8), 0);
         runHeader.addView(runDot);
@@ -982,8 +986,8 @@ public final class TaskActivity extends Activity {
         runCard = run;
         root.addView(run, look.topSpacing(12));
 
-        (steerPending = look.createClippedCard()).setVisibility(8);
-        steerInput = makeInput(R.id.steer_input, R.string.phone_steer_label, R.string.phone_steer_hint, 4,
+        (steerPending = look.createClippedCard()).setVisibility(View.GONE);
+        steerInput = makeInput(R.id.steer_input, R.string.phone_steer_label, R.string.phone_steer_hint, EditorInfo.IME_ACTION_SEND,
                 new TaskAction(this, 17), new TaskAction(this, 18));
         steerSend = look.createButton(getString(R.string.phone_steer_send), ButtonStyle.PRIMARY,
                 new TaskAction(this, 19));
@@ -1009,8 +1013,8 @@ public final class TaskActivity extends Activity {
         TextView unread = look.createText(getString(R.string.phone_continue_unread), 13.0F, look.ink2, 400);
         unread.setPadding(look.dp(4), 0, look.dp(4), look.dp(8));
         continueUnread = unread;
-        (continuePending = look.createClippedCard()).setVisibility(8);
-        continueInput = makeInput(R.id.continue_input, R.string.phone_continue_label, R.string.phone_continue_hint, 2,
+        (continuePending = look.createClippedCard()).setVisibility(View.GONE);
+        continueInput = makeInput(R.id.continue_input, R.string.phone_continue_label, R.string.phone_continue_hint, EditorInfo.IME_ACTION_GO,
                 new TaskAction(this, 9), new TaskAction(this, 10));
         continueButton = look.createButton(getString(R.string.phone_continue), ButtonStyle.PRIMARY,
                 new TaskAction(this, 11));
