@@ -21,40 +21,40 @@ public final class AskActivityAction implements Task, Callback {
     public final int kind;
     public final AskActivity activity;
 
-    public AskActivityAction(AskActivity askActivity, int i) {
-        this.kind = i;
-        this.activity = askActivity;
+    public AskActivityAction(AskActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public Object run() {
-        int i = this.kind;
+        int kind = this.kind;
         AskActivity askActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // Ignored while a request is in flight or while a block message is showing, so
                 // repeated taps send nothing.
                 if (!askActivity.requesting && askActivity.getBlockMessage() == null) {
-                    EditText editText = askActivity.input;
-                    if (editText == null) {
+                    EditText input = askActivity.input;
+                    if (input == null) {
                         CompanionUtils.throwLateinit("input");
                         throw null;
                     }
-                    String textTrim = CompanionUtils.trim(editText.getText().toString()).toString();
+                    String text = CompanionUtils.trim(input.getText().toString()).toString();
                     // Empty input falls back to a default prompt for the first two modes. The
                     // third mode sends nothing, and any further mode throws.
-                    if (textTrim.length() == 0) {
+                    if (text.length() == 0) {
                         AskMode askMode = askActivity.mode;
                         if (askMode == null) {
                             CompanionUtils.throwLateinit("mode");
                             throw null;
                         }
-                        int iOrdinal = askMode.ordinal();
-                        if (iOrdinal == 0) {
-                            textTrim = askActivity.getString(R.string.phone_ask_screen_default);
-                        } else if (iOrdinal == 1) {
-                            textTrim = askActivity.getString(R.string.phone_ask_share_default);
-                        } else if (iOrdinal == 2) {
+                        int modeIndex = askMode.ordinal();
+                        if (modeIndex == 0) {
+                            text = askActivity.getString(R.string.phone_ask_screen_default);
+                        } else if (modeIndex == 1) {
+                            text = askActivity.getString(R.string.phone_ask_share_default);
+                        } else if (modeIndex == 2) {
                             return ModelCatalog.UNIT;
                         } else {
                             throw new CoreException();
@@ -69,38 +69,38 @@ public final class AskActivityAction implements Task, Callback {
                         CompanionUtils.throwLateinit("settings");
                         throw null;
                     }
-                    String id = settings.getActiveService();
-                    TaskPrefs settings2 = askActivity.settings;
-                    if (settings2 == null) {
+                    String serviceId = settings.getActiveService();
+                    TaskPrefs keySettings = askActivity.settings;
+                    if (keySettings == null) {
                         CompanionUtils.throwLateinit("settings");
                         throw null;
                     }
-                    String strBaseUrl = settings2.getServiceConfig(id).keyName();
-                    TaskPrefs settings3 = askActivity.settings;
-                    if (settings3 == null) {
+                    String keyName = keySettings.getServiceConfig(serviceId).keyName();
+                    TaskPrefs optionalSettings = askActivity.settings;
+                    if (optionalSettings == null) {
                         CompanionUtils.throwLateinit("settings");
                         throw null;
                     }
-                    boolean z = settings3.getServiceConfig(id).keyOptional;
+                    boolean keyOptional = optionalSettings.getServiceConfig(serviceId).keyOptional;
                     Context applicationContext = askActivity.getApplicationContext();
                     String sharedText = askActivity.sharedText;
                     List images = new java.util.ArrayList(askActivity.sharedImages);
                     ExecutorService pool = CoreClient.executor;
                     // Key name, keyless flag, text, shared text and images are read here on the
                     // calling thread and handed to the background job.
-                    CoreClient.post(new StartTaskJob(askActivity, strBaseUrl, z, textTrim, id, sharedText, images, applicationContext));
+                    CoreClient.post(new StartTaskJob(askActivity, keyName, keyOptional, text, serviceId, sharedText, images, applicationContext));
                 }
                 return ModelCatalog.UNIT;
             case 1: {
-                UiFactory uiFactory = askActivity.look;
-                if (uiFactory == null) {
+                UiFactory look = askActivity.look;
+                if (look == null) {
                     CompanionUtils.throwLateinit("look");
                     throw null;
                 }
-                Intent intent = new Intent(askActivity, TaskActivity.class).addFlags(268435456);
+                Intent intent = new Intent(askActivity, TaskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A failed launch is swallowed; this screen finishes either way.
                 try {
-                    uiFactory.context.startActivity(intent);
+                    look.context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
                 askActivity.finish();
@@ -115,12 +115,12 @@ public final class AskActivityAction implements Task, Callback {
     }
 
     @Override
-    public Object handle(Object o) {
-        int i = this.kind;
+    public Object handle(Object value) {
+        int kind = this.kind;
         AskActivity askActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 3: {
-                JSONObject object = (JSONObject) o;
+                JSONObject object = (JSONObject) value;
                 String name = AskActivity.assistActivityName;
                 // Kind 3 passes the JSON result to the activity's handler. Every other kind posts
                 // the follow-up task there instead.

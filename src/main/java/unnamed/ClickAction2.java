@@ -32,7 +32,7 @@ public final class ClickAction2 implements View.OnClickListener {
                 Context context = ((PillOverlayManager) this.target).service;
                 // The flags are NEW_TASK | REORDER_TO_FRONT. NEW_TASK is needed because the
                 // context is a service, not an activity.
-                context.startActivity(new Intent(context, (Class<?>) TaskActivity.class).addFlags(268566528));
+                context.startActivity(new Intent(context, TaskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 return;
             }
         }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -98,7 +99,7 @@ public final class SchedulesActivity extends Activity {
 
         TextView newButton = look.createButton(getString(R.string.phone_sched_new), ButtonStyle.PRIMARY, new ScheduleAction(this, 3));
         LinearLayout buttons = look.createButtonRow(newButton);
-        buttons.setGravity(0x11);
+        buttons.setGravity(Gravity.CENTER);
         page.addView(buttons, look.topSpacing(12));
 
         look.setScrollContent(page);
