@@ -62,23 +62,23 @@ public final class DispatchRunnable implements Runnable {
 			view.setImageBitmap(bitmap);
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			view.setClipToOutline(true);
-			UiFactory ui = activity.look;
-			if (ui == null) { CompanionUtils.throwLateinit("look"); throw null; }
-			view.setBackground(ui.roundedBackground(ui.group, 10));
-			UiFactory ui1 = activity.look;
-			if (ui1 == null) { CompanionUtils.throwLateinit("look"); throw null; }
-			int imagePx = ui1.dp(72);
-			UiFactory ui2 = activity.look;
-			if (ui2 == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			UiFactory backgroundLook = activity.look;
+			if (backgroundLook == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			view.setBackground(backgroundLook.roundedBackground(backgroundLook.group, 10));
+			UiFactory widthLook = activity.look;
+			if (widthLook == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			int imagePx = widthLook.dp(72);
+			UiFactory heightLook = activity.look;
+			if (heightLook == null) { CompanionUtils.throwLateinit("look"); throw null; }
 			LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
-					imagePx, ui2.dp(72));
-			UiFactory ui3 = activity.look;
-			if (ui3 == null) { CompanionUtils.throwLateinit("look"); throw null; }
-			ViewGroup pictures1 = activity.pictures;
-			if (pictures1 == null) { CompanionUtils.throwLateinit("pictures"); throw null; }
+					imagePx, heightLook.dp(72));
+			UiFactory marginLook = activity.look;
+			if (marginLook == null) { CompanionUtils.throwLateinit("look"); throw null; }
+			ViewGroup currentPictures = activity.pictures;
+			if (currentPictures == null) { CompanionUtils.throwLateinit("pictures"); throw null; }
 			// Child count is read before addView, so only thumbnails after the first get an 8dp
 			// start margin. Three pictures added to an empty row get 0, 8 and 8 dp.
-			int gapPx = ui3.dp(pictures1.getChildCount() > 0 ? 8 : 0);
+			int gapPx = marginLook.dp(currentPictures.getChildCount() > 0 ? 8 : 0);
 			thumbnailParams.setMarginStart(gapPx);
 			picturesView.addView(view, thumbnailParams);
 		}
@@ -147,26 +147,26 @@ public final class DispatchRunnable implements Runnable {
 			}
 			case 3: {
 		ScheduleEditActivity activity = (ScheduleEditActivity) target;
-		Task go = (Task) extra;
+		Task then = (Task) extra;
 		// A destroyed activity ignores the result completely and does not even clear busy.
 		if (!activity.isDestroyed()) {
 			activity.busy = false;
-			// go runs only when the payload is not a Failure.
+			// then runs only when the payload is not a Failure.
 			if (!(payload instanceof Failure)) {
-				JSONArray schedules1 = ((JSONObject) payload).optJSONArray("schedules");
+				JSONArray schedules = ((JSONObject) payload).optJSONArray("schedules");
 				// Only the first schedule is loaded. A missing or empty array leaves the form
-				// unchanged, but buttons still update and go still runs.
-				JSONObject existing = schedules1 != null ? schedules1.optJSONObject(0) : null;
+				// unchanged, but buttons still update and then still runs.
+				JSONObject existing = schedules != null ? schedules.optJSONObject(0) : null;
 				if (existing != null)
 					activity.loadFromJson(existing);
 				activity.updateButtons();
-				go.run();
+				then.run();
 			}
-			Throwable throwable2 = Failure.causeOf(payload);
-			if (throwable2 != null) {
+			Throwable cause = Failure.causeOf(payload);
+			if (cause != null) {
 				TextView errorText = activity.errorText;
 				if (errorText == null) { CompanionUtils.throwLateinit("error"); throw null; }
-				CompanionUtils.setTextOrHide(errorText, activity.errorMessage(throwable2));
+				CompanionUtils.setTextOrHide(errorText, activity.errorMessage(cause));
 				activity.updateButtons();
 			}
 		}
@@ -212,11 +212,11 @@ public final class DispatchRunnable implements Runnable {
 		} else {
 			Exception failure = error;
 			if (failure instanceof CodedException) {
-				String switch2 = ((CodedException) failure).code;
+				String code = ((CodedException) failure).code;
 				ReadOutcome steerErrorKind;
 				// Unknown codes become FAILED. Only ENDED gets special handling here; every other
 				// kind falls through to the generic error text.
-				switch (switch2) {
+				switch (code) {
 					case "read": {
 						steerErrorKind = ReadOutcome.READ;
 						break;
@@ -246,22 +246,22 @@ public final class DispatchRunnable implements Runnable {
 					// appended to what is already typed there
 					EditText continueInput = activity.continueInput;
 					if (continueInput == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
-					String recovery = continueInput.getText().toString();
-					recovery.getClass();
-					String start = CompanionUtils.trim(recovery).toString();
+					String continueText = continueInput.getText().toString();
+					continueText.getClass();
+					String start = CompanionUtils.trim(continueText).toString();
 					String typed = CompanionUtils.trim(body).toString();
 					// Both sides are trimmed first. "fix bug" plus " now " gives "fix bug now",
 					// and when one side is empty the other is used alone.
 					String handoff = start.length() == 0 ? typed
 							: typed.length() == 0 ? start
 							: start + " " + typed;
-					TextView continueInput1 = activity.continueInput;
-					if (continueInput1 == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
-					continueInput1.setText(handoff);
-					EditText continueInput2 = activity.continueInput;
-					if (continueInput2 == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
+					TextView mergedInput = activity.continueInput;
+					if (mergedInput == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
+					mergedInput.setText(handoff);
+					EditText cursorInput = activity.continueInput;
+					if (cursorInput == null) { CompanionUtils.throwLateinit("continueInput"); throw null; }
 					// The cursor is placed at the end of the merged text.
-					continueInput2.setSelection(handoff.length());
+					cursorInput.setSelection(handoff.length());
 					activity.render();
 					// The early return keeps the steer error view from showing for an ended
 					// session.
@@ -269,10 +269,10 @@ public final class DispatchRunnable implements Runnable {
 				}
 			}
 			// Plain exceptions and coded ones other than not_running reach this point.
-			Exception failure1 = error;
+			Exception steerFailure = error;
 			TextView steerError = activity.steerError;
 			if (steerError == null) { CompanionUtils.throwLateinit("steerError"); throw null; }
-			CompanionUtils.setTextOrHide(steerError, activity.steerErrorText(failure1));
+			CompanionUtils.setTextOrHide(steerError, activity.steerErrorText(steerFailure));
 		}
 		activity.render();
 				return;

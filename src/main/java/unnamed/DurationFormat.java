@@ -25,12 +25,12 @@ public abstract class DurationFormat {
      * A step's headline, detail and phase, read from its JSON. `runState` is the state of the
      * run the step belongs to.
      */
-    public static Triple describeStep(Resources r, JSONObject s, boolean checkApprovals, String runState) {
+    public static Triple describeStep(Resources r, JSONObject step, boolean checkApprovals, String runState) {
         // optString yields "" for a missing key, so status, text and shown are never null here.
-        String status = s.optString("status");
-        String text = s.optString("text");
+        String status = step.optString("status");
+        String text = step.optString("text");
         String line = DurationFormat.firstLine(text);
-        String shown = s.optString("shown");
+        String shown = step.optString("shown");
         // An empty or missing "shown" falls back to the raw text.
         if (shown.length() == 0) shown = text;
         // The detail is everything after the first line of the shown form.
@@ -38,11 +38,11 @@ public abstract class DurationFormat {
         // With no newline the detail is empty. For "Tapped OK\nit worked" the detail is "it
         // worked".
         String rest = newline == -1 ? "" : shown.substring(newline + 1, shown.length());
-        String thought = CompanionUtils.trim(rest).toString();
+        String detail = CompanionUtils.trim(rest).toString();
         // The checks run in order, so a pending approval is WAIT even when the text starts with
         // "You ". A running or status-less step is NOW only when checkApprovals is set and the run
         // is in an active state; anything else is DONE.
-        Phase marker = CompanionUtils.equalsNullSafe(status, "approval_pending") ? Phase.WAIT
+        Phase phase = CompanionUtils.equalsNullSafe(status, "approval_pending") ? Phase.WAIT
                 : CompanionUtils.equalsNullSafe(status, "user") || text.startsWith("You ") ? Phase.YOU
                 : checkApprovals && (CompanionUtils.equalsNullSafe(status, "") || CompanionUtils.equalsNullSafe(status, "running"))
                         && DurationFormat.activeStates.contains(runState)
@@ -52,7 +52,7 @@ public abstract class DurationFormat {
         String asked = "";
         if (waitingForYou) {
             // An explicit "asked" field wins over rewriting the line.
-            asked = s.optString("asked");
+            asked = step.optString("asked");
             if (asked.length() == 0) {
                 asked = DurationFormat.strip(line, "Waiting for you: ");
                 // A past-tense action verb is turned into its imperative.
@@ -60,10 +60,10 @@ public abstract class DurationFormat {
                     // Matching is case-sensitive and stops at the first hit. The trailing space in
                     // each verb keeps "Tapped" from matching "Tappedown"; "Tapped Send" becomes
                     // "tap Send".
-                    Pair v = (Pair) o;
-                    String gerund = (String) v.first, infinitive = (String) v.second;
-                    if (asked.startsWith(gerund)) {
-                        asked = infinitive + asked.substring(gerund.length());
+                    Pair verb = (Pair) o;
+                    String pastTense = (String) verb.first, infinitive = (String) verb.second;
+                    if (asked.startsWith(pastTense)) {
+                        asked = infinitive + asked.substring(pastTense.length());
                         break;
                     }
                 }
@@ -82,65 +82,65 @@ public abstract class DurationFormat {
         }
         // All three prefix flags and their stripped forms are computed for every step, but they
         // are read only by the denied and settled branches.
-        boolean takeOverPlural = line.startsWith("Asked you to take over: ");
+        boolean askedTakeOver = line.startsWith("Asked you to take over: ");
         String imperative = DurationFormat.strip(line, "Asked you to take over: ");
-        boolean yesOrNoFamily = line.startsWith("Asked you: ");
+        boolean askedQuestion = line.startsWith("Asked you: ");
         String question = DurationFormat.strip(line, "Asked you: ");
         switch (status) {
-            case "uncertain" -> thought = DurationFormat.joinLines(r.getString(R.string.phone_step_maybe), thought);
+            case "uncertain" -> detail = DurationFormat.joinLines(r.getString(R.string.phone_step_maybe), detail);
             case "stopped" -> {
                 // A waiting step's body becomes its capitalized ask; for any other step body stays
                 // null and is filled in after the switch.
                 body = waitingForYou ? DurationFormat.capitalize(asked) : null;
-                thought = r.getString(R.string.phone_step_stopped);
+                detail = r.getString(R.string.phone_step_stopped);
             }
-            case "device_needs_setup" -> thought = r.getString(R.string.phone_step_needs_setup);
+            case "device_needs_setup" -> detail = r.getString(R.string.phone_step_needs_setup);
             case "expired" -> {
                 body = waitingForYou ? DurationFormat.capitalize(asked) : null;
-                thought = r.getString(R.string.phone_step_not_used);
+                detail = r.getString(R.string.phone_step_not_used);
             }
-            case "device_locked" -> thought = r.getString(R.string.phone_step_locked);
-            case "paused" -> thought = r.getString(R.string.phone_step_in_control);
-            case "stale" -> thought = r.getString(R.string.phone_step_stale);
-            case "device_offline" -> thought = r.getString(R.string.phone_step_offline);
+            case "device_locked" -> detail = r.getString(R.string.phone_step_locked);
+            case "paused" -> detail = r.getString(R.string.phone_step_in_control);
+            case "stale" -> detail = r.getString(R.string.phone_step_stale);
+            case "device_offline" -> detail = r.getString(R.string.phone_step_offline);
             case "approval_denied" -> {
                 if (waitingForYou) {
                     body = r.getString(R.string.phone_step_denied, asked);
-                } else if (takeOverPlural) {
+                } else if (askedTakeOver) {
                     body = r.getString(R.string.phone_step_declined);
-                    thought = DurationFormat.joinLines(r.getString(R.string.phone_step_asked, imperative), thought);
-                } else if (yesOrNoFamily) {
+                    detail = DurationFormat.joinLines(r.getString(R.string.phone_step_asked, imperative), detail);
+                } else if (askedQuestion) {
                     body = r.getString(R.string.phone_step_said_no, question);
                 }
                 // Only the three recognized prefixes mark a denial as the user's; any other line
                 // keeps the phase chosen above.
-                if (waitingForYou || takeOverPlural || yesOrNoFamily) {
-                    marker = Phase.YOU;
+                if (waitingForYou || askedTakeOver || askedQuestion) {
+                    phase = Phase.YOU;
                 }
             }
             case "user_took_over" -> {
                 body = waitingForYou ? DurationFormat.capitalize(asked) : null;
-                thought = r.getString(R.string.phone_step_took_over);
-                marker = Phase.YOU;
+                detail = r.getString(R.string.phone_step_took_over);
+                phase = Phase.YOU;
             }
             case "approval_pending" -> {
                 // runState must not be null when the status is approval_pending. In a working run
                 // the pending ask reads as already answered and is credited to the user.
                 if (waitingForYou && runState.equals("working")) {
                     body = r.getString(R.string.phone_step_answered, asked);
-                    marker = Phase.YOU;
+                    phase = Phase.YOU;
                 } else if (waitingForYou) {
                     body = r.getString(R.string.phone_step_waiting, asked);
                 }
             }
             case "settled" -> {
-                if (takeOverPlural) {
+                if (askedTakeOver) {
                     body = r.getString(R.string.phone_step_handed_back);
-                    thought = DurationFormat.joinLines(r.getString(R.string.phone_step_asked, imperative), thought);
-                    marker = Phase.YOU;
-                } else if (yesOrNoFamily) {
+                    detail = DurationFormat.joinLines(r.getString(R.string.phone_step_asked, imperative), detail);
+                    phase = Phase.YOU;
+                } else if (askedQuestion) {
                     body = r.getString(R.string.phone_step_agreed, question);
-                    marker = Phase.YOU;
+                    phase = Phase.YOU;
                 }
             }
             // Known error codes get their label; other statuses keep the detail.
@@ -149,17 +149,17 @@ public abstract class DurationFormat {
                 // unchanged.
                 Integer label = (Integer) DurationFormat.errorCodeLabels.get(status);
                 if (label != null) {
-                    thought = r.getString(R.string.phone_step_failed, r.getString(label.intValue()));
+                    detail = r.getString(R.string.phone_step_failed, r.getString(label.intValue()));
                 }
             }
         }
         // A waiting step outside WAIT shows its capitalized ask; every other step shows the first
         // line of its shown form.
         if (body == null) {
-            body = waitingForYou && marker != Phase.WAIT ? DurationFormat.capitalize(asked)
+            body = waitingForYou && phase != Phase.WAIT ? DurationFormat.capitalize(asked)
                     : DurationFormat.firstLine(shown);
         }
-        return new Triple(body, thought, marker);
+        return new Triple(body, detail, phase);
     }
 
     /** Error codes that have a readable label. */
@@ -205,13 +205,13 @@ public abstract class DurationFormat {
 
     /** The end verdict of a finished run and its detail line. */
     public static Pair endStatus(Resources r, JSONObject report) {
-        String fallback = r.getString(R.string.phone_end_stopped);
+        String stopped = r.getString(R.string.phone_end_stopped);
         String failed = r.getString(R.string.phone_end_failed);
         String notStarted = r.getString(R.string.phone_end_not_started);
         String summary = report.optString("summary");
         // A missing "end" reads as "" and lands in the failed default.
         return switch (report.optString("end")) {
-            case "stopped" -> new Pair(fallback, "");
+            case "stopped" -> new Pair(stopped, "");
             case "done" -> new Pair(r.getString(R.string.phone_end_done), summary);
             case "no_key" -> new Pair(notStarted, r.getString(R.string.phone_no_key));
             case "bad_key" -> new Pair(notStarted, r.getString(R.string.phone_bad_key));
@@ -219,16 +219,16 @@ public abstract class DurationFormat {
             case "time" -> {
                 // A missing limit reads as 0, which also picks the plural form.
                 int n = report.optInt("max_minutes");
-                yield new Pair(fallback, r.getQuantityString(R.plurals.phone_limit_minutes, n, n));
+                yield new Pair(stopped, r.getQuantityString(R.plurals.phone_limit_minutes, n, n));
             }
             case "steps" -> {
                 int n = report.optInt("max_steps");
-                yield new Pair(fallback, r.getQuantityString(R.plurals.phone_limit_steps, n, n));
+                yield new Pair(stopped, r.getQuantityString(R.plurals.phone_limit_steps, n, n));
             }
             // When priced, the limit is shown in dollars. Otherwise the token count picks the
             // plural form clamped to int range, while the shown number is the full long, grouped
             // for the default locale.
-            case "cost" -> new Pair(fallback,
+            case "cost" -> new Pair(stopped,
                     report.optBoolean("priced")
                             ? r.getString(R.string.phone_limit_cost, DurationFormat.formatDollars(r, report.optDouble("max_cost", 0.0)))
                             : r.getQuantityString(
@@ -289,9 +289,9 @@ public abstract class DurationFormat {
      */
     public static String capitalize(String text) {
         if (text.length() == 0) return text;
-        int h = text.codePointAt(0);
-        return new String(Character.toChars(Character.toUpperCase(h)))
-                + text.substring(Character.charCount(h));
+        int first = text.codePointAt(0);
+        return new String(Character.toChars(Character.toUpperCase(first)))
+                + text.substring(Character.charCount(first));
     }
 
     /** Steps, then cost or tokens, then duration, joined by dots. */
