@@ -55,35 +55,35 @@ Closeable {
                 writer.flush();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8));
                 // Whether the phone mode request went through since the device last became ready
-                boolean bl = false;
+                boolean phoneRequested = false;
                 while (!this.stopped) {
-                    String string = reader.readLine();
+                    String line = reader.readLine();
                     // readLine gives null when the core closes the stream; the outer loop then
                     // reconnects.
-                    if (string == null) {
+                    if (line == null) {
                         break;
                     }
-                    JSONObject state = new JSONObject(string).optJSONObject("state");
+                    JSONObject state = new JSONObject(line).optJSONObject("state");
                     if (state == null) {
                         continue;
                     }
                     this.onState.handle(state);
-                    JSONObject jSONObject = state.optJSONObject("device");
-                    if (jSONObject == null || !jSONObject.optBoolean("ready")) {
-                        bl = false;
+                    JSONObject device = state.optJSONObject("device");
+                    if (device == null || !device.optBoolean("ready")) {
+                        phoneRequested = false;
                         continue;
                     }
                     // Phone mode is requested once per ready period; a failed attempt leaves the
                     // flag false so the next ready state retries.
-                    if (bl) {
+                    if (phoneRequested) {
                         continue;
                     }
                     try {
                         CoreClient.fetchOnPhone();
-                        bl = true;
+                        phoneRequested = true;
                     }
                     catch (Exception exception) {
-                        bl = false;
+                        phoneRequested = false;
                     }
                 }
             }
@@ -92,22 +92,22 @@ Closeable {
                 if (this.stopped) {
                     return;
                 }
-                String string;
+                String message;
                 try {
                     // The companion's core_error is preferred; otherwise the exception message,
                     // then its toString.
-                    string = CoreClient.fetchOnPhone().optString("core_error");
+                    message = CoreClient.fetchOnPhone().optString("core_error");
                 }
                 catch (Exception exception2) {
-                    string = "";
+                    message = "";
                 }
-                if (string.length() == 0) {
-                    string = exception.getMessage();
-                    if (string == null) {
-                        string = exception.toString();
+                if (message.length() == 0) {
+                    message = exception.getMessage();
+                    if (message == null) {
+                        message = exception.toString();
                     }
                 }
-                this.onError.handle(string);
+                this.onError.handle(message);
             }
             finally {
                 try {
@@ -133,9 +133,9 @@ Closeable {
         }
     }
 
-    public CoreSubscriber(Callback callback, Callback callback2) {
-        this.onState = callback;
-        this.onError = callback2;
+    public CoreSubscriber(Callback onState, Callback onError) {
+        this.onState = onState;
+        this.onError = onError;
     }
 
     @SuppressWarnings("unchecked")

@@ -13,18 +13,18 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Kind 0 dismisses the dialog before passing the button index. Kind 1 passes it without
         // dismissing. Other kinds run the task and ignore the index.
         switch (kind) {
             case 0: {
-                Callback this_aroundBuild = (Callback) target;
+                Callback callback = (Callback) target;
                 dialogInterface.dismiss();
-                this_aroundBuild.handle(i);
+                callback.handle(which);
                 return;
             }
             case 1: {
-                ((Callback) target).handle(i);
+                ((Callback) target).handle(which);
                 return;
             }
             default: {

@@ -16,9 +16,9 @@ public final class ListenerRunnable implements Runnable {
         if (kind == 0) {
             PairingController.stopPairingMode();
         }
-        BackgroundAction listener = PairingController.pairingTask;
-        if (listener != null) {
-            listener.run();
+        BackgroundAction task = PairingController.pairingTask;
+        if (task != null) {
+            task.run();
         }
     }
 }

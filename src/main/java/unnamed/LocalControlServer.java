@@ -46,30 +46,30 @@ public final class LocalControlServer {
     }
 
     /**
-     * Bit 1 of i drops the first connection and bit 2 drops the second, as for omitted arguments.
+     * Bit 1 of omitMask drops the first connection and bit 2 drops the second, as for omitted arguments.
      */
-    public static void updateOrigin(LocalControlServer localControlServer, ClientConnection clientConnection, ClientConnection clientConnection2, int i) {
-        if ((i & 1) != 0) {
-            clientConnection = null;
+    public static void updateOrigin(LocalControlServer server, ClientConnection requester, ClientConnection displaced, int omitMask) {
+        if ((omitMask & 1) != 0) {
+            requester = null;
         }
-        if ((i & 2) != 0) {
-            clientConnection2 = null;
+        if ((omitMask & 2) != 0) {
+            displaced = null;
         }
-        Origin origin = localControlServer.computeOrigin(null);
+        Origin origin = server.computeOrigin(null);
         // If the origin is unchanged and no second connection is given, only the first
         // connection's queue is told the current origin, and nothing is broadcast.
-        if (CompanionUtils.equalsNullSafe(origin, localControlServer.lastOrigin) && clientConnection2 == null) {
-            if (clientConnection != null) {
-                EventQueue queue = clientConnection.subscriber;
+        if (CompanionUtils.equalsNullSafe(origin, server.lastOrigin) && displaced == null) {
+            if (requester != null) {
+                EventQueue queue = requester.subscriber;
                 if (queue != null) {
-                    EventDispatcher.deliverClaim(localControlServer.service.eventDispatcher, origin, queue, null, 4);
+                    EventDispatcher.deliverClaim(server.service.eventDispatcher, origin, queue, null, 4);
                 }
             }
             return;
         }
         // Remembered so later calls can tell whether it changed.
-        localControlServer.lastOrigin = origin;
-        EventDispatcher.deliverClaim(localControlServer.service.eventDispatcher, origin, null, clientConnection2 != null ? clientConnection2.subscriber : null, 2);
+        server.lastOrigin = origin;
+        EventDispatcher.deliverClaim(server.service.eventDispatcher, origin, null, displaced != null ? displaced.subscriber : null, 2);
     }
 
     public final void handleConnection(LocalSocket socket) throws IOException {
@@ -92,34 +92,34 @@ public final class LocalControlServer {
         }
         // A connection from this app's own uid counts as the phone side; adb and root count as
         // remote.
-        boolean z = uid == android.os.Process.myUid();
-        ClientConnection clientConnection = new ClientConnection(socket, this, z);
-        this.clients.add(clientConnection);
+        boolean fromPhone = uid == android.os.Process.myUid();
+        ClientConnection connection = new ClientConnection(socket, this, fromPhone);
+        this.clients.add(connection);
         // Only remote connections update the last-connect time.
-        if (!z) {
+        if (!fromPhone) {
             ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
         }
         // Each client is served on its own daemon thread, so open connections don't keep the
         // process alive.
-        Thread thread = new Thread(new WorkRunnable(5, clientConnection), "pinky-conn");
+        Thread thread = new Thread(new WorkRunnable(5, connection), "pinky-conn");
         thread.setDaemon(true);
         thread.start();
     }
 
     public final int countRemote() {
-        int iCount = 0;
-        CopyOnWriteArraySet copyOnWriteArraySet = this.clients;
-        if (copyOnWriteArraySet != null && copyOnWriteArraySet.isEmpty()) {
+        int count = 0;
+        CopyOnWriteArraySet clients = this.clients;
+        if (clients != null && clients.isEmpty()) {
             return 0;
         }
-        for (ClientConnection clientConnection : (CopyOnWriteArraySet<ClientConnection>) copyOnWriteArraySet) {
+        for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) clients) {
             // Counts only remote clients (those not counting as activity). The check throws if the
             // count wraps past the int range.
-            if (!clientConnection.countsAsActivity && ++iCount < 0) {
+            if (!client.countsAsActivity && ++count < 0) {
                 throw new ArithmeticException("Count overflow has happened.");
             }
         }
-        return iCount;
+        return count;
     }
 
     /**
@@ -131,11 +131,11 @@ public final class LocalControlServer {
         if (active != null && active != excluded) {
             return new Origin(active.countsAsActivity ? "phone" : computer, caller, false);
         }
-        CopyOnWriteArraySet copyOnWriteArraySet = this.clients;
-        if (copyOnWriteArraySet == null || !copyOnWriteArraySet.isEmpty()) {
-            for (ClientConnection clientConnection : (CopyOnWriteArraySet<ClientConnection>) copyOnWriteArraySet) {
-                if (clientConnection != excluded && !clientConnection.countsAsActivity && !clientConnection.readerClosed) {
-                    EventQueue queue = clientConnection.subscriber;
+        CopyOnWriteArraySet clients = this.clients;
+        if (clients == null || !clients.isEmpty()) {
+            for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) clients) {
+                if (client != excluded && !client.countsAsActivity && !client.readerClosed) {
+                    EventQueue queue = client.subscriber;
                     // Failing that, any other open remote client whose queue lacks the "claim"
                     // command yields an anonymous computer origin with the flag set.
                     if (queue != null && !queue.allowedCommands.contains("claim")) {
@@ -164,8 +164,8 @@ public final class LocalControlServer {
         this.serverSocket = null;
         // Clients are closed after the listener is gone, so no new client can join mid-loop; the
         // request pool is then stopped at once.
-        for (ClientConnection clientConnection : (CopyOnWriteArraySet<ClientConnection>) this.clients) {
-            clientConnection.close();
+        for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) this.clients) {
+            client.close();
         }
         ((ExecutorService) this.pools.source).shutdownNow();
     }

@@ -97,24 +97,24 @@ public final class ModelCatalog implements Callback {
         ArrayList result = new ArrayList(services.length());
         int count = services.length();
         for (int i = 0; i < count; i++) {
-            JSONObject s = services.getJSONObject(i);
-            String api = s.optString("api");
+            JSONObject entry = services.getJSONObject(i);
+            String api = entry.optString("api");
             if (!CompanionUtils.equalsNullSafe(api, "anthropic") && !CompanionUtils.equalsNullSafe(api, "openai")) {
                 continue;
             }
-            JSONArray models = s.optJSONArray("models");
+            JSONArray models = entry.optJSONArray("models");
             if (models == null) {
                 models = new JSONArray();
             }
-            JSONArray priced = s.optJSONArray("priced_models");
+            JSONArray priced = entry.optJSONArray("priced_models");
             if (priced == null) {
                 priced = new JSONArray();
             }
             // id is required and throws if missing; name, region and base_url default to "".
-            String id = s.getString("id");
-            String name = s.optString("name");
-            String region = s.optString("region");
-            String baseUrl = s.optString("base_url");
+            String id = entry.getString("id");
+            String name = entry.optString("name");
+            String region = entry.optString("region");
+            String baseUrl = entry.optString("base_url");
             IntProgression modelRange = CompanionUtils.rangeOf(0, models.length());
             ArrayList modelList = new ArrayList(CompanionUtils.sizeOrDefault(modelRange));
             Iterator modelIterator = modelRange.iterator();
@@ -127,9 +127,9 @@ public final class ModelCatalog implements Callback {
                 // Each model must be an object with an id, or the whole parse fails.
                 modelList.add(new ModelInfo(Objects.requireNonNull(model.getString("id")), Objects.requireNonNull(model.optString("name"))));
             }
-            boolean keyOptional = s.optBoolean("key_optional");
-            boolean custom = s.optBoolean("custom");
-            boolean local = s.optBoolean("local");
+            boolean keyOptional = entry.optBoolean("key_optional");
+            boolean custom = entry.optBoolean("custom");
+            boolean local = entry.optBoolean("local");
             IntProgression pricedRange = CompanionUtils.rangeOf(0, priced.length());
             ArrayList pricedList = new ArrayList(CompanionUtils.sizeOrDefault(pricedRange));
             Iterator pricedIterator = pricedRange.iterator();
@@ -147,12 +147,12 @@ public final class ModelCatalog implements Callback {
     }
 
     // The floating button is on while the flag file exists.
-    public static void setFloatingButtonEnabled(Context context, boolean state) {
+    public static void setFloatingButtonEnabled(Context context, boolean enabled) {
         // Only the file's existence matters. A failed change is only logged, and the broadcast
         // below is still sent.
         File flag = new File(context.getFilesDir(), "floating_button");
         try {
-            if (state) {
+            if (enabled) {
                 flag.createNewFile();
             } else {
                 flag.delete();
@@ -160,7 +160,7 @@ public final class ModelCatalog implements Callback {
         } catch (Exception e) {
             String tag = "PinkyQuick";
             StringBuilder prefix = new StringBuilder().append("could not turn the floating button ");
-            String label = state ? "on" : "off";
+            String label = enabled ? "on" : "off";
             String msg = prefix.append(label).toString();
             Log.w(tag, msg, e);
         }
@@ -191,9 +191,9 @@ public final class ModelCatalog implements Callback {
                             for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
                                 writer.write(buffer, 0, read);
                             }
-                            String lines = writer.toString();
-                            lines.getClass();
-                            loaded = parseServices(lines);
+                            String json = writer.toString();
+                            json.getClass();
+                            loaded = parseServices(json);
                         } catch (Throwable e) {
                             // Close the reader without hiding the original failure.
                             CompanionUtils.closeFinally(reader, e);

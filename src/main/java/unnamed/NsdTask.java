@@ -15,35 +15,35 @@ implements Runnable {
 
     @Override
     public final void run() {
-        int n = this.action;
-        NsdServiceInfo nsdServiceInfo = this.service;
-        NsdDiscoveryListener nsdDiscoveryListener = this.session;
-        NsdDiscovery nsdDiscovery = this.nsd;
-        switch (n) {
+        int action = this.action;
+        NsdServiceInfo info = this.service;
+        NsdDiscoveryListener session = this.session;
+        NsdDiscovery discovery = this.nsd;
+        switch (action) {
             case 0: {
                 // A lost service clears the found name only when it is the one found; the callback
                 // then gets 0.
-                if (nsdDiscovery.listener == nsdDiscoveryListener && CompanionUtils.equalsNullSafe(nsdServiceInfo.getServiceName(), nsdDiscovery.foundName)) {
-                    nsdDiscovery.foundName = null;
-                    nsdDiscovery.callback.handle(0);
+                if (discovery.listener == session && CompanionUtils.equalsNullSafe(info.getServiceName(), discovery.foundName)) {
+                    discovery.foundName = null;
+                    discovery.callback.handle(0);
                 }
                 return;
             }
             default: {
-                if (nsdDiscovery.listener == nsdDiscoveryListener) {
+                if (discovery.listener == session) {
                     // Found services queue up and resolveNext works through them.
-                    nsdDiscovery.pendingServices.addLast(nsdServiceInfo);
-                    NsdDiscovery.resolveNext(nsdDiscovery);
+                    discovery.pendingServices.addLast(info);
+                    NsdDiscovery.resolveNext(discovery);
                 }
                 return;
             }
         }
     }
 
-    public NsdTask(NsdDiscovery nsdDiscovery, NsdDiscoveryListener nsdDiscoveryListener, NsdServiceInfo nsdServiceInfo, int n) {
-        this.action = n;
-        this.nsd = nsdDiscovery;
-        this.session = nsdDiscoveryListener;
-        this.service = nsdServiceInfo;
+    public NsdTask(NsdDiscovery discovery, NsdDiscoveryListener session, NsdServiceInfo info, int action) {
+        this.action = action;
+        this.nsd = discovery;
+        this.session = session;
+        this.service = info;
     }
 }

@@ -53,16 +53,16 @@ public final class SecretDialogListener implements DialogInterface.OnShowListene
         // Only secret input starts with Confirm disabled while blank; other kinds leave it as it
         // is.
         if (mode == secretMode) {
-            Editable e = input.getText();
-            e.getClass();
-            boolean blank = CompanionUtils.isBlank(e);
+            Editable text = input.getText();
+            text.getClass();
+            boolean blank = CompanionUtils.isBlank(text);
             boolean enabled = !blank;
             confirm.setEnabled(enabled);
         }
         TextView counter = this.counter;
-        TextWatcher live = new SecretInputWatcher(counter, mode, confirm);
+        TextWatcher watcher = new SecretInputWatcher(counter, mode, confirm);
         // The watcher handles later edits; the state at show time was set just above.
-        input.addTextChangedListener(live);
+        input.addTextChangedListener(watcher);
         Callback onPositive = this.onPositive;
         Callback onNegative = this.onNegative;
         View.OnClickListener onClick = new InputConfirmListener(input, onPositive, counter, dialog, onNegative);

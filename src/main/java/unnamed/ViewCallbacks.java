@@ -14,43 +14,43 @@ Task {
 
     @Override
     public Object run() {
-        PillOverlayManager pillOverlayManager = this.pill;
-        pillOverlayManager.updateTouchRegions();
+        PillOverlayManager pill = this.pill;
+        pill.updateTouchRegions();
         return ModelCatalog.UNIT;
     }
 
     @Override
     public Object handle(Object object) {
-        PillOverlayManager pillOverlayManager = this.pill;
+        PillOverlayManager pill = this.pill;
         switch (this.kind) {
             case 0: {
                 JSONObject state = (JSONObject) object;
                 // The state listener is called on the calling thread; only the follow-up UI work
                 // goes through the handler.
-                pillOverlayManager.controller.handle(state);
-                pillOverlayManager.handler.post(new UiActionRunnable(pillOverlayManager, state, 8));
+                pill.controller.handle(state);
+                pill.handler.post(new UiActionRunnable(pill, state, 8));
                 return ModelCatalog.UNIT;
             }
             case 1: {
                 Integer port = (Integer) object;
                 // The port is recorded before it is applied to the shell.
-                pillOverlayManager.discoveredPort = port;
-                pillOverlayManager.setShellPort(port);
+                pill.discoveredPort = port;
+                pill.setShellPort(port);
                 return ModelCatalog.UNIT;
             }
             case 2: {
-                pillOverlayManager.hideAll();
+                pill.hideAll();
                 return ModelCatalog.UNIT;
             }
             default: {
-                pillOverlayManager.handler.post(new SessionTask(pillOverlayManager, 6));
+                pill.handler.post(new SessionTask(pill, 6));
                 return ModelCatalog.UNIT;
             }
         }
     }
 
-    public ViewCallbacks(PillOverlayManager pillOverlayManager, int n) {
-        this.kind = n;
-        this.pill = pillOverlayManager;
+    public ViewCallbacks(PillOverlayManager pill, int kind) {
+        this.kind = kind;
+        this.pill = pill;
     }
 }
