@@ -28,10 +28,10 @@ public final class AnswerCallback implements Callback {
         this.payload = payload;
     }
 
-    @Override public final Object handle(Object task) {
+    @Override public final Object handle(Object value) {
         switch (kind) {
             case 0: {
-                TextView sender = (TextView) task;
+                TextView sender = (TextView) value;
                 // Disabling the button before sending blocks repeat taps while the request is in
                 // flight.
                 sender.setEnabled(false);
@@ -40,7 +40,7 @@ public final class AnswerCallback implements Callback {
                 return ModelCatalog.UNIT;
             }
             default: {
-                Exception error = (Exception) task;
+                Exception error = (Exception) value;
                 // A null error means the send succeeded, so there is nothing to report.
                 if (error != null) {
                     Log.w("PinkyOverlays", "could not answer", error);

@@ -83,7 +83,7 @@ public final class NsdDiscovery {
          try {
              // Any exception here is ignored; the session has already been forgotten.
              nsdManager.stopServiceDiscovery(session);
-         } catch (Exception race) {
+         } catch (Exception ignored) {
              // ignored
          }
     }
