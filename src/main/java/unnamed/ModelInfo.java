@@ -7,9 +7,9 @@ public final class ModelInfo {
     public final String id;
     public final String name;
 
-    public ModelInfo(String str, String str2) {
-        this.id = str;
-        this.name = str2;
+    public ModelInfo(String id, String name) {
+        this.id = id;
+        this.name = name;
     }
 
     @Override
