@@ -11,9 +11,9 @@ public final class MemoryInputCheck implements Callback, Serializable {
     public final int kind;
     public final MemoryActivity activity;
 
-    public MemoryInputCheck(MemoryActivity memoryActivity, int i) {
-        this.kind = i;
-        this.activity = memoryActivity;
+    public MemoryInputCheck(MemoryActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
