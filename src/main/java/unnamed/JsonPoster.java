@@ -19,10 +19,10 @@ public final class JsonPoster implements Callback {
         FloatingButton owner = this.owner;
         switch (kind) {
             case 0:
-                JSONObject obj2 = (JSONObject) obj;
+                JSONObject json = (JSONObject) obj;
                 // Throws NullPointerException on a null result, so nothing is posted for it.
-                obj2.getClass();
-                owner.handler.post(new UiActionRunnable(owner, obj2, 12));
+                json.getClass();
+                owner.handler.post(new UiActionRunnable(owner, json, 12));
                 return ModelCatalog.UNIT;
             // Other kinds expect a non-null String (the subscription's error); it is checked, but
             // the button only drops back to its idle look.
