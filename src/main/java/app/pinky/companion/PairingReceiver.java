@@ -27,9 +27,9 @@ public final class PairingReceiver extends BroadcastReceiver {
                 if (value != null) {
                     String text = value.toString();
                     if (text != null) {
-                        String nullSafeCode = CompanionUtils.sixDigitCode(text);
+                        String code = CompanionUtils.sixDigitCode(text);
                         // A null result means the text did not pass the six-digit check.
-                        if (nullSafeCode == null) {
+                        if (code == null) {
                             // The application context is handed to the posted task because the
                             // receiver's context is only valid during onReceive.
                             Context applicationContext = context.getApplicationContext();
@@ -40,7 +40,7 @@ public final class PairingReceiver extends BroadcastReceiver {
                         // goAsync keeps the broadcast pending after onReceive returns, until
                         // finish is called on the PendingResult that travels inside the MultiTask.
                         PendingResult result = goAsync();
-                        PairingController.submitPairingCode(context, nullSafeCode, new MultiTask(4, result));
+                        PairingController.submitPairingCode(context, code, new MultiTask(4, result));
                     }
                 }
             }
