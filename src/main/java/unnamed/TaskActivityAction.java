@@ -13,10 +13,10 @@ public final class TaskActivityAction implements Task {
     /**
      * Variant 0 opens PastTaskActivity with the payload as its task extra.
      */
-    public TaskActivityAction(TaskActivity taskActivity, String str) {
+    public TaskActivityAction(TaskActivity activity, String payload) {
         this.variant = 0;
-        this.activity = taskActivity;
-        this.payload = str;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override // unnamed.Task
@@ -25,7 +25,7 @@ public final class TaskActivityAction implements Task {
         String payload = this.payload;
         switch (this.variant) {
             case 0:
-                activity.startActivity(new Intent(activity, (Class<?>) PastTaskActivity.class).putExtra("app.pinky.companion.extra.TASK", payload));
+                activity.startActivity(new Intent(activity, PastTaskActivity.class).putExtra("app.pinky.companion.extra.TASK", payload));
                 return ModelCatalog.UNIT;
             default:
                 // A failed request is passed to the main-thread dispatch instead of thrown, so the
@@ -44,9 +44,9 @@ public final class TaskActivityAction implements Task {
     /**
      * Variant 1 sends the payload as a steer command; the argument order alone picks this variant.
      */
-    public TaskActivityAction(String str, TaskActivity taskActivity) {
+    public TaskActivityAction(String payload, TaskActivity activity) {
         this.variant = 1;
-        this.payload = str;
-        this.activity = taskActivity;
+        this.payload = payload;
+        this.activity = activity;
     }
 }
