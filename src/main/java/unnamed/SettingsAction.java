@@ -14,10 +14,10 @@ public final class SettingsAction implements Callback {
     public final SettingsActivity activity;
     public final String service;
 
-    public SettingsAction(SettingsActivity settingsActivity, String str, int i) {
-        this.variant = i;
-        this.activity = settingsActivity;
-        this.service = str;
+    public SettingsAction(SettingsActivity activity, String service, int variant) {
+        this.variant = variant;
+        this.activity = activity;
+        this.service = service;
     }
 
     @Override // unnamed.Callback
@@ -38,11 +38,11 @@ public final class SettingsAction implements Callback {
                     activity.showKeyDialog(service);
                 } else {
                     NodeFinder secrets = activity.secrets;
-                    ((SharedPreferences) secrets.prefs).edit().remove(NodeFinder.keyFor(service)).apply();
+                    secrets.prefs.edit().remove(NodeFinder.keyFor(service)).apply();
                     activity.checkResultKey = "";
                     activity.lastCheck = null;
-                    String string = activity.getString(R.string.phone_key_removed_toast);
-                    Toast.makeText(activity.getApplicationContext(), string, 0).show();
+                    String message = activity.getString(R.string.phone_key_removed_toast);
+                    Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     activity.refreshRows();
                 }
                 return ModelCatalog.UNIT;
