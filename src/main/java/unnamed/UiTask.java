@@ -19,13 +19,13 @@ implements Runnable {
 
     @Override
     public final void run() {
-        int n = this.kind;
-        boolean bl = this.flag;
-        ContextWrapper contextWrapper = this.context;
-        switch (n) {
+        int kind = this.kind;
+        boolean flag = this.flag;
+        ContextWrapper context = this.context;
+        switch (kind) {
             case 0: {
-                PinkyAccessibilityService service = (PinkyAccessibilityService) contextWrapper;
-                if (bl) {
+                PinkyAccessibilityService service = (PinkyAccessibilityService) context;
+                if (flag) {
                     service.startBackgroundWork();
                 } else {
                     service.stopWorkers();
@@ -33,15 +33,15 @@ implements Runnable {
                 return;
             }
             default: {
-                SettingsActivity settingsActivity = (SettingsActivity) contextWrapper;
-                String message = settingsActivity.getString(bl ? R.string.phone_key_saved_toast : R.string.phone_key_err_save);
+                SettingsActivity settingsActivity = (SettingsActivity) context;
+                String message = settingsActivity.getString(flag ? R.string.phone_key_saved_toast : R.string.phone_key_err_save);
                 // 0 is Toast.LENGTH_SHORT; the application context keeps the toast independent of
                 // the activity.
                 Toast.makeText(settingsActivity.getApplicationContext(), message, 0).show();
                 settingsActivity.refreshRows();
                 // A check starts only after a successful save and while the activity is still
                 // alive.
-                if (bl && !settingsActivity.isDestroyed()) {
+                if (flag && !settingsActivity.isDestroyed()) {
                     settingsActivity.startCheck();
                 }
                 return;
@@ -49,15 +49,15 @@ implements Runnable {
         }
     }
 
-    public UiTask(SettingsActivity settingsActivity, boolean bl) {
+    public UiTask(SettingsActivity settingsActivity, boolean saved) {
         this.kind = 1;
         this.context = settingsActivity;
-        this.flag = bl;
+        this.flag = saved;
     }
 
-    public UiTask(boolean bl, PinkyAccessibilityService service) {
+    public UiTask(boolean start, PinkyAccessibilityService service) {
         this.kind = 0;
-        this.flag = bl;
+        this.flag = start;
         this.context = service;
     }
 }
