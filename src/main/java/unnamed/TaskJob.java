@@ -53,13 +53,13 @@ public final class TaskJob implements Task {
     public Object run() {
         // In kind 0 the index is the slot handed on. In kind 1 a negative index appends, an index
         // in range replaces, and any other index starts a new list.
-        int generation = index;
-        Object capturedTask = payload;
+        int slot = index;
+        Object data = payload;
         Activity activity = this.activity;
         switch (kind) {
             case 0: {
                 ScheduleEditActivity edit = (ScheduleEditActivity) activity;
-                JSONObject schedule = (JSONObject) capturedTask;
+                JSONObject schedule = (JSONObject) data;
                 Object resultOrError;
                 try {
                     resultOrError = CoreClient.request(CompanionUtils.requestJson("schedule_preview", new Pair("schedule", schedule)));
@@ -68,32 +68,32 @@ public final class TaskJob implements Task {
                     // screen always receives a result.
                     resultOrError = new Failure(t);
                 }
-                edit.handler.post(new UiUpdateTask(generation, edit, resultOrError, 1));
+                edit.handler.post(new UiUpdateTask(slot, edit, resultOrError, 1));
                 return ModelCatalog.UNIT;
             }
             case 1: {
                 ScheduleEditActivity edit = (ScheduleEditActivity) activity;
-                String value = (String) capturedTask;
+                String value = (String) data;
                 List next;
                 // Appending skips a time that is already listed, and stops at twelve entries; in
                 // both cases the list is left as it was.
-                if (generation < 0) {
+                if (slot < 0) {
                     next = edit.times;
-                    List dedup = next;
-                    dedup.getClass();
-                    if (!dedup.contains(value) && dedup.size() < 12) {
-                        ArrayList<String> grew = new ArrayList<>(dedup.size() + 1);
-                        grew.addAll(dedup);
+                    List times = next;
+                    times.getClass();
+                    if (!times.contains(value) && times.size() < 12) {
+                        ArrayList<String> grew = new ArrayList<>(times.size() + 1);
+                        grew.addAll(times);
                         grew.add(value);
                         next = Collections.unmodifiableList(grew);
                     }
                 } else {
-                    if (generation < edit.times.size()) {
+                    if (slot < edit.times.size()) {
                         next = edit.times;
                         List current = next;
                         current.getClass();
                         ArrayList<String> replaced = new ArrayList<>(current);
-                        replaced.set(generation, value);
+                        replaced.set(slot, value);
                         // The replaced time can equal another entry, so the result goes through
                         // distinct before it is stored.
                         next = Collections.unmodifiableList(new ArrayList<>(new LinkedHashSet<>(replaced)));
@@ -110,28 +110,28 @@ public final class TaskJob implements Task {
             default: {
                 TaskActivity task = (TaskActivity) activity;
                 Handler handler = task.handler;
-                String resolveNeeded = (String) capturedTask;
-                String token = null;
+                String taskId = (String) data;
+                String todayLine = null;
                 try {
                     Resources res = task.getResources();
                     res.getClass();
-                    List local = CompanionUtils.loadUsage();
+                    List usage = CompanionUtils.loadUsage();
                     int days = 0;
                     String since = CompanionUtils.dateOffsetText(days);
-                    UsageTotals t = CompanionUtils.sumUsageSince(local, since);
-                    long paid = t.tokens;
-                    // The line is built only when some tokens were used; otherwise token stays
+                    UsageTotals totals = CompanionUtils.sumUsageSince(usage, since);
+                    long tokens = totals.tokens;
+                    // The line is built only when some tokens were used; otherwise todayLine stays
                     // null and null is posted.
-                    if (paid > 0)
-                        token = res.getString(R.string.phone_usage_today_line, CompanionUtils.formatDragonsTotals(res, paid, t.cost, t.unpriced));
+                    if (tokens > 0)
+                        todayLine = res.getString(R.string.phone_usage_today_line, CompanionUtils.formatDragonsTotals(res, tokens, totals.cost, totals.unpriced));
                 } catch (Exception e) {
                     // On any failure the screen's current today text is posted again, so the line
                     // is kept.
-                    token = task.todayText;
+                    todayLine = task.todayText;
                 }
                 // The usage line is posted before the history fetch, so it does not wait on that
                 // fetch.
-                handler.post(new TaskUpdate(task, token, 1));
+                handler.post(new TaskUpdate(task, todayLine, 1));
                 ItemList fetched = null;
                 try {
                     long beforeID = 0;
@@ -141,7 +141,7 @@ public final class TaskJob implements Task {
                     // Without history the screen still gets its update.
                 }
                 // fetched stays null when the history fetch failed, and it is posted anyway.
-                handler.post(new HistoryRenderer(fetched, generation, task, resolveNeeded, 1));
+                handler.post(new HistoryRenderer(fetched, slot, task, taskId, 1));
                 return ModelCatalog.UNIT;
             }
         }
