@@ -45,24 +45,24 @@ public final class MultiTask implements Callback, Task {
                 return ModelCatalog.UNIT;
             case 9:
                 Context context = (Context) target;
-                String string = (String) object;
-                string.getClass();
-                Pair p = TimeUtils.parseTime(string);
+                String time = (String) object;
+                time.getClass();
+                Pair p = TimeUtils.parseTime(time);
                 if (p != null) {
                     int hour = ((Number) p.first).intValue();
                     int minute = ((Number) p.second).intValue();
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(Calendar.HOUR_OF_DAY, hour);
                     calendar.set(Calendar.MINUTE, minute);
-                    string = DateFormat.getTimeFormat(context).format(calendar.getTime());
-                    string.getClass();
+                    time = DateFormat.getTimeFormat(context).format(calendar.getTime());
+                    time.getClass();
                 }
 
-                return string;
+                return time;
             case 11:
-                String string2 = (String) object;
-                string2.getClass();
-                return ((TaskPrefs) target).prefs.getString(string2, null);
+                String key = (String) object;
+                key.getClass();
+                return ((TaskPrefs) target).prefs.getString(key, null);
             default:
                 AccessibilityNodeInfo info = (AccessibilityNodeInfo) object;
                 info.getClass();
@@ -75,19 +75,19 @@ public final class MultiTask implements Callback, Task {
         switch (kind) {
             case 1:
                 var service = (AskTileService) target;
-                Intent intent = new Intent(service, (Class<?>) AskActivity.class)
+                Intent intent = new Intent(service, AskActivity.class)
                         .putExtra("app.pinky.companion.extra.SCREEN", false)
                         .putExtra("app.pinky.companion.extra.VOICE", false)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.getClass();
                 if (Build.VERSION.SDK_INT >= 34) {
                     // From Android 14 on, the tile starts the activity through a PendingIntent.
-                    PendingIntent activity = PendingIntent.getActivity(service,
+                    PendingIntent pending = PendingIntent.getActivity(service,
                         0,
                         intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
-                    service.startActivityAndCollapse(activity);
+                    service.startActivityAndCollapse(pending);
                 } else {
                     service.startActivityAndCollapse(intent);
                 }
@@ -103,12 +103,12 @@ public final class MultiTask implements Callback, Task {
                 ((BroadcastReceiver.PendingResult) target).finish();
                 return ModelCatalog.UNIT;
             case 5:
-                EventQueue taskTask = (EventQueue) target;
-                if (taskTask != null) {
-                    Thread thread = new Thread(new WorkRunnable(7, taskTask), "pinky-events");
+                EventQueue queue = (EventQueue) target;
+                if (queue != null) {
+                    Thread thread = new Thread(new WorkRunnable(7, queue), "pinky-events");
                     thread.setDaemon(true);
                     thread.start();
-                    taskTask.thread = thread;
+                    queue.thread = thread;
                 }
                 return ModelCatalog.UNIT;
             case 7:
@@ -128,7 +128,7 @@ public final class MultiTask implements Callback, Task {
                         ids.add(Integer.valueOf(windowsOnAllDisplays.keyAt(rangeIterator.nextInt())));
                     }
 
-                    var names = new ArrayList(ids);
+                    var displays = new ArrayList(ids);
                     int size = windowsOnAllDisplays.size();
                     for (int i = 0; i < size; i++) {
                         List<AccessibilityWindowInfo> value = windowsOnAllDisplays.valueAt(i);
@@ -141,7 +141,7 @@ public final class MultiTask implements Callback, Task {
                             }
                         }
                     }
-                    return names;
+                    return displays;
                 }
                 return CompanionUtils.singletonListOf(0);
             default:
