@@ -5,7 +5,9 @@ import android.net.LocalSocket;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,11 +52,11 @@ public final class PinkyOverlay {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    public PinkyOverlay(PinkyAccessibilityService pinkyAccessibilityService, PillOverlayManager pillOverlayManager, ViewCallbacks viewCallbacks) {
-        this.service = pinkyAccessibilityService;
-        this.pill = pillOverlayManager;
-        this.callbacks = viewCallbacks;
-        this.windowManager = (WindowManager) pinkyAccessibilityService.getSystemService(WindowManager.class);
+    public PinkyOverlay(PinkyAccessibilityService service, PillOverlayManager pill, ViewCallbacks callbacks) {
+        this.service = service;
+        this.pill = pill;
+        this.callbacks = callbacks;
+        this.windowManager = service.getSystemService(WindowManager.class);
         this.sequence = new AtomicInteger();
     }
 
@@ -63,14 +65,14 @@ public final class PinkyOverlay {
      * view reference and state flag is cleared and the touch regions are republished.
      */
     public final void removeOverlay() {
-        LinearLayout linearLayout = this.root;
-        if (linearLayout == null) {
+        LinearLayout root = this.root;
+        if (root == null) {
             return;
         }
         stopCapture();
         try {
             // Removal errors are ignored, so the reset below still runs.
-            this.windowManager.removeViewImmediate(linearLayout);
+            this.windowManager.removeViewImmediate(root);
         } catch (Exception unused) {
         }
         this.root = null;
@@ -95,23 +97,23 @@ public final class PinkyOverlay {
             if (layoutParams != null) {
                 Context context = this.service;
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-                double d = displayMetrics.widthPixels;
-                boolean z = this.expanded;
+                double screenWidth = displayMetrics.widthPixels;
+                boolean expanded = this.expanded;
                 // Fits the video to a share of the screen, keeping its aspect ratio.
-                int width = (int) (d * (z ? 0.86d : 0.34d));
+                int width = (int) (screenWidth * (expanded ? 0.86d : 0.34d));
                 // Example: a screen 1080 px wide, collapsed, gives width 367; a 720x1280 video
                 // then gives height 652, under the cap of 864 on a 2400 px tall screen.
-                int i3 = this.videoWidth;
-                int i4 = this.videoHeight;
+                int videoWidth = this.videoWidth;
+                int videoHeight = this.videoHeight;
                 int height;
-                if (i3 > 0 && i4 > 0) {
+                if (videoWidth > 0 && videoHeight > 0) {
                     // Long arithmetic keeps width times height from overflowing int.
-                    height = (int) ((long) width * i4 / i3);
+                    height = (int) ((long) width * videoHeight / videoWidth);
                 } else {
                     // An unknown video size falls back to a 9:16 portrait shape.
                     height = (width * 16) / 9;
                 }
-                int maxHeight = (int) (displayMetrics.heightPixels * (z ? 0.68d : 0.36d));
+                int maxHeight = (int) (displayMetrics.heightPixels * (expanded ? 0.68d : 0.36d));
                 // When the video is too tall, the width shrinks by the same ratio so the aspect
                 // ratio holds.
                 if (height > maxHeight) {
@@ -119,32 +121,32 @@ public final class PinkyOverlay {
                     height = maxHeight;
                 }
                 surfaceView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-                TextView textView4 = this.hintView;
-                if (textView4 != null) {
-                    textView4.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+                TextView hint = this.hintView;
+                if (hint != null) {
+                    hint.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
                 }
-                TextView textView5 = this.statusView;
-                if (textView5 != null) {
-                    textView5.setVisibility(this.expanded ? 0 : 8);
+                TextView status = this.statusView;
+                if (status != null) {
+                    status.setVisibility(this.expanded ? View.VISIBLE : View.GONE);
                 }
-                TextView textView6 = this.toggleView;
-                if (textView6 != null) {
-                    textView6.setText(context.getString(this.expanded ? R.string.phone_bg_window_smaller : R.string.phone_bg_window_larger));
+                TextView toggle = this.toggleView;
+                if (toggle != null) {
+                    toggle.setText(context.getString(this.expanded ? R.string.phone_bg_window_smaller : R.string.phone_bg_window_larger));
                 }
                 boolean expandedNow = this.expanded;
                 // Expanded sits at the top centre (TOP|CENTER_HORIZONTAL); collapsed sits at the
                 // top end (TOP|END), 8 dp in.
-                layoutParams.gravity = expandedNow ? 49 : 8388661;
-                PillOverlayManager pillOverlayManager = this.pill;
-                layoutParams.x = !expandedNow ? pillOverlayManager.dp(8) : 0;
-                int statusBarHeight = pillOverlayManager.getSystemDimen("status_bar_height");
+                layoutParams.gravity = expandedNow ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.TOP | Gravity.END;
+                PillOverlayManager pill = this.pill;
+                layoutParams.x = !expandedNow ? pill.dp(8) : 0;
+                int statusBarHeight = pill.getSystemDimen("status_bar_height");
                 // In both modes the window sits 56 dp below the status bar.
-                layoutParams.y = pillOverlayManager.dp(56) + statusBarHeight;
-                LinearLayout linearLayout = this.root;
+                layoutParams.y = pill.dp(56) + statusBarHeight;
+                LinearLayout root = this.root;
                 // Only an attached view can be updated; update errors are ignored.
-                if (linearLayout != null && linearLayout.isAttachedToWindow()) {
+                if (root != null && root.isAttachedToWindow()) {
                     try {
-                        this.windowManager.updateViewLayout(linearLayout, layoutParams);
+                        this.windowManager.updateViewLayout(root, layoutParams);
                     } catch (Exception unused) {
                     }
                 }
@@ -157,17 +159,17 @@ public final class PinkyOverlay {
      * thread. With no thread, only the field is cleared.
      */
     public final void stopCapture() {
-        VideoDecodeThread videoDecodeThread = this.decodeThread;
-        if (videoDecodeThread != null) {
-            videoDecodeThread.stopped = true;
+        VideoDecodeThread thread = this.decodeThread;
+        if (thread != null) {
+            thread.stopped = true;
             try {
-                LocalSocket localSocket = videoDecodeThread.socket;
+                LocalSocket localSocket = thread.socket;
                 if (localSocket != null) {
                     localSocket.close();
                 }
             } catch (Exception unused) {
             }
-            videoDecodeThread.interrupt();
+            thread.interrupt();
         }
         this.decodeThread = null;
     }
