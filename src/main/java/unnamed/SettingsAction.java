@@ -38,7 +38,7 @@ public final class SettingsAction implements Callback {
                     activity.showKeyDialog(service);
                 } else {
                     NodeFinder secrets = activity.secrets;
-                    secrets.prefs.edit().remove(NodeFinder.keyFor(service)).apply();
+                    ((SharedPreferences) secrets.prefs).edit().remove(NodeFinder.keyFor(service)).apply();
                     activity.checkResultKey = "";
                     activity.lastCheck = null;
                     String message = activity.getString(R.string.phone_key_removed_toast);
