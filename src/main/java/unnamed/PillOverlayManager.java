@@ -242,8 +242,8 @@ public final class PillOverlayManager {
         OverlayHolder p = pill;
         if (p != null) {
             // The pulse repeats forever, so it is cancelled before the view goes away.
-            ValueAnimator pa = p.pulseAnimator;
-            if (pa != null) pa.cancel();
+            ValueAnimator pulse = p.pulseAnimator;
+            if (pulse != null) pulse.cancel();
         }
         removeOverlay(pill);
         pill = null;
@@ -357,8 +357,8 @@ public final class PillOverlayManager {
     public void applyState(JSONObject state) {
         try {
             if (closed) return;
-            String enabled = "agent";
-            JSONObject agent = state.optJSONObject(enabled);
+            String agentKey = "agent";
+            JSONObject agent = state.optJSONObject(agentKey);
             JSONObject computer = state.optJSONObject("computer");
             JSONArray needs = state.optJSONArray("needs");
             JSONObject need = null;
@@ -383,21 +383,21 @@ public final class PillOverlayManager {
                         }
                     }
                 }
-                String lines = null;
-                if (need != null) lines = service.getString(R.string.phone_pill_waiting);
+                String text = null;
+                if (need != null) text = service.getString(R.string.phone_pill_waiting);
                 else if (action != null)
-                    lines = service.getString(R.string.phone_pill_working, action);
-                else lines = service.getString(R.string.phone_pill_starting);
-                boolean managed = need != null;
-                showPill(lines, AgentKind.TASK, managed);
+                    text = service.getString(R.string.phone_pill_working, action);
+                else text = service.getString(R.string.phone_pill_starting);
+                boolean waiting = need != null;
+                showPill(text, AgentKind.TASK, waiting);
             } else if (computer != null) {
                 // The running agent's key is recorded so its end status is not shown after the
                 // computer session.
                 if (agent != null)
                     lastTaskKey = agent.optString("task") + agent.optLong("seconds");
                 String detail = service.getString(R.string.phone_pill_computer);
-                boolean hasDetail = need != null;
-                showPill(detail, computer.optBoolean("stoppable") ? AgentKind.COMPUTER : AgentKind.COMPUTER_UNSTOPPABLE, hasDetail);
+                boolean waiting = need != null;
+                showPill(detail, computer.optBoolean("stoppable") ? AgentKind.COMPUTER : AgentKind.COMPUTER_UNSTOPPABLE, waiting);
             } else if (agent == null) {
                 lastTaskKey = null;
                 hideAll();
@@ -408,13 +408,13 @@ public final class PillOverlayManager {
                 if (!CompanionUtils.equalsNullSafe(lastTaskKey, key)) {
                     Resources resources = service.getResources();
                     Pair outcome = DurationFormat.endStatus(resources, agent);
-                    String lines = (String) outcome.first;
+                    String text = (String) outcome.first;
                     String detail = (String) outcome.second;
                     if (detail.length() != 0)
-                        lines = resources.getString(R.string.phone_end_line, lines, detail);
-                    String lines2 = lines;
-                    boolean active = false;
-                    showPill(lines2, AgentKind.ENDED, active);
+                        text = resources.getString(R.string.phone_end_line, text, detail);
+                    String endText = text;
+                    boolean waiting = false;
+                    showPill(endText, AgentKind.ENDED, waiting);
                     lastTaskKey = key;
                     hideTask = new SessionTask(this, 0);
                     // The end status stays up for 8 s unless something else replaces it first.
@@ -437,33 +437,33 @@ public final class PillOverlayManager {
                 updateTouchRegions();
             }
 
-            String togglePresent = "background";
-            JSONObject transient1 = state.optJSONObject("task");
-            String stateName = "paused";
+            String backgroundKey = "background";
+            JSONObject task = state.optJSONObject("task");
+            String pausedState = "paused";
             // The floating window is shown only while background mode is on and the agent is
             // running.
-            boolean bgOn = state.optBoolean(togglePresent) && agent != null && agent.optBoolean("running");
-            String stateName2 = null;
-            if (transient1 != null) {
-                String StateTransitions = transient1.optString("id");
-                if (StateTransitions != null) {
-                    if (StateTransitions.length() == 0) StateTransitions = null;
-                    if (StateTransitions != null) stateName2 = StateTransitions;
+            boolean bgOn = state.optBoolean(backgroundKey) && agent != null && agent.optBoolean("running");
+            String taskId = null;
+            if (task != null) {
+                String id = task.optString("id");
+                if (id != null) {
+                    if (id.length() == 0) id = null;
+                    if (id != null) taskId = id;
                 }
             }
             // The task's own id wins; the agent's task name is the fallback when the id is missing
             // or empty.
-            if (stateName2 == null && agent != null) stateName2 = agent.optString("task");
-            boolean requiredPermissions = CompanionUtils.equalsNullSafe(transient1 != null ? transient1.optString("state") : null, stateName);
+            if (taskId == null && agent != null) taskId = agent.optString("task");
+            boolean paused = CompanionUtils.equalsNullSafe(task != null ? task.optString("state") : null, pausedState);
             PinkyOverlay fw = floatingWindow;
             Context ctx = fw.service;
             PillOverlayManager owner = fw.pill;
             // A new task id clears shownTaskId, so the window comes back for the next task.
-            if (!CompanionUtils.equalsNullSafe(stateName2, fw.taskId)) {
-                fw.taskId = stateName2;
+            if (!CompanionUtils.equalsNullSafe(taskId, fw.taskId)) {
+                fw.taskId = taskId;
                 fw.shownTaskId = null;
             }
-            if (!bgOn || (stateName2 != null && stateName2.equals(fw.shownTaskId))) {
+            if (!bgOn || (taskId != null && taskId.equals(fw.shownTaskId))) {
                 fw.removeOverlay();
             } else {
                 View view = fw.root;
@@ -488,14 +488,14 @@ public final class PillOverlayManager {
                     taskbar.setOrientation(LinearLayout.HORIZONTAL);
                     taskbar.setGravity(8388613);
                     taskbar.setPadding(0, owner.dp(6), 0, 0);
-                    String str2 = ctx.getString(R.string.phone_bg_window_larger);
-                    TextView growBtn = createActionButton(owner, str2, new ControlClickHandler(fw, 0), 6);
-                    String str3 = ctx.getString(R.string.phone_bg_take_over);
-                    TextView overrideBtn = createActionButton(owner, str3, new ControlClickHandler(fw, 1), 6);
-                    String str4 = ctx.getString(R.string.phone_stop);
-                    TextView stopBtn = createActionButton(owner, str4, new ControlClickHandler(fw, 2), 2);
+                    String growLabel = ctx.getString(R.string.phone_bg_window_larger);
+                    TextView growBtn = createActionButton(owner, growLabel, new ControlClickHandler(fw, 0), 6);
+                    String takeOverLabel = ctx.getString(R.string.phone_bg_take_over);
+                    TextView takeOverBtn = createActionButton(owner, takeOverLabel, new ControlClickHandler(fw, 1), 6);
+                    String stopLabel = ctx.getString(R.string.phone_stop);
+                    TextView stopBtn = createActionButton(owner, stopLabel, new ControlClickHandler(fw, 2), 2);
                     taskbar.addView(growBtn);
-                    taskbar.addView(overrideBtn);
+                    taskbar.addView(takeOverBtn);
                     taskbar.addView(stopBtn);
                     root.addView(status);
                     root.addView(preview);
@@ -505,7 +505,7 @@ public final class PillOverlayManager {
                     params.setTitle(ctx.getPackageName());
                     fw.root = root;
                     fw.surfaceView = preview;
-                    fw.takeOverButton = overrideBtn;
+                    fw.takeOverButton = takeOverBtn;
                     fw.toggleView = growBtn;
                     fw.statusView = status;
                     fw.params = params;
@@ -520,9 +520,9 @@ public final class PillOverlayManager {
                 }
                 // Entering the paused state saves controlTaken and forces it true; leaving
                 // restores the saved value, so the pause does not overwrite the user's own choice.
-                if (requiredPermissions != fw.paused) {
-                    fw.paused = requiredPermissions;
-                    if (requiredPermissions) {
+                if (paused != fw.paused) {
+                    fw.paused = paused;
+                    if (paused) {
                         fw.previousControl = fw.controlTaken;
                         fw.controlTaken = true;
                     } else {
@@ -530,39 +530,39 @@ public final class PillOverlayManager {
                     }
                     fw.updateLayout();
                 }
-                TextView tv = fw.takeOverButton;
-                if (tv != null)
-                    tv.setText(ctx.getString(fw.paused ? R.string.phone_bg_hand_back : R.string.phone_bg_take_over));
-                TextView tv2 = fw.statusView;
-                if (tv2 != null)
-                    tv2.setText(ctx.getString(fw.paused ? R.string.phone_bg_window_yours : R.string.phone_bg_window_working));
+                TextView takeOverView = fw.takeOverButton;
+                if (takeOverView != null)
+                    takeOverView.setText(ctx.getString(fw.paused ? R.string.phone_bg_hand_back : R.string.phone_bg_take_over));
+                TextView statusView = fw.statusView;
+                if (statusView != null)
+                    statusView.setText(ctx.getString(fw.paused ? R.string.phone_bg_window_yours : R.string.phone_bg_window_working));
                 view.setVisibility(View.VISIBLE);
             }
-            JSONObject debugOn = state.optJSONObject("shell");
-            String step = "_adb-tls-connect._tcp";
-            SessionTask task = shellRetryTask;
+            JSONObject shell = state.optJSONObject("shell");
+            String serviceType = "_adb-tls-connect._tcp";
+            SessionTask retryTask = shellRetryTask;
             // With the shell setting off or absent, discovery stops, the retry is cancelled and
             // the discovered port resets to -1.
-            if (debugOn == null || !debugOn.optBoolean("on")) {
-                handler.removeCallbacks(task);
-                NsdDiscovery n = adbDiscovery;
-                if (n != null) n.stop();
+            if (shell == null || !shell.optBoolean("on")) {
+                handler.removeCallbacks(retryTask);
+                NsdDiscovery discovery = adbDiscovery;
+                if (discovery != null) discovery.stop();
                 adbDiscovery = null;
                 discoveredPort = -1;
             } else {
-                shellPort = debugOn.optInt("port");
-                NsdDiscovery nsdDiscovery = adbDiscovery;
+                shellPort = shell.optInt("port");
+                NsdDiscovery discovery = adbDiscovery;
                 // Discovery restarts only when none exists or its listener is gone, so repeated
                 // snapshots do not restart a running search.
-                if (nsdDiscovery == null || nsdDiscovery.listener == null) {
-                    if (nsdDiscovery != null) nsdDiscovery.stop();
+                if (discovery == null || discovery.listener == null) {
+                    if (discovery != null) discovery.stop();
                     discoveredPort = -1;
-                    NsdDiscovery fresh = new NsdDiscovery(service, step, new ViewCallbacks(this, 1));
+                    NsdDiscovery fresh = new NsdDiscovery(service, serviceType, new ViewCallbacks(this, 1));
                     fresh.start();
                     adbDiscovery = fresh;
-                    handler.removeCallbacks(task);
+                    handler.removeCallbacks(retryTask);
                     // Retries after 5 s in case the daemon was not up yet.
-                    handler.postDelayed(task, 5000L);
+                    handler.postDelayed(retryTask, 5000L);
                 }
             }
         } catch (Throwable throwable) {
@@ -578,16 +578,16 @@ public final class PillOverlayManager {
         // updated before the request goes out.
         if (port == shellPort || adbDiscovery == null) return;
         shellPort = port;
-        String key = "port";
+        String op = "port";
         Pair pair = new Pair("port", port);
-        Pair[] entries = new Pair[]{new Pair("op", key), pair};
+        Pair[] entries = new Pair[]{new Pair("op", op), pair};
         CoreClient.requestAsync(CoreClient.command("shell", entries), new OverlayCallback(3));
     }
 
     /** Show or refresh the card for a pending need. `override`, when non-null, replaces the countdown text. */
     public void showApproval(String override, JSONObject approval) {
-        String fromId = "id";
-        String id = approval.optString(fromId);
+        String idKey = "id";
+        String id = approval.optString(idKey);
         OverlayHolder holder = approvalCard;
         Context ctx = service;
         // The card is built once; later calls only refresh its texts and, on a new id, its
@@ -638,49 +638,49 @@ public final class PillOverlayManager {
             int width = ctx.getResources().getDisplayMetrics().widthPixels - dp(24);
             addOverlay(fresh, 81, width, getSystemDimen("navigation_bar_height") + dp(12), 0);
         }
-        OverlayHolder holder1 = approvalCard;
-        ViewGroup container = holder1.container;
-        holder1.label.setText(DurationFormat.optShown("title", approval));
-        String approvalId = DurationFormat.optShown("detail", approval);
-        String str = approval.optString("app");
-        String appName = DurationFormat.optShown("rule", approval);
-        String line = "";
-        String elapsed = (appName.length() != 0) ? ctx.getString(R.string.phone_rule, appName) : line;
-        Iterable iterable = Arrays.asList(new String[]{approvalId, str, elapsed});
+        OverlayHolder card = approvalCard;
+        ViewGroup container = card.container;
+        card.label.setText(DurationFormat.optShown("title", approval));
+        String detail = DurationFormat.optShown("detail", approval);
+        String app = approval.optString("app");
+        String rule = DurationFormat.optShown("rule", approval);
+        String empty = "";
+        String ruleText = (rule.length() != 0) ? ctx.getString(R.string.phone_rule, rule) : empty;
+        Iterable parts = Arrays.asList(new String[]{detail, app, ruleText});
         ArrayList<String> description = new ArrayList<>();
         // Empty parts are dropped so the separator never appears doubled or at either end.
-        for (Object element : iterable) {
-            String it = (String) element;
-            if (it.length() > 0) description.add(it);
+        for (Object element : parts) {
+            String part = (String) element;
+            if (part.length() > 0) description.add(part);
         }
         String text = CompanionUtils.joinToString(description, " \u00b7 ", null);
-        TextView actionLabel = holder1.titleView;
-        if (actionLabel != null) actionLabel.setText(text);
-        TextView label = holder1.titleView;
+        TextView detailView = card.titleView;
+        if (detailView != null) detailView.setText(text);
+        TextView label = card.titleView;
         if (label != null) label.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
-        String deadlineMsKey = "deadline_ms";
-        String fromKind = "kind";
-        long deadlineMs = approval.optLong(deadlineMsKey);
+        String deadlineKey = "deadline_ms";
+        String kindKey = "kind";
+        long deadlineMs = approval.optLong(deadlineKey);
         if (deadlineMs > 0) {
             // Whole seconds left, truncated and never negative: a deadline 12,500 ms away shows
             // 12, and a past one shows 0.
             long seconds = (deadlineMs - System.currentTimeMillis()) / 1000;
             if (seconds < 0) seconds = 0L;
-            TextView countdownLabel = holder1.subtitleView;
+            TextView countdownLabel = card.subtitleView;
             if (countdownLabel != null)
                 countdownLabel.setText(ctx.getString(R.string.phone_deadline, seconds));
-            TextView cb = holder1.subtitleView;
-            if (cb != null) cb.setVisibility(View.VISIBLE);
+            TextView countdownView = card.subtitleView;
+            if (countdownView != null) countdownView.setVisibility(View.VISIBLE);
         } else {
-            TextView view = holder1.subtitleView;
+            TextView view = card.subtitleView;
             if (view != null) view.setVisibility(View.GONE);
         }
 
         // The override is applied after the countdown, so it wins even when no deadline is set.
         if (override != null) {
-            TextView tv = holder1.subtitleView;
+            TextView tv = card.subtitleView;
             if (tv != null) tv.setText(override);
-            TextView tv2 = holder1.subtitleView;
+            TextView tv2 = card.subtitleView;
             if (tv2 != null) tv2.setVisibility(View.VISIBLE);
         }
 
@@ -690,24 +690,24 @@ public final class PillOverlayManager {
         container.removeAllViews();
         // Approvals offer deny, an optional allow for the whole task, and allow once; other kinds
         // offer decline and hand back, sent as deny and allow_once.
-        if (CompanionUtils.equalsNullSafe(approval.optString(fromKind), "approval")) {
-            String countdown = ctx.getString(R.string.phone_deny);
-            String id2 = id;
-            container.addView(createActionButton(this, countdown, new PairingStep(this, holder1, id, "deny", approval), 2));
+        if (CompanionUtils.equalsNullSafe(approval.optString(kindKey), "approval")) {
+            String denyLabel = ctx.getString(R.string.phone_deny);
+            String approvalId = id;
+            container.addView(createActionButton(this, denyLabel, new PairingStep(this, card, id, "deny", approval), 2));
 
             if (approval.optBoolean("allow_task")) {
-                String approvalId2 = ctx.getString(R.string.phone_allow_task);
-                container.addView(createActionButton(this, approvalId2, new PairingStep(this, holder1, id2, "allow_task", approval), 6));
+                String allowTaskLabel = ctx.getString(R.string.phone_allow_task);
+                container.addView(createActionButton(this, allowTaskLabel, new PairingStep(this, card, approvalId, "allow_task", approval), 6));
             }
 
             String allowOnce = ctx.getString(R.string.phone_allow_once);
-            container.addView(createActionButton(this, allowOnce, new PairingStep(this, holder1, id2, "allow_once", approval), 4));
+            container.addView(createActionButton(this, allowOnce, new PairingStep(this, card, approvalId, "allow_once", approval), 4));
         } else {
-            String str4 = ctx.getString(R.string.phone_decline);
-            container.addView(createActionButton(this, str4, new PairingStep(this, holder1, id, "deny", approval), 2));
+            String declineLabel = ctx.getString(R.string.phone_decline);
+            container.addView(createActionButton(this, declineLabel, new PairingStep(this, card, id, "deny", approval), 2));
 
-            String str5 = ctx.getString(R.string.phone_hand_back);
-            container.addView(createActionButton(this, str5, new PairingStep(this, holder1, id, "allow_once", approval), 4));
+            String handBackLabel = ctx.getString(R.string.phone_hand_back);
+            container.addView(createActionButton(this, handBackLabel, new PairingStep(this, card, id, "allow_once", approval), 4));
         }
     }
 
@@ -755,42 +755,42 @@ public final class PillOverlayManager {
             fresh.layoutParams = addOverlay(fresh, gravity, -2, placement.y, placement.x);
         }
         AgentKind st = state;
-        OverlayHolder holder1 = pill;
-        View root = holder1.root;
-        TextView tv = holder1.label;
-        ViewGroup container = holder1.container;
-        boolean needsYou1 = needsYou;
+        OverlayHolder current = pill;
+        View root = current.root;
+        TextView tv = current.label;
+        ViewGroup container = current.container;
+        boolean needed = needsYou;
         tv.setText(text);
-        if (holder1.isShowing)
+        if (current.isShowing)
             root.setContentDescription(service.getString(R.string.phone_pill_dot, tv.getText()));
         // A need that has just appeared lets the call go on even with an unchanged state, so a
         // collapsed pill is expanded for it.
-        boolean blinkRequired = needsYou1 && !holder1.isAnimating;
-        holder1.isAnimating = needsYou;
-        AgentKind oldState = holder1.state;
-        if (oldState == st && !blinkRequired) return;
+        boolean newNeed = needed && !current.isAnimating;
+        current.isAnimating = needsYou;
+        AgentKind oldState = current.state;
+        if (oldState == st && !newNeed) return;
         if (oldState != st) {
-            holder1.state = st;
+            current.state = st;
             // The screen is kept on only while a task runs.
             root.setKeepScreenOn(st == AgentKind.TASK);
             // Buttons are replaced only on a state change; COMPUTER_UNSTOPPABLE gets none, and an
             // unknown state throws.
             container.removeAllViews();
-            String key = "computer";
+            String computerKey = "computer";
             switch (st) {
                 case TASK:
-                    String str = ctx.getString(R.string.phone_stop);
+                    String stopLabel = ctx.getString(R.string.phone_stop);
                     JSONObject command = CoreClient.command("stop");
-                    container.addView(createActionButton(this, str, new AnswerCallback(command, this), 2));
+                    container.addView(createActionButton(this, stopLabel, new AnswerCallback(command, this), 2));
                     break;
                 case ENDED:
                     String closeLabel = ctx.getString(R.string.phone_close);
                     container.addView(createActionButton(this, closeLabel, new ViewCallbacks(this, 2), 6));
                     break;
                 case COMPUTER:
-                    String label2 = ctx.getString(R.string.phone_stop);
-                    JSONObject command2 = CoreClient.command("stop", new Pair[]{new Pair(key, Boolean.TRUE)});
-                    container.addView(createActionButton(this, label2, new AnswerCallback(command2, this), 2));
+                    String computerStopLabel = ctx.getString(R.string.phone_stop);
+                    JSONObject computerStop = CoreClient.command("stop", new Pair[]{new Pair(computerKey, Boolean.TRUE)});
+                    container.addView(createActionButton(this, computerStopLabel, new AnswerCallback(computerStop, this), 2));
                     break;
                 case COMPUTER_UNSTOPPABLE:
                     break;
@@ -799,8 +799,8 @@ public final class PillOverlayManager {
             }
         }
 
-        if (holder1.isShowing) {
-            setCollapsed(holder1, false);
+        if (current.isShowing) {
+            setCollapsed(current, false);
         }
 
         scheduleAutoHide();
@@ -809,22 +809,22 @@ public final class PillOverlayManager {
     /** Where the pill goes: the saved screen fractions, clamped, else top-center below the status bar. */
     public Spot computePlacement(OverlayHolder holder) {
         Point realSize = getScreenSize();
-        SharedPreferences prefs1 = prefs;
-        Float frac = prefs1.contains("y") ? prefs1.getFloat("y", 0.0f) : null;
+        SharedPreferences saved = prefs;
+        Float frac = saved.contains("y") ? saved.getFloat("y", 0.0f) : null;
         int defaultY = getSystemDimen("status_bar_height") + dp(8);
-        int effectiveH = holder.root.getHeight();
-        int screenPx = realSize.y;
+        int height = holder.root.getHeight();
+        int screenHeight = realSize.y;
         if (frac != null) {
             // A saved fraction of 0.25 on a 2400 px screen gives y = 600, then clamped so the pill
             // stays fully on screen.
-            float scaledY = frac * screenPx;
+            float scaledY = frac * screenHeight;
             if (Float.isNaN(scaledY)) throw new IllegalArgumentException("Cannot round NaN value.");
             defaultY = Math.round(scaledY);
         }
-        int clampMax = Math.max(0, screenPx - effectiveH);
+        int clampMax = Math.max(0, screenHeight - height);
         int y = CompanionUtils.coerceIntIn(defaultY, 0, clampMax);
-        float relX = prefs1.getFloat("x", 0.5f);
-        int pill2 = realSize.x;
+        float relX = saved.getFloat("x", 0.5f);
+        int screenWidth = realSize.x;
         boolean collapsed = holder.isShowing;
         int margin = dp(6);
         // Collapsed, the pill snaps to an edge with a 6 dp margin: left below 0.5, right
@@ -835,7 +835,7 @@ public final class PillOverlayManager {
         // Expanded and below 1 centers with an offset: 0.7 on a 1080 px screen gives round(0.2 ×
         // 1080) = 216 px right of center.
         if (!collapsed && !(relX >= 1.0f)) {
-            float offset = (relX - 0.5f) * pill2;
+            float offset = (relX - 0.5f) * screenWidth;
             if (Float.isNaN(offset)) throw new IllegalArgumentException("Cannot round NaN value.");
             return new Spot(Alignment.CENTER, Math.round(offset), y);
         }
@@ -928,9 +928,9 @@ public final class PillOverlayManager {
             // Once moved, the pill also reports where its layout params place it.
             OverlayHolder current = pill;
             if (current != null && repositioning && view == current.root) {
-                Rect oldRegion = getBounds(current);
-                if (oldRegion != null && !oldRegion.equals(visibleRegion)) {
-                    regions.add(oldRegion);
+                Rect placedRegion = getBounds(current);
+                if (placedRegion != null && !placedRegion.equals(visibleRegion)) {
+                    regions.add(placedRegion);
                 }
             }
         }
@@ -950,33 +950,33 @@ public final class PillOverlayManager {
         throw (T) throwable;
     }
 
-    public static TextView createActionButton(PillOverlayManager pillOverlays, String label, Callback handler1, int flags) {
+    public static TextView createActionButton(PillOverlayManager owner, String label, Callback action, int flags) {
         // A clear 2 bit means primary amber and a clear 4 bit means red; flags 4 gives primary, 2
         // gives red, and 6 gives the plain style.
         boolean primary = (flags & 2) == 0;
         boolean danger = (flags & 4) == 0;
-        Context context = pillOverlays.service;
+        Context context = owner.service;
         TextView button = new TextView(context);
         button.setText(label);
         button.setTextSize(2, 14.0f);
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
         button.setGravity(17);
-        button.setMinWidth(pillOverlays.dp(64));
-        button.setPadding(pillOverlays.dp(14), pillOverlays.dp(8), pillOverlays.dp(14), pillOverlays.dp(8));
+        button.setMinWidth(owner.dp(64));
+        button.setPadding(owner.dp(14), owner.dp(8), owner.dp(14), owner.dp(8));
         if (primary) {
             button.setTextColor(-16777216);
-            button.setBackground(pillOverlays.roundedBackground(colorAmber, 18.0F));
+            button.setBackground(owner.roundedBackground(colorAmber, 18.0F));
         } else if (danger) {
             button.setTextColor(colorRed);
-            button.setBackground(pillOverlays.roundedBackground(colorSurfaceRaised, 18.0F));
+            button.setBackground(owner.roundedBackground(colorSurfaceRaised, 18.0F));
         } else {
             button.setTextColor(-1);
-            button.setBackground(pillOverlays.roundedBackground(colorSurfaceRaised, 18.0F));
+            button.setBackground(owner.roundedBackground(colorSurfaceRaised, 18.0F));
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMarginStart(pillOverlays.dp(8));
+        params.setMarginStart(owner.dp(8));
         button.setLayoutParams(params);
-        button.setOnClickListener(new ActionClickListener(handler1, button));
+        button.setOnClickListener(new ActionClickListener(action, button));
         // Hardened here because buttons are added after their parent was hardened.
         hardenTouches(button);
         return button;
