@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
@@ -477,7 +478,7 @@ public final class PillOverlayManager {
                     root.setPadding(pad, pad, pad, pad);
                     TextView status = new TextView(ctx);
                     status.setTextColor(colorTextSecondary);
-                    status.setTextSize(2, 12.0f);
+                    status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     status.setMaxLines(2);
                     status.setEllipsize(TextUtils.TruncateAt.END);
                     status.setPadding(owner.dp(6), 0, owner.dp(6), owner.dp(4));
@@ -486,7 +487,7 @@ public final class PillOverlayManager {
                     preview.setOnTouchListener(new TouchHandler(fw));
                     LinearLayout taskbar = new LinearLayout(ctx);
                     taskbar.setOrientation(LinearLayout.HORIZONTAL);
-                    taskbar.setGravity(8388613);
+                    taskbar.setGravity(Gravity.END);
                     taskbar.setPadding(0, owner.dp(6), 0, 0);
                     String growLabel = ctx.getString(R.string.phone_bg_window_larger);
                     TextView growBtn = createActionButton(owner, growLabel, new ControlClickHandler(fw, 0), 6);
@@ -501,7 +502,7 @@ public final class PillOverlayManager {
                     root.addView(preview);
                     root.addView(taskbar);
                     hardenTouches(root);
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2032, 264, -3);
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
                     params.setTitle(ctx.getPackageName());
                     fw.root = root;
                     fw.surfaceView = preview;
@@ -601,27 +602,27 @@ public final class PillOverlayManager {
             TextView heading = new TextView(ctx);
             heading.setText(ctx.getString(R.string.phone_asks));
             heading.setTextColor(colorTextSecondary);
-            heading.setTextSize(2, 12.0f);
+            heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
 
             TextView ask = new TextView(ctx);
             ask.setTextColor(-1);
-            ask.setTextSize(2, 17.0f);
+            ask.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
             ask.setTypeface(ask.getTypeface(), Typeface.BOLD);
             int padH = dp(4);
             ask.setPadding(0, padH, 0, padH);
 
             TextView detail = new TextView(ctx);
             detail.setTextColor(colorTextSecondary);
-            detail.setTextSize(2, 13.0f);
+            detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
 
             TextView countdown = new TextView(ctx);
             countdown.setTextColor(colorTextSecondary);
-            countdown.setTextSize(2, 12.0f);
+            countdown.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
             countdown.setPadding(0, dp(6), 0, 0);
 
             LinearLayout buttons = new LinearLayout(ctx);
             buttons.setOrientation(LinearLayout.HORIZONTAL);
-            buttons.setGravity(8388613);
+            buttons.setGravity(Gravity.END);
             buttons.setPadding(0, dp(10), 0, 0);
 
             container.addView(heading);
@@ -636,7 +637,7 @@ public final class PillOverlayManager {
             approvalCard = fresh;
             // Full screen width less 24 dp, placed above the navigation bar with a 12 dp gap.
             int width = ctx.getResources().getDisplayMetrics().widthPixels - dp(24);
-            addOverlay(fresh, 81, width, getSystemDimen("navigation_bar_height") + dp(12), 0);
+            addOverlay(fresh, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, width, getSystemDimen("navigation_bar_height") + dp(12), 0);
         }
         OverlayHolder card = approvalCard;
         ViewGroup container = card.container;
@@ -728,7 +729,7 @@ public final class PillOverlayManager {
             dot.setBackground(dotBg);
             TextView label = new TextView(ctx);
             label.setTextColor(-1);
-            label.setTextSize(2, 14.0f);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             label.setMaxLines(1);
             label.setEllipsize(TextUtils.TruncateAt.END);
             // The label is capped at 55% of the screen width, e.g. 594 px on a 1080 px screen, and
@@ -876,7 +877,7 @@ public final class PillOverlayManager {
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 0.7f),
                         PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 0.7f));
                 pulse.setDuration(900);
-                pulse.setRepeatCount(-1);
+                pulse.setRepeatCount(ValueAnimator.INFINITE);
                 pulse.setRepeatMode(ValueAnimator.REVERSE);
                 pulse.start();
                 holder.pulseAnimator = pulse;
@@ -958,13 +959,13 @@ public final class PillOverlayManager {
         Context context = owner.service;
         TextView button = new TextView(context);
         button.setText(label);
-        button.setTextSize(2, 14.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setMinWidth(owner.dp(64));
         button.setPadding(owner.dp(14), owner.dp(8), owner.dp(14), owner.dp(8));
         if (primary) {
-            button.setTextColor(-16777216);
+            button.setTextColor(Color.BLACK);
             button.setBackground(owner.roundedBackground(colorAmber, 18.0F));
         } else if (danger) {
             button.setTextColor(colorRed);
