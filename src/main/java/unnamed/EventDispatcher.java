@@ -33,106 +33,106 @@ public final class EventDispatcher {
     public final ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
     public volatile long lastAnyEventMs = 0;
 
-    public EventDispatcher(LabelScheduler labelScheduler, DisplayWindowTracker displayWindowTracker) {
-        this.labels = labelScheduler;
-        this.windows = displayWindowTracker;
+    public EventDispatcher(LabelScheduler labels, DisplayWindowTracker windows) {
+        this.labels = labels;
+        this.windows = windows;
     }
 
     /**
      * Returns the builder still open, so callers can add fields before broadcastEvent closes it.
      */
-    public static JsonBuilder buildEventRecord(String str, AccessibilityEvent accessibilityEvent, int i) {
-        JsonBuilder jsonBuilder = new JsonBuilder();
-        jsonBuilder.open();
-        jsonBuilder.name("event");
-        jsonBuilder.stringValue(str);
+    public static JsonBuilder buildEventRecord(String kind, AccessibilityEvent event, int display) {
+        JsonBuilder json = new JsonBuilder();
+        json.open();
+        json.name("event");
+        json.stringValue(kind);
         // Converts the event's uptime stamp into wall-clock time.
-        long time = System.currentTimeMillis() - (SystemClock.uptimeMillis() - accessibilityEvent.getEventTime());
+        long time = System.currentTimeMillis() - (SystemClock.uptimeMillis() - event.getEventTime());
         // Example: wall clock 10,000 ms, uptime 5,000 ms and event at uptime 4,800 ms give 9,800.
-        jsonBuilder.name("time");
-        jsonBuilder.longValue(time);
-        jsonBuilder.field("package", accessibilityEvent.getPackageName());
-        jsonBuilder.name("display");
-        jsonBuilder.longValue(i);
-        return jsonBuilder;
+        json.name("time");
+        json.longValue(time);
+        json.field("package", event.getPackageName());
+        json.name("display");
+        json.longValue(display);
+        return json;
     }
 
     /**
-     * Bit 2 of i drops the single target, so every subscriber gets the claim; bit 4 drops the
+     * Bit 2 of flags drops the single target, so every subscriber gets the claim; bit 4 drops the
      * queue marked as stopped.
      */
-    public static void deliverClaim(EventDispatcher eventDispatcher, Origin taskOrigin, EventQueue eventQueue, EventQueue eventQueue2, int i) {
-        if ((i & 2) != 0) {
-            eventQueue = null;
+    public static void deliverClaim(EventDispatcher dispatcher, Origin origin, EventQueue target, EventQueue stoppedQueue, int flags) {
+        if ((flags & 2) != 0) {
+            target = null;
         }
-        if ((i & 4) != 0) {
-            eventQueue2 = null;
+        if ((flags & 4) != 0) {
+            stoppedQueue = null;
         }
-        String buildClaimRecord = buildClaimRecord(taskOrigin, false);
+        String shared = buildClaimRecord(origin, false);
         // With a target, only that queue is considered.
-        for (EventQueue eventQueue3 : (Iterable<EventQueue>) (eventQueue != null ? CompanionUtils.singletonListOf(eventQueue) : eventDispatcher.subscribers)) {
-            if (eventQueue3.allowsAction("claim", -1)) {
-                // Only the queue equal to eventQueue2 gets a record with "stopped": true; the
+        for (EventQueue queue : (Iterable<EventQueue>) (target != null ? CompanionUtils.singletonListOf(target) : dispatcher.subscribers)) {
+            if (queue.allowsAction("claim", -1)) {
+                // Only the queue equal to stoppedQueue gets a record with "stopped": true; the
                 // others share one string.
-                String buildClaimRecord2 = eventQueue3 == eventQueue2 ? buildClaimRecord(taskOrigin, true) : buildClaimRecord;
+                String record = queue == stoppedQueue ? buildClaimRecord(origin, true) : shared;
                 // Stopped queues are skipped; a full queue drops the record and counts the drop in
                 // its sequence.
-                if (!eventQueue3.stopped && !eventQueue3.pending.offer(buildClaimRecord2)) {
-                    eventQueue3.sequence.incrementAndGet();
+                if (!queue.stopped && !queue.pending.offer(record)) {
+                    queue.sequence.incrementAndGet();
                 }
             }
         }
     }
 
-    public static String buildClaimRecord(Origin taskOrigin, boolean z) {
-        JsonBuilder jsonBuilder = new JsonBuilder();
-        jsonBuilder.open();
-        jsonBuilder.name("event");
-        jsonBuilder.stringValue("claim");
-        long currentTimeMillis = System.currentTimeMillis();
-        jsonBuilder.name("time");
-        jsonBuilder.longValue(currentTimeMillis);
-        jsonBuilder.name("display");
+    public static String buildClaimRecord(Origin origin, boolean stopped) {
+        JsonBuilder json = new JsonBuilder();
+        json.open();
+        json.name("event");
+        json.stringValue("claim");
+        long now = System.currentTimeMillis();
+        json.name("time");
+        json.longValue(now);
+        json.name("display");
         // Claims belong to no display, so -1 is written.
-        jsonBuilder.longValue(-1L);
-        if (taskOrigin != null) {
-            taskOrigin.writeTo(jsonBuilder);
+        json.longValue(-1L);
+        if (origin != null) {
+            origin.writeTo(json);
         }
-        if (z) {
-            jsonBuilder.booleanField("stopped", true);
+        if (stopped) {
+            json.booleanField("stopped", true);
         }
-        jsonBuilder.close();
-        return jsonBuilder.out.toString();
+        json.close();
+        return json.out.toString();
     }
 
     /**
      * From API 33 the event names its display; below that, or when it reports -1, the display is
      * looked up from the window id.
      */
-    public final int displayIdOf(AccessibilityEvent accessibilityEvent) {
+    public final int displayIdOf(AccessibilityEvent event) {
         if (Build.VERSION.SDK_INT >= 33) {
-            int displayId = accessibilityEvent.getDisplayId();
+            int displayId = event.getDisplayId();
             if (displayId != -1) {
                 return displayId;
             }
         }
-        DisplayWindowTracker displayWindowTracker = this.windows;
-        return displayWindowTracker.displayOfWindow(accessibilityEvent.getWindowId());
+        DisplayWindowTracker windows = this.windows;
+        return windows.displayOfWindow(event.getWindowId());
     }
 
     /**
      * Closes the builder, so nothing may be written to it afterwards. Every non-stopped subscriber
      * that allows the kind and display is offered the same string.
      */
-    public final void broadcastEvent(String str, int i, JsonBuilder jsonBuilder) {
+    public final void broadcastEvent(String kind, int display, JsonBuilder jsonBuilder) {
         jsonBuilder.close();
-        String jsonBuilder2 = jsonBuilder.out.toString();
+        String record = jsonBuilder.out.toString();
         Iterator<EventQueue> it = this.subscribers.iterator();
         while (it.hasNext()) {
-            EventQueue next = it.next();
-            if (next.allowsAction(str, i) && !next.stopped) {
-                if (!next.pending.offer(jsonBuilder2)) {
-                    next.sequence.incrementAndGet();
+            EventQueue queue = it.next();
+            if (queue.allowsAction(kind, display) && !queue.stopped) {
+                if (!queue.pending.offer(record)) {
+                    queue.sequence.incrementAndGet();
                 }
             }
         }
@@ -142,27 +142,27 @@ public final class EventDispatcher {
      * Emits one combined "content" record for the snapshot and resets its count; a snapshot with
      * count 0 emits nothing.
      */
-    public final void flushContentEvents(int i, StatSnapshot statSnapshot) {
-        if (statSnapshot.index == 0) {
+    public final void flushContentEvents(int display, StatSnapshot snapshot) {
+        if (snapshot.index == 0) {
             return;
         }
-        JsonBuilder jsonBuilder = new JsonBuilder();
-        jsonBuilder.open();
-        jsonBuilder.name("event");
-        jsonBuilder.stringValue("content");
-        long startMs = statSnapshot.startMs;
-        jsonBuilder.name("time");
-        jsonBuilder.longValue(startMs);
-        jsonBuilder.field("package", statSnapshot.label);
-        jsonBuilder.name("display");
-        jsonBuilder.longValue(i);
-        int count = statSnapshot.index;
-        jsonBuilder.name("count");
-        jsonBuilder.longValue(count);
+        JsonBuilder json = new JsonBuilder();
+        json.open();
+        json.name("event");
+        json.stringValue("content");
+        long startMs = snapshot.startMs;
+        json.name("time");
+        json.longValue(startMs);
+        json.field("package", snapshot.label);
+        json.name("display");
+        json.longValue(display);
+        int count = snapshot.index;
+        json.name("count");
+        json.longValue(count);
         // The count is reset before broadcasting; endMs records when this batch was flushed.
-        statSnapshot.index = 0;
-        statSnapshot.endMs = SystemClock.uptimeMillis();
-        broadcastEvent("content", i, jsonBuilder);
+        snapshot.index = 0;
+        snapshot.endMs = SystemClock.uptimeMillis();
+        broadcastEvent("content", display, json);
     }
 
     /**
@@ -170,37 +170,37 @@ public final class EventDispatcher {
      * display's time and the time stored for -1, with 0 when absent; display 3 at 500 and -1 at
      * 700 give 700.
      */
-    public final long lastEventTime(Integer num) {
-        if (num == null) {
+    public final long lastEventTime(Integer display) {
+        if (display == null) {
             return this.lastAnyEventMs;
         }
-        ConcurrentHashMap<Integer, Long> concurrentHashMap = this.lastEventByDisplay;
-        Long l = concurrentHashMap.get(num);
-        long longValue = l != null ? l.longValue() : 0L;
-        long j = 0;
-        Long l2 = concurrentHashMap.get(-1);
-        if (l2 != null) {
-            j = l2.longValue();
+        ConcurrentHashMap<Integer, Long> times = this.lastEventByDisplay;
+        Long time = times.get(display);
+        long displayMs = time != null ? time.longValue() : 0L;
+        long anyMs = 0;
+        Long anyTime = times.get(-1);
+        if (anyTime != null) {
+            anyMs = anyTime.longValue();
         }
-        return Math.max(longValue, j);
+        return Math.max(displayMs, anyMs);
     }
 
-    public final void recordDisplayActivity(int i) {
+    public final void recordDisplayActivity(int display) {
         // Uptime, not wall time, so values only compare with SystemClock.uptimeMillis().
-        long uptimeMillis = SystemClock.uptimeMillis();
-        this.lastAnyEventMs = uptimeMillis;
-        this.lastEventByDisplay.put(Integer.valueOf(i), Long.valueOf(uptimeMillis));
+        long now = SystemClock.uptimeMillis();
+        this.lastAnyEventMs = now;
+        this.lastEventByDisplay.put(Integer.valueOf(display), Long.valueOf(now));
     }
 
     /**
      * True when any subscriber lists the command; false when there are no subscribers.
      */
-    public final boolean hasWaiterFor(String str) {
-        CopyOnWriteArrayList<EventQueue> copyOnWriteArrayList = this.subscribers;
-        if (!(copyOnWriteArrayList == null || copyOnWriteArrayList.isEmpty())) {
-            Iterator<EventQueue> it = copyOnWriteArrayList.iterator();
+    public final boolean hasWaiterFor(String command) {
+        CopyOnWriteArrayList<EventQueue> queues = this.subscribers;
+        if (!(queues == null || queues.isEmpty())) {
+            Iterator<EventQueue> it = queues.iterator();
             while (it.hasNext()) {
-                if (it.next().allowedCommands.contains(str)) {
+                if (it.next().allowedCommands.contains(command)) {
                     return true;
                 }
             }
