@@ -28,11 +28,11 @@ public final class ActionRunner implements Task, Callback {
      * Which field holds what depends on kind, and run or handle casts each field to the type that
      * kind expects.
      */
-    public ActionRunner(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.context = obj;
-        this.data = obj2;
-        this.extra = obj3;
+    public ActionRunner(Object context, Object data, Object extra, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.data = data;
+        this.extra = extra;
     }
 
     /**
@@ -63,9 +63,9 @@ public final class ActionRunner implements Task, Callback {
             case 4: {
                 List list = (List) this.data;
                 SettingsActivity settingsActivity = (SettingsActivity) this.extra;
-                int intValue = (Integer) obj;
+                int position = (Integer) obj;
                 List presets = SettingsActivity.PRESETS;
-                ((Callback) this.context).handle(list.get(intValue));
+                ((Callback) this.context).handle(list.get(position));
                 settingsActivity.refreshRows();
                 return ModelCatalog.UNIT;
             }
@@ -73,11 +73,11 @@ public final class ActionRunner implements Task, Callback {
                 ArrayList options = (ArrayList) this.context;
                 SettingsActivity settingsActivity = (SettingsActivity) this.extra;
                 String key = (String) this.data;
-                int intValue = (Integer) obj;
+                int position = (Integer) obj;
                 List presets = SettingsActivity.PRESETS;
                 // the position just past the options stands for entering a model by hand
-                if (intValue != options.size()) {
-                    settingsActivity.saveModel(key, (String) options.get(intValue));
+                if (position != options.size()) {
+                    settingsActivity.saveModel(key, (String) options.get(position));
                 } else {
                     settingsActivity.showModelInput(key, null);
                 }
@@ -88,7 +88,7 @@ public final class ActionRunner implements Task, Callback {
 
     @Override // unnamed.Task
     public final Object run() {
-        Object newCase;
+        Object reply;
         ProbeResult probeResult = null;
         switch (this.kind) {
             case 0:
@@ -101,10 +101,10 @@ public final class ActionRunner implements Task, Callback {
                         throw (CodedException) null;
                     }
                     // wait up to ten seconds for the pairing port to become known
-                    long currentTimeMillis = System.currentTimeMillis() + 10000;
+                    long deadline = System.currentTimeMillis() + 10000;
                     // Zero means the port is not known yet; polling every 200 ms gives about 50
                     // checks before timing out.
-                    while (PairingController.pairingState == 0 && System.currentTimeMillis() < currentTimeMillis) {
+                    while (PairingController.pairingState == 0 && System.currentTimeMillis() < deadline) {
                         Thread.sleep(200);
                     }
                     int pairingState = PairingController.pairingState;
@@ -141,25 +141,25 @@ public final class ActionRunner implements Task, Callback {
                 Task resultTask = (Task) this.extra;
                 try {
                     ExecutorService executorService = CoreClient.executor;
-                    newCase = CoreClient.request(CompanionUtils.requestJson("schedule_save", new Pair("schedule", schedule)));
+                    reply = CoreClient.request(CompanionUtils.requestJson("schedule_save", new Pair("schedule", schedule)));
                 } catch (Throwable error) {
-                    newCase = new Failure(error);
+                    reply = new Failure(error);
                 }
                 // Only a saved reply re-arms the alarm; a reply without next_ms gives 0.
-                if (!(newCase instanceof Failure)) {
-                    CompanionUtils.scheduleAlarm(scheduleEditActivity, ((JSONObject) newCase).optLong("next_ms"));
+                if (!(reply instanceof Failure)) {
+                    CompanionUtils.scheduleAlarm(scheduleEditActivity, ((JSONObject) reply).optLong("next_ms"));
                 }
                 // Success and Failure both go to the UI handler with the result task.
-                scheduleEditActivity.handler.post(new DispatchRunnable(scheduleEditActivity, newCase, resultTask, 3));
+                scheduleEditActivity.handler.post(new DispatchRunnable(scheduleEditActivity, reply, resultTask, 3));
                 return ModelCatalog.UNIT;
             case 2:
-                List iterable = (List) this.data;
+                List days = (List) this.data;
                 boolean[] checked = (boolean[]) this.extra;
                 ArrayList selection = new ArrayList();
-                Iterator it = iterable.iterator();
+                Iterator it = days.iterator();
                 int index = 0;
                 while (it.hasNext()) {
-                    int intValue = ((Number) it.next()).intValue();
+                    int day = ((Number) it.next()).intValue();
                     int nextIndex = index + 1;
                     // index turns negative only after passing Integer.MAX_VALUE, so more entries
                     // than that stop here.
@@ -169,7 +169,7 @@ public final class ActionRunner implements Task, Callback {
                     // checked must be at least as long as the list; list [1, 2, 3] with flags
                     // true, false, true keeps [1, 3].
                     if (checked[index]) {
-                        selection.add(Integer.valueOf(intValue));
+                        selection.add(Integer.valueOf(day));
                     }
                     index = nextIndex;
                 }
@@ -206,8 +206,8 @@ public final class ActionRunner implements Task, Callback {
                 List presets = SettingsActivity.PRESETS;
                 boolean saved;
                 try {
-                    NodeFinder secureKv = settingsActivity.secrets;
-                    secureKv.put(name, value);
+                    NodeFinder secrets = settingsActivity.secrets;
+                    secrets.put(name, value);
                     saved = true;
                 } catch (Exception e) {
                     // Only the exception's class name is logged, so its message never appears.
