@@ -40,8 +40,8 @@ public final class UpdateInfo {
         boolean sameVersion = version.equals(that.version);
         if (!sameVersion)
             return false;
-        int c = this.versionCode;
-        boolean sameCode = c == that.versionCode;
+        int code = this.versionCode;
+        boolean sameCode = code == that.versionCode;
         if (!sameCode)
             return false;
         String thisUrl = this.url;
@@ -52,8 +52,8 @@ public final class UpdateInfo {
         boolean sameHash = thisHash.equals(that.sha256);
         if (!sameHash)
             return false;
-        long bytes = this.size;
-        boolean sameSize = bytes == that.size;
+        long size = this.size;
+        boolean sameSize = size == that.size;
         if (!sameSize)
             return false;
         String thisNotes = this.notes;
@@ -70,28 +70,28 @@ public final class UpdateInfo {
         // result depends only on field values.
         int h = 0;
 
-        int i_version = version.hashCode();
-        h = h * 31 + i_version;
+        int versionHash = version.hashCode();
+        h = h * 31 + versionHash;
 
         // Integer's hash is the value itself, so versionCode 42 adds 42.
-        Object boxed_int = Integer.valueOf(versionCode);
-        int i_versionCode = boxed_int.hashCode();
-        h = h * 31 + i_versionCode;
+        Object boxedCode = Integer.valueOf(versionCode);
+        int codeHash = boxedCode.hashCode();
+        h = h * 31 + codeHash;
 
-        int i_url = url.hashCode();
-        h = h * 31 + i_url;
+        int urlHash = url.hashCode();
+        h = h * 31 + urlHash;
 
-        int i_sha256 = sha256.hashCode();
-        h = h * 31 + i_sha256;
+        int sha256Hash = sha256.hashCode();
+        h = h * 31 + sha256Hash;
 
         // Long's hash is value ^ (value >>> 32). For a size below 2^31 that is the size itself, so
         // 5 gives 5.
-        Object boxed_long = Long.valueOf(size);
-        int i_size = boxed_long.hashCode();
-        h = h * 31 + i_size;
+        Object boxedSize = Long.valueOf(size);
+        int sizeHash = boxedSize.hashCode();
+        h = h * 31 + sizeHash;
 
-        int i_notes = notes.hashCode();
-        h = h * 31 + i_notes;
+        int notesHash = notes.hashCode();
+        h = h * 31 + notesHash;
 
         return h;
     }
