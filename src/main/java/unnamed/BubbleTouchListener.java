@@ -57,9 +57,9 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                             this.dragging = true;
 
                             // Cancel the gesture so far, so a drag counts as neither a tap nor a hold.
-                            MotionEvent tapFreeEvent = MotionEvent.obtain(event);
-                            tapFreeEvent.setAction(MotionEvent.ACTION_CANCEL);
-                            detector.onTouchEvent(tapFreeEvent);
+                            MotionEvent cancel = MotionEvent.obtain(event);
+                            cancel.setAction(MotionEvent.ACTION_CANCEL);
+                            detector.onTouchEvent(cancel);
                         }
                         if (this.dragging) {
                             // E.g. start 100 and dx 37.8 give x 137.
@@ -83,17 +83,17 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 icon.setAlpha(0.85F);
                 if (this.dragging) {
                     this.dragging = false;
-                    DisplayMetrics density = bubble.service.getResources().getDisplayMetrics();
+                    DisplayMetrics metrics = bubble.service.getResources().getDisplayMetrics();
                     // Side chosen by the button's centre, e.g. width 1080, x 500, icon 120: 560 >
                     // 540 goes right, to x 1080 - 120 - 4 dp.
-                    boolean toRight = layoutParams.x + icon.getWidth() / 2 > density.widthPixels / 2;
-                    layoutParams.x = toRight ? density.widthPixels - icon.getWidth() - bubble.dp(4) : bubble.dp(4);
+                    boolean toRight = layoutParams.x + icon.getWidth() / 2 > metrics.widthPixels / 2;
+                    layoutParams.x = toRight ? metrics.widthPixels - icon.getWidth() - bubble.dp(4) : bubble.dp(4);
                     // Clamped to keep the button on screen; the max with 0 covers a button taller
                     // than the screen.
                     layoutParams.y = CompanionUtils.coerceIntIn(
                             layoutParams.y,
                             0,
-                            Math.max(density.heightPixels - icon.getHeight(), 0));
+                            Math.max(metrics.heightPixels - icon.getHeight(), 0));
                     try {
                         bubble.windowManager.updateViewLayout(icon, layoutParams);
                     } catch (Exception ignored) {
@@ -103,7 +103,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                     icon.requestLayout();
                     // y is stored as a fraction of screen height so it fits another height; the
                     // max with 1 avoids dividing by zero.
-                    bubble.prefs.edit().putBoolean("right", toRight).putFloat("y", (float) layoutParams.y / (float) Math.max(density.heightPixels, 1)).apply();
+                    bubble.prefs.edit().putBoolean("right", toRight).putFloat("y", (float) layoutParams.y / (float) Math.max(metrics.heightPixels, 1)).apply();
                     // The release ending a drag never reaches the detector, which already got a
                     // cancel.
                     return true;
