@@ -69,8 +69,8 @@ public final class VideoDecodeThread extends Thread {
                     codec.getInputBuffer(index).put(frame);
                     codec.queueInputBuffer(index, 0, length, tag & (-1L >>> 2), tag < 0 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
                 }
-                for (int done = codec.dequeueOutputBuffer(info, 0); done >= 0 || done == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED; done = codec.dequeueOutputBuffer(info, 0)) {
-                    if (done >= 0) codec.releaseOutputBuffer(done, true);
+                for (int outIndex = codec.dequeueOutputBuffer(info, 0); outIndex >= 0 || outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED; outIndex = codec.dequeueOutputBuffer(info, 0)) {
+                    if (outIndex >= 0) codec.releaseOutputBuffer(outIndex, true);
                 }
             }
         } catch (Exception e) {
