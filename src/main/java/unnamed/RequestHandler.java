@@ -175,8 +175,8 @@ public final class RequestHandler {
                 }
                 case "set_text": {
                     String viewId = request.getString("view_id");
-                    Bundle text = new Bundle();
-                    text.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, request.getString("text"));
+                    Bundle arguments = new Bundle();
+                    arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, request.getString("text"));
                     int display = request.optInt("display", 0);
                     checkDisplay(display);
                     checkClaim(connection);
@@ -185,7 +185,7 @@ public final class RequestHandler {
                         throw new ApiException("not_found", "no editable field with the view id " + viewId);
                     }
                     busyUntil = SystemClock.uptimeMillis() + 1000L;
-                    result.put("done", field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, text));
+                    result.put("done", field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments));
                     break;
                 }
                 case "wait_quiet": {
