@@ -594,26 +594,26 @@ public final class UiFactory {
 	public ImageView createAppIcon(int sizeDp) {
 		final ImageView image = new ImageView(context);
 		/* Negativer Inset vergrößert die Ebenen, damit das Icon die Fläche füllt. */
-		final int iconPadding = -dp(sizeDp) / 4;
-		final LayerDrawable foreground = new LayerDrawable(new Drawable[]{
+		final int inset = -dp(sizeDp) / 4;
+		final LayerDrawable layers = new LayerDrawable(new Drawable[]{
 				context.getDrawable(R.drawable.ic_launcher_background),
 				context.getDrawable(R.drawable.ic_launcher_foreground),
 		});
-		foreground.setLayerInset(
+		layers.setLayerInset(
 				0,
-				iconPadding,
-				iconPadding,
-				iconPadding,
-				iconPadding
+				inset,
+				inset,
+				inset,
+				inset
 		);
-		foreground.setLayerInset(
+		layers.setLayerInset(
 				1,
-				iconPadding,
-				iconPadding,
-				iconPadding,
-				iconPadding
+				inset,
+				inset,
+				inset,
+				inset
 		);
-		image.setImageDrawable(foreground);
+		image.setImageDrawable(layers);
 		// FIT_XY stretches the layered drawable to the view's bounds; clipping to the outline then
 		// cuts it to the provider's shape.
 		image.setScaleType(ImageView.ScaleType.FIT_XY);
