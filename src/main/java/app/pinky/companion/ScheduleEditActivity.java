@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,8 +115,7 @@ public final class ScheduleEditActivity extends Activity {
         String title = getString(scheduleId.length() == (0) ? R.string.phone_sched_title_new : (R.string.phone_sched_title_edit));
         column.addView(UiFactory.createIconRow(6, ui, title), UiFactory.matchWidthParams());
         formContainer = new LinearLayout(this);
-        // 1 is LinearLayout.VERTICAL.
-        formContainer.setOrientation(1);
+        formContainer.setOrientation(LinearLayout.VERTICAL);
         column.addView(formContainer, UiFactory.matchWidthParams());
         column.addView(ui.createSectionHeader(getString(R.string.phone_sched_next)), UiFactory.matchWidthParams());
         this.nextGroup = ui.createClippedCard();
@@ -128,13 +128,12 @@ public final class ScheduleEditActivity extends Activity {
         this.saveButton = ui.createButton(getString(R.string.phone_save), (ButtonStyle.PRIMARY), (new ScheduleEditAction(this, 9)));
         this.runButton = ui.createButton(getString(R.string.phone_sched_run_now), (ButtonStyle.SECONDARY), (new ScheduleEditAction(this, 12)));
         LinearLayout buttonRow = ui.createButtonRow(saveButton, runButton);
-        // 17 is Gravity.CENTER.
-        buttonRow.setGravity(17);
+        buttonRow.setGravity(Gravity.CENTER);
         column.addView(buttonRow, ui.topSpacing(12));
         this.pauseButton = ui.createButton(getString(R.string.phone_sched_pause), (ButtonStyle.PLAIN), (new ScheduleEditAction(this, 13)));
         this.deleteButton = ui.createButton(getString(R.string.phone_sched_delete), (ButtonStyle.DANGER), (new ScheduleEditAction(this, 14)));
         LinearLayout secondRow = ui.createButtonRow(pauseButton, deleteButton);
-        secondRow.setGravity(17);
+        secondRow.setGravity(Gravity.CENTER);
         column.addView(secondRow, ui.topSpacing(4));
         this.runsHeading = ui.createSectionHeader(getString(R.string.phone_sched_runs));
         column.addView(runsHeading, UiFactory.matchWidthParams());
@@ -167,39 +166,39 @@ public final class ScheduleEditActivity extends Activity {
     public final void rebuildForm() {
         formContainer.removeAllViews();
         LinearLayout card = ui.createClippedCard();
-        String label = getString(R.string.phone_sched_task);
+        String taskTitle = getString(R.string.phone_sched_task);
         // With no task yet, the hint takes the value's place.
-        String value = (task.length() == 0) ? getString(R.string.phone_sched_task_hint) : task;
-        ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, label, null, value, (new ScheduleEditAction(this, 17)), 2).container);
-        String label2 = getString(R.string.phone_sched_repeat);
-        ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, label2, (repeatLabel(repeat)), null, (new ScheduleEditAction(this, 18)), 4).container);
+        String taskText = (task.length() == 0) ? getString(R.string.phone_sched_task_hint) : task;
+        ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, taskTitle, null, taskText, (new ScheduleEditAction(this, 17)), 2).container);
+        String repeatTitle = getString(R.string.phone_sched_repeat);
+        ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, repeatTitle, (repeatLabel(repeat)), null, (new ScheduleEditAction(this, 18)), 4).container);
         if ((CompanionUtils.equalsNullSafe(repeat, ("once")))) {
-            String label3 = getString(R.string.phone_sched_date);
-            String value2;
+            String dateTitle = getString(R.string.phone_sched_date);
+            String dateText;
             try {
                 // The date is shown in the first configured locale's own order for year,
                 // abbreviated month, weekday and day. A date that fails to parse or format is
                 // shown raw.
                 Locale locale = getResources().getConfiguration().getLocales().get(0);
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(locale, "yMMMEd"), locale);
-                value2 = LocalDate.parse(date).format(formatter);
+                dateText = LocalDate.parse(date).format(formatter);
             } catch (Exception e) {
-                value2 = date;
+                dateText = date;
             }
-            ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, label3, value2, null, (new ScheduleEditAction(this, 19)), 4).container);
+            ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, dateTitle, dateText, null, (new ScheduleEditAction(this, 19)), 4).container);
             // A one-off schedule edits only the first time, matching the single time it sends.
             ui.addDivided(card, createTimeRow(R.string.phone_sched_time, 0));
         } else if ((CompanionUtils.equalsNullSafe(repeat, ("interval")))) {
-            String label4 = getString(R.string.phone_sched_every);
-            ui.addDivided(card, (UiFactory.createDetailRowWithDefaults(ui, label4, (getResources().getQuantityString(R.plurals.phone_sched_hours, every, every)), null, (new ScheduleEditAction(this, 0)), 4)).container);
+            String everyTitle = getString(R.string.phone_sched_every);
+            ui.addDivided(card, (UiFactory.createDetailRowWithDefaults(ui, everyTitle, (getResources().getQuantityString(R.plurals.phone_sched_hours, every, every)), null, (new ScheduleEditAction(this, 0)), 4)).container);
             // FLAG_NONE is 0, so the start time is the first entry of times. That is the only time
             // an interval schedule sends.
             ui.addDivided(card, createTimeRow(R.string.phone_sched_start_at, FLAG_NONE));
         } else {
             if ((CompanionUtils.equalsNullSafe(repeat, ("weekly")))) {
                 String sep = getString(R.string.phone_sched_list_sep);
-                String value3 = CompanionUtils.joinToString((CompanionUtils.sorted(days, null)), sep, (new ScheduleEditAction(this, 1)));
-                ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, getString(R.string.phone_sched_days), value3, null, (new ScheduleEditAction(this, 2)), 4).container);
+                String daysText = CompanionUtils.joinToString((CompanionUtils.sorted(days, null)), sep, (new ScheduleEditAction(this, 1)));
+                ui.addDivided(card, UiFactory.createDetailRowWithDefaults(ui, getString(R.string.phone_sched_days), daysText, null, (new ScheduleEditAction(this, 2)), 4).container);
             }
             int size = times.size();
             for (int k=0; k < size; ++k) {
@@ -213,21 +212,21 @@ public final class ScheduleEditActivity extends Activity {
         }
         formContainer.addView(card, ui.topSpacing(12));
         formContainer.addView(ui.createSectionHeader(getString(R.string.phone_sched_condition)), UiFactory.matchWidthParams());
-        LinearLayout card2 = ui.createClippedCard();
-        String label5 = getString(R.string.phone_sched_condition);
+        LinearLayout conditionCard = ui.createClippedCard();
+        String conditionTitle = getString(R.string.phone_sched_condition);
         // With no condition, its description is shown in the value's place.
-        String value4 = (condition.length() == (0)) ? getString(R.string.phone_sched_condition_desc) : condition;
-        ui.addDivided(card2, UiFactory.createDetailRowWithDefaults(ui, label5, null, value4, (new ScheduleEditAction(this, 4)), 2).container);
+        String conditionText = (condition.length() == (0)) ? getString(R.string.phone_sched_condition_desc) : condition;
+        ui.addDivided(conditionCard, UiFactory.createDetailRowWithDefaults(ui, conditionTitle, null, conditionText, (new ScheduleEditAction(this, 4)), 2).container);
         // The cooldown row appears under the same test on the condition that decides whether the
         // cooldown is sent in buildScheduleJson.
         if (!(CompanionUtils.isBlank(condition)))  {
-            String label6 = getString(R.string.phone_sched_cooldown);
-            int cooling = cooldown;
+            String cooldownTitle = getString(R.string.phone_sched_cooldown);
+            int minutes = cooldown;
             // 60 shows as hourly and 1440 (24 × 60) as daily. Any other value, 0 included, shows
             // as the "always" label.
-            ui.addDivided(card2, (UiFactory.createDetailRowWithDefaults(ui, label6, (getString((cooling != 60) ? ((cooling != 1440) ? R.string.phone_sched_cooldown_always : (R.string.phone_sched_cooldown_day)) : R.string.phone_sched_cooldown_hour)), null, (new ScheduleEditAction(this, 5)), 4)).container);
+            ui.addDivided(conditionCard, (UiFactory.createDetailRowWithDefaults(ui, cooldownTitle, (getString((minutes != 60) ? ((minutes != 1440) ? R.string.phone_sched_cooldown_always : (R.string.phone_sched_cooldown_day)) : R.string.phone_sched_cooldown_hour)), null, (new ScheduleEditAction(this, 5)), 4)).container);
         }
-        formContainer.addView(card2, UiFactory.matchWidthParams());
+        formContainer.addView(conditionCard, UiFactory.matchWidthParams());
     }
 
     public final void rebuildRuns() {
@@ -244,8 +243,8 @@ public final class ScheduleEditActivity extends Activity {
             return;
         }
         int j;
-        int size2 = runs.length();
-        for (j=0; j < size2; ++j) {
+        int runCount = runs.length();
+        for (j=0; j < runCount; ++j) {
             final JSONObject run = runs.optJSONObject(j);
             // Entries that are not objects are skipped.
             if (run != null) {
@@ -299,26 +298,26 @@ public final class ScheduleEditActivity extends Activity {
     /** The schedule as sent to the core; a one-off or interval schedule sends only its first time. */
     public final JSONObject buildScheduleJson() {
         try {
-            JSONObject obj = (new JSONObject()).put("task", CompanionUtils.trim(task).toString()).put("repeat", repeat).put("paused", paused);
+            JSONObject json = (new JSONObject()).put("task", CompanionUtils.trim(task).toString()).put("repeat", repeat).put("paused", paused);
             // The id is sent only for a saved schedule and the zone only when known, so the keys
             // are left out rather than sent as "".
             if (scheduleId.length() > (0))
-                obj.put("id", scheduleId);
+                json.put("id", scheduleId);
             if (zone.length() > (0))
-                obj.put("zone", zone);
-            String repCase = repeat;
-            if (CompanionUtils.equalsNullSafe(repCase, "once")) {
-                obj.put("date", date).put("times", (new JSONArray(times.subList(0, Math.min(1, times.size())))));
-            } else if (CompanionUtils.equalsNullSafe(repCase, "interval")) {
-                obj.put("every", every).put("times", (new JSONArray(times.subList(0, Math.min(1, times.size())))));
+                json.put("zone", zone);
+            String mode = repeat;
+            if (CompanionUtils.equalsNullSafe(mode, "once")) {
+                json.put("date", date).put("times", (new JSONArray(times.subList(0, Math.min(1, times.size())))));
+            } else if (CompanionUtils.equalsNullSafe(mode, "interval")) {
+                json.put("every", every).put("times", (new JSONArray(times.subList(0, Math.min(1, times.size())))));
             } else {
-                if (CompanionUtils.equalsNullSafe(repCase, "weekly"))
-                    obj.put("days", (new JSONArray(CompanionUtils.sorted(days, null)))).put("times", (new JSONArray(times)));
-                else obj.put("times", (new JSONArray(times)));
+                if (CompanionUtils.equalsNullSafe(mode, "weekly"))
+                    json.put("days", (new JSONArray(CompanionUtils.sorted(days, null)))).put("times", (new JSONArray(times)));
+                else json.put("times", (new JSONArray(times)));
             }
             if (!(CompanionUtils.isBlank(condition)))
-                obj.put("condition", CompanionUtils.trim(condition).toString()).put("cooldown", cooldown);
-            return obj;
+                json.put("condition", CompanionUtils.trim(condition).toString()).put("cooldown", cooldown);
+            return json;
         } catch (JSONException e) {
             // Routes the checked JSONException out unchecked, so callers need no try block. The
             // throw keyword satisfies the compiler, since sneakyThrow never returns.
@@ -356,65 +355,65 @@ public final class ScheduleEditActivity extends Activity {
     public final void loadFromJson(JSONObject obj) {
         this.scheduleId = obj.optString("id");
         this.task = obj.optString("task");
-        String rep = obj.optString("repeat");
+        String repeatText = obj.optString("repeat");
         // An empty repeat reads as daily, matching the default in repeatLabel.
-        this.repeat = (rep.length() != 0) ? rep : "daily";
-        String d = obj.optString("date");
+        this.repeat = (repeatText.length() != 0) ? repeatText : "daily";
+        String dateText = obj.optString("date");
         // A missing date keeps the current one, tomorrow by default, in ISO yyyy-MM-dd form.
-        this.date = (d.length() != 0) ? d : this.date;
-        JSONArray ts = obj.optJSONArray("times");
+        this.date = (dateText.length() != 0) ? dateText : this.date;
+        JSONArray timeArray = obj.optJSONArray("times");
         // When "times" is missing the range is empty, so the loop below never touches the null
         // array.
-        IntProgression tsRange = CompanionUtils.rangeOf(FLAG_NONE , (ts != null) ? ts.length() : FLAG_NONE );
-        List<String> list = new ArrayList<>(CompanionUtils.sizeOrDefault(tsRange));
-        IntRangeIterator tsIter = (IntRangeIterator) tsRange.iterator();
-        while (tsIter.hasNext()) {
-            int index = tsIter.nextInt();
-            list.add(ts.optString(index));
+        IntProgression timeRange = CompanionUtils.rangeOf(FLAG_NONE , (timeArray != null) ? timeArray.length() : FLAG_NONE );
+        List<String> timeList = new ArrayList<>(CompanionUtils.sizeOrDefault(timeRange));
+        IntRangeIterator timeIter = (IntRangeIterator) timeRange.iterator();
+        while (timeIter.hasNext()) {
+            int index = timeIter.nextInt();
+            timeList.add(timeArray.optString(index));
         }
         // A missing or empty times list keeps the current times rather than leaving the schedule
         // with none.
-        this.times = list.isEmpty() ? this.times : list;
+        this.times = timeList.isEmpty() ? this.times : timeList;
 
-        JSONArray daysList = obj.optJSONArray("days");
+        JSONArray dayArray = obj.optJSONArray("days");
         // Missing or empty days keep the current set. A non-numeric entry reads as 0, which is the
         // Sunday value under the mod-7 numbering.
-        if (daysList != null && daysList.length() > 0) {
-            IntProgression daysRange = CompanionUtils.rangeOf(FLAG_NONE , daysList.length());
-            List<Integer> daList = new ArrayList<>(CompanionUtils.sizeOrDefault(daysRange));
-            IntRangeIterator daysIter = (IntRangeIterator) daysRange.iterator();
-            while (daysIter.hasNext()) {
-                int index = daysIter.nextInt();
-                daList.add(daysList.optInt(index));
+        if (dayArray != null && dayArray.length() > 0) {
+            IntProgression dayRange = CompanionUtils.rangeOf(FLAG_NONE , dayArray.length());
+            List<Integer> dayList = new ArrayList<>(CompanionUtils.sizeOrDefault(dayRange));
+            IntRangeIterator dayIter = (IntRangeIterator) dayRange.iterator();
+            while (dayIter.hasNext()) {
+                int index = dayIter.nextInt();
+                dayList.add(dayArray.optInt(index));
             }
-            this.days = new LinkedHashSet<>(daList);
+            this.days = new LinkedHashSet<>(dayList);
         }
 
-        Integer ev = obj.optInt("every");
+        Integer everyHours = obj.optInt("every");
         // optInt gives 0 for a missing or non-numeric "every". Zero or a negative value keeps the
         // current interval, 4 by default, so the hours count never drops below 1.
-        if (ev <= FLAG_NONE ) ev = null;
-        this.every = (ev != null) ? ev : this.every;
-        String cond = obj.optString("condition");
+        if (everyHours <= FLAG_NONE ) everyHours = null;
+        this.every = (everyHours != null) ? everyHours : this.every;
+        String conditionText = obj.optString("condition");
         // Condition, cooldown, paused and zone are overwritten even when absent, as "", 0, false
         // and "" respectively.
-        this.condition = cond;
+        this.condition = conditionText;
         this.cooldown = obj.optInt("cooldown");
         this.paused = obj.optBoolean("paused");
         String zoneText = obj.optString("zone");
         this.zone = zoneText;
         JSONArray runList = obj.optJSONArray("runs");
         // runs is never left null, so rebuildRuns can call length() directly.
-        this.runs = runList != null ? runList : (JSONArray) (new JSONArray());
+        this.runs = runList != null ? runList : new JSONArray();
     }
 
     public final void updateButtons() {
-        boolean hasIt = scheduleId.length() > 0;
+        boolean saved = scheduleId.length() > 0;
         UiFactory.setEnabledDimmed(saveButton, !busy);
         // Run, pause and delete need a saved schedule. Save is shown even for a new one.
-        CompanionUtils.setVisible(runButton, hasIt);
-        CompanionUtils.setVisible(pauseButton, hasIt);
-        CompanionUtils.setVisible(deleteButton, hasIt);
+        CompanionUtils.setVisible(runButton, saved);
+        CompanionUtils.setVisible(pauseButton, saved);
+        CompanionUtils.setVisible(deleteButton, saved);
         UiFactory.setEnabledDimmed(runButton, !busy);
         UiFactory.setEnabledDimmed(pauseButton, !busy);
         UiFactory.setEnabledDimmed(deleteButton, !busy);
@@ -424,9 +423,9 @@ public final class ScheduleEditActivity extends Activity {
     }
 
     /** A row for one of the times, shown in the device's time format; an index out of range reads as 08:00. */
-    public final View createTimeRow(int labelRes, int i) {
-        String t = getString(labelRes);
-        String timeStr = (i < 0 || i >= times.size()) ? "08:00" : times.get(i);
+    public final View createTimeRow(int labelRes, int index) {
+        String label = getString(labelRes);
+        String timeStr = (index < 0 || index >= times.size()) ? "08:00" : times.get(index);
         Pair parsed = TimeUtils.parseTime(timeStr);
         if (parsed != null) {
             Calendar cal = Calendar.getInstance();
@@ -434,22 +433,22 @@ public final class ScheduleEditActivity extends Activity {
             cal.set(Calendar.MINUTE, ((Number) parsed.second).intValue());
             timeStr = DateFormat.getTimeFormat(this).format(cal.getTime());
         }
-        return UiFactory.createDetailRowWithDefaults(ui, t, timeStr, null, (new ScheduleEditAction(this, i, 0)), 4).container;
+        return UiFactory.createDetailRowWithDefaults(ui, label, timeStr, null, (new ScheduleEditAction(this, index, 0)), 4).container;
     }
 
-    public final void showTimePicker(int i) {
-        Pair parsed = TimeUtils.parseTime((i < 0 || i >= times.size()) ? "08:00" : times.get(i));
+    public final void showTimePicker(int index) {
+        Pair parsed = TimeUtils.parseTime((index < 0 || index >= times.size()) ? "08:00" : times.get(index));
         // A time that fails to parse opens the picker at 08:00, as does an index out of range.
         if (parsed == null) parsed = new Pair(8, 0);
-        int th = ((Number) parsed.first).intValue();
-        int tm = ((Number) parsed.second).intValue();
+        int hour = ((Number) parsed.first).intValue();
+        int minute = ((Number) parsed.second).intValue();
         // Only one picker is kept open at a time. The reference stored below lets onDestroy
         // dismiss it.
-        Dialog existing = (Dialog) timeDialog;
+        Dialog existing = timeDialog;
         if (existing != null) {
             existing.dismiss();
         }
-        TimePickerDialog dialog = new TimePickerDialog(this, new TimeSetListener(this, i), th, tm, DateFormat.is24HourFormat(this));
+        TimePickerDialog dialog = new TimePickerDialog(this, new TimeSetListener(this, index), hour, minute, DateFormat.is24HourFormat(this));
         dialog.show();
         this.timeDialog = dialog;
     }
@@ -504,8 +503,8 @@ public final class ScheduleEditActivity extends Activity {
     public final void onDestroy() {
         // Passing null clears every pending callback, so no refresh runs after the screen is gone.
         handler.removeCallbacksAndMessages(null);
-        Dialog dlg = (Dialog) timeDialog;
-        if (dlg != null) dlg.dismiss();
+        Dialog dialog = timeDialog;
+        if (dialog != null) dialog.dismiss();
         ui.dismissDialog();
         super.onDestroy();
     }
