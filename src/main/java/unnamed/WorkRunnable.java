@@ -104,24 +104,24 @@ public final class WorkRunnable implements Runnable {
                             Log.i("PinkyServer", "listening on @pinky_companion");
                             try {
                                 while (localControlServer.running) {
-                                    LocalSocket s;
+                                    LocalSocket client;
                                     try {
                                         // An accept error ends the loop. It is logged only while
                                         // the server is still running.
-                                        s = bindSocket.accept();
-                                    } catch (IOException e2) {
+                                        client = bindSocket.accept();
+                                    } catch (IOException e) {
                                         if (localControlServer.running) {
-                                            Log.w("PinkyServer", "accept failed", e2);
+                                            Log.w("PinkyServer", "accept failed", e);
                                         }
                                         break;
                                     }
                                     // A connection accepted after stopping is closed without being
                                     // handled.
                                     if (!localControlServer.running) {
-                                        CompanionUtils.closeQuietly(s);
+                                        CompanionUtils.closeQuietly(client);
                                         return;
                                     } else {
-                                        localControlServer.handleConnection(s);
+                                        localControlServer.handleConnection(client);
                                     }
                                 }
                                 return;
@@ -143,12 +143,12 @@ public final class WorkRunnable implements Runnable {
                             if (line == null) {
                                 return;
                             }
-                            boolean z2 = true;
+                            boolean hasText = true;
                             // Blank lines get no response and do not count as activity.
                             if (!(!CompanionUtils.isBlank(line))) {
-                                z2 = false;
+                                hasText = false;
                             }
-                            if (z2) {
+                            if (hasText) {
                                 if (!clientConnection.countsAsActivity) {
                                     ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
                                 }
@@ -164,9 +164,9 @@ public final class WorkRunnable implements Runnable {
                             }
                         }
                         return;
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                         if (!clientConnection.closed) {
-                            Log.d("PinkyConn", "connection ended: " + e3);
+                            Log.d("PinkyConn", "connection ended: " + e);
                             return;
                         }
                         return;
@@ -187,8 +187,8 @@ public final class WorkRunnable implements Runnable {
                         while (!eventQueue.stopped) {
                             // The 1 s poll timeout lets the loop notice stopped at least once a
                             // second.
-                            String poll = (String) eventQueue.pending.poll(1L, TimeUnit.SECONDS);
-                            if (poll != null) {
+                            String event = (String) eventQueue.pending.poll(1L, TimeUnit.SECONDS);
+                            if (event != null) {
                                 // sequence counts events dropped since the last send. It is reset
                                 // to 0 and reported before the next line; for example, 3 dropped
                                 // gives {"event":"dropped",...,"count":3}.
@@ -196,14 +196,14 @@ public final class WorkRunnable implements Runnable {
                                 if (dropped > 0) {
                                     eventQueue.connection.sendLine("{\"event\":\"dropped\",\"time\":" + System.currentTimeMillis() + ",\"display\":-1,\"count\":" + dropped + "}");
                                 }
-                                eventQueue.connection.sendLine(poll);
+                                eventQueue.connection.sendLine(event);
                             }
                         }
                         return;
-                    } catch (InterruptedException e4) {
+                    } catch (InterruptedException e) {
                         return;
-                    } catch (IOException e5) {
-                        Log.d("PinkyEvents", "event subscriber gone: " + e5);
+                    } catch (IOException e) {
+                        Log.d("PinkyEvents", "event subscriber gone: " + e);
                         return;
                     } finally {
                         // Unregister on every exit: stop, interrupt or write failure.
@@ -215,8 +215,8 @@ public final class WorkRunnable implements Runnable {
                     try {
                         serviceProvider.run();
                         return;
-                    } catch (Exception e6) {
-                        Log.w("PinkyRequests", "background work failed", e6);
+                    } catch (Exception e) {
+                        Log.w("PinkyRequests", "background work failed", e);
                         return;
                     }
                 }
@@ -224,15 +224,15 @@ public final class WorkRunnable implements Runnable {
                     ScheduleEditActivity scheduleEditActivity = (ScheduleEditActivity) target;
                     // Each attempt bumps retryCount, and that value goes to TaskJob with the
                     // request.
-                    int localLoad = ++scheduleEditActivity.retryCount;
+                    int seq = ++scheduleEditActivity.retryCount;
                     JSONObject body = scheduleEditActivity.buildScheduleJson();
-                    String optString = body.optString("task");
+                    String taskText = body.optString("task");
                     // An empty task is sent as "-".
-                    if (optString.length() == 0) {
+                    if (taskText.length() == 0) {
                         body.put("task", "-");
                     }
                     ExecutorService executorService = CoreClient.executor;
-                    CoreClient.post(new TaskJob(scheduleEditActivity, body, localLoad));
+                    CoreClient.post(new TaskJob(scheduleEditActivity, body, seq));
                     return;
                 }
                 default:

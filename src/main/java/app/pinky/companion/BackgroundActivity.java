@@ -251,14 +251,14 @@ public final class BackgroundActivity extends Activity
         CompanionUtils.setVisible(this.steps, interested);
 
         // step 1 is a fact, not our guess: read it from the phone
-        boolean on;
+        boolean devOptionsOn;
         try {
             // The setting defaults to 0 when it is unset, and a failed read counts as off.
-            on = Settings.Global.getInt(getContentResolver(), "development_settings_enabled", 0) != 0;
+            devOptionsOn = Settings.Global.getInt(getContentResolver(), "development_settings_enabled", 0) != 0;
 
         }
-        catch (Exception e) { on = false; }
-        CompanionUtils.setTextOrHide(this.devRow.subtitleView, getString(on ? R.string.phone_on : R.string.phone_off));
+        catch (Exception e) { devOptionsOn = false; }
+        CompanionUtils.setTextOrHide(this.devRow.subtitleView, getString(devOptionsOn ? R.string.phone_on : R.string.phone_off));
 
         /* step 2: the core's state wins when it knows, otherwise the
            phone's own setting is read */
@@ -273,7 +273,7 @@ public final class BackgroundActivity extends Activity
         }
         CompanionUtils.setTextOrHide(this.wirelessRow.subtitleView, getString(wirelessReady ? R.string.phone_on : R.string.phone_off));
         // Wireless debugging can only be changed once developer options are on.
-        UiFactory.setEnabledDimmed(this.wirelessRow.container, on);
+        UiFactory.setEnabledDimmed(this.wirelessRow.container, devOptionsOn);
 
         // step 3: paired, pairing in progress, or nothing yet
         boolean needsPairing = state == ConnectionState.UNPAIRED || state == ConnectionState.REFUSED;
@@ -285,14 +285,14 @@ public final class BackgroundActivity extends Activity
                 ? getString(R.string.phone_bg_pairing) : "";
         CompanionUtils.setTextOrHide(this.pairRow.subtitleView, pairingNote);
         // Pairing is offered only with developer options on and pairing still needed.
-        UiFactory.setEnabledDimmed(this.pairRow.container, on && needsPairing);
+        UiFactory.setEnabledDimmed(this.pairRow.container, devOptionsOn && needsPairing);
 
         // step 4 only shows while pairing is needed
         CompanionUtils.setVisible(this.codeRow.container, needsPairing);
         CompanionUtils pairingState = PairingController.state;
         // Checked in this order: wrong code, missing dialog, then any other failure with its
         // reason.
-        String note = Objects.equals(pairingState, Sentinels.FOURTH)
+        String codeNote = Objects.equals(pairingState, Sentinels.FOURTH)
             ? getString(R.string.phone_bg_wrong_code)
             : Objects.equals(pairingState, Sentinels.FIRST)
             ? getString(R.string.phone_bg_no_dialog)
@@ -301,7 +301,7 @@ public final class BackgroundActivity extends Activity
                 : null;
         // With no problem to report, the default description comes back, so an old error does not
         // stay on screen.
-        CompanionUtils.setTextOrHide(this.codeRow.detailView, note != null ? note : getString(R.string.phone_bg_code_desc));
+        CompanionUtils.setTextOrHide(this.codeRow.detailView, codeNote != null ? codeNote : getString(R.string.phone_bg_code_desc));
 
         // 'Forget Pinky' only shows once paired
         CompanionUtils.setVisible(this.forgetGroup, this.coreRunning && this.status != null
