@@ -90,9 +90,9 @@ public final class TaskListRenderer {
                     int color = theme.ink3;
                     int weight = 400;
                     TextView detail = theme.createText(detailStart, detailSize, color, weight);
-                    int left_inset = 0;
-                    int top_inset = theme.dp(2);
-                    detail.setPadding(left_inset, top_inset, 0, 0);
+                    int leftInset = 0;
+                    int topInset = theme.dp(2);
+                    detail.setPadding(leftInset, topInset, 0, 0);
                     String emptyDetail = "";
                     CompanionUtils.setTextOrHide(detail, emptyDetail);
                     Drawable icon = ctx.getDrawable(R.drawable.ic_person);
@@ -101,72 +101,72 @@ public final class TaskListRenderer {
                     if (icon != null)
                         icon = icon.mutate();
                     if (icon != null) {
-                        int icon_color = theme.ink2;
-                        icon.setTint(icon_color);
-                        int icon_size = theme.dp(16);
-                        icon.setBounds(0, 0, icon_size, icon_size);
+                        int iconColor = theme.ink2;
+                        icon.setTint(iconColor);
+                        int iconSize = theme.dp(16);
+                        icon.setBounds(0, 0, iconSize, iconSize);
                     }
-                    LinearLayout text = new LinearLayout(ctx);
-                    text.setOrientation(1);
-                    text.addView(subtitle);
-                    text.addView(detail);
+                    LinearLayout textColumn = new LinearLayout(ctx);
+                    textColumn.setOrientation(LinearLayout.VERTICAL);
+                    textColumn.addView(subtitle);
+                    textColumn.addView(detail);
                     LinearLayout rowLayout = new LinearLayout(ctx);
-                    rowLayout.setOrientation(0);
-                    int left_pad = 14;
-                    int h_pad = theme.dp(left_pad);
-                    int vertical_pad = 10;
-                    int v_pad = theme.dp(vertical_pad);
-                    int h_pad2 = 16;
-                    rowLayout.setPadding(h_pad, v_pad, theme.dp(h_pad2), theme.dp(vertical_pad));
-                    int rail_width = 22;
-                    int rail_width_dp = theme.dp(rail_width);
+                    rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    int leftPadDp = 14;
+                    int leftPad = theme.dp(leftPadDp);
+                    int verticalPadDp = 10;
+                    int verticalPad = theme.dp(verticalPadDp);
+                    int rightPadDp = 16;
+                    rowLayout.setPadding(leftPad, verticalPad, theme.dp(rightPadDp), theme.dp(verticalPadDp));
+                    int railWidthDp = 22;
+                    int railWidth = theme.dp(railWidthDp);
                     // The mark column is fixed at 22 dp so the text of every row lines up; -2 is
                     // WRAP_CONTENT.
-                    LinearLayout.LayoutParams railParams = new LinearLayout.LayoutParams(rail_width_dp, -2);
+                    LinearLayout.LayoutParams railParams = new LinearLayout.LayoutParams(railWidth, -2);
                     rowLayout.addView(title, railParams);
-                    int zero_width = 0;
+                    int zeroWidth = 0;
                     // Zero width with weight 1 lets the text column take all the remaining width.
-                    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(zero_width, -2, 1.0f);
-                    rowLayout.addView(text, textParams);
+                    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(zeroWidth, -2, 1.0f);
+                    rowLayout.addView(textColumn, textParams);
                     LinearLayout layout = rowLayout;
                     row = new RowViews(layout, title, subtitle, detail, icon);
                     rows.add(row);
                     theme.addDivided(container, layout);
                 }
                 TextView subtitle = row.subtitle;
-                String TAG_text = task;
+                String taskText = task;
                 Set activeStates = DurationFormat.activeStates;
                 Resources res = ctx.getResources();
                 res.getClass();
                 // The last step is flagged so describeStep can treat it differently.
                 boolean last = index == count - 1;
-                Triple described = DurationFormat.describeStep(res, step, last, TAG_text);
+                Triple described = DurationFormat.describeStep(res, step, last, taskText);
                 Phase phase = (Phase) described.third;
                 String display = (String) described.first;
                 String detailText = (String) described.second;
                 CompanionUtils.setTextOrHide(subtitle, display);
                 CompanionUtils.setTextOrHide(row.detail, detailText);
-                int current = phase == Phase.WAIT ? theme.amber : theme.ink;
-                subtitle.setTextColor(current);
-                Typeface style = (phase == Phase.WAIT || phase == Phase.NOW) ? boldFont : normalFont;
-                subtitle.setTypeface(style);
+                int textColor = phase == Phase.WAIT ? theme.amber : theme.ink;
+                subtitle.setTextColor(textColor);
+                Typeface typeface = (phase == Phase.WAIT || phase == Phase.NOW) ? boldFont : normalFont;
+                subtitle.setTypeface(typeface);
                 Drawable icon = null;
                 String status = step.optString("status");
                 status.getClass();
                 TextView title = row.title;
-                Phase mine = Phase.YOU;
+                Phase you = Phase.YOU;
                 // Only the YOU phase shows the person icon; every other phase clears it.
-                if (phase == mine)
+                if (phase == you)
                     icon = row.icon;
-                Drawable[] aux = title.getCompoundDrawablesRelative();
-                boolean changed = aux[0] != icon;
+                Drawable[] drawables = title.getCompoundDrawablesRelative();
+                boolean changed = drawables[0] != icon;
                 // The drawable is replaced only when it differs from the one already set.
                 if (changed)
                     title.setCompoundDrawablesRelative(icon, null, null, null);
                 Pair mark;
                 // Phase outranks status. YOU, WAIT and NOW pick their mark first. After them come
                 // uncertain, ended, done and then a red cross for anything else.
-                if (phase == mine) {
+                if (phase == you) {
                     Object color = theme.ink2;
                     mark = new Pair("", color);
                 } else if (phase == Phase.WAIT) {
@@ -180,8 +180,8 @@ public final class TaskListRenderer {
                     mark = new Pair("✓", color);
                 } else {
                     Set failed = failedStatuses;
-                    Set current_set = failed;
-                    if (current_set.contains(status)) {
+                    Set failedSet = failed;
+                    if (failedSet.contains(status)) {
                         Object color = theme.ink3;
                         mark = new Pair("–", color);
                     } else {
@@ -198,16 +198,16 @@ public final class TaskListRenderer {
                         }
                     }
                 }
-                String text = (String) mark.first;
-                int token = ((Number) mark.second).intValue();
-                String old = title.getText().toString();
+                String markText = (String) mark.first;
+                int markColor = ((Number) mark.second).intValue();
+                String oldText = title.getText().toString();
                 // The text is set only when it changed; the color is set every time.
-                boolean same = CompanionUtils.equalsNullSafe(old, text);
+                boolean same = CompanionUtils.equalsNullSafe(oldText, markText);
                 if (!same)
-                    title.setText(text);
-                title.setTextColor(token);
-                int progress = index + 1;
-                index = progress;
+                    title.setText(markText);
+                title.setTextColor(markColor);
+                int next = index + 1;
+                index = next;
             }
         }
     }
