@@ -66,10 +66,10 @@ public final class StartTaskJob implements Task {
                 throw null;
             }
             String keyName = this.keyName;
-            String session = secrets.readSecret(keyName);
+            String apiKey = secrets.readSecret(keyName);
             // Without a readable key the task only goes on when that is allowed and no key was ever stored.
             keyCheck: {
-                if (session == null) {
+                if (apiKey == null) {
                     // With a key required, the start goes on keyless only if none was ever stored.
                     if (this.requireKey) {
                         NodeFinder stored = activity.secrets;
@@ -91,12 +91,12 @@ public final class StartTaskJob implements Task {
                 CompanionUtils.throwLateinit("settings");
                 throw null;
             }
-            String s = session;
+            String key = apiKey;
             // Only a permitted keyless start gets here with a null key, and it sends an empty
             // string.
-            if (session == null)
-                s = "";
-            JSONObject request = settings.buildRequest("start", s, this.model).put("task", this.task);
+            if (apiKey == null)
+                key = "";
+            JSONObject request = settings.buildRequest("start", key, this.model).put("task", this.task);
             request.getClass();
             AskMode mode = activity.mode;
             if (mode == null) {
@@ -119,8 +119,8 @@ public final class StartTaskJob implements Task {
                     entry.put("mime", mime);
                     // Flag 2 is NO_WRAP, so each image becomes one base64 line with no line
                     // breaks.
-                    String encoded_bytes = Base64.encodeToString(bytes, 2);
-                    entry.put("data", encoded_bytes);
+                    String data = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                    entry.put("data", data);
                     encoded = encoded.put(entry);
                 }
                 request = request.put("images", encoded);
@@ -144,24 +144,24 @@ public final class StartTaskJob implements Task {
                 String code = e.code;
                 Log.w("PinkyAsk", "the core refused the task [" + code + "]: " + message);
                 // Map the refusal code to a message.
-                String stateKey = code;
+                String refusal = code;
                 // The switch matches the hash first and then the exact text. A code that only
                 // shares a hash still gets the generic start error.
-                switch (stateKey.hashCode()) {
+                switch (refusal.hashCode()) {
                     case 300237460:
-                        if (stateKey.equals("no_device"))
+                        if (refusal.equals("no_device"))
                             error = context.getString(R.string.phone_err_no_device);
                         else
                             error = context.getString(R.string.phone_err_start);
                         break;
                     case -599163109:
-                        if (stateKey.equals("computer"))
+                        if (refusal.equals("computer"))
                             error = context.getString(R.string.phone_err_computer);
                         else
                             error = context.getString(R.string.phone_err_start);
                         break;
                     case 3035641:
-                        if (stateKey.equals("busy"))
+                        if (refusal.equals("busy"))
                             error = context.getString(R.string.phone_err_busy);
                         else
                             error = context.getString(R.string.phone_err_start);
@@ -170,8 +170,8 @@ public final class StartTaskJob implements Task {
                         error = context.getString(R.string.phone_err_start);
                         break;
                 }
-            } catch (Exception e2) {
-                Log.w("PinkyAsk", "could not start the task", e2);
+            } catch (Exception e) {
+                Log.w("PinkyAsk", "could not start the task", e);
                 error = context.getString(R.string.phone_err_start);
             }
             // Success leaves error null, and then nothing is posted.

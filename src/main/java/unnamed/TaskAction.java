@@ -72,7 +72,7 @@ public final class TaskAction implements Task, Callback {
             case 15: {
                 UpdateInfo update = activity.update;
                 if (update != null) {
-                    activity.getSharedPreferences("update", 0).edit().putString("put_off", update.version).apply();
+                    activity.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putString("put_off", update.version).apply();
                 }
                 activity.update = null;
                 activity.render();
