@@ -23,30 +23,30 @@ public final class WindowTouchGuard {
     public volatile List overlayBounds;
     public volatile List pillBounds;
 
-    public WindowTouchGuard(PinkyAccessibilityService pinkyAccessibilityService) {
-        this.service = pinkyAccessibilityService;
+    public WindowTouchGuard(PinkyAccessibilityService service) {
+        this.service = service;
         List emptyList = Collections.emptyList();
         this.pillBounds = emptyList;
         this.overlayBounds = emptyList;
     }
 
     /**
-     * i is the display id, and the stored bounds are checked only on display 0. Throws
+     * The displayId names the display, and the stored bounds are checked only on display 0. Throws
      * ApiException "own_ui" at the first point that hits.
      */
-    public final void assertNotOwnUi(ArrayList arrayList, int i) throws ApiException {
-        List list = Collections.emptyList();
-        if (i == 0) {
+    public final void assertNotOwnUi(ArrayList points, int displayId) throws ApiException {
+        List windows = Collections.emptyList();
+        if (displayId == 0) {
             // The setters replace each bounds list whole, so every volatile read here returns one
             // complete list.
-            ArrayList plus = CompanionUtils.plus(this.overlayBounds, this.pillBounds);
-            Iterator it2 = arrayList.iterator();
-            while (it2.hasNext()) {
-                Point point = (Point) it2.next();
-                if (!plus.isEmpty()) {
-                    Iterator it3 = plus.iterator();
-                    while (it3.hasNext()) {
-                        if (((Rect) it3.next()).contains(point.x, point.y)) {
+            ArrayList ownBounds = CompanionUtils.plus(this.overlayBounds, this.pillBounds);
+            Iterator pointIter = points.iterator();
+            while (pointIter.hasNext()) {
+                Point point = (Point) pointIter.next();
+                if (!ownBounds.isEmpty()) {
+                    Iterator boundsIter = ownBounds.iterator();
+                    while (boundsIter.hasNext()) {
+                        if (((Rect) boundsIter.next()).contains(point.x, point.y)) {
                             throw new ApiException("own_ui", "the point is on Pinky's own controls (an approval, the Working pill, its floating button or Pinky's screen); agents can never press them");
                         }
                     }
@@ -56,12 +56,12 @@ public final class WindowTouchGuard {
         // If fetching the windows fails, the list stays empty and only the bounds check above
         // applies.
         try {
-            if (i == 0) {
-                list = this.service.getWindows();
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                List<AccessibilityWindowInfo> list3 = (List) this.service.getWindowsOnAllDisplays().get(i);
-                if (list3 != null) {
-                    list = list3;
+            if (displayId == 0) {
+                windows = this.service.getWindows();
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                List<AccessibilityWindowInfo> displayWindows = (List) this.service.getWindowsOnAllDisplays().get(displayId);
+                if (displayWindows != null) {
+                    windows = displayWindows;
                 }
             }
         } catch (Exception unused) {
@@ -69,65 +69,65 @@ public final class WindowTouchGuard {
         try {
             // Sorted from the highest layer down, so the first window that contains the point is
             // the topmost one.
-            Iterable sorted = CompanionUtils.sorted(list, new WindowLayerComparator(0));
-            Iterator it4 = arrayList.iterator();
-            while (it4.hasNext()) {
-                Point point2 = (Point) it4.next();
+            Iterable sorted = CompanionUtils.sorted(windows, new WindowLayerComparator(0));
+            Iterator pointIter = points.iterator();
+            while (pointIter.hasNext()) {
+                Point point = (Point) pointIter.next();
                 // The topmost window under the point decides.
-                Object it = null;
-                Iterator it5 = sorted.iterator();
-                while (it5.hasNext()) {
-                    Object next = it5.next();
-                    AccessibilityWindowInfo accessibilityWindowInfo = (AccessibilityWindowInfo) next;
+                Object hit = null;
+                Iterator windowIter = sorted.iterator();
+                while (windowIter.hasNext()) {
+                    Object candidate = windowIter.next();
+                    AccessibilityWindowInfo window = (AccessibilityWindowInfo) candidate;
                     boolean contains;
                     // From API 33 the window's exact region is used; earlier versions use its
                     // bounding rectangle.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Region region = new Region();
-                        accessibilityWindowInfo.getRegionInScreen(region);
-                        contains = region.contains(point2.x, point2.y);
+                        window.getRegionInScreen(region);
+                        contains = region.contains(point.x, point.y);
                     } else {
                         Rect rect = new Rect();
-                        accessibilityWindowInfo.getBoundsInScreen(rect);
-                        contains = rect.contains(point2.x, point2.y);
+                        window.getBoundsInScreen(rect);
+                        contains = rect.contains(point.x, point.y);
                     }
                     if (contains) {
-                        it = next;
+                        hit = candidate;
                         break;
                     }
                 }
-                AccessibilityWindowInfo accessibilityWindowInfo2 = (AccessibilityWindowInfo) it;
-                if (accessibilityWindowInfo2 != null) {
-                    AccessibilityNodeInfo root = accessibilityWindowInfo2.getRoot();
-                    boolean z;
+                AccessibilityWindowInfo topWindow = (AccessibilityWindowInfo) hit;
+                if (topWindow != null) {
+                    AccessibilityNodeInfo root = topWindow.getRoot();
+                    boolean ownApp;
                     // A window without a root has no package to compare, so it does not block the
                     // point.
                     if (root == null) {
-                        z = false;
+                        ownApp = false;
                     } else {
                         CharSequence packageName = root.getPackageName();
-                        z = CompanionUtils.equalsNullSafe(packageName == null ? null : packageName.toString(), this.service.getPackageName());
+                        ownApp = CompanionUtils.equalsNullSafe(packageName == null ? null : packageName.toString(), this.service.getPackageName());
                     }
-                    if (z) {
+                    if (ownApp) {
                         throw new ApiException("own_ui", "the point is on Pinky's own controls (an approval, the Working pill, its floating button or Pinky's screen); agents can never press them");
                     }
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Below API 33 the fetched window infos are recycled on both the normal and the
             // throwing path.
-            if (Build.VERSION.SDK_INT < 33) {
-                Iterator it7 = list.iterator();
-                while (it7.hasNext()) {
-                    ((AccessibilityWindowInfo) it7.next()).recycle();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                Iterator windowIter = windows.iterator();
+                while (windowIter.hasNext()) {
+                    ((AccessibilityWindowInfo) windowIter.next()).recycle();
                 }
             }
-            throw th;
+            throw thrown;
         }
-        if (Build.VERSION.SDK_INT < 33) {
-            Iterator it6 = list.iterator();
-            while (it6.hasNext()) {
-                ((AccessibilityWindowInfo) it6.next()).recycle();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            Iterator windowIter = windows.iterator();
+            while (windowIter.hasNext()) {
+                ((AccessibilityWindowInfo) windowIter.next()).recycle();
             }
         }
     }
@@ -135,17 +135,17 @@ public final class WindowTouchGuard {
     /**
      * Rects are copied, so later changes to the caller's rects leave the guard's bounds unchanged.
      */
-    public final void setPillBounds(List list) {
-        ArrayList copy = new ArrayList<>(CompanionUtils.sizeOrDefault(list));
-        for (Rect rect : (List<Rect>) list) {
+    public final void setPillBounds(List rects) {
+        ArrayList copy = new ArrayList<>(CompanionUtils.sizeOrDefault(rects));
+        for (Rect rect : (List<Rect>) rects) {
             copy.add(new Rect(rect));
         }
         this.pillBounds = copy;
     }
 
-    public final void setOverlayBounds(List list) {
-        ArrayList copy = new ArrayList<>(CompanionUtils.sizeOrDefault(list));
-        for (Rect rect : (List<Rect>) list) {
+    public final void setOverlayBounds(List rects) {
+        ArrayList copy = new ArrayList<>(CompanionUtils.sizeOrDefault(rects));
+        for (Rect rect : (List<Rect>) rects) {
             copy.add(new Rect(rect));
         }
         this.overlayBounds = copy;
