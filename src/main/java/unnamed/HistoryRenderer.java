@@ -34,107 +34,107 @@ public final class HistoryRenderer implements Runnable {
      */
     @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.second;
-        Object obj2 = this.first;
-        int i2 = this.code;
-        Object obj3 = this.owner;
+        int kind = this.kind;
+        Object second = this.second;
+        Object first = this.first;
+        int code = this.code;
+        Object owner = this.owner;
         int index = 0;
-        switch (i) {
+        switch (kind) {
             case 0: {
-                NsdDiscovery discovery = (NsdDiscovery) obj3;
-                NsdManager.DiscoveryListener discoveryListener = (NsdManager.DiscoveryListener) obj2;
-                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) obj;
+                NsdDiscovery discovery = (NsdDiscovery) owner;
+                NsdManager.DiscoveryListener discoveryListener = (NsdManager.DiscoveryListener) first;
+                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) second;
                 // Cleared first so the follow-up task can start another resolve whatever the
                 // outcome.
                 discovery.resolving = false;
                 // Only code 3 re-queues the service, and only when the listener is still the
                 // active one; results from an older discovery listener are dropped.
-                if (i2 == 3 && discovery.listener == discoveryListener) {
+                if (code == 3 && discovery.listener == discoveryListener) {
                     discovery.pendingServices.addLast(nsdServiceInfo);
                 }
                 // A re-queued service waits 300 ms before the next step; every other outcome
                 // continues at once.
-                discovery.handler.postDelayed(new WorkRunnable(0, discovery), i2 == 3 ? 300L : 0L);
+                discovery.handler.postDelayed(new WorkRunnable(0, discovery), code == 3 ? 300L : 0L);
                 return;
             }
             default: {
-                ItemList itemList = (ItemList) obj3;
-                TaskActivity activity = (TaskActivity) obj2;
-                String id = (String) obj;
+                ItemList itemList = (ItemList) owner;
+                TaskActivity activity = (TaskActivity) first;
+                String id = (String) second;
                 if (itemList == null) {
                     return;
-                } else if (i2 != activity.historyRequest || activity.isDestroyed()) {
+                } else if (code != activity.historyRequest || activity.isDestroyed()) {
                     return;
                 } else {
                     ArrayList items = itemList.items;
                     // Keeps every item except the one with the given id. Ids are compared as
                     // optString values, so items without an id compare as empty text.
-                    List listFilter = new ArrayList<>();
+                    List remaining = new ArrayList<>();
                     int size = items.size();
                     while (index < size) {
                         Object item = items.get(index);
                         index++;
                         if (!CompanionUtils.equalsNullSafe(((JSONObject) item).optString("id"), id)) {
-                            listFilter.add(item);
+                            remaining.add(item);
                         }
                     }
-                    LinearLayout linearLayout = activity.historyGroup;
-                    if (linearLayout == null) {
+                    LinearLayout historyGroup = activity.historyGroup;
+                    if (historyGroup == null) {
                         CompanionUtils.throwLateinit("historyGroup");
                         throw null;
                     }
                     // The group is cleared before rebuilding, so repeated renders don't stack
                     // duplicate rows.
-                    linearLayout.removeAllViews();
+                    historyGroup.removeAllViews();
                     // At most five rows are shown, in list order.
-                    for (JSONObject jSONObject : (List<JSONObject>) listFilter.subList(0, Math.min(5, listFilter.size()))) {
-                        String idd = jSONObject.optString("id");
-                        UiFactory uiFactory = activity.look;
-                        if (uiFactory == null) {
+                    for (JSONObject entry : (List<JSONObject>) remaining.subList(0, Math.min(5, remaining.size()))) {
+                        String entryId = entry.optString("id");
+                        UiFactory factory = activity.look;
+                        if (factory == null) {
                             CompanionUtils.throwLateinit("look");
                             throw null;
                         }
-                        LinearLayout linearLayout2 = activity.historyGroup;
-                        if (linearLayout2 == null) {
+                        LinearLayout group = activity.historyGroup;
+                        if (group == null) {
                             CompanionUtils.throwLateinit("historyGroup");
                             throw null;
                         }
-                        uiFactory.addDivided(linearLayout2, CompanionUtils.bindRunRow(activity, uiFactory, jSONObject, true, new TaskActivityAction(activity, idd)).container);
+                        factory.addDivided(group, CompanionUtils.bindRunRow(activity, factory, entry, true, new TaskActivityAction(activity, entryId)).container);
                     }
                     // The "all history" row appears when the server marked the list truncated or
                     // more than five items remain. Example: 8 items with one removed leaves 7, so
                     // 5 rows plus this row.
-                    if (itemList.truncated || listFilter.size() > 5) {
-                        UiFactory uiFactory2 = activity.look;
-                        if (uiFactory2 == null) {
+                    if (itemList.truncated || remaining.size() > 5) {
+                        UiFactory rowFactory = activity.look;
+                        if (rowFactory == null) {
                             CompanionUtils.throwLateinit("look");
                             throw null;
                         }
-                        String string = activity.getString(R.string.phone_history_all);
-                        ButtonPanel panel = UiFactory.createDetailRowWithDefaults(uiFactory2, string, null, null, new TaskAction(activity, 22), 6);
+                        String label = activity.getString(R.string.phone_history_all);
+                        ButtonPanel panel = UiFactory.createDetailRowWithDefaults(rowFactory, label, null, null, new TaskAction(activity, 22), 6);
                         TextView titleView = panel.titleView;
-                        UiFactory uiFactory3 = activity.look;
-                        if (uiFactory3 == null) {
+                        UiFactory colorFactory = activity.look;
+                        if (colorFactory == null) {
                             CompanionUtils.throwLateinit("look");
                             throw null;
                         }
-                        titleView.setTextColor(uiFactory3.accent);
-                        UiFactory uiFactory4 = activity.look;
-                        if (uiFactory4 == null) {
+                        titleView.setTextColor(colorFactory.accent);
+                        UiFactory factory = activity.look;
+                        if (factory == null) {
                             CompanionUtils.throwLateinit("look");
                             throw null;
                         }
-                        LinearLayout linearLayout3 = activity.historyGroup;
-                        if (linearLayout3 == null) {
+                        LinearLayout group = activity.historyGroup;
+                        if (group == null) {
                             CompanionUtils.throwLateinit("historyGroup");
                             throw null;
                         }
-                        uiFactory4.addDivided(linearLayout3, panel.container);
+                        factory.addDivided(group, panel.container);
                     }
                     // Capped at five to match the rows actually drawn; 7 remaining items still
                     // give 5.
-                    activity.historyCount = Math.min(listFilter.size(), 5);
+                    activity.historyCount = Math.min(remaining.size(), 5);
                     activity.render();
                     return;
                 }
