@@ -23,8 +23,8 @@ public final class ScheduleEditUiUpdate implements Runnable {
     public final int             kind;
     public final ScheduleEditActivity activity;
 
-    public ScheduleEditUiUpdate(ScheduleEditActivity activity, Object result, int value) {
-        this.kind     = value;
+    public ScheduleEditUiUpdate(ScheduleEditActivity activity, Object result, int kind) {
+        this.kind     = kind;
         this.activity   = activity;
         this.result = result;
     }
@@ -42,38 +42,38 @@ public final class ScheduleEditUiUpdate implements Runnable {
         } else {
             activity.busy = false;
             if (!(result instanceof Failure)) {
-                JSONArray jSONArray = ((JSONObject) result).optJSONArray("schedules");
-                if (jSONArray == null) {
+                JSONArray schedules = ((JSONObject) result).optJSONArray("schedules");
+                if (schedules == null) {
                     // A missing "schedules" array counts as empty, which leads to the not-found
                     // message.
-                    jSONArray = new JSONArray();
+                    schedules = new JSONArray();
                 }
-                IntProgression range = CompanionUtils.rangeOf(0, jSONArray.length());
-                ArrayList destination = new ArrayList(CompanionUtils.sizeOrDefault(range));
+                IntProgression range = CompanionUtils.rangeOf(0, schedules.length());
+                ArrayList entries = new ArrayList(CompanionUtils.sizeOrDefault(range));
                 Iterator iterator = range.iterator();
                 while (true) {
-                    IntRangeIterator it2 = (IntRangeIterator) iterator;
-                    if (!it2.hasNext()) {
+                    IntRangeIterator rangeIter = (IntRangeIterator) iterator;
+                    if (!rangeIter.hasNext()) {
                         break;
                     }
                     // optJSONObject gives null for entries that are not objects, and the id match
                     // below never picks those.
-                    destination.add(jSONArray.optJSONObject(it2.nextInt()));
+                    entries.add(schedules.optJSONObject(rangeIter.nextInt()));
                 }
                 // Find the schedule being edited by its id.
-                JSONObject obj2 = null;
-                int size = destination.size();
+                JSONObject match = null;
+                int size = entries.size();
                 for (int i = 0; i < size; i++) {
-                    JSONObject obj = (JSONObject) destination.get(i);
-                    if (CompanionUtils.equalsNullSafe(obj != null ? obj.optString("id") : null, activity.scheduleId)) {
-                        obj2 = obj;
+                    JSONObject entry = (JSONObject) entries.get(i);
+                    if (CompanionUtils.equalsNullSafe(entry != null ? entry.optString("id") : null, activity.scheduleId)) {
+                        match = entry;
                         break;
                     }
                 }
-                if (obj2 == null) {
-                    TextView textView = activity.errorText;
-                    if (textView != null) {
-                        CompanionUtils.setTextOrHide(textView, activity.getString(R.string.phone_sched_err_not_found));
+                if (match == null) {
+                    TextView errorView = activity.errorText;
+                    if (errorView != null) {
+                        CompanionUtils.setTextOrHide(errorView, activity.getString(R.string.phone_sched_err_not_found));
                         // The id is cleared only after the not-found message is set.
                         activity.scheduleId = "";
                     } else {
@@ -81,17 +81,17 @@ public final class ScheduleEditUiUpdate implements Runnable {
                         throw null;
                     }
                 } else {
-                    activity.loadFromJson(obj2);
+                    activity.loadFromJson(match);
                 }
             }
             // Runs after either branch, so an error text can follow the success path's form
             // loading.
-            Throwable errorOf = Failure.causeOf(result);
-            if (errorOf != null) {
-                Log.w("PinkyScreens", "could not read the schedule", errorOf);
-                TextView textView2 = activity.errorText;
-                if (textView2 != null) {
-                    CompanionUtils.setTextOrHide(textView2, activity.getString(R.string.phone_sched_core_down));
+            Throwable error = Failure.causeOf(result);
+            if (error != null) {
+                Log.w("PinkyScreens", "could not read the schedule", error);
+                TextView errorView = activity.errorText;
+                if (errorView != null) {
+                    CompanionUtils.setTextOrHide(errorView, activity.getString(R.string.phone_sched_core_down));
                 } else {
                     CompanionUtils.throwLateinit("error");
                     throw null;
@@ -107,21 +107,21 @@ public final class ScheduleEditUiUpdate implements Runnable {
         }
         default: {
         ScheduleEditActivity activity = this.activity;
-        Object result2 = this.result;
+        Object result = this.result;
         if (activity.isDestroyed()) {
             return;
         } else {
             activity.busy = false;
-            if (!(result2 instanceof Failure)) {
+            if (!(result instanceof Failure)) {
                 // A successful change closes the screen. On failure it stays open, showing the
                 // error and updated buttons.
                 activity.finish();
             }
-            Throwable errorOf2 = Failure.causeOf(result2);
-            if (errorOf2 != null) {
-                TextView textView3 = activity.errorText;
-                if (textView3 != null) {
-                    CompanionUtils.setTextOrHide(textView3, activity.errorMessage(errorOf2));
+            Throwable error = Failure.causeOf(result);
+            if (error != null) {
+                TextView errorView = activity.errorText;
+                if (errorView != null) {
+                    CompanionUtils.setTextOrHide(errorView, activity.errorMessage(error));
                     activity.updateButtons();
                 } else {
                     CompanionUtils.throwLateinit("error");
