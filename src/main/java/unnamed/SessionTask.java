@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.ValueAnimator;
 import android.os.Handler;
+import android.view.View;
 
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
@@ -17,8 +18,8 @@ public final class SessionTask implements Runnable {
     public final       PillOverlayManager overlay;
     public final int             action;
 
-    public SessionTask(PillOverlayManager overlay, int i) {
-        this.action  = i;
+    public SessionTask(PillOverlayManager overlay, int action) {
+        this.action  = action;
         this.overlay = overlay;
     }
 
@@ -49,13 +50,13 @@ public final class SessionTask implements Runnable {
         case 3: {
             boolean isForeground = this.overlay.isAppForeground();
             // Acts only when the value changes, so repeated checks with the same result do
-            // nothing. 8 is View.GONE and 0 is View.VISIBLE, so the pill hides while the app is in
+            // nothing. The pill hides while the app is in
             // the foreground.
             if (isForeground != this.overlay.obscured) {
                 this.overlay.obscured = isForeground;
-                OverlayHolder pill2 = this.overlay.pill;
-                if (pill2 != null) {
-                    pill2.root.setVisibility(isForeground ? 8 : 0);
+                OverlayHolder pill = this.overlay.pill;
+                if (pill != null) {
+                    pill.root.setVisibility(isForeground ? View.GONE : View.VISIBLE);
                 }
                 this.overlay.scheduleAutoHide();
                 this.overlay.updateTouchRegions();
@@ -74,9 +75,9 @@ public final class SessionTask implements Runnable {
             // Pending retries and discovery are stopped before the windows are removed. shutdown()
             // still runs the socket task queued just before it.
             this.overlay.handler.removeCallbacks(this.overlay.shellRetryTask);
-            NsdDiscovery nsdDiscovery = this.overlay.adbDiscovery;
-            if (nsdDiscovery != null) {
-                nsdDiscovery.stop();
+            NsdDiscovery discovery = this.overlay.adbDiscovery;
+            if (discovery != null) {
+                discovery.stop();
             }
             this.overlay.adbDiscovery = null;
             this.overlay.discoveredPort = -1;
@@ -89,11 +90,11 @@ public final class SessionTask implements Runnable {
             handler.removeCallbacks(this.overlay.idleHideTask);
             handler.removeCallbacks(this.overlay.layoutTask);
             this.overlay.repositioning = false;
-            OverlayHolder pill3 = this.overlay.pill;
-            if (pill3 != null) {
-                ValueAnimator valueAnimator = pill3.pulseAnimator;
-                if (valueAnimator != null) {
-                    valueAnimator.cancel();
+            OverlayHolder pill = this.overlay.pill;
+            if (pill != null) {
+                ValueAnimator pulse = pill.pulseAnimator;
+                if (pulse != null) {
+                    pulse.cancel();
                 }
             }
             this.overlay.removeOverlay(this.overlay.pill);
