@@ -14,17 +14,17 @@ public final class ServiceConfig {
     public final boolean local;
     public final ArrayList priced;
 
-    public ServiceConfig(String str, String str2, String str3, String str4, String str5, ArrayList arrayList, boolean z, boolean z2, boolean z3, ArrayList arrayList2) {
-        this.id = str;
-        this.name = str2;
-        this.region = str3;
-        this.api = str4;
-        this.baseUrl = str5;
-        this.models = arrayList;
-        this.keyOptional = z;
-        this.custom = z2;
-        this.local = z3;
-        this.priced = arrayList2;
+    public ServiceConfig(String id, String name, String region, String api, String baseUrl, ArrayList models, boolean keyOptional, boolean custom, boolean local, ArrayList priced) {
+        this.id = id;
+        this.name = name;
+        this.region = region;
+        this.api = api;
+        this.baseUrl = baseUrl;
+        this.models = models;
+        this.keyOptional = keyOptional;
+        this.custom = custom;
+        this.local = local;
+        this.priced = priced;
 
     }
 
@@ -40,34 +40,34 @@ public final class ServiceConfig {
 
     /**
      * Finds the first model whose id matches. Its name is used, or its id when the name is empty.
-     * With no match, str is returned unchanged.
+     * With no match, modelId is returned unchanged.
      */
-    public final String getModelLabel(String str) {
+    public final String getModelLabel(String modelId) {
         ArrayList models = this.models;
-        ModelInfo m = null;
-        int i2 = 0;
+        ModelInfo match = null;
+        int index = 0;
         while (true) {
-            if (i2 >= models.size()) {
+            if (index >= models.size()) {
                 break;
             }
-            Object obj = models.get(i2);
-            i2++;
-            if (((ModelInfo) obj).id.equals(str)) {
-                m = (ModelInfo) obj;
+            Object item = models.get(index);
+            index++;
+            if (((ModelInfo) item).id.equals(modelId)) {
+                match = (ModelInfo) item;
                 break;
             }
         }
-        if (m != null) {
-            return m.name.length() == 0 ? m.id : m.name;
+        if (match != null) {
+            return match.name.length() == 0 ? match.id : match.name;
         }
-        return str;
+        return modelId;
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this != obj) {
-            if (obj instanceof ServiceConfig) {
-                ServiceConfig service = (ServiceConfig) obj;
+    public final boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof ServiceConfig) {
+                ServiceConfig service = (ServiceConfig) other;
                 // All ten fields take part. models and priced compare element by element, and only
                 // api is compared null-safely.
                 if (!id.equals(service.id) || !name.equals(service.name) || !region.equals(service.region) || !CompanionUtils.equalsNullSafe(api, service.api) || !baseUrl.equals(service.baseUrl) || !models.equals(service.models) || keyOptional != service.keyOptional || custom != service.custom || local != service.local || !priced.equals(service.priced)) {
