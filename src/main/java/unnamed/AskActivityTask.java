@@ -16,9 +16,9 @@ implements Runnable {
 
     @Override
     public final void run() {
-        int n = this.action;
+        int action = this.action;
         AskActivity askActivity = this.activity;
-        switch (n) {
+        switch (action) {
             case 0: {
                 askActivity.waitingForStatus = true;
                 askActivity.updateButtons();
@@ -28,12 +28,12 @@ implements Runnable {
                 // The request flag is cleared before updateButtons so the buttons no longer show a
                 // request in flight.
                 askActivity.requesting = false;
-                TextView textView = askActivity.note;
-                if (textView == null) {
+                TextView note = askActivity.note;
+                if (note == null) {
                     CompanionUtils.throwLateinit("note");
                     throw null;
                 }
-                CompanionUtils.setTextOrHide(textView, askActivity.getString(R.string.phone_err_key_lost));
+                CompanionUtils.setTextOrHide(note, askActivity.getString(R.string.phone_err_key_lost));
                 askActivity.updateButtons();
                 return;
             }
@@ -48,8 +48,8 @@ implements Runnable {
         }
     }
 
-    public AskActivityTask(AskActivity askActivity, int n) {
-        this.action = n;
-        this.activity = askActivity;
+    public AskActivityTask(AskActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 }

@@ -23,11 +23,11 @@ public final class ClientConnection {
     public volatile boolean readerClosed;
     public final Object writeLock;
 
-    public ClientConnection(LocalSocket localSocket, LocalControlServer localControlServer, boolean z) throws IOException {
-        this.socket = localSocket;
-        this.server = localControlServer;
-        this.countsAsActivity = z;
-        this.output = new BufferedOutputStream(localSocket.getOutputStream(), 65536);
+    public ClientConnection(LocalSocket socket, LocalControlServer server, boolean countsAsActivity) throws IOException {
+        this.socket = socket;
+        this.server = server;
+        this.countsAsActivity = countsAsActivity;
+        this.output = new BufferedOutputStream(socket.getOutputStream(), 65536);
         this.writeLock = new Object();
     }
 
@@ -73,10 +73,10 @@ public final class ClientConnection {
         }
     }
 
-    public final void sendLine(String str) throws IOException {
+    public final void sendLine(String line) throws IOException {
         // Each message is UTF-8 followed by a newline byte (10). The lock keeps lines from
         // different threads from interleaving.
-        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
         synchronized (this.writeLock) {
             this.output.write(bytes);
             this.output.write(10);

@@ -8,7 +8,7 @@ extends RuntimeException {
     public CoreException() {
     }
 
-    public CoreException(String string) {
-        super(string);
+    public CoreException(String message) {
+        super(message);
     }
 }

@@ -13,8 +13,8 @@ public final class ErrorCallback implements Callback {
     public final PinkyOverlay owner;
     public final TextView view;
 
-    public ErrorCallback(PinkyOverlay owner, TextView view, int option) {
-        this.kind = option;
+    public ErrorCallback(PinkyOverlay owner, TextView view, int kind) {
+        this.kind = kind;
         this.owner = owner;
         this.view = view;
     }

@@ -22,20 +22,20 @@ public final class InsetsPadding implements View.OnApplyWindowInsetsListener {
         // Both kinds apply the same padding.
         switch (kind) {
             case 0: {
-                String str = AskActivity.assistActivityName;
+                String assistName = AskActivity.assistActivityName;
                 // Pad by the union of system bars, display cutout and IME, so content stays clear
                 // of the keyboard too.
-                Insets insets2 = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-                v.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 // Consuming the insets stops child views from padding for them again.
-                WindowInsets CONSUMED = WindowInsets.CONSUMED;
-                return CONSUMED;
+                WindowInsets consumed = WindowInsets.CONSUMED;
+                return consumed;
             }
             default: {
-                Insets insets3 = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-                v.setPadding(insets3.left, insets3.top, insets3.right, insets3.bottom);
-                WindowInsets CONSUMED2 = WindowInsets.CONSUMED;
-                return CONSUMED2;
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+                WindowInsets consumed = WindowInsets.CONSUMED;
+                return consumed;
             }
         }
     }

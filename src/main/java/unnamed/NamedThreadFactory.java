@@ -17,7 +17,7 @@ public final class NamedThreadFactory implements ThreadFactory {
          // alive or competes with the UI.
          Thread thread = new Thread(runnable, "pinky-labels");
          thread.setDaemon(true);
-         thread.setPriority(1);
+         thread.setPriority(Thread.MIN_PRIORITY);
          return thread;
       }
       // Every kind except 0 gets the accessibility thread.

@@ -17,7 +17,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
             // Android shows its own question about installing the update.
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 Intent question;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     question = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     question = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
