@@ -20,7 +20,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     question = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
-                    question = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    question = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 }
                 if (question != null) {
                     question.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
