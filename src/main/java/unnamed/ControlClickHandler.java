@@ -2,15 +2,13 @@ package unnamed;
 
 import android.widget.TextView;
 
-import java.util.concurrent.ExecutorService;
-
 /** The clicks on the overlay's buttons; {@code action} tells which button. */
 public final class ControlClickHandler implements Callback {
     public final int action;
     public final PinkyOverlay owner;
 
-    public ControlClickHandler(PinkyOverlay owner, int i) {
-        this.action = i;
+    public ControlClickHandler(PinkyOverlay owner, int action) {
+        this.action = action;
         this.owner = owner;
     }
 
@@ -26,7 +24,6 @@ public final class ControlClickHandler implements Callback {
                 return ModelCatalog.UNIT;
             case 1:
                 ((TextView) object).setEnabled(false);
-                ExecutorService executor1 = CoreClient.executor;
                 TextView button = (TextView) object;
                 String command = owner.paused ? "handback" : "takeover";
 
@@ -36,11 +33,10 @@ public final class ControlClickHandler implements Callback {
                 return ModelCatalog.UNIT;
             default:
                 ((TextView) object).setEnabled(false);
-                ExecutorService executor2 = CoreClient.executor;
-                TextView button2 = (TextView) object;
+                TextView stopButton = (TextView) object;
 
                 CoreClient.requestAsync(CoreClient.command("stop"),
-                    new ErrorCallback(owner, button2,0)
+                    new ErrorCallback(owner, stopButton,0)
                 );
                 return ModelCatalog.UNIT;
         }

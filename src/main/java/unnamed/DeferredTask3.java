@@ -11,42 +11,42 @@ public final class DeferredTask3 implements Task {
     public final Object target;
     public final int value;
 
-    public DeferredTask3(Object obj, int i, int kind) {
+    public DeferredTask3(Object target, int value, int kind) {
         this.kind = kind;
-        this.target = obj;
-        this.value = i;
+        this.target = target;
+        this.value = value;
     }
 
     @Override
     public final Object run() {
         int kind = this.kind;
-        int i = this.value;
-        Object obj = this.target;
+        int value = this.value;
+        Object target = this.target;
         // Kinds 0 and 1 pass value to applyKeep with FALSE and TRUE; other kinds expect a
         // SchedulesActivity.
         switch (kind) {
             case 0:
-                ((TaskAction) ((StepRow) obj).root).applyKeep(i, Boolean.FALSE);
+                ((TaskAction) ((StepRow) target).root).applyKeep(value, Boolean.FALSE);
                 return ModelCatalog.UNIT;
             case 1:
-                ((TaskAction) ((StepRow) obj).root).applyKeep(i, Boolean.TRUE);
+                ((TaskAction) ((StepRow) target).root).applyKeep(value, Boolean.TRUE);
                 return ModelCatalog.UNIT;
             default:
-                SchedulesActivity activity = (SchedulesActivity) obj;
+                SchedulesActivity activity = (SchedulesActivity) target;
                 int none = SchedulesActivity.NONE;
-                Object req;
+                Object reply;
                 try {
                     ExecutorService executor = CoreClient.executor;
-                    req = CoreClient.request(CompanionUtils.requestJson("schedules"));
+                    reply = CoreClient.request(CompanionUtils.requestJson("schedules"));
                 } catch (Throwable e) {
-                    req = new Failure(e);
+                    reply = new Failure(e);
                 }
                 // Only success reschedules the alarm; a missing next_ms gives 0 from optLong.
-                if (!(req instanceof Failure)) {
-                    JSONObject req2 = (JSONObject) req;
-                    CompanionUtils.scheduleAlarm(activity, req2.optLong("next_ms"));
+                if (!(reply instanceof Failure)) {
+                    JSONObject schedules = (JSONObject) reply;
+                    CompanionUtils.scheduleAlarm(activity, schedules.optLong("next_ms"));
                 }
-                activity.handler.post(new UiUpdateTask(i, activity, req, 2));
+                activity.handler.post(new UiUpdateTask(value, activity, reply, 2));
                 return ModelCatalog.UNIT;
         }
     }

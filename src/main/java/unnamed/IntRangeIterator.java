@@ -13,15 +13,15 @@ public final class IntRangeIterator implements Iterator {
      * Counts from start to end inclusive by step; when start is already past end for the step's
      * sign, the range is empty.
      */
-    public IntRangeIterator(int i, int i2, int i3) {
-        this.step = i3;
-        this.end = i2;
-        boolean z = false;
-        if (i3 > 0 ? i <= i2 : i >= i2) {
-            z = true;
+    public IntRangeIterator(int start, int end, int step) {
+        this.step = step;
+        this.end = end;
+        boolean nonEmpty = false;
+        if (step > 0 ? start <= end : start >= end) {
+            nonEmpty = true;
         }
-        this.more = z;
-        this.next = z ? i : i2;
+        this.more = nonEmpty;
+        this.next = nonEmpty ? start : end;
     }
 
     @Override // java.util.Iterator
@@ -35,18 +35,18 @@ public final class IntRangeIterator implements Iterator {
     }
 
     public final int nextInt() {
-        int i = this.next;
+        int value = this.next;
         // Iteration stops only when end is reached exactly, so end must be reachable from start by
         // whole steps; 1 to 7 by 3 gives 1, 4, 7.
-        if (i != this.end) {
-            this.next = this.step + i;
+        if (value != this.end) {
+            this.next = this.step + value;
         } else {
             if (!this.more) {
                 throw new NoSuchElementException();
             }
             this.more = false;
         }
-        return i;
+        return value;
     }
 
     @Override // java.util.Iterator

@@ -17,7 +17,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public final void onLayoutChange(View view, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (kind) {
             case 0:
                 ((PinkyOverlay) target).callbacks.run();
@@ -27,15 +27,15 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 break;
             default:
                 FloatingButton bubble = (FloatingButton) target;
-                View view2 = bubble.bubbleView;
+                View bubbleView = bubble.bubbleView;
                 // Skipped while detached or before the first measure, which would give an empty
                 // rectangle.
-                if (view2 != null && view2.isAttachedToWindow() && view2.getWidth() != 0) {
+                if (bubbleView != null && bubbleView.isAttachedToWindow() && bubbleView.getWidth() != 0) {
                     int[] location = new int[2];
                     // Screen coordinates, so the bounds cover the button wherever its window sits.
-                    view2.getLocationOnScreen(location);
+                    bubbleView.getLocationOnScreen(location);
                     bubble.service.pill.setPillBounds(CompanionUtils.singletonListOf(new Rect(
-                            location[0], location[1], location[0] + view2.getWidth(), location[1] + view2.getHeight())
+                            location[0], location[1], location[0] + bubbleView.getWidth(), location[1] + bubbleView.getHeight())
                     ));
                 }
         }

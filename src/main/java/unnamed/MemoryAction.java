@@ -74,9 +74,9 @@ public final class MemoryAction implements Callback, Task {
 
       // The order here fixes the indexes that handle receives.
       List options = Arrays.asList(new String[]{activity.getString(R.string.phone_memory_edit), activity.getString(R.string.phone_memory_delete)});
-      String value = this.value;
-      String key = this.key;
-      look.showItemList(key, options, new MemoryAction(activity, value, key, 0));
+      String id = this.value;
+      String text = this.key;
+      look.showItemList(text, options, new MemoryAction(activity, id, text, 0));
       return ModelCatalog.UNIT;
    }
 }

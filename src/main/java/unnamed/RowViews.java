@@ -13,11 +13,11 @@ public final class RowViews {
     public final TextView detail;
     public final Drawable icon;
 
-    public RowViews(LinearLayout linearLayout, TextView textView, TextView textView2, TextView textView3, Drawable drawable) {
-        this.title = textView;
-        this.subtitle = textView2;
-        this.detail = textView3;
-        this.icon = drawable;
+    public RowViews(LinearLayout row, TextView title, TextView subtitle, TextView detail, Drawable icon) {
+        this.title = title;
+        this.subtitle = subtitle;
+        this.detail = detail;
+        this.icon = icon;
     }
 
 }

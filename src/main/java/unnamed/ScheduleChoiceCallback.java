@@ -17,23 +17,21 @@ public final class ScheduleChoiceCallback implements Callback {
     }
 
     @Override
-    public final Object handle(Object t) {
+    public final Object handle(Object choice) {
         switch (kind) {
             case 0: {
                 // Kind 0 gets the checked flags of a multi-choice picker and hands them with the
                 // options to an ActionRunner.
-                boolean[] picked = (boolean[]) t;
+                boolean[] picked = (boolean[]) choice;
                 ScheduleEditActivity activity = this.activity;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 activity.onRequestComplete(new ActionRunner(activity, options, picked, 2));
                 return ModelCatalog.UNIT;
             }
             case 1: {
                 // which indexes options; for kinds 1 and 3 each entry must be a Number, for kind 2
                 // a String.
-                int which = ((Integer) t);
+                int which = ((Integer) choice);
                 ScheduleEditActivity activity = this.activity;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 activity.cooldown = ((Number) options.get(which)).intValue();
                 ModelCatalog unit = ModelCatalog.UNIT;
                 // The old error is cleared before the rebuild so the form never shows a stale
@@ -44,9 +42,8 @@ public final class ScheduleChoiceCallback implements Callback {
                 return unit;
             }
             case 2: {
-                int which = ((Integer) t);
+                int which = ((Integer) choice);
                 ScheduleEditActivity activity = this.activity;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 activity.repeat = (String) options.get(which);
                 ModelCatalog unit = ModelCatalog.UNIT;
                 CompanionUtils.setTextOrHide(activity.errorText, "");
@@ -57,9 +54,8 @@ public final class ScheduleChoiceCallback implements Callback {
             default:
             // Any kind above 2 sets the interval, the same as kind 3.
             case 3: {
-                int which = (Integer) t;
+                int which = (Integer) choice;
                 ScheduleEditActivity activity = this.activity;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 activity.every = ((Number) options.get(which)).intValue();
                 ModelCatalog unit = ModelCatalog.UNIT;
                 CompanionUtils.setTextOrHide(activity.errorText, "");
