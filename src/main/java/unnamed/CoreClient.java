@@ -37,19 +37,19 @@ public final class CoreClient {
         executor.execute(new WorkRunnable(6, task));
     }
 
-    public static JSONObject request(JSONObject seq) {
+    public static JSONObject request(JSONObject message) {
         try {
             LocalSocket localSocket = CoreClient.connect();
             JSONObject response;
             try {
                 OutputStreamWriter writer = new OutputStreamWriter(localSocket.getOutputStream(), StandardCharsets.UTF_8);
-                writer.write(seq.toString());
+                writer.write(message.toString());
                 writer.write("\n");
                 writer.flush();
-                String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                String line = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8)).readLine();
                 // A stream closed before any reply is an error, not an empty response.
-                if (string2 == null) throw new IllegalStateException("the core closed the connection");
-                response = new JSONObject(string2);
+                if (line == null) throw new IllegalStateException("the core closed the connection");
+                response = new JSONObject(line);
                 if (!response.optBoolean("ok")) {
                     // Any reply without ok true fails, carrying the core's code and its error text
                     // or a default.
@@ -70,13 +70,13 @@ public final class CoreClient {
         }
     }
 
-    public static JSONObject command(String string2, Pair... pairArray) {
+    public static JSONObject command(String cmd, Pair... fields) {
         try {
-            JSONObject object = new JSONObject().put("cmd", string2);
+            JSONObject object = new JSONObject().put("cmd", cmd);
             if (locale.length() > 0) {
                 object.put("locale", locale);
             }
-            for (Pair pair : pairArray) {
+            for (Pair pair : fields) {
                 // Pairs are put after cmd and locale, so a pair with either key replaces it.
                 object.put((String) pair.first, pair.second);
             }
@@ -93,8 +93,8 @@ public final class CoreClient {
         return localSocket;
     }
 
-    public static void requestAsync(JSONObject jSONObject, Callback callback) {
-        executor.execute(new UiActionRunnable(callback, jSONObject, 6));
+    public static void requestAsync(JSONObject message, Callback callback) {
+        executor.execute(new UiActionRunnable(callback, message, 6));
     }
 
     public static JSONObject fetchOnPhone() throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
@@ -108,9 +108,9 @@ public final class CoreClient {
             writer.write(new JSONObject().put("id", 1).put("cmd", "on_phone").put("enabled", true).toString());
             writer.write("\n");
             writer.flush();
-            String string2 = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            if (string2 == null) throw new IllegalStateException("the service closed the connection");
-            JSONObject response = new JSONObject(string2);
+            String line = new BufferedReader(new InputStreamReader(localSocket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (line == null) throw new IllegalStateException("the service closed the connection");
+            JSONObject response = new JSONObject(line);
             if (!response.optBoolean("ok")) {
                 JSONObject error = response.optJSONObject("error");
                 String message;
@@ -119,9 +119,9 @@ public final class CoreClient {
                 }
                 throw new IllegalStateException(message);
             }
-            JSONObject jSONObject = response.optJSONObject("result");
+            JSONObject resultObject = response.optJSONObject("result");
             // A reply without a result object yields an empty object, never null.
-            result = jSONObject == null ? new JSONObject() : jSONObject;
+            result = resultObject == null ? new JSONObject() : resultObject;
         }
         catch (Throwable throwable) {
             CompanionUtils.closeFinally(localSocket, throwable);
@@ -136,10 +136,10 @@ public final class CoreClient {
         locale = context.getString(R.string.phone_core_locale);
     }
 
-    public static CoreSubscriber startSocket(ContextWrapper contextWrapper, Callback callback, Callback callback2) {
+    public static CoreSubscriber startSocket(ContextWrapper context, Callback onState, Callback onError) {
         // The locale is loaded before the subscriber starts so its subscribe command carries it.
-        CoreClient.loadLocale(contextWrapper);
-        CoreSubscriber subscriber = new CoreSubscriber(callback, callback2);
+        CoreClient.loadLocale(context);
+        CoreSubscriber subscriber = new CoreSubscriber(onState, onError);
         // Runs on the shared pool until the returned subscriber is closed.
         executor.execute(subscriber);
         return subscriber;

@@ -22,22 +22,22 @@ public final class PackageInstallTask implements Task, Callback {
     public final Object feed;
 
     public PackageInstallTask(final Object session, final Object feed,
-        final Object written, final Object digest, int i) {
+        final Object written, final Object digest, int kind) {
 
-        mode = i;
+        mode = kind;
         this.session = session;
         this.feed = feed;
         this.written = written;
         this.digest = digest;
     }
 
-    public PackageInstallTask(final JSONObject digest, final SettingsActivity written,
-        final String session, final String feed) {
+    public PackageInstallTask(final JSONObject request, final SettingsActivity activity,
+        final String keyName, final String checkKey) {
         this.mode = 1;
-        this.digest = digest;
-        this.written = written;
-        this.session = session;
-        this.feed = feed;
+        this.digest = request;
+        this.written = activity;
+        this.session = keyName;
+        this.feed = checkKey;
     }
 
     @Override
@@ -45,50 +45,50 @@ public final class PackageInstallTask implements Task, Callback {
         try {
             switch (mode) {
                 case 0:
-                    String str = (String) session;
-                    String str2 = (String) feed;
+                    String needId = (String) session;
+                    String decision = (String) feed;
                     PillOverlayManager overlayManager = (PillOverlayManager) written;
-                    JSONObject jsonObject = (JSONObject) digest;
+                    JSONObject approval = (JSONObject) digest;
                     ExecutorService executor2 = CoreClient.executor;
                     CoreClient.requestAsync(CoreClient.command(
                         "decide",
                         new Pair[]{
-                            new Pair("need", str),
-                            new Pair("decision", str2)
+                            new Pair("need", needId),
+                            new Pair("decision", decision)
                         }
-                    ), new AnswerCallback(overlayManager, jsonObject));
+                    ), new AnswerCallback(overlayManager, approval));
                     return ModelCatalog.UNIT;
 
                 default:
-                    var write = (JSONObject) digest;
+                    var request = (JSONObject) digest;
                     var activity = (SettingsActivity) written;
-                    var modelId = (String) session;
-                    String service = (String) feed;
+                    var keyName = (String) session;
+                    String checkKey = (String) feed;
                     final List presets = SettingsActivity.PRESETS;
 
-                    JSONObject jSONObjectPut = null;
+                    JSONObject check = null;
                     try {
-                        NodeFinder nodeFinder = activity.secrets;
-                        if (nodeFinder == null) {
+                        NodeFinder secrets = activity.secrets;
+                        if (secrets == null) {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;
                         }
-                        String keyName = nodeFinder.readSecret(modelId);
-                        write.put("key", keyName != null ? keyName : "");
+                        String key = secrets.readSecret(keyName);
+                        request.put("key", key != null ? key : "");
                         ExecutorService executor3 = CoreClient.executor;
 
-                        JSONObject jSONObjectRequest = CoreClient.request(write);
-                        JSONObject jSONObjectOptJSONObject = jSONObjectRequest.optJSONObject("check");
-                        if (jSONObjectOptJSONObject == null) {
-                            jSONObjectOptJSONObject = new JSONObject().put("problem", "bad_answer");
+                        JSONObject reply = CoreClient.request(request);
+                        JSONObject replyCheck = reply.optJSONObject("check");
+                        if (replyCheck == null) {
+                            replyCheck = new JSONObject().put("problem", "bad_answer");
                         }
-                        jSONObjectPut = jSONObjectOptJSONObject;
+                        check = replyCheck;
                     } catch (Exception e) {
                         // Only the exception's class name is logged, never the key.
                         Log.w("PinkyScreens", "could not check the model: " + e.getClass().getName());
-                        jSONObjectPut = new JSONObject().put("problem", "core_down");
+                        check = new JSONObject().put("problem", "core_down");
                     }
-                    activity.mainHandler.post(new DispatchRunnable(activity, service, jSONObjectPut, 4));
+                    activity.mainHandler.post(new DispatchRunnable(activity, checkKey, check, 4));
                     return ModelCatalog.UNIT;
             }
         } catch (Throwable thrown) {
@@ -97,9 +97,9 @@ public final class PackageInstallTask implements Task, Callback {
     }
 
     @Override
-    public Object handle(Object obj) {
+    public Object handle(Object body) {
         try {
-            InputStream input = (InputStream) obj;
+            InputStream input = (InputStream) body;
             input.getClass();
             var session = (PackageInstaller.Session) this.session;
             var update = (UpdateInfo) this.feed;

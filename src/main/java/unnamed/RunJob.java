@@ -98,15 +98,15 @@ public final class RunJob implements Task {
                             CompanionUtils.throwLateinit("settings");
                             throw null;
                         }
-                        String k = capturedKey;
+                        String key = capturedKey;
                         if (capturedKey == null)
-                            k = fallback;
+                            key = fallback;
                         // The run carries the schedule id and the device's time zone ID, e.g.
                         // "Europe/Berlin".
-                        JSONObject request = settings.buildRequest("schedule_run", k, text).put("id", edit.scheduleId);
-                        String id = TimeZone.getDefault().getID();
-                        id.getClass();
-                        JSONObject zoned = request.put("zone", id);
+                        JSONObject request = settings.buildRequest("schedule_run", key, text).put("id", edit.scheduleId);
+                        String zone = TimeZone.getDefault().getID();
+                        zone.getClass();
+                        JSONObject zoned = request.put("zone", zone);
                         zoned.getClass();
                         CoreClient.request(zoned);
                     } catch (Exception e) {
@@ -199,8 +199,8 @@ public final class RunJob implements Task {
                         // Other failures use the exception's message, or its toString when the
                         // message is null.
                         Log.w("PinkyScreens", "could not continue the task", e);
-                        String str = e.getMessage();
-                        message = task.getString(R.string.phone_steer_failed, str == null ? e.toString() : str);
+                        String detail = e.getMessage();
+                        message = task.getString(R.string.phone_steer_failed, detail == null ? e.toString() : detail);
                     }
                 }
                 // Posted on every path, with null after a successful continue.

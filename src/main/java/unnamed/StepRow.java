@@ -28,40 +28,40 @@ public final class StepRow {
         String number = String.valueOf(index);
         this.number = number;
 
-        TextView textView = uiFactory.createText(number, 13f, -1, 700);
-        textView.setGravity(Gravity.CENTER);
-        textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        numberView = textView;
+        TextView badge = uiFactory.createText(number, 13f, -1, 700);
+        badge.setGravity(Gravity.CENTER);
+        badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        numberView = badge;
 
         int color = uiFactory.ink;
         titleView = uiFactory.createText(text, 15f, color, 600);
 
         Activity activity = uiFactory.context;
-        LinearLayout ll = new LinearLayout(activity);
-        ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setPadding(uiFactory.dp(36), uiFactory.dp(4), 0, 0);
-        contentLayout = ll;
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(uiFactory.dp(36), uiFactory.dp(4), 0, 0);
+        contentLayout = content;
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(0, uiFactory.dp(12), 0, 0);
 
-        LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout header = new LinearLayout(activity);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(uiFactory.dp(24), uiFactory.dp(24));
         params.setMarginEnd(uiFactory.dp(12));
         View numberView = this.numberView;
-        linearLayout.addView(numberView, params);
+        header.addView(numberView, params);
 
         View titleView = (View) this.titleView;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, height, 1f);
-        linearLayout.addView(titleView, layoutParams);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, height, 1f);
+        header.addView(titleView, titleParams);
 
-        root.addView(linearLayout, UiFactory.matchWidthParams());
-        root.addView(ll, UiFactory.matchWidthParams());
+        root.addView(header, UiFactory.matchWidthParams());
+        root.addView(content, UiFactory.matchWidthParams());
         this.root = root;
     }
 
@@ -72,14 +72,14 @@ public final class StepRow {
         look = uiFactory;
         root = action;
 
-        LinearLayout ll = new LinearLayout(taskActivity);
-        ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setPadding(0, uiFactory.dp(12), 0, 0);
-        contentLayout = ll;
+        LinearLayout content = new LinearLayout(taskActivity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(0, uiFactory.dp(12), 0, 0);
+        contentLayout = content;
 
-        TextView textView = uiFactory.createText("", 13f, uiFactory.red, 400);
-        textView.setPadding(0, uiFactory.dp(6), 0, 0);
-        numberView = textView;
+        TextView note = uiFactory.createText("", 13f, uiFactory.red, 400);
+        note.setPadding(0, uiFactory.dp(6), 0, 0);
+        numberView = note;
 
         number = "";
     }
@@ -88,21 +88,21 @@ public final class StepRow {
     /** @param done the step is done
      * @param current the step is the current one, and its content shows */
     public void setState(boolean done, boolean current) {
-        String s;
+        String label;
         if (done) {
-            s = "✓";
+            label = "✓";
         } else {
-            s = number;
+            label = number;
         }
 
         var view = numberView;
-        String string = view.getText().toString();
-        if (!CompanionUtils.equalsNullSafe(string, s)) {
-            view.setText(s);
+        String shown = view.getText().toString();
+        if (!CompanionUtils.equalsNullSafe(shown, label)) {
+            view.setText(label);
         }
 
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(GradientDrawable.OVAL);
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
 
         UiFactory uiFactory = look;
         int color;
@@ -114,17 +114,17 @@ public final class StepRow {
             color = uiFactory.bg3;
         }
 
-        gradientDrawable.setColor(color);
-        view.setBackground(gradientDrawable);
+        circle.setColor(color);
+        view.setBackground(circle);
 
-        int color2;
+        int textColor;
         if (done || current) {
-            color2 = -1;
+            textColor = -1;
         } else {
-            color2 = uiFactory.ink3;
+            textColor = uiFactory.ink3;
         }
 
-        view.setTextColor(color2);
+        view.setTextColor(textColor);
 
         ((TextView) titleView).setTextColor(current ? uiFactory.ink : uiFactory.ink3);
 
