@@ -64,32 +64,32 @@ public final class NotificationHelper {
         JSONArray notices = snapshot.optJSONArray("notices");
         if (notices != null && notices.length() > 0) {
             createChannels(ctx, nm);
-            int k = notices.length();
-            for (int f = 0; f < k; f = f + 1) {
-                JSONObject n = notices.optJSONObject(f);
-                if (n != null) {
-                    long id = n.optLong("id");
-                    String text = CompanionUtils.endedLabel(res, n);
+            int noticeCount = notices.length();
+            for (int i = 0; i < noticeCount; i = i + 1) {
+                JSONObject notice = notices.optJSONObject(i);
+                if (notice != null) {
+                    long id = notice.optLong("id");
+                    String text = CompanionUtils.endedLabel(res, notice);
                     // Ids 200000 and up keep notices apart from waiting notifications at 300000
                     // and up, e.g. id 1234567 gives 234567. Ids with the same last five digits
                     // replace each other's notification, and a negative id falls below 200000.
                     int notificationId = (int) (id % 100000L) + 200000;
-                    String title = res.getString(R.string.phone_sched_notify_title, n.optString("task"));
+                    String title = res.getString(R.string.phone_sched_notify_title, notice.optString("task"));
                     title.getClass();
                     Notification.Builder builder = buildNotification(ctx, "schedules", title, text);
-                    String name = n.optString("schedule");
+                    String name = notice.optString("schedule");
                     name.getClass();
                     Intent intent = new Intent(ctx, ScheduleEditActivity.class).putExtra("schedule", name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Request code per schedule name, so FLAG_UPDATE_CURRENT does not overwrite
                     // another schedule's extra. Names with equal hashes share one intent.
                     PendingIntent contentIntent = PendingIntent.getActivity(ctx, Integer.valueOf(name.hashCode()).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     contentIntent.getClass();
-                    Notification.Builder builder2 = builder.setContentIntent(contentIntent);
+                    Notification.Builder withIntent = builder.setContentIntent(contentIntent);
                     // Only a positive due_ms is used; zero, negative or missing falls back to now.
-                    Long dueMs = (n.optLong("due_ms") > 0L ? 1 : (n.optLong("due_ms") == 0L ? 0 : -1)) > 0 ? Long.valueOf(n.optLong("due_ms")) : null;
-                    long l = dueMs != null ? dueMs.longValue() : System.currentTimeMillis();
-                    Notification.Builder builder3 = builder2.setWhen(l).setShowWhen(true);
-                    nm.notify(notificationId, builder3.build());
+                    Long dueMs = (notice.optLong("due_ms") > 0L ? 1 : (notice.optLong("due_ms") == 0L ? 0 : -1)) > 0 ? Long.valueOf(notice.optLong("due_ms")) : null;
+                    long when = dueMs != null ? dueMs.longValue() : System.currentTimeMillis();
+                    Notification.Builder timed = withIntent.setWhen(when).setShowWhen(true);
+                    nm.notify(notificationId, timed.build());
 
                     Long noticeId = id;
                     CoreClient.requestAsync(CoreClient.command("notice_seen", new Pair[]{new Pair("notice", noticeId)}), new OverlayCallback(0));
@@ -100,42 +100,42 @@ public final class NotificationHelper {
         JSONObject agent = snapshot.optJSONObject("agent");
         // Waiting notifications exist only while the agent runs unattended; otherwise wantedIds
         // stays empty and every posted one is cancelled.
-        boolean running = agent != null && agent.optBoolean("running") && agent.optBoolean("unattended");
+        boolean unattended = agent != null && agent.optBoolean("running") && agent.optBoolean("unattended");
         HashSet wantedIds = new HashSet();
         JSONArray needs = snapshot.optJSONArray("needs");
-        if (running && needs != null) {
-            int k2 = needs.length();
-            for (int f2 = 0; f2 < k2; f2 = f2 + 1) {
-                JSONObject need = needs.optJSONObject(f2);
+        if (unattended && needs != null) {
+            int needCount = needs.length();
+            for (int i = 0; i < needCount; i = i + 1) {
+                JSONObject need = needs.optJSONObject(i);
                 if (need != null) {
                     // A missing id reads as "", so all needs without an id share one notification.
-                    String id2 = need.optString("id");
-                    wantedIds.add(id2);
+                    String needId = need.optString("id");
+                    wantedIds.add(needId);
                     // A need already posted is not posted again, so later text changes are not
                     // shown.
-                    if (!postedIds.contains(id2)) {
+                    if (!postedIds.contains(needId)) {
                         createChannels(ctx, nm);
                         String needText = DurationFormat.optShown("title", need);
-                        id2.getClass();
+                        needId.getClass();
                         // floorMod keeps the slot non-negative, e.g. a hash of -7 gives 399993.
                         // The cancel below must use the same formula.
-                        int notificationId2 = Math.floorMod(id2.hashCode(), 100000) + 300000;
-                        String title2 = res.getString(R.string.phone_sched_waiting_title);
-                        title2.getClass();
+                        int waitingId = Math.floorMod(needId.hashCode(), 100000) + 300000;
+                        String waitingTitle = res.getString(R.string.phone_sched_waiting_title);
+                        waitingTitle.getClass();
                         String task = agent != null ? agent.optString("task") : null;
                         if (task == null) {
                             task = "";
                         }
-                        String text2 = res.getString(R.string.phone_sched_waiting_text, task, needText);
-                        text2.getClass();
-                        Notification.Builder builder4 = buildNotification(ctx, "schedule_waiting", title2, text2);
-                        Intent intent2 = new Intent(ctx, TaskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        String waitingText = res.getString(R.string.phone_sched_waiting_text, task, needText);
+                        waitingText.getClass();
+                        Notification.Builder waitingBuilder = buildNotification(ctx, "schedule_waiting", waitingTitle, waitingText);
+                        Intent taskIntent = new Intent(ctx, TaskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Request code 0 and no extras, so all waiting notifications share one
                         // intent that opens the task list.
-                        PendingIntent contentIntent2 = PendingIntent.getActivity(ctx, 0, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                        contentIntent2.getClass();
-                        Notification.Builder builder5 = builder4.setContentIntent(contentIntent2);
-                        nm.notify(notificationId2, builder5.setCategory(Notification.CATEGORY_REMINDER).build());
+                        PendingIntent taskContentIntent = PendingIntent.getActivity(ctx, 0, taskIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        taskContentIntent.getClass();
+                        Notification.Builder waitingWithIntent = waitingBuilder.setContentIntent(taskContentIntent);
+                        nm.notify(waitingId, waitingWithIntent.setCategory(Notification.CATEGORY_REMINDER).build());
                     }
                 }
             }
@@ -155,8 +155,8 @@ public final class NotificationHelper {
             toCancel = stale;
         }
         for (Object element : toCancel) {
-            String id3 = (String) element;
-            nm.cancel(Math.floorMod(id3.hashCode(), 100000) + 300000);
+            String needId = (String) element;
+            nm.cancel(Math.floorMod(needId.hashCode(), 100000) + 300000);
         }
         // The cancel loop reads postedIds, so it must run before this clear.
         postedIds.clear();

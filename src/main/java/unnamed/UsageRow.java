@@ -67,34 +67,34 @@ public final class UsageRow {
         boolean sameModel = thisModel.equals(that.model);
         if (!sameModel)
             return false;
-        int r = this.requests;
-        boolean sameReq = r == that.requests;
-        if (!sameReq)
+        int thisRequests = this.requests;
+        boolean sameRequests = thisRequests == that.requests;
+        if (!sameRequests)
             return false;
-        long i = this.input;
-        boolean sameIn = i == that.input;
-        if (!sameIn)
+        long thisInput = this.input;
+        boolean sameInput = thisInput == that.input;
+        if (!sameInput)
             return false;
-        long o = this.output;
-        boolean sameOut = o == that.output;
-        if (!sameOut)
+        long thisOutput = this.output;
+        boolean sameOutput = thisOutput == that.output;
+        if (!sameOutput)
             return false;
-        long cr = this.cacheRead;
-        boolean sameCr = cr == that.cacheRead;
-        if (!sameCr)
+        long thisCacheRead = this.cacheRead;
+        boolean sameCacheRead = thisCacheRead == that.cacheRead;
+        if (!sameCacheRead)
             return false;
-        long cw = this.cacheWrite;
-        boolean sameCw = cw == that.cacheWrite;
-        if (!sameCw)
+        long thisCacheWrite = this.cacheWrite;
+        boolean sameCacheWrite = thisCacheWrite == that.cacheWrite;
+        if (!sameCacheWrite)
             return false;
-        double c = this.cost;
+        double thisCost = this.cost;
         // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, unlike ==. This
         // matches Double.hashCode below.
-        boolean sameCost = Double.compare(c, that.cost) == 0;
+        boolean sameCost = Double.compare(thisCost, that.cost) == 0;
         if (!sameCost)
             return false;
-        long u = this.unpriced;
-        boolean sameUnpriced = u == that.unpriced;
+        long thisUnpriced = this.unpriced;
+        boolean sameUnpriced = thisUnpriced == that.unpriced;
         if (!sameUnpriced)
             return false;
         return true;
@@ -107,48 +107,48 @@ public final class UsageRow {
         // give 0*31+1 = 1, then 1*31+2 = 33.
         int h = 0;
 
-        int i_day = day.hashCode();
-        h = h * 31 + i_day;
+        int dayHash = day.hashCode();
+        h = h * 31 + dayHash;
 
-        int i_service = service.hashCode();
-        h = h * 31 + i_service;
+        int serviceHash = service.hashCode();
+        h = h * 31 + serviceHash;
 
-        int i_host = host.hashCode();
-        h = h * 31 + i_host;
+        int hostHash = host.hashCode();
+        h = h * 31 + hostHash;
 
-        int i_model = model.hashCode();
-        h = h * 31 + i_model;
+        int modelHash = model.hashCode();
+        h = h * 31 + modelHash;
 
-        Object boxed_int = Integer.valueOf(requests);
-        int i_req = boxed_int.hashCode();
-        h = h * 31 + i_req;
+        Object boxedRequests = Integer.valueOf(requests);
+        int requestsHash = boxedRequests.hashCode();
+        h = h * 31 + requestsHash;
 
         // Long's hash is value ^ (value >>> 32), so an input of 7 adds 7.
-        Object boxed_long = Long.valueOf(input);
-        int i_in = boxed_long.hashCode();
-        h = h * 31 + i_in;
+        Object boxedInput = Long.valueOf(input);
+        int inputHash = boxedInput.hashCode();
+        h = h * 31 + inputHash;
 
-        Object boxed_long2 = Long.valueOf(output);
-        int i_out = boxed_long2.hashCode();
-        h = h * 31 + i_out;
+        Object boxedOutput = Long.valueOf(output);
+        int outputHash = boxedOutput.hashCode();
+        h = h * 31 + outputHash;
 
-        Object boxed_long3 = Long.valueOf(cacheRead);
-        int i_cr = boxed_long3.hashCode();
-        h = h * 31 + i_cr;
+        Object boxedCacheRead = Long.valueOf(cacheRead);
+        int cacheReadHash = boxedCacheRead.hashCode();
+        h = h * 31 + cacheReadHash;
 
-        Object boxed_long4 = Long.valueOf(cacheWrite);
-        int i_cw = boxed_long4.hashCode();
-        h = h * 31 + i_cw;
+        Object boxedCacheWrite = Long.valueOf(cacheWrite);
+        int cacheWriteHash = boxedCacheWrite.hashCode();
+        h = h * 31 + cacheWriteHash;
 
         // Double's hash comes from its bit pattern, which keeps it consistent with the
         // Double.compare test in equals.
-        Object boxed_float = Double.valueOf(cost);
-        int i_cost = boxed_float.hashCode();
-        h = h * 31 + i_cost;
+        Object boxedCost = Double.valueOf(cost);
+        int costHash = boxedCost.hashCode();
+        h = h * 31 + costHash;
 
-        Object boxed_long5 = Long.valueOf(unpriced);
-        int i_unpriced = boxed_long5.hashCode();
-        h = h * 31 + i_unpriced;
+        Object boxedUnpriced = Long.valueOf(unpriced);
+        int unpricedHash = boxedUnpriced.hashCode();
+        h = h * 31 + unpricedHash;
 
         return h;
     }
