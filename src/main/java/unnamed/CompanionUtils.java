@@ -82,7 +82,7 @@ public abstract class CompanionUtils {
 
         Iterator it = range.iterator();
 
-        while (((IntRangeIterator) it).hasNext()) {
+        while (it.hasNext()) {
 
             JSONObject row = rows.getJSONObject(((IntRangeIterator) it).nextInt());
 
@@ -91,10 +91,10 @@ public abstract class CompanionUtils {
             UsageRow usageRow;
 
             usageRow = new UsageRow(
-                    (String)Objects.requireNonNull(row.optString("day")),
-                    (String)Objects.requireNonNull(row.optString("service")),
-                    (String)Objects.requireNonNull(row.optString("host")),
-                    (String)Objects.requireNonNull(row.optString("model")),
+                    Objects.requireNonNull(row.optString("day")),
+                    Objects.requireNonNull(row.optString("service")),
+                    Objects.requireNonNull(row.optString("host")),
+                    Objects.requireNonNull(row.optString("model")),
                     row.optInt("requests"),
                     row.optLong("input"),
                     row.optLong("output"),
@@ -132,7 +132,7 @@ public abstract class CompanionUtils {
 
         android.content.res.Resources res = host.getResources();
 
-        JSONObject end = run.optJSONObject("agent");
+        JSONObject agent = run.optJSONObject("agent");
 
         long started = run.optLong("started_ms");
 
@@ -148,9 +148,9 @@ public abstract class CompanionUtils {
         // Detail is the agent summary, else the elapsed whole seconds when the end is after the
         // start, else null. nonNullListOf then drops a null, so only the date is shown.
         String detail;
-        if (end != null) {
+        if (agent != null) {
             res.getClass();
-            detail = DurationFormat.buildSummary(res, end);
+            detail = DurationFormat.buildSummary(res, agent);
         } else if (ended > started) {
             res.getClass();
             detail = DurationFormat.formatDuration(res, (ended - started) / 1000);
@@ -177,8 +177,8 @@ public abstract class CompanionUtils {
 
         // When an agent summary exists, its end kind decides the colour instead of the run
         // outcome.
-        if (end != null) {
-            String endKind = end.optString("end", null);
+        if (agent != null) {
+            String endKind = agent.optString("end", null);
             if (endKind != null) outcome = endKind;
         }
 
@@ -339,13 +339,13 @@ public abstract class CompanionUtils {
             }
 
             default -> {
-                LinkedHashSet elements1 = new LinkedHashSet();
+                LinkedHashSet ordered = new LinkedHashSet();
                 int length = elements.length;
                 for (int i = 0; i < length; i++) {
                     Object element = elements[i];
-                    elements1.add(element);
+                    ordered.add(element);
                 }
-                yield elements1;
+                yield ordered;
             }
         };
     }
@@ -395,24 +395,24 @@ public abstract class CompanionUtils {
                 new Object[size];
         int i = 0;
         while (true) {
-            int i2 = i + 1;
+            int filled = i + 1;
             result[i] = it.next();
-            if (i2 >= result.length) {
+            if (filled >= result.length) {
                 if (!it.hasNext()) return result;
                 // the collection grew while copying: enlarge by half
-                int newSize = ((i2 * 3) + 1) >>> 1;
-                // When i2 * 3 + 1 overflows int, the new size is not larger. It is then capped at
+                int newSize = ((filled * 3) + 1) >>> 1;
+                // When filled * 3 + 1 overflows int, the new size is not larger. It is then capped at
                 // Integer.MAX_VALUE - 2, and OutOfMemoryError is thrown once that is full.
-                if (newSize <= i2) {
-                    if (i2 >= 2147483645) throw new OutOfMemoryError();
+                if (newSize <= filled) {
+                    if (filled >= 2147483645) throw new OutOfMemoryError();
                     newSize = 2147483645;
                 }
                 result =
                         Arrays.copyOf(result, newSize);
             } else if (!it.hasNext()) {
-                return Arrays.copyOf(result, i2);
+                return Arrays.copyOf(result, filled);
             }
-            i = i2;
+            i = filled;
         }
     }
 
@@ -441,26 +441,26 @@ public abstract class CompanionUtils {
         } else result = array;
         int i = 0;
         while (true) {
-            int i2 = i + 1;
+            int filled = i + 1;
             result[i] = it.next();
-            if (i2 >= result.length) {
+            if (filled >= result.length) {
                 if (!it.hasNext()) return result;
                 // the collection grew while copying: enlarge by half
-                int newSize = ((i2 * 3) + 1) >>> 1;
-                if (newSize <= i2) {
-                    if (i2 >= 2147483645) throw new OutOfMemoryError();
+                int newSize = ((filled * 3) + 1) >>> 1;
+                if (newSize <= filled) {
+                    if (filled >= 2147483645) throw new OutOfMemoryError();
                     newSize = 2147483645;
                 }
                 result =
                         Arrays.copyOf(result, newSize);
             } else if (!it.hasNext()) {
                 if (result == array) {
-                    array[i2] = null;
+                    array[filled] = null;
                     return array;
                 }
-                return Arrays.copyOf(result, i2);
+                return Arrays.copyOf(result, filled);
             }
-            i = i2;
+            i = filled;
         }
     }
 
@@ -513,10 +513,10 @@ public abstract class CompanionUtils {
 
         if (transform != null) {
 
-            Appendable a = buffer;
+            Appendable appendable = buffer;
 
             Object transformed = transform.handle(value);
-            a.append((CharSequence)transformed);
+            appendable.append((CharSequence)transformed);
             return;
         }
 
@@ -542,12 +542,12 @@ public abstract class CompanionUtils {
      */
     public static boolean equalsNullSafe(Object a, Object b) {
 
-        boolean z;
+        boolean equal;
 
-        if (a == null) z = b == null;
-        else z = a.equals(b);
+        if (a == null) equal = b == null;
+        else equal = a.equals(b);
 
-        return z;
+        return equal;
     }
 
     /**
@@ -566,14 +566,14 @@ public abstract class CompanionUtils {
 
         // Request code 0 and a fixed action make this the same PendingIntent on every call. A new
         // alarm therefore replaces the previous one, and cancel() removes it.
-        PendingIntent tap = PendingIntent.getBroadcast(application, 0,
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(application, 0,
                 new Intent(application, ScheduleReceiver.class).setAction("app.pinky.companion.action.SCHEDULE_DUE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         boolean allowed;
         // Before API 31 exact alarms need no grant. From 31 on the app must hold the exact-alarm
         // permission, or setExact throws.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             allowed = true;
         } else {
             AlarmManager exactAlarms = application.getSystemService(AlarmManager.class);
@@ -586,7 +586,7 @@ public abstract class CompanionUtils {
 
             case 0 : {
 
-                alarms.cancel(tap);
+                alarms.cancel(alarmIntent);
 
                 return;
             }
@@ -595,21 +595,21 @@ public abstract class CompanionUtils {
 
                 try {
 
-                    alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, tap);
+                    alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, alarmIntent);
 
                     return;
                 }
 
-                catch (SecurityException risen) {
+                catch (SecurityException denied) {
 
-                    alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, tap);
+                    alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, alarmIntent);
 
                     return;
                 }
             }
 
             case 2 : {
-                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, tap);
+                alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMs, alarmIntent);
                 return;
             }
 
@@ -641,7 +641,7 @@ public abstract class CompanionUtils {
                 raw.getClass();
 
                 HttpURLConnection http = (HttpURLConnection)raw;
-                t: {
+                redirect: {
 
                     ByteArrayOutputStream buffer;
                     InputStream in;
@@ -650,14 +650,14 @@ public abstract class CompanionUtils {
                         http.setInstanceFollowRedirects(false);
                         http.setConnectTimeout(15 * 1000);
                         http.setReadTimeout(15 * 1000);
-                        String[] strArr =
+                        String[] abis =
                                 Build.SUPPORTED_ABIS;
-                        strArr.getClass();
+                        abis.getClass();
 
-                        boolean z = strArr.length == 0;
-                        String abi = z
+                        boolean noAbis = abis.length == 0;
+                        String abi = noAbis
                                 ? null
-                                : strArr[0];
+                                : abis[0];
                         if (abi == null) abi = "unknown";
                         // The first entry of SUPPORTED_ABIS is the preferred ABI; "unknown" covers
                         // an empty list.
@@ -687,7 +687,7 @@ public abstract class CompanionUtils {
                             }
                             // Leaves this hop; the connection is closed below and the loop fetches
                             // the redirect target.
-                            break t;
+                            break redirect;
                         }
                         if (status != 200) {
 
@@ -696,10 +696,10 @@ public abstract class CompanionUtils {
                         buffer = new ByteArrayOutputStream();
 
                         in = http.getInputStream();
-                    } catch (Throwable th3) {
+                    } catch (Throwable connectFailure) {
                         http.disconnect();
 
-                        throw th3;
+                        throw connectFailure;
                     }
                     try {
                         byte[] chunk = new byte[16384];
@@ -721,11 +721,11 @@ public abstract class CompanionUtils {
                             throw failure;
                         }
                     }
-                    String str2;
+                    String json;
                     try {
                         in.close();
-                        str2 = buffer.toString("UTF-8");
-                        str2.getClass();
+                        json = buffer.toString("UTF-8");
+                        json.getClass();
                     } catch (Throwable th) {
                         http.disconnect();
 
@@ -734,7 +734,7 @@ public abstract class CompanionUtils {
 
                     http.disconnect();
 
-                    JSONObject meta = new JSONObject(str2);
+                    JSONObject meta = new JSONObject(json);
 
                     Locale locale = Locale.getDefault();
 
@@ -761,7 +761,7 @@ public abstract class CompanionUtils {
                             if (asset == null) update = null;
                             else {
 
-                                String url2 = asset.optString("url");
+                                String assetUrl = asset.optString("url");
 
                                 int code = asset.optInt("version_code", 0);
 
@@ -769,23 +769,23 @@ public abstract class CompanionUtils {
 
                                 sha256Str.getClass();
 
-                                Locale ROOT5 = Locale.ROOT;
+                                Locale root = Locale.ROOT;
 
-                                ROOT5.getClass();
+                                root.getClass();
 
                                 // A digest given in upper case is stored lowercased. That is the
                                 // form later compared against the downloaded file's digest.
-                                String sha256 = sha256Str.toLowerCase(ROOT5);
+                                String sha256 = sha256Str.toLowerCase(root);
 
                                 sha256.getClass();
 
                                 long size = asset.optLong("size", 0L);
 
-                                url2.getClass();
+                                assetUrl.getClass();
 
                                 // Any invalid field drops the whole update; nothing partial is
                                 // returned.
-                                if (!UrlValidator.isReleaseUrl(url2) || code <= 0 || !UrlValidator.isSha256Hex(sha256) || !UrlValidator.isValidSize(size)) update = null;
+                                if (!UrlValidator.isReleaseUrl(assetUrl) || code <= 0 || !UrlValidator.isSha256Hex(sha256) || !UrlValidator.isValidSize(size)) update = null;
                                 else {
 
                                     JSONObject localized = meta.optJSONObject("localized_notes");
@@ -812,7 +812,7 @@ public abstract class CompanionUtils {
                                         notesSource.getClass();
                                     }
 
-                                    update = new UpdateInfo(latestVersion, code, url2, sha256, size, notesSource);
+                                    update = new UpdateInfo(latestVersion, code, assetUrl, sha256, size, notesSource);
                                 }
                             }
                         }
@@ -861,22 +861,22 @@ public abstract class CompanionUtils {
      * fromIndex is inclusive and toIndex exclusive. (2, 5, 4) throws IndexOutOfBoundsException,
      * and (3, 2, 4) throws IllegalArgumentException.
      */
-    public static void checkRangeBounds(int i, int i2, int i3) {
+    public static void checkRangeBounds(int fromIndex, int toIndex, int size) {
 
-        if (i < 0 || i2 > i3) throw new IndexOutOfBoundsException("fromIndex: " + i + ", toIndex: " + i2 + ", size: " + i3);
+        if (fromIndex < 0 || toIndex > size) throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
 
-        if (i > i2) throw new IllegalArgumentException("fromIndex: " + i + " > toIndex: " + i2);
+        if (fromIndex > toIndex) throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
     }
 
     public static String trimTrailingSlashes(String service) {
 
         service.getClass();
 
-        CharSequence trim = trim(service);
+        CharSequence trimmed = trim(service);
 
-        String value = trim.toString();
+        String value = trimmed.toString();
 
-        char[] cArr = {'/'};
+        char[] slashes = {'/'};
 
         value.getClass();
 
@@ -884,18 +884,18 @@ public abstract class CompanionUtils {
         if (len >= 0) {
             int i = len;
             while (true) {
-                int i2 = i - 1;
-                char cCharAt = value.charAt(i);
+                int previous = i - 1;
+                char c = value.charAt(i);
                 int index = -1;
-                for (int k = 0; k < cArr.length; k++) {
-                    if (cCharAt == cArr[k]) {
+                for (int k = 0; k < slashes.length; k++) {
+                    if (c == slashes[k]) {
                         index = k;
                         break;
                     }
                 }
                 if (index < 0) return value.subSequence(0, i + 1).toString();
-                if (i2 < 0) break;
-                i = i2;
+                if (previous < 0) break;
+                i = previous;
             }
         }
         return "";
@@ -935,7 +935,7 @@ public abstract class CompanionUtils {
 
         try {
             closeable.close();
-        } catch (IOException risen) {}
+        } catch (IOException ignored) {}
     }
 
     /**
@@ -945,49 +945,49 @@ public abstract class CompanionUtils {
 
         ExecutorService executorService = CoreClient.executor;
 
-        ArrayList fields2 = new ArrayList(2);
+        ArrayList allFields = new ArrayList(2);
 
-        fields2.add(new Pair("zone", TimeZone.getDefault().getID()));
+        allFields.add(new Pair("zone", TimeZone.getDefault().getID()));
 
         if (fields.length > 0) {
 
-            int length = fields2.size() + fields.length;
-            fields2.ensureCapacity(length);
+            int capacity = allFields.size() + fields.length;
+            allFields.ensureCapacity(capacity);
 
-            Collections.addAll(fields2, fields);
+            Collections.addAll(allFields, fields);
         }
 
-        Collection<Pair> what = fields2;
+        Collection<Pair> pairs = allFields;
 
-        return CoreClient.command(cmd, (Pair[])what.toArray(new Pair[fields2.size()]));
+        return CoreClient.command(cmd, (Pair[])pairs.toArray(new Pair[allFields.size()]));
     }
 
     /**
      * coerceIntIn(15, 0, 10) gives 10 and coerceIntIn(-3, 0, 10) gives 0. A minimum above the
      * maximum throws.
      */
-    public static int coerceIntIn(int i, int minimumValue, int maximumValue) {
+    public static int coerceIntIn(int value, int minimumValue, int maximumValue) {
 
         if (minimumValue > maximumValue)
             throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
 
-        return i < minimumValue
+        return value < minimumValue
                 ? minimumValue
-                : i > maximumValue
+                : value > maximumValue
                 ? maximumValue
-                : i;
+                : value;
     }
 
-    public static long coerceLongIn(long j, long minimumValue, long maximumValue) {
+    public static long coerceLongIn(long value, long minimumValue, long maximumValue) {
 
         if (minimumValue > maximumValue)
             throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
 
-        return j < minimumValue
+        return value < minimumValue
                 ? minimumValue
-                : j > maximumValue
+                : value > maximumValue
                 ? maximumValue
-                : j;
+                : value;
     }
 
     /**
@@ -1019,13 +1019,13 @@ public abstract class CompanionUtils {
 
                 Set trustedHosts = UrlValidator.TRUSTED_HOSTS;
 
-                String url2 = url.toString();
+                String target = url.toString();
 
-                url2.getClass();
+                target.getClass();
 
                 // The host check runs before every request here, including the one for the first
                 // URL.
-                if (!UrlValidator.isTrustedHost(url2))
+                if (!UrlValidator.isTrustedHost(target))
                     throw new ReleaseException("not a release host: " + url.getHost());
 
                 URLConnection raw = url.openConnection();
@@ -1033,7 +1033,7 @@ public abstract class CompanionUtils {
                 raw.getClass();
 
                 HttpURLConnection http = (HttpURLConnection)raw;
-                s: {
+                redirect: {
 
                     InputStream body;
                     try {
@@ -1043,14 +1043,14 @@ public abstract class CompanionUtils {
                         // The read timeout is 30 s here against 15 s for the feed, since this body
                         // is the package itself.
                         http.setReadTimeout(30 * 1000);
-                        String[] strArr =
+                        String[] abis =
                                 Build.SUPPORTED_ABIS;
-                        strArr.getClass();
+                        abis.getClass();
 
-                        boolean z = strArr.length == 0;
-                        String abi = z
+                        boolean noAbis = abis.length == 0;
+                        String abi = noAbis
                                 ? null
-                                : strArr[0];
+                                : abis[0];
                         if (abi == null) abi = "unknown";
                         http.setRequestProperty("User-Agent", "Pinky/2026.1126.8 (" + "android; " + abi + ")");
                         int status = http.getResponseCode();
@@ -1061,17 +1061,17 @@ public abstract class CompanionUtils {
                             if (location == null)
                                 throw new IOException("redirect without a location");
                             url = new URL(url, location);
-                            break s;
+                            break redirect;
                         }
                         if (status != 200) {
 
                             throw new IOException("the release answered " + status);
                         }
                         body = http.getInputStream();
-                    } catch (Throwable th3) {
+                    } catch (Throwable connectFailure) {
                         http.disconnect();
 
-                        throw th3;
+                        throw connectFailure;
                     }
                     // The sink consumes the body. If it throws, a close failure is attached as
                     // suppressed and the sink's exception propagates.
@@ -1114,22 +1114,22 @@ public abstract class CompanionUtils {
 
             TaskPrefs taskPrefs = new TaskPrefs(Objects.requireNonNull(context));
 
-            String mine = taskPrefs.getActiveService();
+            String service = taskPrefs.getActiveService();
 
-            String phone = new NodeFinder(context).readSecret(taskPrefs.getServiceConfig(mine).keyName());
+            String key = new NodeFinder(context).readSecret(taskPrefs.getServiceConfig(service).keyName());
 
-            if (phone == null) phone = "";
+            if (key == null) key = "";
 
             PowerManager power = context.getSystemService(PowerManager.class);
 
-            KeyguardManager keys = context.getSystemService(KeyguardManager.class);
+            KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
 
-            boolean screen = power != null && power.isInteractive();
+            boolean screenOn = power != null && power.isInteractive();
 
             // A missing KeyguardManager is treated as locked.
-            boolean locked = keys == null || keys.isKeyguardLocked();
+            boolean locked = keyguard == null || keyguard.isKeyguardLocked();
 
-            boolean unattended = !screen || locked;
+            boolean unattended = !screenOn || locked;
 
             // Zero means no interaction has been recorded, which counts as idle forever.
             long idle = lastInteractionMs == 0L
@@ -1137,10 +1137,10 @@ public abstract class CompanionUtils {
                     : SystemClock.elapsedRealtime() - lastInteractionMs;
 
             // In use means screen on, unlocked and touched within the last 60 seconds.
-            boolean interacting = screen && !locked && idle < 60 * 1000;
+            boolean interacting = screenOn && !locked && idle < 60 * 1000;
 
             JSONObject message =
-                    taskPrefs.buildRequest("schedule_due", phone, mine);
+                    taskPrefs.buildRequest("schedule_due", key, service);
             message.put("zone", TimeZone.getDefault().getID())
                     .put("locked", unattended)
                     .put("in_use", interacting);
@@ -1159,12 +1159,10 @@ public abstract class CompanionUtils {
                 ExecutorService executor = CoreClient.executor;
 
                 reply = CoreClient.request(message);
-            } catch (Exception risen2) {
+            } catch (Exception e) {
                 // If the core does not answer, a notice is posted on the schedules channel under
                 // the fixed id 199999, so repeats replace it. No next alarm is set on this path.
-                Log.w("PinkySchedules", "a schedule was due, but the core is not there", risen2);
-
-                NotificationHelper located = NotificationHelper.instance;
+                Log.w("PinkySchedules", "a schedule was due, but the core is not there", e);
 
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
@@ -1193,26 +1191,26 @@ public abstract class CompanionUtils {
             // A reply without next_ms yields 0, which cancels the alarm.
             scheduleAlarm(context, reply.optLong("next_ms"));
 
-            NotificationHelper located2 =
+            NotificationHelper notifications =
                     NotificationHelper.instance;
 
             // A failure to read the state is only logged; the alarm has already been set by then.
             try {
-                JSONObject call =
+                JSONObject stateReply =
                         CoreClient.request(CoreClient.command("state"));
-                JSONObject state = call.optJSONObject("state");
+                JSONObject state = stateReply.optJSONObject("state");
                 if (state != null) {
-                    located2.updateNotifications(context, state);
+                    notifications.updateNotifications(context, state);
                     return;
                 }
                 return;
-            } catch (Exception risen3) {
+            } catch (Exception e) {
                 Log.w("PinkySchedules",
-                        "could not read the notices", risen3);
+                        "could not read the notices", e);
                 return;
             }
-        } catch (Throwable th4) {
-            throw rethrow(th4);
+        } catch (Throwable th) {
+            throw rethrow(th);
         }
 
     }
@@ -1220,27 +1218,27 @@ public abstract class CompanionUtils {
     /**
      * Any path other than the three known ones gives the generic failure text.
      */
-    public static String memoryErrorText(Resources resources, String path) {
+    public static String memoryErrorText(Resources resources, String code) {
 
-        path.getClass();
+        code.getClass();
 
-        String str;
-        switch (path) {
+        String text;
+        switch (code) {
             case "memory_long":
-                str = resources.getString(R.string.phone_memory_err_long, 200);
+                text = resources.getString(R.string.phone_memory_err_long, 200);
                 break;
             case "memory_full":
-                str = resources.getString(R.string.phone_memory_err_full, 50);
+                text = resources.getString(R.string.phone_memory_err_full, 50);
                 break;
             case "memory_sensitive":
-                str = resources.getString(R.string.phone_memory_err_sensitive);
+                text = resources.getString(R.string.phone_memory_err_sensitive);
                 break;
             default:
-                str = resources.getString(R.string.phone_memory_err_failed);
+                text = resources.getString(R.string.phone_memory_err_failed);
                 break;
         }
-        str.getClass();
-        return str;
+        text.getClass();
+        return text;
     }
 
     /**
@@ -1390,9 +1388,9 @@ public abstract class CompanionUtils {
 
             installer.getClass();
 
-            // 1 is SessionParams.MODE_FULL_INSTALL. setAppPackageName limits the session to this
+            // setAppPackageName limits the session to this
             // app's own package.
-            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
             params.setSize(update.size);
             int sessionId = installer.createSession(params);
@@ -1423,30 +1421,30 @@ public abstract class CompanionUtils {
                     if (!hex.equals(update.sha256))
                         throw new ReleaseException("sha256 " + hex + ", the feed says " + update.sha256);
 
-                    Intent callback = new Intent(context, UpdateStatusReceiver.class).setAction("app.pinky.companion.UPDATE_STATUS");
+                    Intent statusCallback = new Intent(context, UpdateStatusReceiver.class).setAction("app.pinky.companion.UPDATE_STATUS");
                     // The session id as request code keeps status intents of different sessions
                     // apart. From API 31 the intent must be mutable so the installer can add its
                     // status extras.
-                    PendingIntent notify = PendingIntent.getBroadcast(context, sessionId, callback,
-                            (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
-                    session.commit(notify.getIntentSender());
+                    PendingIntent statusIntent = PendingIntent.getBroadcast(context, sessionId, statusCallback,
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+                    session.commit(statusIntent.getIntentSender());
                 }
-            } catch (Throwable he) {
+            } catch (Throwable th) {
                 session.abandon();
                 session.close();
-                throw he;
+                throw th;
             }
             session.close();
-        } catch (Throwable risen) {
-            throw rethrow(risen);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
     // rethrows any throwable, checked ones included, without wrapping it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable re) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast to T is erased at runtime, so checked exceptions pass through without a throws
         // clause. The return type lets callers write throw rethrow(e).
-        throw (T) re;
+        throw (T) thrown;
     }
 
     /**
@@ -1507,18 +1505,18 @@ public abstract class CompanionUtils {
     public static ItemList fetchHistory(Context context, long before, int limit) throws JSONException {
         ExecutorService executor = CoreClient.executor;
         CoreClient.loadLocale(context);
-        JSONObject object = CoreClient.request(CoreClient.command("history",
+        JSONObject reply = CoreClient.request(CoreClient.command("history",
                 new Pair("before", before),
                 new Pair("limit", limit)));
-        JSONArray array = object.optJSONArray("history");
-        if (array == null) array = new JSONArray();
-        int length = array.length();
-        ArrayList arrayList = new ArrayList(length);
+        JSONArray history = reply.optJSONArray("history");
+        if (history == null) history = new JSONArray();
+        int length = history.length();
+        ArrayList runs = new ArrayList(length);
         for (int i = 0; i < length; i++) {
-            JSONObject run = array.getJSONObject(i);
-            arrayList.add(run);
+            JSONObject run = history.getJSONObject(i);
+            runs.add(run);
         }
-        return new ItemList(arrayList, object.optBoolean("more"));
+        return new ItemList(runs, reply.optBoolean("more"));
     }
 
     /**
@@ -1529,20 +1527,20 @@ public abstract class CompanionUtils {
     public static String sixDigitCode(String content) {
         try {
             content.getClass();
-            StringBuilder string = new StringBuilder();
+            StringBuilder digitText = new StringBuilder();
             for (int j = 0; j < content.length(); j++) {
-                char charAt2 = content.charAt(j);
-                if (Character.isDigit(charAt2)) {
-                    string.append(charAt2);
+                char c = content.charAt(j);
+                if (Character.isDigit(c)) {
+                    digitText.append(c);
                 }
             }
-            String digits = string.toString();
+            String digits = digitText.toString();
             if (digits.length() == 6) {
                 // every character other than blanks and dashes must be one of the digits
                 int significant = 0;
                 for (int k = 0; k < content.length(); k++) {
-                    char charAt = content.charAt(k);
-                    if (!isBlankChar(charAt) && charAt != '-') {
+                    char c = content.charAt(k);
+                    if (!isBlankChar(c) && c != '-') {
                         significant++;
                     }
                 }
@@ -1562,22 +1560,22 @@ public abstract class CompanionUtils {
      */
     public static List parsePending(JSONObject reply) {
         if (reply != null) {
-            JSONArray optJSONArray = reply.optJSONArray("pending");
-            if (optJSONArray != null) {
-                ArrayList arrayList = new ArrayList(optJSONArray.length());
-                int count = optJSONArray.length();
+            JSONArray pending = reply.optJSONArray("pending");
+            if (pending != null) {
+                ArrayList messages = new ArrayList(pending.length());
+                int count = pending.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject optJSONObject = optJSONArray.optJSONObject(i);
-                    if (optJSONObject != null) {
-                        String id = optJSONObject.optString("id");
+                    JSONObject entry = pending.optJSONObject(i);
+                    if (entry != null) {
+                        String id = entry.optString("id");
                         id.getClass();
                         if (id.length() != 0) {
-                            arrayList.add(new PendingMessage(id, Objects.requireNonNull(optJSONObject.optString("text")),
-                                    optJSONObject.optLong("ms")));
+                            messages.add(new PendingMessage(id, Objects.requireNonNull(entry.optString("text")),
+                                    entry.optLong("ms")));
                         }
                     }
                 }
-                return arrayList;
+                return messages;
             }
         }
         return Collections.emptyList();
@@ -1638,7 +1636,7 @@ public abstract class CompanionUtils {
             isSelf = equalsNullSafe(packageName, service.getPackageName());
         } catch (Exception e) {
             windows.getClass();
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 for (AccessibilityWindowInfo window : windows) {
                     window.recycle();
                 }
@@ -1646,14 +1644,14 @@ public abstract class CompanionUtils {
             return false;
         } catch (Throwable th) {
             windows.getClass();
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 for (AccessibilityWindowInfo window : windows) {
                     window.recycle();
                 }
             }
             throw th;
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             for (AccessibilityWindowInfo window : windows) {
                 window.recycle();
             }

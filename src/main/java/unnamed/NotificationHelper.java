@@ -44,12 +44,12 @@ public final class NotificationHelper {
      */
     public static void createChannels(Context ctx, NotificationManager manager) {
         Resources res = ctx.getResources();
-        NotificationChannel channel = new NotificationChannel("schedules", res.getString(R.string.phone_sched_channel), NotificationManager.IMPORTANCE_DEFAULT);
-        channel.setDescription(res.getString(R.string.phone_sched_channel_desc));
-        manager.createNotificationChannel(channel);
-        NotificationChannel channel2 = new NotificationChannel("schedule_waiting", res.getString(R.string.phone_sched_waiting_channel), NotificationManager.IMPORTANCE_HIGH);
-        channel2.setDescription(res.getString(R.string.phone_sched_waiting_channel_desc));
-        manager.createNotificationChannel(channel2);
+        NotificationChannel schedulesChannel = new NotificationChannel("schedules", res.getString(R.string.phone_sched_channel), NotificationManager.IMPORTANCE_DEFAULT);
+        schedulesChannel.setDescription(res.getString(R.string.phone_sched_channel_desc));
+        manager.createNotificationChannel(schedulesChannel);
+        NotificationChannel waitingChannel = new NotificationChannel("schedule_waiting", res.getString(R.string.phone_sched_waiting_channel), NotificationManager.IMPORTANCE_HIGH);
+        waitingChannel.setDescription(res.getString(R.string.phone_sched_waiting_channel_desc));
+        manager.createNotificationChannel(waitingChannel);
     }
 
     // Posts every new notice, and keeps the waiting notifications in step with the current needs.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -28,7 +29,7 @@ public final class StepRow {
         String number = String.valueOf(index);
         this.number = number;
 
-        TextView badge = uiFactory.createText(number, 13f, -1, 700);
+        TextView badge = uiFactory.createText(number, 13f, Color.WHITE, 700);
         badge.setGravity(Gravity.CENTER);
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         numberView = badge;
@@ -119,7 +120,7 @@ public final class StepRow {
 
         int textColor;
         if (done || current) {
-            textColor = -1;
+            textColor = Color.WHITE;
         } else {
             textColor = uiFactory.ink3;
         }

@@ -106,7 +106,7 @@ public final class PinkyAccessibilityService extends AccessibilityService
             startBackgroundWork();
         }
         IntentFilter filter = new IntentFilter("app.pinky.companion.action.BUBBLE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(bubbleReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(bubbleReceiver, filter);
