@@ -23,10 +23,10 @@ public final class InputConfirmListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View ignoredView) {
-		String code = input.getText().toString();
+		String text = input.getText().toString();
 		// A null result from the validator means the input is valid. Any other string is shown as
 		// the error and the dialog stays open.
-		String error = (String) validator.handle(code);
+		String error = (String) validator.handle(text);
 		if (error != null) {
 			CompanionUtils.setTextOrHide(errorView, error);
 			return;
@@ -34,6 +34,6 @@ public final class InputConfirmListener implements View.OnClickListener {
 		// The dialog is dismissed before submitting. The submitter gets the same untrimmed text
 		// the validator checked.
 		dialog.dismiss();
-		submitter.handle(code);
+		submitter.handle(text);
 	}
 }

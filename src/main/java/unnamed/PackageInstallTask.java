@@ -49,7 +49,7 @@ public final class PackageInstallTask implements Task, Callback {
                     String decision = (String) feed;
                     PillOverlayManager overlayManager = (PillOverlayManager) written;
                     JSONObject approval = (JSONObject) digest;
-                    ExecutorService executor2 = CoreClient.executor;
+                    ExecutorService executor = CoreClient.executor;
                     CoreClient.requestAsync(CoreClient.command(
                         "decide",
                         new Pair[]{
@@ -75,7 +75,6 @@ public final class PackageInstallTask implements Task, Callback {
                         }
                         String key = secrets.readSecret(keyName);
                         request.put("key", key != null ? key : "");
-                        ExecutorService executor3 = CoreClient.executor;
 
                         JSONObject reply = CoreClient.request(request);
                         JSONObject replyCheck = reply.optJSONObject("check");
