@@ -206,7 +206,7 @@ public final class ActionRunner implements Task, Callback {
                 List presets = SettingsActivity.PRESETS;
                 boolean saved;
                 try {
-                    NodeFinder secrets = settingsActivity.secrets;
+                    SecretStore secrets = settingsActivity.secrets;
                     secrets.put(name, value);
                     saved = true;
                 } catch (Exception e) {

@@ -126,7 +126,7 @@ public abstract class CompanionUtils {
      */
     public static final Object[] EMPTY_ARRAY = new Object[0];
 
-    public static ButtonPanel bindRunRow(Activity host, UiFactory ui, JSONObject run, boolean dated, Task open) {
+    public static DetailRow bindRunRow(Activity host, UiFactory ui, JSONObject run, boolean dated, Task open) {
 
         ui.getClass();
 
@@ -166,7 +166,7 @@ public abstract class CompanionUtils {
 
         outcome.getClass();
 
-        ButtonPanel row = ui.createDetailRow(title, DurationFormat.endLabel(res, outcome),
+        DetailRow row = ui.createDetailRow(title, DurationFormat.endLabel(res, outcome),
                 joinToString(nonNullListOf(new String[]{datePart, detail}), " · ", null), open);
 
         TextView titleView = row.titleView;
@@ -1116,7 +1116,7 @@ public abstract class CompanionUtils {
 
             String service = taskPrefs.getActiveService();
 
-            String key = new NodeFinder(context).readSecret(taskPrefs.getServiceConfig(service).keyName());
+            String key = new SecretStore(context).readSecret(taskPrefs.getServiceConfig(service).keyName());
 
             if (key == null) key = "";
 

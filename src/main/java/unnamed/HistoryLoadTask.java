@@ -55,7 +55,7 @@ public final class HistoryLoadTask implements Task {
             for (Object item : page.items) {
                 JSONObject run = (JSONObject) item;
                 activity.entries.add(run);
-                ButtonPanel row = CompanionUtils.bindRunRow(activity, activity.uiFactory, run, true,
+                DetailRow row = CompanionUtils.bindRunRow(activity, activity.uiFactory, run, true,
                         new BackgroundTask(activity, run.optString("id"), 1));
                 activity.uiFactory.addDivided(activity.historyList, row.container);
             }

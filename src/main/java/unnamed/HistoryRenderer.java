@@ -112,7 +112,7 @@ public final class HistoryRenderer implements Runnable {
                             throw null;
                         }
                         String label = activity.getString(R.string.phone_history_all);
-                        ButtonPanel panel = UiFactory.createDetailRowWithDefaults(rowFactory, label, null, null, new TaskAction(activity, 22), 6);
+                        DetailRow panel = UiFactory.createDetailRowWithDefaults(rowFactory, label, null, null, new TaskAction(activity, 22), 6);
                         TextView titleView = panel.titleView;
                         UiFactory colorFactory = activity.look;
                         if (colorFactory == null) {

@@ -68,7 +68,7 @@ public final class PackageInstallTask implements Task, Callback {
 
                     JSONObject check = null;
                     try {
-                        NodeFinder secrets = activity.secrets;
+                        SecretStore secrets = activity.secrets;
                         if (secrets == null) {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;

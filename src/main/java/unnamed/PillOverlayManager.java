@@ -694,21 +694,21 @@ public final class PillOverlayManager {
         if (CompanionUtils.equalsNullSafe(approval.optString(kindKey), "approval")) {
             String denyLabel = ctx.getString(R.string.phone_deny);
             String approvalId = id;
-            container.addView(createActionButton(this, denyLabel, new PairingStep(this, card, id, "deny", approval), 2));
+            container.addView(createActionButton(this, denyLabel, new ApprovalAnswer(this, card, id, "deny", approval), 2));
 
             if (approval.optBoolean("allow_task")) {
                 String allowTaskLabel = ctx.getString(R.string.phone_allow_task);
-                container.addView(createActionButton(this, allowTaskLabel, new PairingStep(this, card, approvalId, "allow_task", approval), 6));
+                container.addView(createActionButton(this, allowTaskLabel, new ApprovalAnswer(this, card, approvalId, "allow_task", approval), 6));
             }
 
             String allowOnce = ctx.getString(R.string.phone_allow_once);
-            container.addView(createActionButton(this, allowOnce, new PairingStep(this, card, approvalId, "allow_once", approval), 4));
+            container.addView(createActionButton(this, allowOnce, new ApprovalAnswer(this, card, approvalId, "allow_once", approval), 4));
         } else {
             String declineLabel = ctx.getString(R.string.phone_decline);
-            container.addView(createActionButton(this, declineLabel, new PairingStep(this, card, id, "deny", approval), 2));
+            container.addView(createActionButton(this, declineLabel, new ApprovalAnswer(this, card, id, "deny", approval), 2));
 
             String handBackLabel = ctx.getString(R.string.phone_hand_back);
-            container.addView(createActionButton(this, handBackLabel, new PairingStep(this, card, id, "allow_once", approval), 4));
+            container.addView(createActionButton(this, handBackLabel, new ApprovalAnswer(this, card, id, "allow_once", approval), 4));
         }
     }
 
@@ -736,7 +736,7 @@ public final class PillOverlayManager {
             // ellipsized past that.
             label.setMaxWidth((int) (getScreenSize().x * 0.55));
             label.setPadding(dp(8), 0, dp(10), 0);
-            label.setOnClickListener(new ClickAction2(1, this));
+            label.setOnClickListener(new NavigationClickListener(1, this));
             LinearLayout container = new LinearLayout(ctx);
             root.addView(dot, new LinearLayout.LayoutParams(dp(10), dp(10)));
             root.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0F));

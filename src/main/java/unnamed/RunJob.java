@@ -58,7 +58,7 @@ public final class RunJob implements Task {
                 // Breaking out of attempt skips the request but still posts the message below.
                 attempt: {
                     try {
-                        NodeFinder secrets = edit.secrets;
+                        SecretStore secrets = edit.secrets;
                         if (secrets == null) {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;
@@ -71,7 +71,7 @@ public final class RunJob implements Task {
                             // no stored key gives no_key.
                             if (capturedKey == null) {
                                 if (requireKey) {
-                                    NodeFinder current = edit.secrets;
+                                    SecretStore current = edit.secrets;
                                     if (current == null) {
                                         CompanionUtils.throwLateinit("secrets");
                                         throw null;
@@ -79,7 +79,7 @@ public final class RunJob implements Task {
                                     if (!current.hasKey(keyName))
                                         break keyCheck;
                                 }
-                                NodeFinder stored = edit.secrets;
+                                SecretStore stored = edit.secrets;
                                 if (stored == null) {
                                     CompanionUtils.throwLateinit("secrets");
                                     throw null;
@@ -124,7 +124,7 @@ public final class RunJob implements Task {
                         // Lets the refusal below be caught although the call declares no exceptions.
                         if (false)
                             throw (CodedException) null;
-                        NodeFinder secrets = task.secrets;
+                        SecretStore secrets = task.secrets;
                         if (secrets == null) {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;
@@ -134,7 +134,7 @@ public final class RunJob implements Task {
                         keyCheck: {
                             if (capturedKey == null) {
                                 if (requireKey) {
-                                    NodeFinder current = task.secrets;
+                                    SecretStore current = task.secrets;
                                     if (current == null) {
                                         CompanionUtils.throwLateinit("secrets");
                                         throw null;
@@ -142,7 +142,7 @@ public final class RunJob implements Task {
                                     if (!current.hasKey(keyName))
                                         break keyCheck;
                                 }
-                                NodeFinder stored = task.secrets;
+                                SecretStore stored = task.secrets;
                                 if (stored == null) {
                                     CompanionUtils.throwLateinit("secrets");
                                     throw null;

@@ -151,7 +151,7 @@ public final class ScheduleEditAction implements Task, Callback {
                 // handle().
                 ScheduleEditAction onDone = new ScheduleEditAction(scheduleEditActivity, 11);
                 ModelCatalog marker = ModelCatalog.FIRST;
-                uiFactory.showTextInput(title, description, condition, hint, ClipKind.TEXT, marker, onDone);
+                uiFactory.showTextInput(title, description, condition, hint, InputKind.TEXT, marker, onDone);
                 return ModelCatalog.UNIT;
             }
             case 5: {

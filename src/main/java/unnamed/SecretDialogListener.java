@@ -18,7 +18,7 @@ public final class SecretDialogListener implements DialogInterface.OnShowListene
     /** The dialog being shown. */
     public final AlertDialog dialog;
     /** The kind of input asked for. */
-    public final ClipKind mode;
+    public final InputKind mode;
     /** The input field. */
     public final EditText input;
     /** The text view updated as the input changes. */
@@ -29,7 +29,7 @@ public final class SecretDialogListener implements DialogInterface.OnShowListene
     public final Callback onNegative;
 
     /** Binds the dialog, input kind, input, counter and callbacks. */
-    public SecretDialogListener(AlertDialog dialog, ClipKind mode, EditText input, TextView counter, Callback onPositive, Callback onNegative) {
+    public SecretDialogListener(AlertDialog dialog, InputKind mode, EditText input, TextView counter, Callback onPositive, Callback onNegative) {
         this.dialog = dialog;
         this.mode = mode;
         this.input = input;
@@ -47,8 +47,8 @@ public final class SecretDialogListener implements DialogInterface.OnShowListene
         AlertDialog dialog = this.dialog;
         // -1 is BUTTON_POSITIVE.
         Button confirm = dialog.getButton(-1);
-        ClipKind mode = this.mode;
-        ClipKind secretMode = ClipKind.SECRET;
+        InputKind mode = this.mode;
+        InputKind secretMode = InputKind.SECRET;
         EditText input = this.input;
         // Only secret input starts with Confirm disabled while blank; other kinds leave it as it
         // is.

@@ -11,10 +11,10 @@ import android.widget.TextView;
  */
 public final class SecretInputWatcher implements TextWatcher {
     public final TextView error;
-    public final ClipKind mode;
+    public final InputKind mode;
     public final Button confirm;
 
-    public SecretInputWatcher(TextView error, ClipKind mode, Button confirm) {
+    public SecretInputWatcher(TextView error, InputKind mode, Button confirm) {
         this.error = error;
         this.mode = mode;
         this.confirm = confirm;
@@ -31,7 +31,7 @@ public final class SecretInputWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         CompanionUtils.setTextOrHide(error, "");
-        if (mode == ClipKind.SECRET) {
+        if (mode == InputKind.SECRET) {
             confirm.setEnabled(!CompanionUtils.isBlank(s));
         }
     }

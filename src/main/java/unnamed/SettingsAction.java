@@ -37,8 +37,8 @@ public final class SettingsAction implements Callback {
                 if (((Integer) obj).intValue() == 0) {
                     activity.showKeyDialog(service);
                 } else {
-                    NodeFinder secrets = activity.secrets;
-                    ((SharedPreferences) secrets.prefs).edit().remove(NodeFinder.keyFor(service)).apply();
+                    SecretStore secrets = activity.secrets;
+                    ((SharedPreferences) secrets.prefs).edit().remove(SecretStore.keyFor(service)).apply();
                     activity.checkResultKey = "";
                     activity.lastCheck = null;
                     String message = activity.getString(R.string.phone_key_removed_toast);

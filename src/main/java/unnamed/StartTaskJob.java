@@ -56,7 +56,7 @@ public final class StartTaskJob implements Task {
         try {
             Context context = this.context;
             AskActivity activity = this.activity;
-            NodeFinder secrets = activity.secrets;
+            SecretStore secrets = activity.secrets;
             Handler handler = activity.handler;
             String error = null;
             // A null field was never initialised. throwLateinit reports that, and throw null is
@@ -72,7 +72,7 @@ public final class StartTaskJob implements Task {
                 if (apiKey == null) {
                     // With a key required, the start goes on keyless only if none was ever stored.
                     if (this.requireKey) {
-                        NodeFinder stored = activity.secrets;
+                        SecretStore stored = activity.secrets;
                         if (stored == null) {
                             CompanionUtils.throwLateinit("secrets");
                             throw null;

@@ -156,7 +156,7 @@ public final class UiFactory {
 	 * Ruft {@link #createDetailRow} auf; die Bits 2, 4 und 8 in {@code flags}
 	 * ersetzen Detail, Zusammenfassung und Aktion durch ihre Vorgabewerte.
 	 */
-	public static ButtonPanel createDetailRowWithDefaults(
+	public static DetailRow createDetailRowWithDefaults(
 			UiFactory factory,
 			String title,
 			String detail,
@@ -453,7 +453,7 @@ public final class UiFactory {
 	}
 
 	/** Zeigt einen Dialog mit einzeiligem Eingabefeld und Fehlertext. */
-	public void showTextInput(String title, String message, String value, String hint, ClipKind kind,
+	public void showTextInput(String title, String message, String value, String hint, InputKind kind,
 			Callback onChange, Callback onSave) {
 		final EditText editText = new EditText(context);
 		editText.setText(value);
@@ -471,12 +471,12 @@ public final class UiFactory {
 			default -> throw new CoreException();
 		};
 		editText.setInputType(inputClass);
-		if (kind == ClipKind.SECRET) {
+		if (kind == InputKind.SECRET) {
 			// A password input type makes TextView switch to a monospace typeface, so this reset
 			// has to come after setInputType.
 			editText.setTypeface(Typeface.DEFAULT);
 		}
-		if (kind == ClipKind.SECRET) {
+		if (kind == InputKind.SECRET) {
 			/* Geheimnisse weder im gespeicherten Zustand noch im Autofill ablegen. */
 			editText.setSaveEnabled(false);
 			editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -527,7 +527,7 @@ public final class UiFactory {
 			dialog.dismiss();
 		}
 		/* Geheime Eingaben werden nicht als offenes Eingabefeld vorgehalten. */
-		input = kind == ClipKind.SECRET ? null : editText;
+		input = kind == InputKind.SECRET ? null : editText;
 		// input has already been set, and the old dialog dismissed, before the new dialog is
 		// recorded and shown.
 		dialog = alertDialog;
@@ -689,7 +689,7 @@ public final class UiFactory {
 	 * Erzeugt eine Zeile mit Titel, rechtsbündigem Wert und Zusammenfassung;
 	 * mit Aktion ist sie antippbar.
 	 */
-	public ButtonPanel createDetailRow(
+	public DetailRow createDetailRow(
 			String title,
 			String detail,
 			String summary,
@@ -742,7 +742,7 @@ public final class UiFactory {
 
 		// The returned panel holds the container to add to a parent, plus the three text views, so
 		// callers can change them later without searching the view tree.
-		return new ButtonPanel(
+		return new DetailRow(
 				container,
 				label,
 				value,

@@ -75,7 +75,7 @@ public final class UiUpdateTask implements Runnable {
                     String task = schedule.optString("task");
                     long ms = schedule.optLong("next_ms");
                     // The task on the left, "Off" on the right while paused, and below it the next run.
-                    ButtonPanel row = UiFactory.createDetailRowWithDefaults(list.look,
+                    DetailRow row = UiFactory.createDetailRowWithDefaults(list.look,
                         task.length() == 0 ? list.getString(R.string.phone_sched_task_hint) : task,
                         schedule.optBoolean("paused") ? list.getString(R.string.phone_off) : "",
                         !schedule.optBoolean("paused") && ms > 0L ? moment(ms) : "",

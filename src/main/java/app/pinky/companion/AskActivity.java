@@ -26,11 +26,11 @@ import unnamed.CoreClient;
 import unnamed.CoreSubscriber;
 import unnamed.HeaderListener;
 import unnamed.InsetsPadding;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.Pair;
 import unnamed.TaskPrefs;
 import unnamed.UiFactory;
-import unnamed.ClickAction2;
+import unnamed.NavigationClickListener;
 import unnamed.DisplayCompat;
 import unnamed.ViewUtils;
 
@@ -38,7 +38,7 @@ public final class AskActivity extends Activity {
 
     public UiFactory look;
     public TaskPrefs settings;
-    public NodeFinder secrets;
+    public SecretStore secrets;
 
     public AskMode mode;
     public EditText input;
@@ -79,7 +79,7 @@ public final class AskActivity extends Activity {
         super.onCreate(state);
         look = new UiFactory(this);
         settings = new TaskPrefs(this);
-        secrets = new NodeFinder(this);
+        secrets = new SecretStore(this);
 
         boolean isAsk = CompanionUtils.equalsNullSafe(
                 getIntent().getComponent() == null ? null : getIntent().getComponent().getClassName(),
@@ -197,7 +197,7 @@ public final class AskActivity extends Activity {
 
         FrameLayout dim = new FrameLayout(this);
         dim.setBackgroundColor(0x66000000);
-        dim.setOnClickListener(new ClickAction2(0, this));
+        dim.setOnClickListener(new NavigationClickListener(0, this));
         FrameLayout.LayoutParams sheetFrame = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.Gravity.BOTTOM);

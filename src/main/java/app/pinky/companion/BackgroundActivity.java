@@ -16,7 +16,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import unnamed.BackgroundAction;
-import unnamed.ButtonPanel;
+import unnamed.DetailRow;
 import unnamed.CompanionUtils;
 import unnamed.ConnectionState;
 import unnamed.CoreClient;
@@ -61,7 +61,7 @@ public final class BackgroundActivity extends Activity
      */
     public boolean coreRunning;
 
-    public ButtonPanel switchRow, devRow, wirelessRow, pairRow, codeRow;
+    public DetailRow switchRow, devRow, wirelessRow, pairRow, codeRow;
     public LinearLayout forgetGroup;
 
     public CoreSubscriber connection;
@@ -104,7 +104,7 @@ public final class BackgroundActivity extends Activity
         this.stepsTitle = look.createSectionHeader(getString(R.string.phone_bg_steps));
         page.addView(this.stepsTitle, UiFactory.matchWidthParams());
         this.steps = look.createClippedCard();
-        for (ButtonPanel row : Arrays.asList(this.devRow, this.wirelessRow, this.pairRow, this.codeRow)) {
+        for (DetailRow row : Arrays.asList(this.devRow, this.wirelessRow, this.pairRow, this.codeRow)) {
             look.addDivided(this.steps, row.container);
         }
         page.addView(this.steps, UiFactory.matchWidthParams());

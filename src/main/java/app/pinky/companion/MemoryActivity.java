@@ -21,9 +21,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ButtonPanel;
+import unnamed.DetailRow;
 import unnamed.ButtonStyle;
-import unnamed.ClipKind;
+import unnamed.InputKind;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.DeferredTask;
@@ -67,13 +67,13 @@ public final class MemoryActivity extends Activity {
     }
 
     public final void addMemory(String prefill) {
-        uiFactory.showTextInput(getString(R.string.phone_memory_add), "", prefill, getString(R.string.phone_memory_hint), ClipKind.TEXT, new MemoryInputCheck(this, 0), new MemoryMenuAction(this, 4));
+        uiFactory.showTextInput(getString(R.string.phone_memory_add), "", prefill, getString(R.string.phone_memory_hint), InputKind.TEXT, new MemoryInputCheck(this, 0), new MemoryMenuAction(this, 4));
     }
 
     public final void editMemory(String id, String current) {
         // The note id is captured in the MemoryAction, so saving the dialog targets the existing
         // note rather than adding a new one.
-        uiFactory.showTextInput(getString(R.string.phone_memory_edit), "", current, getString(R.string.phone_memory_hint), ClipKind.TEXT, new MemoryInputCheck(this, 1), new MemoryAction(this, id, current, 3));
+        uiFactory.showTextInput(getString(R.string.phone_memory_edit), "", current, getString(R.string.phone_memory_hint), InputKind.TEXT, new MemoryInputCheck(this, 1), new MemoryAction(this, id, current, 3));
     }
 
     public final void renderMemories() {
@@ -90,7 +90,7 @@ public final class MemoryActivity extends Activity {
             String text = item.optString("text");
             // The subtitle reads "learned in <app>" for learned notes with a non-empty app, plain
             // "learned" for learned notes without one, and "from you" for every other kind.
-            ButtonPanel row = UiFactory.createDetailRowWithDefaults(uiFactory, text, null, item.optString("kind").equals("learned")
+            DetailRow row = UiFactory.createDetailRowWithDefaults(uiFactory, text, null, item.optString("kind").equals("learned")
                     ? item.optString("app").length() > 0 ? getResources().getString(R.string.phone_memory_learned_in, item.optString("app")) : getResources().getString(R.string.phone_memory_learned)
                     : getResources().getString(R.string.phone_memory_from_you),
                     new MemoryAction(this, text, id, 2), 2);
@@ -119,7 +119,7 @@ public final class MemoryActivity extends Activity {
         TextView intro = uiFactory.createText(getString(R.string.phone_memory_intro), 13.0F, uiFactory.ink2, 400);
         intro.setPadding(uiFactory.dp(4), uiFactory.dp(4), uiFactory.dp(4), 0);
         root.addView(intro, UiFactory.matchWidthParams());
-        ButtonPanel control = UiFactory.createDetailRowWithDefaults(uiFactory, getString(R.string.phone_memory_use), null, getString(R.string.phone_memory_use_desc),
+        DetailRow control = UiFactory.createDetailRowWithDefaults(uiFactory, getString(R.string.phone_memory_use), null, getString(R.string.phone_memory_use_desc),
                 new MemoryMenuAction(this, 0), 2);
         useSwitch = new Switch(this);
         // The preference defaults to true, so the switch starts on until the user turns it off.

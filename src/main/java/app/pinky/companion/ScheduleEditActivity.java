@@ -39,16 +39,16 @@ import unnamed.Pair;
 import unnamed.TaskPrefs;
 import unnamed.CompanionUtils;
 import unnamed.ActionRunner;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.WorkRunnable;
 import unnamed.CodedException;
 import unnamed.CoreClient;
 import unnamed.ScheduleEditAction;
 import unnamed.DurationFormat;
-import unnamed.ClipKind;
+import unnamed.InputKind;
 import unnamed.ButtonStyle;
 import unnamed.TimeSetListener;
-import unnamed.ButtonPanel;
+import unnamed.DetailRow;
 
 /**
  * Editing a schedule, or making one: the task, how it repeats, its date,
@@ -90,7 +90,7 @@ public final class ScheduleEditActivity extends Activity {
     public TextView pauseButton;
     public TextView deleteButton;
 
-    public NodeFinder secrets;
+    public SecretStore secrets;
 
     public TaskPrefs settings;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -108,7 +108,7 @@ public final class ScheduleEditActivity extends Activity {
         super.onCreate(saved);
         this.ui = new UiFactory(this);
         this.settings = new TaskPrefs(this);
-        this.secrets = new NodeFinder(this);
+        this.secrets = new SecretStore(this);
         String extra = getIntent().getStringExtra("schedule");
         this.scheduleId = extra != null ? extra : "";
         LinearLayout column = ui.createColumn();
@@ -160,7 +160,7 @@ public final class ScheduleEditActivity extends Activity {
     public final void showTaskEditor() {
         String label = getString(R.string.phone_sched_task);
         String hint = getString(R.string.phone_sched_task_hint);
-        ui.showTextInput(label, "", task, hint, ClipKind.TEXT, ModelCatalog.FIRST, new ScheduleEditAction(this, 8));
+        ui.showTextInput(label, "", task, hint, InputKind.TEXT, ModelCatalog.FIRST, new ScheduleEditAction(this, 8));
     }
 
     public final void rebuildForm() {
@@ -265,7 +265,7 @@ public final class ScheduleEditActivity extends Activity {
                 // "met" is passed as null when the key is absent, because optBoolean alone would
                 // read an absent key as false.
                 String value = CompanionUtils.runEndLabel((getResources()), run.optString("end"), run.optString("reason"), run.optString("summary"), (run.has("met")) ? Boolean.valueOf(run.optBoolean("met")) : null, run.optInt("missed"));
-                ButtonPanel row = UiFactory.createDetailRowWithDefaults(ui, moment, null, value, null, 10);
+                DetailRow row = UiFactory.createDetailRowWithDefaults(ui, moment, null, value, null, 10);
                 // Selectable so the outcome text can be copied.
                 row.detailView.setTextIsSelectable(true);
                 ui.addDivided(runsGroup, row.container);

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
-import unnamed.ButtonPanel;
+import unnamed.DetailRow;
 import unnamed.ButtonStyle;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
-import unnamed.DeferredTask3;
+import unnamed.CoreRequestTask;
 import unnamed.OemSettingsHelper;
 import unnamed.ScheduleAction;
 import unnamed.UiFactory;
@@ -41,9 +41,9 @@ public final class SchedulesActivity extends Activity {
     public TextView note;
 
     // --- What can stop a schedule from arriving on time. ---
-    public ButtonPanel notifyRow;
-    public ButtonPanel exactRow;
-    public ButtonPanel batteryRow;
+    public DetailRow notifyRow;
+    public DetailRow exactRow;
+    public DetailRow batteryRow;
     public LinearLayout allowGroup;
     public TextView allowHeading;
 
@@ -137,7 +137,7 @@ public final class SchedulesActivity extends Activity {
         refreshStatus();
         int seq = ++requestSeq;
         ExecutorService executor = CoreClient.executor;
-        CoreClient.post(new DeferredTask3(this, seq, 2));
+        CoreClient.post(new CoreRequestTask(this, seq, 2));
     }
 
     @Override

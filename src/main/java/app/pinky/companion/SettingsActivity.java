@@ -27,16 +27,16 @@ import org.json.JSONObject;
 
 import unnamed.ActionRunner;
 import unnamed.BackgroundTask;
-import unnamed.ButtonPanel;
+import unnamed.DetailRow;
 import unnamed.Callback;
-import unnamed.ClipKind;
+import unnamed.InputKind;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.CoreSubscriber;
 import unnamed.DurationFormat;
 import unnamed.ModelCatalog;
 import unnamed.ModelInfo;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.OemSettingsHelper;
 import unnamed.PackageInstallTask;
 import unnamed.Pair;
@@ -68,17 +68,17 @@ public final class SettingsActivity extends Activity {
     private static final String STATE_DIALOG = "open_dialog";
     private static final String STATE_DIALOG_TEXT = "open_dialog_text";
 
-    public ButtonPanel timeRow;
-    public ButtonPanel costRow;
+    public DetailRow timeRow;
+    public DetailRow costRow;
     public TextView presetNote;
-    public ButtonPanel accessibilityRow;
-    public ButtonPanel batteryRow;
-    public ButtonPanel backgroundRow;
-    public ButtonPanel floatingRow;
-    public ButtonPanel updateRow;
+    public DetailRow accessibilityRow;
+    public DetailRow batteryRow;
+    public DetailRow backgroundRow;
+    public DetailRow floatingRow;
+    public DetailRow updateRow;
     public UiFactory look;
     public TaskPrefs settings;
-    public NodeFinder secrets;
+    public SecretStore secrets;
     public CoreSubscriber statusSubscription;
     public boolean presetsEnabled;
     public boolean backgroundAllowed;
@@ -89,14 +89,14 @@ public final class SettingsActivity extends Activity {
     public SettingField openDialog;
     public JSONObject lastCheck;
     public int requestId;
-    public ButtonPanel serviceRow;
-    public ButtonPanel keyRow;
-    public ButtonPanel modelRow;
-    public ButtonPanel urlRow;
-    public ButtonPanel checkRow;
+    public DetailRow serviceRow;
+    public DetailRow keyRow;
+    public DetailRow modelRow;
+    public DetailRow urlRow;
+    public DetailRow checkRow;
     public ArrayList usageRows;
     public LinearLayout presetContainer;
-    public ButtonPanel stepsRow;
+    public DetailRow stepsRow;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String updateText = "";
     public String checkRequestKey = "";
@@ -125,7 +125,7 @@ public final class SettingsActivity extends Activity {
         String hint = getString(R.string.phone_key_hint);
         SettingsAction onSave = new SettingsAction(this, keyName, 0);
         // The field always starts empty; the saved key is never put into it.
-        look.showTextInput(title, description, "", hint, ClipKind.SECRET, ModelCatalog.FIRST, onSave);
+        look.showTextInput(title, description, "", hint, InputKind.SECRET, ModelCatalog.FIRST, onSave);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class SettingsActivity extends Activity {
                 hint = "https://api.anthropic.com";
             }
         }
-        look.showTextInput(title, description, currentUrl, hint, ClipKind.URL,
+        look.showTextInput(title, description, currentUrl, hint, InputKind.URL,
                 new SettingsTask(this, 23), new SettingsAction(this, serviceId, 3));
     }
 
@@ -491,7 +491,7 @@ public final class SettingsActivity extends Activity {
         super.onCreate(savedState);
         look = new UiFactory(this);
         settings = new TaskPrefs(this);
-        secrets = new NodeFinder(this);
+        secrets = new SecretStore(this);
         UpdateInfo info = CompanionUtils.savedUpdate(this);
         // A saved update fills the update text now; refreshRows then shows the download label.
         if (info != null) {
@@ -524,7 +524,7 @@ public final class SettingsActivity extends Activity {
                 new SettingsTask(this, 18), 6);
         addSection(root, R.string.phone_section_limits, stepsRow.container, timeRow.container, costRow.container);
 
-        ButtonPanel memoryRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_memory), null,
+        DetailRow memoryRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_memory), null,
                 getString(R.string.phone_memory_desc), new SettingsTask(this, 19), 2);
         addSection(root, R.string.phone_memory, memoryRowView.container);
 
@@ -539,7 +539,7 @@ public final class SettingsActivity extends Activity {
         usageRows = usageRowList;
         ArrayList usageViews = new ArrayList(CompanionUtils.sizeOrDefault(usageRowList));
         for (Object row : usageRowList) {
-            usageViews.add(((ButtonPanel) row).container);
+            usageViews.add(((DetailRow) row).container);
         }
         addSection(root, R.string.phone_section_usage, (View[]) usageViews.toArray(new View[0]));
 
@@ -600,7 +600,7 @@ public final class SettingsActivity extends Activity {
 
         accessibilityRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_accessibility), null,
                 getString(R.string.phone_accessibility_desc), new SettingsTask(this, 5), 2);
-        ButtonPanel appInfoRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_app_info), null,
+        DetailRow appInfoRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_app_info), null,
                 getString(R.string.phone_app_info_desc), new SettingsTask(this, 6), 2);
         batteryRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_battery), null,
                 getString(R.string.phone_battery_desc), new SettingsTask(this, 7), 2);
@@ -612,7 +612,7 @@ public final class SettingsActivity extends Activity {
                 backgroundRow.container, floatingRow.container}));
         // The autostart row is added only when a known manufacturer key is found.
         if (OemSettingsHelper.getManufacturerKey() != null) {
-            ButtonPanel autostartRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_autostart), null,
+            DetailRow autostartRowView = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_autostart), null,
                     getString(R.string.phone_autostart_desc), new SettingsTask(this, 10), 2);
             phoneViews.add(autostartRowView.container);
         }
@@ -621,7 +621,7 @@ public final class SettingsActivity extends Activity {
         phoneViews.add(appInfoRow.container);
         addSection(root, R.string.phone_section_phone, (View[]) phoneViews.toArray(new View[0]));
 
-        ButtonPanel versionRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_version),
+        DetailRow versionRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_version),
                 "2026.1126.8 (1748)", null, null, 12);
         updateRow = UiFactory.createDetailRowWithDefaults(look, getString(R.string.phone_update_check), null, null,
                 new SettingsTask(this, 11), 6);
@@ -784,7 +784,7 @@ public final class SettingsActivity extends Activity {
         }
         String hint = getString(R.string.phone_model_hint);
         SettingsAction onSave = new SettingsAction(this, serviceId, 2);
-        look.showTextInput(title, description, knownModel, hint, ClipKind.TEXT, ModelCatalog.FIRST, onSave);
+        look.showTextInput(title, description, knownModel, hint, InputKind.TEXT, ModelCatalog.FIRST, onSave);
     }
 
     public final String urlDescription(ServiceConfig svc) {

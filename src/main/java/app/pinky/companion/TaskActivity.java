@@ -44,10 +44,10 @@ import unnamed.CoreClient;
 import unnamed.CoreException;
 import unnamed.CoreSubscriber;
 import unnamed.CtrlEnterListener;
-import unnamed.DeferredTask3;
+import unnamed.CoreRequestTask;
 import unnamed.DurationFormat;
 import unnamed.EditorDoneListener;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.OemSettingsHelper;
 import unnamed.PendingMessage;
 import unnamed.PendingMessageAction;
@@ -102,7 +102,7 @@ public final class TaskActivity extends Activity {
     public List pendingContinues;
     public TaskPrefs settings;
     public StepRow suggestions;
-    public NodeFinder secrets;
+    public SecretStore secrets;
     public LinearLayout askBox;
     public CoreSubscriber subscription;
     public EditText input;
@@ -572,10 +572,10 @@ public final class TaskActivity extends Activity {
                                 footer.addView(memoryLook.createText(dropped, 13.0F, mutedColor, 400));
                             } else {
                                 String drop = context.getString(R.string.phone_memory_drop);
-                                DeferredTask3 dropAction = new DeferredTask3(suggestions, index, 0);
+                                CoreRequestTask dropAction = new CoreRequestTask(suggestions, index, 0);
                                 TextView dropButton = memoryLook.createButton(drop, ButtonStyle.PLAIN, dropAction);
                                 String keep = context.getString(R.string.phone_memory_keep);
-                                DeferredTask3 keepAction = new DeferredTask3(suggestions, index, 1);
+                                CoreRequestTask keepAction = new CoreRequestTask(suggestions, index, 1);
                                 View buttons = memoryLook.createButtonRow(dropButton,
                                         memoryLook.createButton(keep, ButtonStyle.PRIMARY, keepAction));
                                 buttons.setPadding(0, 0, 0, 0);
@@ -824,7 +824,7 @@ public final class TaskActivity extends Activity {
         super.onCreate(bundle);
         this.look = new UiFactory(this);
         this.settings = new TaskPrefs(this);
-        this.secrets = new NodeFinder(this);
+        this.secrets = new SecretStore(this);
         coreAvailable = Core.hasArm64Core(this);
         // Cards are added to root in the order they appear on screen.
         LinearLayout root = look.createColumn();

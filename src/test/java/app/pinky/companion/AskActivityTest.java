@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CoreClient;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.Pair;
 
 /** The ask sheet as the tile, the assist gesture and other apps' share menus open it, against the stand-in core. */
@@ -57,7 +57,7 @@ public class AskActivityTest {
     public void phoneWithKey() throws Exception {
         app = RuntimeEnvironment.getApplication();
         HostPhone.turnOnService(PinkyAccessibilityService.class);
-        new NodeFinder(app).put("anthropic", "sk-test-key");
+        new SecretStore(app).put("anthropic", "sk-test-key");
     }
 
     @Test

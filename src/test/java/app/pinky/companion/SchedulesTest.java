@@ -51,7 +51,7 @@ import unnamed.CodedException;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.IntProgression;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.Pair;
 import unnamed.TaskPrefs;
 import unnamed.TimeUtils;
@@ -340,7 +340,7 @@ public class SchedulesTest {
         assertTrue(until(() -> !edit.busy && edit.getString(R.string.phone_no_key).equals(edit.errorText.getText().toString())));
 
         TaskPrefs prefs = new TaskPrefs(app);
-        new NodeFinder(app).put(prefs.getServiceConfig(prefs.getActiveService()).keyName(), "sk-test");
+        new SecretStore(app).put(prefs.getServiceConfig(prefs.getActiveService()).keyName(), "sk-test");
         edit.runButton.performClick();
         assertTrue(until(() -> shadowOf(edit).isTaskMovedToBack()));
         JSONObject run = core("schedules").getJSONArray("schedules").getJSONObject(0).getJSONArray("runs").getJSONObject(0);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ButtonPanel;
+import unnamed.DetailRow;
 import unnamed.Pair;
 import unnamed.RadioRow;
 import unnamed.ServiceConfig;
@@ -339,10 +339,10 @@ public class SettingsTest {
         core.mkdirs();
         Files.write(new File(core, "usage.json").toPath(), usage.toString().getBytes(StandardCharsets.UTF_8));
         open();
-        ButtonPanel month = (ButtonPanel) s.usageRows.get(2);
+        DetailRow month = (DetailRow) s.usageRows.get(2);
         assertTrue(until(() -> !text(month.subtitleView).equals(s.getString(R.string.phone_usage_none))));
-        assertEquals("2 requests · 1,500 tokens · $0.250", text(((ButtonPanel) s.usageRows.get(0)).subtitleView));
-        assertEquals("3 requests · 1,650 tokens · $0.750", text(((ButtonPanel) s.usageRows.get(1)).subtitleView));
+        assertEquals("2 requests · 1,500 tokens · $0.250", text(((DetailRow) s.usageRows.get(0)).subtitleView));
+        assertEquals("3 requests · 1,650 tokens · $0.750", text(((DetailRow) s.usageRows.get(1)).subtitleView));
         assertEquals("7 requests · 11,650 tokens · $1.75", text(month.subtitleView));
     }
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.CodedException;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
-import unnamed.NodeFinder;
+import unnamed.SecretStore;
 import unnamed.Pair;
 
 /** The main phone screen, the launcher, as Robolectric starts it, against the stand-in core. */
@@ -451,7 +451,7 @@ public class TaskActivityTest {
 
     /** Saves the default service's key the way the Settings screen does. */
     private static void saveKey() throws Exception {
-        new NodeFinder(RuntimeEnvironment.getApplication()).put("anthropic", "sk-test-key");
+        new SecretStore(RuntimeEnvironment.getApplication()).put("anthropic", "sk-test-key");
     }
 
     /** The launcher screen once the core's first state has arrived. */

@@ -6,12 +6,12 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-public final class DeferredTask3 implements Task {
+public final class CoreRequestTask implements Task {
     public final int kind;
     public final Object target;
     public final int value;
 
-    public DeferredTask3(Object target, int value, int kind) {
+    public CoreRequestTask(Object target, int value, int kind) {
         this.kind = kind;
         this.target = target;
         this.value = value;

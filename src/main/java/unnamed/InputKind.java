@@ -1,7 +1,7 @@
 package unnamed;
 
 /** What can occupy the clipboard. */
-public enum ClipKind {
+public enum InputKind {
     /**
      * Declaration order fixes each kind's ordinal.
      */

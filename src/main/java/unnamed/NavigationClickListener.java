@@ -11,12 +11,12 @@ import app.pinky.companion.TaskActivity;
  * Kind 0 closes the AskActivity. Any other kind opens TaskActivity from the overlay's service
  * context.
  */
-public final class ClickAction2 implements View.OnClickListener {
+public final class NavigationClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
 
-    public ClickAction2(int kind, Object target) {
+    public NavigationClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

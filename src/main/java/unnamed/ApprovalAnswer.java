@@ -3,14 +3,14 @@ package unnamed;
 import org.json.JSONObject;
 
 /** One answer button on the approval card: sends decide {need, decision}; a failure shows on the card. */
-public final class PairingStep implements Callback {
+public final class ApprovalAnswer implements Callback {
     public final PillOverlayManager manager;
     public final OverlayHolder card;
     public final String id;
     public final String decision;
     public final JSONObject approval;
 
-    public PairingStep(PillOverlayManager manager, OverlayHolder card, String id, String decision, JSONObject approval) {
+    public ApprovalAnswer(PillOverlayManager manager, OverlayHolder card, String id, String decision, JSONObject approval) {
         this.manager = manager;
         this.card = card;
         this.id = id;

@@ -22,11 +22,11 @@ import javax.crypto.spec.GCMParameterSpec;
  * in the Android Keystore. A value whose Keystore key is gone (reset, restored on another phone)
  * is still stored but can no longer be opened: hasKey is then true while readSecret gives null.
  */
-public final class NodeFinder {
+public final class SecretStore {
     public static final String KEY_ALIAS = "pinky_secrets";
     public final SharedPreferences prefs;
 
-    public NodeFinder(Context context) {
+    public SecretStore(Context context) {
         this.prefs = context.getApplicationContext().getSharedPreferences("secrets", Context.MODE_PRIVATE);
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
  * A detail row from UiFactory.createDetailRow: the container to add to a parent and its label,
  * value and summary views.
  */
-public final class ButtonPanel {
+public final class DetailRow {
     public final LinearLayout container;
     /** The label. */
     public final TextView titleView;
@@ -16,7 +16,7 @@ public final class ButtonPanel {
     /** The summary. */
     public final TextView detailView;
 
-    public ButtonPanel(LinearLayout container, TextView titleView, TextView subtitleView, TextView detailView) {
+    public DetailRow(LinearLayout container, TextView titleView, TextView subtitleView, TextView detailView) {
         this.container = container;
         this.titleView = titleView;
         this.subtitleView = subtitleView;
