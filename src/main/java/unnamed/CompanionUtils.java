@@ -169,11 +169,11 @@ public abstract class CompanionUtils {
         DetailRow row = ui.createDetailRow(title, DurationFormat.endLabel(res, outcome),
                 joinToString(nonNullListOf(new String[]{datePart, detail}), " · ", null), open);
 
-        TextView titleView = row.titleView;
-        titleView.setMaxLines(2);
-        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        TextView labelView = row.labelView;
+        labelView.setMaxLines(2);
+        labelView.setEllipsize(TextUtils.TruncateAt.END);
 
-        TextView label = row.subtitleView;
+        TextView label = row.valueView;
 
         // When an agent summary exists, its end kind decides the colour instead of the run
         // outcome.

@@ -10,16 +10,16 @@ import android.widget.TextView;
 public final class DetailRow {
     public final LinearLayout container;
     /** The label. */
-    public final TextView titleView;
+    public final TextView labelView;
     /** The value. */
-    public final TextView subtitleView;
+    public final TextView valueView;
     /** The summary. */
-    public final TextView detailView;
+    public final TextView summaryView;
 
-    public DetailRow(LinearLayout container, TextView titleView, TextView subtitleView, TextView detailView) {
+    public DetailRow(LinearLayout container, TextView labelView, TextView valueView, TextView summaryView) {
         this.container = container;
-        this.titleView = titleView;
-        this.subtitleView = subtitleView;
-        this.detailView = detailView;
+        this.labelView = labelView;
+        this.valueView = valueView;
+        this.summaryView = summaryView;
     }
 }

@@ -113,13 +113,13 @@ public final class HistoryRenderer implements Runnable {
                         }
                         String label = activity.getString(R.string.phone_history_all);
                         DetailRow panel = UiFactory.createDetailRowWithDefaults(rowFactory, label, null, null, new TaskAction(activity, 22), 6);
-                        TextView titleView = panel.titleView;
+                        TextView labelView = panel.labelView;
                         UiFactory colorFactory = activity.look;
                         if (colorFactory == null) {
                             CompanionUtils.throwLateinit("look");
                             throw null;
                         }
-                        titleView.setTextColor(colorFactory.accent);
+                        labelView.setTextColor(colorFactory.accent);
                         UiFactory factory = activity.look;
                         if (factory == null) {
                             CompanionUtils.throwLateinit("look");

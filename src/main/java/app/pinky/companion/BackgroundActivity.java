@@ -191,7 +191,7 @@ public final class BackgroundActivity extends Activity
         ConnectionState state = ModelCatalog.parseState(this.status != null ? this.status.optString("status") : null);
 
         boolean phoneEnabled = this.status != null && this.status.optBoolean("on");
-        CompanionUtils.setTextOrHide(this.switchRow.subtitleView, getString(phoneEnabled ? R.string.phone_on : R.string.phone_off));
+        CompanionUtils.setTextOrHide(this.switchRow.valueView, getString(phoneEnabled ? R.string.phone_on : R.string.phone_off));
         // The switch needs Android 13 or later, a running core and a status report.
         UiFactory.setEnabledDimmed(this.switchRow.container, this.coreRunning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.status != null);
 
@@ -258,7 +258,7 @@ public final class BackgroundActivity extends Activity
 
         }
         catch (Exception e) { devOptionsOn = false; }
-        CompanionUtils.setTextOrHide(this.devRow.subtitleView, getString(devOptionsOn ? R.string.phone_on : R.string.phone_off));
+        CompanionUtils.setTextOrHide(this.devRow.valueView, getString(devOptionsOn ? R.string.phone_on : R.string.phone_off));
 
         /* step 2: the core's state wins when it knows, otherwise the
            phone's own setting is read */
@@ -271,7 +271,7 @@ public final class BackgroundActivity extends Activity
             }
             catch (Exception e) { wirelessReady = false; }
         }
-        CompanionUtils.setTextOrHide(this.wirelessRow.subtitleView, getString(wirelessReady ? R.string.phone_on : R.string.phone_off));
+        CompanionUtils.setTextOrHide(this.wirelessRow.valueView, getString(wirelessReady ? R.string.phone_on : R.string.phone_off));
         // Wireless debugging can only be changed once developer options are on.
         UiFactory.setEnabledDimmed(this.wirelessRow.container, devOptionsOn);
 
@@ -283,7 +283,7 @@ public final class BackgroundActivity extends Activity
             ? getString(R.string.phone_bg_paired_short)
             : Objects.equals(PairingController.state, Sentinels.THIRD)
                 ? getString(R.string.phone_bg_pairing) : "";
-        CompanionUtils.setTextOrHide(this.pairRow.subtitleView, pairingNote);
+        CompanionUtils.setTextOrHide(this.pairRow.valueView, pairingNote);
         // Pairing is offered only with developer options on and pairing still needed.
         UiFactory.setEnabledDimmed(this.pairRow.container, devOptionsOn && needsPairing);
 
@@ -301,7 +301,7 @@ public final class BackgroundActivity extends Activity
                 : null;
         // With no problem to report, the default description comes back, so an old error does not
         // stay on screen.
-        CompanionUtils.setTextOrHide(this.codeRow.detailView, codeNote != null ? codeNote : getString(R.string.phone_bg_code_desc));
+        CompanionUtils.setTextOrHide(this.codeRow.summaryView, codeNote != null ? codeNote : getString(R.string.phone_bg_code_desc));
 
         // 'Forget Pinky' only shows once paired
         CompanionUtils.setVisible(this.forgetGroup, this.coreRunning && this.status != null

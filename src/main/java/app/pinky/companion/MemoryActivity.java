@@ -94,7 +94,7 @@ public final class MemoryActivity extends Activity {
                     ? item.optString("app").length() > 0 ? getResources().getString(R.string.phone_memory_learned_in, item.optString("app")) : getResources().getString(R.string.phone_memory_learned)
                     : getResources().getString(R.string.phone_memory_from_you),
                     new MemoryAction(this, text, id, 2), 2);
-            row.titleView.setTextIsSelectable(false);
+            row.labelView.setTextIsSelectable(false);
             uiFactory.addDivided(list, row.container);
         }
         CompanionUtils.setVisible(list, memories.length() > 0);
@@ -126,7 +126,7 @@ public final class MemoryActivity extends Activity {
         useSwitch.setChecked(settings.prefs.getBoolean("use_memory", true));
         useSwitch.setContentDescription(getString(R.string.phone_memory_use));
         useSwitch.setOnCheckedChangeListener(new MemorySwitchListener(this));
-        ((LinearLayout) control.titleView.getParent()).addView(useSwitch);
+        ((LinearLayout) control.labelView.getParent()).addView(useSwitch);
         LinearLayout controlCard = uiFactory.createClippedCard();
         uiFactory.addDivided(controlCard, control.container);
         root.addView(controlCard, uiFactory.topSpacing(16));

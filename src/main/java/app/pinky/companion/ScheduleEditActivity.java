@@ -267,7 +267,7 @@ public final class ScheduleEditActivity extends Activity {
                 String value = CompanionUtils.runEndLabel((getResources()), run.optString("end"), run.optString("reason"), run.optString("summary"), (run.has("met")) ? Boolean.valueOf(run.optBoolean("met")) : null, run.optInt("missed"));
                 DetailRow row = UiFactory.createDetailRowWithDefaults(ui, moment, null, value, null, 10);
                 // Selectable so the outcome text can be copied.
-                row.detailView.setTextIsSelectable(true);
+                row.summaryView.setTextIsSelectable(true);
                 ui.addDivided(runsGroup, row.container);
             }
         }

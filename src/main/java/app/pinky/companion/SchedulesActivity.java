@@ -124,9 +124,9 @@ public final class SchedulesActivity extends Activity {
         CompanionUtils.setVisible(exactRow.container, !exact);
         CompanionUtils.setVisible(batteryRow.container, !unrestricted);
         String off = getString(R.string.phone_off);
-        CompanionUtils.setTextOrHide(notifyRow.subtitleView, off);
-        CompanionUtils.setTextOrHide(exactRow.subtitleView, off);
-        CompanionUtils.setTextOrHide(batteryRow.subtitleView, getString(R.string.phone_battery_optimized));
+        CompanionUtils.setTextOrHide(notifyRow.valueView, off);
+        CompanionUtils.setTextOrHide(exactRow.valueView, off);
+        CompanionUtils.setTextOrHide(batteryRow.valueView, getString(R.string.phone_battery_optimized));
         CompanionUtils.setVisible(allowHeading, !notifications || !exact || !unrestricted);
         CompanionUtils.setVisible(allowGroup, !notifications || !exact || !unrestricted);
     }

@@ -307,38 +307,38 @@ public final class SettingsActivity extends Activity {
         String serviceId = settings.getActiveService();
         ServiceConfig service = settings.getServiceConfig(serviceId);
         boolean keyOptional = service.keyOptional;
-        CompanionUtils.setTextOrHide(serviceRow.subtitleView, TaskPrefs.serviceLabel(getResources(), service));
+        CompanionUtils.setTextOrHide(serviceRow.valueView, TaskPrefs.serviceLabel(getResources(), service));
 
         boolean savedKey = secrets.hasKey(service.keyName());
-        CompanionUtils.setTextOrHide(keyRow.subtitleView, getString(savedKey ? R.string.phone_key_saved
+        CompanionUtils.setTextOrHide(keyRow.valueView, getString(savedKey ? R.string.phone_key_saved
                 : keyOptional ? R.string.phone_key_none : R.string.phone_key_add));
         // Accent colour marks a missing key only when the service needs one.
-        keyRow.subtitleView.setTextColor(!savedKey && !keyOptional ? look.accent : look.ink3);
-        CompanionUtils.setTextOrHide(keyRow.detailView,
+        keyRow.valueView.setTextColor(!savedKey && !keyOptional ? look.accent : look.ink3);
+        CompanionUtils.setTextOrHide(keyRow.summaryView,
                 getString(keyOptional ? R.string.phone_key_optional_desc : R.string.phone_key_desc));
 
         String model = settings.getServiceConfig(serviceId).getModelLabel(settings.getModel(serviceId));
-        CompanionUtils.setTextOrHide(modelRow.subtitleView,
+        CompanionUtils.setTextOrHide(modelRow.valueView,
                 model.length() == 0 ? getString(R.string.phone_model_none) : model);
-        modelRow.subtitleView.setTextColor(model.length() == 0 ? look.accent : look.ink3);
-        CompanionUtils.setTextOrHide(modelRow.detailView, modelDescription(service));
+        modelRow.valueView.setTextColor(model.length() == 0 ? look.accent : look.ink3);
+        CompanionUtils.setTextOrHide(modelRow.summaryView, modelDescription(service));
 
         String url = settings.getCustomBaseUrl(serviceId);
         // An empty saved URL means the service default and is labelled as such.
         if (url.length() == 0) {
             url = getString(R.string.phone_url_default);
         }
-        CompanionUtils.setTextOrHide(urlRow.subtitleView, url);
-        CompanionUtils.setTextOrHide(urlRow.detailView, urlDescription(service));
+        CompanionUtils.setTextOrHide(urlRow.valueView, url);
+        CompanionUtils.setTextOrHide(urlRow.summaryView, urlDescription(service));
         refreshCheckRow();
 
-        CompanionUtils.setTextOrHide(stepsRow.subtitleView,
+        CompanionUtils.setTextOrHide(stepsRow.valueView,
                 DurationFormat.formatSteps(getResources(), settings.getMaxSteps()));
         int minutes = settings.getMaxMinutes();
-        CompanionUtils.setTextOrHide(timeRow.subtitleView,
+        CompanionUtils.setTextOrHide(timeRow.valueView,
                 getResources().getQuantityString(R.plurals.phone_minutes, minutes, minutes));
-        CompanionUtils.setTextOrHide(costRow.subtitleView, formatCost(settings.getMaxCost()));
-        CompanionUtils.setTextOrHide(costRow.detailView, getString(settings.isModelAllowed(serviceId)
+        CompanionUtils.setTextOrHide(costRow.valueView, formatCost(settings.getMaxCost()));
+        CompanionUtils.setTextOrHide(costRow.summaryView, getString(settings.isModelAllowed(serviceId)
                 ? R.string.phone_cost_limit_desc : R.string.phone_cost_limit_desc_tokens));
 
         for (Object obj : presetRows) {
@@ -353,23 +353,23 @@ public final class SettingsActivity extends Activity {
         // The note appears only when presets are turned off and the flag asks for it.
         CompanionUtils.setVisible(presetNote, showPresetNote && !presetsEnabled);
 
-        CompanionUtils.setTextOrHide(accessibilityRow.subtitleView,
+        CompanionUtils.setTextOrHide(accessibilityRow.valueView,
                 getString(look.isOwnAccessibilityServiceEnabled() ? R.string.phone_on : R.string.phone_off));
-        CompanionUtils.setTextOrHide(floatingRow.subtitleView,
+        CompanionUtils.setTextOrHide(floatingRow.valueView,
                 getString(new File(getFilesDir(), "floating_button").exists() ? R.string.phone_on : R.string.phone_off));
 
         boolean unrestricted = OemSettingsHelper.isIgnoringBatteryOptimizations(this);
-        CompanionUtils.setTextOrHide(batteryRow.subtitleView,
+        CompanionUtils.setTextOrHide(batteryRow.valueView,
                 getString(unrestricted ? R.string.phone_battery_unrestricted : R.string.phone_battery_optimized));
-        batteryRow.subtitleView.setTextColor(unrestricted ? look.ink3 : look.accent);
+        batteryRow.valueView.setTextColor(unrestricted ? look.ink3 : look.accent);
 
-        CompanionUtils.setTextOrHide(backgroundRow.subtitleView,
+        CompanionUtils.setTextOrHide(backgroundRow.valueView,
                 getString(backgroundAllowed ? R.string.phone_on : R.string.phone_off));
 
-        CompanionUtils.setTextOrHide(updateRow.detailView, updateText);
-        CompanionUtils.setTextOrHide(updateRow.subtitleView,
+        CompanionUtils.setTextOrHide(updateRow.summaryView, updateText);
+        CompanionUtils.setTextOrHide(updateRow.valueView,
                 updateInfo != null ? getString(R.string.phone_update_download) : "");
-        updateRow.subtitleView.setTextColor(look.accent);
+        updateRow.valueView.setTextColor(look.accent);
         // The update row stays clickable until it is dismissed, even when no update is known.
         UiFactory.setEnabledDimmed(updateRow.container, !updateDismissed);
     }
@@ -388,12 +388,12 @@ public final class SettingsActivity extends Activity {
         }
         boolean isBusy = CompanionUtils.equalsNullSafe(checkRequestKey, key);
         if (isBusy) {
-            CompanionUtils.setTextOrHide(checkRow.subtitleView, getString(R.string.phone_checking));
-            checkRow.subtitleView.setTextColor(look.ink3);
+            CompanionUtils.setTextOrHide(checkRow.valueView, getString(R.string.phone_checking));
+            checkRow.valueView.setTextColor(look.ink3);
         } else {
-            CompanionUtils.setTextOrHide(checkRow.subtitleView,
+            CompanionUtils.setTextOrHide(checkRow.valueView,
                     getString(result != null ? R.string.phone_check_again : R.string.phone_check_now));
-            checkRow.subtitleView.setTextColor(look.accent);
+            checkRow.valueView.setTextColor(look.accent);
         }
 
         // A result is shown only while no check for the same settings is running; otherwise the
@@ -476,14 +476,14 @@ public final class SettingsActivity extends Activity {
                 }
                 summaryText = getString(resId);
             }
-            CompanionUtils.setTextOrHide(checkRow.detailView, summaryText.concat(
+            CompanionUtils.setTextOrHide(checkRow.summaryView, summaryText.concat(
                     detail.length() != 0 ? "\n" + getString(R.string.phone_check_detail, detail) : ""));
             // The colour follows "ok" alone, so a failure with no detail is still shown in red.
-            checkRow.detailView.setTextColor(ok ? look.green : look.red);
+            checkRow.summaryView.setTextColor(ok ? look.green : look.red);
             return;
         }
-        CompanionUtils.setTextOrHide(checkRow.detailView, getString(R.string.phone_check_desc));
-        checkRow.detailView.setTextColor(look.ink3);
+        CompanionUtils.setTextOrHide(checkRow.summaryView, getString(R.string.phone_check_desc));
+        checkRow.summaryView.setTextColor(look.ink3);
     }
 
     @Override

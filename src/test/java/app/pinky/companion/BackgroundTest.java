@@ -161,28 +161,28 @@ public class BackgroundTest {
     public void screenShowsEachStepFromThePhoneAndTheCore() throws Exception {
         open();
         assertTrue(noteIs(R.string.phone_bg_status_off));
-        assertEquals(a.getString(R.string.phone_off), text(a.switchRow.subtitleView));
+        assertEquals(a.getString(R.string.phone_off), text(a.switchRow.valueView));
         assertFalse(shown(a.steps));
         assertFalse(shown(a.forgetGroup));
         global("development_settings_enabled", 1);
         global("adb_wifi_enabled", 1);
         shell("on");
         assertTrue(until(() -> noteIs(R.string.phone_bg_status_unpaired)));
-        assertEquals(a.getString(R.string.phone_on), text(a.switchRow.subtitleView));
+        assertEquals(a.getString(R.string.phone_on), text(a.switchRow.valueView));
         assertTrue(shown(a.steps));
-        assertEquals(a.getString(R.string.phone_on), text(a.devRow.subtitleView));
-        assertEquals(a.getString(R.string.phone_on), text(a.wirelessRow.subtitleView));
+        assertEquals(a.getString(R.string.phone_on), text(a.devRow.valueView));
+        assertEquals(a.getString(R.string.phone_on), text(a.wirelessRow.valueView));
         assertTrue(shown(a.codeRow.container));
         assertFalse(shown(a.forgetGroup));
         shell("pair");
         assertTrue(until(() -> noteIs(R.string.phone_bg_status_no_port)));
-        assertEquals(a.getString(R.string.phone_off), text(a.wirelessRow.subtitleView));
-        assertEquals(a.getString(R.string.phone_bg_paired_short), text(a.pairRow.subtitleView));
+        assertEquals(a.getString(R.string.phone_off), text(a.wirelessRow.valueView));
+        assertEquals(a.getString(R.string.phone_bg_paired_short), text(a.pairRow.valueView));
         assertFalse(shown(a.codeRow.container));
         assertTrue(shown(a.forgetGroup));
         shell("port");
         assertTrue(until(() -> noteIs(R.string.phone_bg_status_ready)));
-        assertEquals(a.getString(R.string.phone_on), text(a.wirelessRow.subtitleView));
+        assertEquals(a.getString(R.string.phone_on), text(a.wirelessRow.valueView));
         StandInCore.current().setShellLink("connected", null);
         assertTrue(until(() -> noteIs(R.string.phone_bg_status_connected)));
         assertEquals(a.look.ink3, a.statusNote.getCurrentTextColor());
@@ -195,7 +195,7 @@ public class BackgroundTest {
         // Developer options turned off outside the app show on return.
         global("development_settings_enabled", 0);
         controller.pause().resume();
-        assertEquals(a.getString(R.string.phone_off), text(a.devRow.subtitleView));
+        assertEquals(a.getString(R.string.phone_off), text(a.devRow.valueView));
         assertFalse(a.wirelessRow.container.isEnabled() && a.wirelessRow.container.getAlpha() == 1f);
     }
 
@@ -286,7 +286,7 @@ public class BackgroundTest {
         String wrong = a.getString(R.string.phone_bg_wrong_code);
         // Not six digits in the notification: asked again, and the core hears nothing.
         reply("12345");
-        assertTrue(until(() -> wrong.equals(notificationText()) && wrong.equals(text(a.codeRow.detailView))));
+        assertTrue(until(() -> wrong.equals(notificationText()) && wrong.equals(text(a.codeRow.summaryView))));
         assertEquals("on", StandInCore.current().lastRequest("shell").getString("op"));
         assertEquals(1, pairingNotification().actions.length);
         // The screen's code dialog checks the code too; the core's wrong_code is told the same way.
@@ -303,13 +303,13 @@ public class BackgroundTest {
         field.setText("654 321");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(until(() -> pairingNotification() != null && wrong.equals(notificationText())));
-        assertEquals(wrong, text(a.codeRow.detailView));
+        assertEquals(wrong, text(a.codeRow.summaryView));
         assertEquals("654321", StandInCore.current().lastRequest("shell").getString("code"));
         // Any other failure shows its reason.
         StandInCore.current().refuseNext("shell", "adb_down", "adb is not answering");
         reply("111111");
         String failed = a.getString(R.string.phone_bg_pair_failed, "adb is not answering");
-        assertTrue(until(() -> failed.equals(text(a.codeRow.detailView)) && failed.equals(notificationText())));
+        assertTrue(until(() -> failed.equals(text(a.codeRow.summaryView)) && failed.equals(notificationText())));
         // Ten minutes without pairing end pairing mode.
         assertNotNull(PairingController.pairingServer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));

@@ -159,7 +159,7 @@ public class SettingsTest {
     /** The check row says ok with its time. */
     boolean checkOk() {
         String ok = s.getString(R.string.phone_check_ok, "\u0000");
-        return text(s.checkRow.detailView).matches(java.util.regex.Pattern.quote(ok.substring(0, ok.indexOf('\u0000'))) + "\\d+\\.\\d"
+        return text(s.checkRow.summaryView).matches(java.util.regex.Pattern.quote(ok.substring(0, ok.indexOf('\u0000'))) + "\\d+\\.\\d"
                 + java.util.regex.Pattern.quote(ok.substring(ok.indexOf('\u0000') + 1)));
     }
 
@@ -171,13 +171,13 @@ public class SettingsTest {
     @Test
     public void serviceKeyModelAndAddressEachStartACheck() {
         open();
-        assertEquals("Anthropic", text(s.serviceRow.subtitleView));
-        assertEquals(s.getString(R.string.phone_key_add), text(s.keyRow.subtitleView));
+        assertEquals("Anthropic", text(s.serviceRow.valueView));
+        assertEquals(s.getString(R.string.phone_key_add), text(s.keyRow.valueView));
         s.keyRow.container.performClick();
         type("sk-stand-in-0123");
         assertTrue(until(this::checkOk));
         assertEquals(s.getString(R.string.phone_key_saved_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals(s.getString(R.string.phone_key_saved), text(s.keyRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_key_saved), text(s.keyRow.valueView));
         assertEquals("sk-stand-in-0123", s.secrets.readSecret("anthropic"));
         assertFalse(app.getSharedPreferences("secrets", 0).getAll().toString().contains("sk-stand-in"));
 
@@ -185,11 +185,11 @@ public class SettingsTest {
         s.modelRow.container.performClick();
         choose("Claude Haiku 4.5");
         assertEquals("claude-haiku-4-5", task().getString("svc_model_anthropic", null));
-        assertEquals("Claude Haiku 4.5", text(s.modelRow.subtitleView));
+        assertEquals("Claude Haiku 4.5", text(s.modelRow.valueView));
         s.modelRow.container.performClick();
         choose(s.getString(R.string.phone_model_other));
         type("my-own-model");
-        assertEquals("my-own-model", text(s.modelRow.subtitleView));
+        assertEquals("my-own-model", text(s.modelRow.valueView));
         assertTrue(until(this::checkOk));
 
         // The address: refused unless http(s); the catalogue's own is kept as empty.
@@ -200,10 +200,10 @@ public class SettingsTest {
         field(d.getWindow().getDecorView()).setText("https://api.anthropic.com/");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("", task().getString("svc_url_anthropic", null));
-        assertEquals(s.getString(R.string.phone_url_default), text(s.urlRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_url_default), text(s.urlRow.valueView));
         s.urlRow.container.performClick();
         type("https://models.example.test/v1/");
-        assertEquals("https://models.example.test/v1", text(s.urlRow.subtitleView));
+        assertEquals("https://models.example.test/v1", text(s.urlRow.valueView));
         assertTrue(until(this::checkOk));
         JSONObject check = StandInCore.current().lastRequest("check");
         assertEquals("https://models.example.test/v1", check.optString("base_url"));
@@ -214,11 +214,11 @@ public class SettingsTest {
         shadowOf((AlertDialog) dialog()).clickOnItem(1);
         HostPhone.idleUntil(() -> false, 50);
         assertEquals("openai", task().getString("service", null));
-        assertEquals("OpenAI", text(s.serviceRow.subtitleView));
-        assertEquals(s.getString(R.string.phone_key_add), text(s.keyRow.subtitleView));
-        assertEquals("GPT-5", text(s.modelRow.subtitleView));
-        assertEquals(s.getString(R.string.phone_url_default), text(s.urlRow.subtitleView));
-        assertEquals(s.getString(R.string.phone_check_desc), text(s.checkRow.detailView));
+        assertEquals("OpenAI", text(s.serviceRow.valueView));
+        assertEquals(s.getString(R.string.phone_key_add), text(s.keyRow.valueView));
+        assertEquals("GPT-5", text(s.modelRow.valueView));
+        assertEquals(s.getString(R.string.phone_url_default), text(s.urlRow.valueView));
+        assertEquals(s.getString(R.string.phone_check_desc), text(s.checkRow.summaryView));
     }
 
     @Test
@@ -227,10 +227,10 @@ public class SettingsTest {
         HostPhone.install(app);
         openScreen();
         s.checkRow.container.performClick();
-        assertEquals(s.getString(R.string.phone_checking), text(s.checkRow.subtitleView));
-        assertTrue(until(() -> s.getString(R.string.phone_check_core_down).equals(text(s.checkRow.detailView))));
-        assertEquals(s.getString(R.string.phone_check_again), text(s.checkRow.subtitleView));
-        assertEquals(s.look.red, s.checkRow.detailView.getCurrentTextColor());
+        assertEquals(s.getString(R.string.phone_checking), text(s.checkRow.valueView));
+        assertTrue(until(() -> s.getString(R.string.phone_check_core_down).equals(text(s.checkRow.summaryView))));
+        assertEquals(s.getString(R.string.phone_check_again), text(s.checkRow.valueView));
+        assertEquals(s.look.red, s.checkRow.summaryView.getCurrentTextColor());
         assertEquals(View.VISIBLE, s.presetNote.getVisibility());
         assertFalse(s.presetsEnabled);
 
@@ -238,7 +238,7 @@ public class SettingsTest {
         open();
         s.checkRow.container.performClick();
         String noKey = s.getString(R.string.phone_check_no_key) + "\n" + s.getString(R.string.phone_check_detail, "no key was given");
-        assertTrue(until(() -> noKey.equals(text(s.checkRow.detailView))));
+        assertTrue(until(() -> noKey.equals(text(s.checkRow.summaryView))));
 
         // A key stored but unreadable (its Keystore key is gone): shown as saved, sent as none.
         s.secrets.put("anthropic", "sk-stand-in-0123");
@@ -246,18 +246,18 @@ public class SettingsTest {
         keystore.load(null);
         keystore.deleteEntry("pinky_secrets");
         controller.pause().resume();
-        assertEquals(s.getString(R.string.phone_key_saved), text(s.keyRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_key_saved), text(s.keyRow.valueView));
         assertNull(s.secrets.readSecret("anthropic"));
         s.modelRow.container.performClick();
         choose("Claude Haiku 4.5");
-        assertTrue(until(() -> noKey.equals(text(s.checkRow.detailView))));
+        assertTrue(until(() -> noKey.equals(text(s.checkRow.summaryView))));
 
         // Removing the key drops the last result.
         s.keyRow.container.performClick();
         choose(s.getString(R.string.phone_key_remove));
         assertEquals(s.getString(R.string.phone_key_removed_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals(s.getString(R.string.phone_key_add), text(s.keyRow.subtitleView));
-        assertEquals(s.getString(R.string.phone_check_desc), text(s.checkRow.detailView));
+        assertEquals(s.getString(R.string.phone_key_add), text(s.keyRow.valueView));
+        assertEquals(s.getString(R.string.phone_check_desc), text(s.checkRow.summaryView));
         assertFalse(s.secrets.hasKey("anthropic"));
     }
 
@@ -270,9 +270,9 @@ public class SettingsTest {
         choose("60 minutes");
         s.costRow.container.performClick();
         choose("$5.00");
-        assertEquals("200 steps", text(s.stepsRow.subtitleView));
-        assertEquals("60 minutes", text(s.timeRow.subtitleView));
-        assertEquals("$5.00", text(s.costRow.subtitleView));
+        assertEquals("200 steps", text(s.stepsRow.valueView));
+        assertEquals("60 minutes", text(s.timeRow.valueView));
+        assertEquals("$5.00", text(s.costRow.valueView));
         s.checkRow.container.performClick();
         assertTrue(until(() -> StandInCore.current().lastRequest("check") != null));
         JSONObject check = StandInCore.current().lastRequest("check");
@@ -289,8 +289,8 @@ public class SettingsTest {
         // Without prices the cost limit is counted in tokens.
         task().edit().putString("service", "openai-compatible").apply();
         controller.pause().resume();
-        assertEquals("5,000,000 tokens", text(s.costRow.subtitleView));
-        assertEquals(s.getString(R.string.phone_cost_limit_desc_tokens), text(s.costRow.detailView));
+        assertEquals("5,000,000 tokens", text(s.costRow.valueView));
+        assertEquals(s.getString(R.string.phone_cost_limit_desc_tokens), text(s.costRow.summaryView));
     }
 
     RadioRow preset(int id) {
@@ -340,10 +340,10 @@ public class SettingsTest {
         Files.write(new File(core, "usage.json").toPath(), usage.toString().getBytes(StandardCharsets.UTF_8));
         open();
         DetailRow month = (DetailRow) s.usageRows.get(2);
-        assertTrue(until(() -> !text(month.subtitleView).equals(s.getString(R.string.phone_usage_none))));
-        assertEquals("2 requests · 1,500 tokens · $0.250", text(((DetailRow) s.usageRows.get(0)).subtitleView));
-        assertEquals("3 requests · 1,650 tokens · $0.750", text(((DetailRow) s.usageRows.get(1)).subtitleView));
-        assertEquals("7 requests · 11,650 tokens · $1.75", text(month.subtitleView));
+        assertTrue(until(() -> !text(month.valueView).equals(s.getString(R.string.phone_usage_none))));
+        assertEquals("2 requests · 1,500 tokens · $0.250", text(((DetailRow) s.usageRows.get(0)).valueView));
+        assertEquals("3 requests · 1,650 tokens · $0.750", text(((DetailRow) s.usageRows.get(1)).valueView));
+        assertEquals("7 requests · 11,650 tokens · $1.75", text(month.valueView));
     }
 
     @Test
@@ -354,19 +354,19 @@ public class SettingsTest {
         assertEquals("com.miui.securitycenter", shadowOf(s).getNextStartedActivity().getComponent().getPackageName());
         row(R.string.phone_memory).performClick();
         assertEquals(MemoryActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(s.getString(R.string.phone_on), text(s.accessibilityRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_on), text(s.accessibilityRow.valueView));
         s.accessibilityRow.container.performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
         row(R.string.phone_app_info).performClick();
         Intent info = shadowOf(s).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:" + app.getPackageName(), info.getDataString());
-        assertEquals(s.getString(R.string.phone_battery_optimized), text(s.batteryRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_battery_optimized), text(s.batteryRow.valueView));
         s.batteryRow.container.performClick();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(s).getNextStartedActivity().getAction());
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         controller.pause().resume();
-        assertEquals(s.getString(R.string.phone_battery_unrestricted), text(s.batteryRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_battery_unrestricted), text(s.batteryRow.valueView));
         s.batteryRow.container.performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
         s.backgroundRow.container.performClick();
@@ -375,13 +375,13 @@ public class SettingsTest {
         File floating = new File(app.getFilesDir(), "floating_button");
         s.floatingRow.container.performClick();
         assertTrue(floating.exists());
-        assertEquals(s.getString(R.string.phone_on), text(s.floatingRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_on), text(s.floatingRow.valueView));
         Intent bubble = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("app.pinky.companion.action.BUBBLE", bubble.getAction());
         assertEquals(app.getPackageName(), bubble.getPackage());
         s.floatingRow.container.performClick();
         assertFalse(floating.exists());
-        assertEquals(s.getString(R.string.phone_off), text(s.floatingRow.subtitleView));
+        assertEquals(s.getString(R.string.phone_off), text(s.floatingRow.valueView));
         // An unknown maker has no autostart row.
         ShadowBuild.setManufacturer("robolectric");
         openScreen();

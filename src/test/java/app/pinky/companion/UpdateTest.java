@@ -58,14 +58,14 @@ public class UpdateTest {
     /** Taps the update row and waits until the feed's answer is on it. */
     String checkForUpdate() {
         settings.updateRow.container.performClick();
-        assertEquals(settings.getString(R.string.phone_update_checking), settings.updateRow.detailView.getText().toString());
+        assertEquals(settings.getString(R.string.phone_update_checking), settings.updateRow.summaryView.getText().toString());
         assertTrue(HostPhone.idleUntil(() -> !settings.updateDismissed, 10000));
-        return settings.updateRow.detailView.getText().toString();
+        return settings.updateRow.summaryView.getText().toString();
     }
 
     /** Taps Download and waits for the download's end: an installer session finished. */
     String download() {
-        assertEquals(settings.getString(R.string.phone_update_download), settings.updateRow.subtitleView.getText().toString());
+        assertEquals(settings.getString(R.string.phone_update_download), settings.updateRow.valueView.getText().toString());
         settings.updateRow.container.performClick();
         assertEquals(settings.getString(R.string.phone_update_downloading), ShadowToast.getTextOfLatestToast());
         assertTrue(HostPhone.idleUntil(() -> !finished.isEmpty(), 10000));
@@ -128,7 +128,7 @@ public class UpdateTest {
     public void feedNamingAnApkOutsideTheReleasePathOffersNothing() throws Exception {
         ReleaseServer.asset().put("url", "https://github.com/author/pinky/raw/main/pinky-android.apk");
         assertEquals(settings.getString(R.string.phone_update_current), checkForUpdate());
-        assertEquals("", settings.updateRow.subtitleView.getText().toString());
+        assertEquals("", settings.updateRow.valueView.getText().toString());
         // With nothing serving the feed, the row says there is no connection.
         ReleaseServer.stop();
         assertEquals(settings.getString(R.string.phone_update_offline), checkForUpdate());
