@@ -109,18 +109,18 @@ public final class ActionRunner implements Task, Callback {
                     }
                     int pairingState = PairingController.pairingState;
                     if (pairingState == 0) {
-                        outcome = Sentinels.FIRST;
+                        outcome = Sentinels.NO_DIALOG;
                     } else {
                         ExecutorService executorService = CoreClient.executor;
                         CoreClient.loadLocale(context);
                         CoreClient.request(CoreClient.command("shell", new Pair("op", "pair"), new Pair("port", Integer.valueOf(pairingState)), new Pair("code", code)));
-                        outcome = Sentinels.SECOND;
+                        outcome = Sentinels.PAIRED;
                     }
                 } catch (CodedException e) {
                     // Only the wrong_code error gets its own outcome; other coded errors show
                     // their message, or their code when the message is null.
                     if (CompanionUtils.equalsNullSafe(e.code, "wrong_code")) {
-                        outcome = Sentinels.FOURTH;
+                        outcome = Sentinels.WRONG_CODE;
                     } else {
                         String message = e.getMessage();
                         outcome = new PairingFailed(message == null ? e.code : message);

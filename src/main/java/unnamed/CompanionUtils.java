@@ -194,7 +194,7 @@ public abstract class CompanionUtils {
         return row;
     }
 
-    public static String formatDragonsTotals(Resources res, long tokens, double cost, long unpriced) {
+    public static String formatUsageTotals(Resources res, long tokens, double cost, long unpriced) {
 
         String tokenStr = DurationFormat.formatTokens(res, tokens);
 

@@ -108,7 +108,7 @@ public final class DispatchRunnable implements Runnable {
 		Handler mainHandler = PairingController.mainHandler;
 		// Only the paired state passes false as the last argument; every other notifying state
 		// passes true.
-		if (state.equals(Sentinels.FIRST)) {
+		if (state.equals(Sentinels.NO_DIALOG)) {
 			context.getClass();
 			String phoneBgNoDialog = context.getString(R.string.phone_bg_no_dialog);
 			phoneBgNoDialog.getClass();
@@ -118,7 +118,7 @@ public final class DispatchRunnable implements Runnable {
 			String phoneBgPairFailed = context.getString(R.string.phone_bg_pair_failed, ((PairingFailed) state).reason);
 			phoneBgPairFailed.getClass();
 			PairingController.showPairingNotification(context, phoneBgPairFailed, true);
-		} else if (state.equals(Sentinels.SECOND)) {
+		} else if (state.equals(Sentinels.PAIRED)) {
 			PairingController.stopPairingMode();
 			context.getClass();
 			String phoneBgPaired = context.getString(R.string.phone_bg_paired);
@@ -126,9 +126,9 @@ public final class DispatchRunnable implements Runnable {
 			PairingController.showPairingNotification(context, phoneBgPaired, false);
 			// After a successful pairing, a follow-up UI task runs 4000 ms later.
 			mainHandler.postDelayed(new PhoneUiTask(context, 2), 4000L);
-		} else if (state.equals(Sentinels.THIRD)) {
+		} else if (state.equals(Sentinels.PAIRING)) {
 			// nothing to show for this state
-		} else if (state.equals(Sentinels.FOURTH)) {
+		} else if (state.equals(Sentinels.WRONG_CODE)) {
 			context.getClass();
 			String phoneBgWrongCode = context.getString(R.string.phone_bg_wrong_code);
 			phoneBgWrongCode.getClass();

@@ -35,7 +35,7 @@ public final class ListResultTask implements Runnable {
             UsageTotals totals = CompanionUtils.sumUsageSince(usage, CompanionUtils.dateOffsetText(offsets[i]));
             String text = totals.requests == 0 ? activity.getString(R.string.phone_usage_none)
                     : res.getQuantityString(R.plurals.phone_usage_requests, totals.requests, totals.requests)
-                    + " · " + CompanionUtils.formatDragonsTotals(res, totals.tokens, totals.cost, totals.unpriced);
+                    + " · " + CompanionUtils.formatUsageTotals(res, totals.tokens, totals.cost, totals.unpriced);
             CompanionUtils.setTextOrHide(((DetailRow) activity.usageRows.get(i)).valueView, text);
         }
     }

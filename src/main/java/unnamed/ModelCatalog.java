@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * kind selects the role of each shared instance; THIRD is the lazy "not computed" marker and UNIT
+ * kind selects the role of each shared instance; NOT_COMPUTED is the lazy "not computed" marker and UNIT
  * prints as "kotlin.Unit".
  */
 public final class ModelCatalog implements Callback {
@@ -47,14 +47,14 @@ public final class ModelCatalog implements Callback {
         return CompanionUtils.trim(CompanionUtils.joinToString(pieces, " ", new OverlayCallback(2))).toString();
     }
 
-    public static final ModelCatalog FIRST = new ModelCatalog(0);
+    public static final ModelCatalog ACCEPTS_ANY = new ModelCatalog(0);
 
-    public static final ModelCatalog SECOND = new ModelCatalog(1);
+    public static final ModelCatalog CATALOG = new ModelCatalog(1);
 
     /**
      * Compared by identity, so it must stay one shared instance.
      */
-    public static final ModelCatalog THIRD = new ModelCatalog(3);
+    public static final ModelCatalog NOT_COMPUTED = new ModelCatalog(3);
 
     public static final ModelCatalog UNIT = new ModelCatalog(4);
 

@@ -82,7 +82,7 @@ public abstract class PairingController {
      */
     public static void submitPairingCode(Context context, String code, Task task) {
         Context applicationContext = context.getApplicationContext();
-        state = Sentinels.THIRD;
+        state = Sentinels.PAIRING;
         Handler handler = mainHandler;
         handler.post(new ListenerRunnable(1));
         if (pairingServer == null) {

@@ -26,7 +26,7 @@ public final class PendingMessageAction implements Task, Callback {
         TaskActivity activity = this.activity;
         if (kind == 0) {
             activity.look.showTextInput(activity.getString(R.string.phone_steer_edit), "", message.text,
-                    activity.getString(R.string.phone_steer_hint), InputKind.TEXT, ModelCatalog.FIRST,
+                    activity.getString(R.string.phone_steer_hint), InputKind.TEXT, ModelCatalog.ACCEPTS_ANY,
                     new PendingMessageAction(activity, message, 2));
         } else {
             send(CoreClient.command("steer_withdraw", new Pair("id", message.id)));

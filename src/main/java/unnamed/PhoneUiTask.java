@@ -41,7 +41,7 @@ public final class PhoneUiTask implements Runnable {
             }
             default:
                 // Only while still paired, so a pairing started since keeps its notification.
-                if (PairingController.state == Sentinels.SECOND) {
+                if (PairingController.state == Sentinels.PAIRED) {
                     context.getSystemService(NotificationManager.class).cancel(7301);
                 }
         }

@@ -150,7 +150,7 @@ public final class ScheduleEditAction implements Task, Callback {
                 // The entered text returns to kind 11, which lands in the default branch of
                 // handle().
                 ScheduleEditAction onDone = new ScheduleEditAction(scheduleEditActivity, 11);
-                ModelCatalog marker = ModelCatalog.FIRST;
+                ModelCatalog marker = ModelCatalog.ACCEPTS_ANY;
                 uiFactory.showTextInput(title, description, condition, hint, InputKind.TEXT, marker, onDone);
                 return ModelCatalog.UNIT;
             }

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Four distinct marker instances with no state, told apart only by identity. As pairing states
- * (PairingController.state): FIRST = the pairing dialog is not open (no port turned up in time),
- * SECOND = paired, THIRD = pairing in progress, FOURTH = wrong code.
+ * (PairingController.state): NO_DIALOG = the pairing dialog is not open (no port turned up in time),
+ * PAIRED = paired, PAIRING = pairing in progress, WRONG_CODE = wrong code.
  */
 public final class Sentinels extends CompanionUtils {
-    public static final Sentinels FIRST = new Sentinels();
-    public static final Sentinels SECOND = new Sentinels();
-    public static final Sentinels THIRD = new Sentinels();
-    public static final Sentinels FOURTH = new Sentinels();
+    public static final Sentinels NO_DIALOG = new Sentinels();
+    public static final Sentinels PAIRED = new Sentinels();
+    public static final Sentinels PAIRING = new Sentinels();
+    public static final Sentinels WRONG_CODE = new Sentinels();
 }

@@ -90,7 +90,7 @@ public final class SettingsTask implements Callback, Task {
          }
          Resources resources = activity.getResources();
          String service = row.service;
-         ServiceConfig config = ModelCatalog.SECOND.findService(settings.context, service);
+         ServiceConfig config = ModelCatalog.CATALOG.findService(settings.context, service);
          String label = row.host;
          // Known services get their own label unless a custom host was given for a custom service
          if (config != null && (label.length() == 0 || !config.custom)) {
@@ -103,7 +103,7 @@ public final class SettingsTask implements Callback, Task {
          String requestsText = activity.getResources().getQuantityString(R.plurals.phone_usage_requests, requests, new Object[]{requests});
          // The count adds input, output, cache-read and cache-write tokens. For example, 100 + 50
          // + 0 + 0 gives 150.
-         return header + "\n" + requestsText + " · " + CompanionUtils.formatDragonsTotals(activity.getResources(), row.input + row.output + row.cacheRead + row.cacheWrite, row.cost, row.unpriced);
+         return header + "\n" + requestsText + " · " + CompanionUtils.formatUsageTotals(activity.getResources(), row.input + row.output + row.cacheRead + row.cacheWrite, row.cost, row.unpriced);
       }
       case 23: {
          // Trailing slashes are removed before checking. An empty value is accepted and returns

@@ -123,7 +123,7 @@ public final class TaskJob implements Task {
                     // The line is built only when some tokens were used; otherwise todayLine stays
                     // null and null is posted.
                     if (tokens > 0)
-                        todayLine = res.getString(R.string.phone_usage_today_line, CompanionUtils.formatDragonsTotals(res, tokens, totals.cost, totals.unpriced));
+                        todayLine = res.getString(R.string.phone_usage_today_line, CompanionUtils.formatUsageTotals(res, tokens, totals.cost, totals.unpriced));
                 } catch (Exception e) {
                     // On any failure the screen's current today text is posted again, so the line
                     // is kept.

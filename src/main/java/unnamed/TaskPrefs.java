@@ -117,7 +117,7 @@ public final class TaskPrefs {
       if (service != null) {
          // A stored id that is no longer in the catalog is ignored, and the service is derived
          // again.
-         if (ModelCatalog.SECOND.findService(this.context, service) == null) {
+         if (ModelCatalog.CATALOG.findService(this.context, service) == null) {
             service = null;
          }
 
@@ -203,7 +203,7 @@ public final class TaskPrefs {
       return CoreClient.command(command, new Pair[]{new Pair("service", serviceId), new Pair("key", key), new Pair("provider", this.getServiceConfig(serviceId).api), new Pair("model", this.getModel(serviceId)), new Pair("base_url", this.getCustomBaseUrl(serviceId)), new Pair("max_steps", this.getMaxSteps()), new Pair("max_minutes", this.getMaxMinutes()), new Pair("max_cost", this.getMaxCost()), new Pair("no_memory", !this.prefs.getBoolean("use_memory", true))});
    }
 
-   public final boolean isModelAllowed(String id) {
+   public final boolean isModelPriced(String id) {
       ServiceConfig config = this.getServiceConfig(id);
       String model = this.getModel(id);
       // An empty model or an empty priced list always gives false. Otherwise the model must start
@@ -224,10 +224,10 @@ public final class TaskPrefs {
    }
 
    public final ServiceConfig getServiceConfig(String id) {
-      ServiceConfig config = ModelCatalog.SECOND.findService(this.context, id);
+      ServiceConfig config = ModelCatalog.CATALOG.findService(this.context, id);
       // Unknown ids fall back to the "anthropic" catalog entry.
       if (config == null) {
-         return ModelCatalog.SECOND.findService(this.context, "anthropic");
+         return ModelCatalog.CATALOG.findService(this.context, "anthropic");
       }
 
       return config;

@@ -12,9 +12,9 @@ import app.pinky.companion.TaskActivity;
 /** Überträgt ein Ergebnis in die {@link TaskActivity}; jeder weitere Modus behandelt den Start. */
 public final class TaskUpdate implements Runnable {
 
-	static final int MODE_ONBOARDING = 0;
+	static final int MODE_UNREACHABLE = 0;
 	static final int MODE_TODAY = 1;
-	static final int MODE_COMPLETE = 2;
+	static final int MODE_CONTINUED = 2;
 
 	public final int mode;
 	public final TaskActivity activity;
@@ -29,7 +29,7 @@ public final class TaskUpdate implements Runnable {
 	@Override
 	public void run() {
 		switch (mode) {
-			case MODE_ONBOARDING -> {
+			case MODE_UNREACHABLE -> {
 				// The warning is logged only when the message differs from the stored draft, so
 				// repeated identical results log once.
 				if (!CompanionUtils.equalsNullSafe(message, activity.pendingText)) {
@@ -48,7 +48,7 @@ public final class TaskUpdate implements Runnable {
 					activity.render();
 				}
 			}
-			case MODE_COMPLETE -> {
+			case MODE_CONTINUED -> {
 				activity.continueBusy = false;
 				// A null message means success: the field is cleared and the task is moved to the
 				// back; otherwise the message is shown as the error.

@@ -33,7 +33,7 @@ public final class UiUpdateTask implements Runnable {
         switch (kind) {
             case 1: {
                 ScheduleEditActivity edit = (ScheduleEditActivity) activity;
-                if (seq != edit.retryCount) return;
+                if (seq != edit.requestSeq) return;
                 edit.nextGroup.removeAllViews();
                 Throwable error = Failure.causeOf(result);
                 if (error != null) {

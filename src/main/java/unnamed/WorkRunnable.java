@@ -222,9 +222,9 @@ public final class WorkRunnable implements Runnable {
                 }
                 case 9: {
                     ScheduleEditActivity scheduleEditActivity = (ScheduleEditActivity) target;
-                    // Each attempt bumps retryCount, and that value goes to TaskJob with the
+                    // Each attempt bumps requestSeq, and that value goes to TaskJob with the
                     // request.
-                    int seq = ++scheduleEditActivity.retryCount;
+                    int seq = ++scheduleEditActivity.requestSeq;
                     JSONObject body = scheduleEditActivity.buildScheduleJson();
                     String taskText = body.optString("task");
                     // An empty task is sent as "-".

@@ -281,7 +281,7 @@ public final class BackgroundActivity extends Activity
         // "pairing" during a session and stays empty if none is running.
         String pairingNote = !needsPairing
             ? getString(R.string.phone_bg_paired_short)
-            : Objects.equals(PairingController.state, Sentinels.THIRD)
+            : Objects.equals(PairingController.state, Sentinels.PAIRING)
                 ? getString(R.string.phone_bg_pairing) : "";
         CompanionUtils.setTextOrHide(this.pairRow.valueView, pairingNote);
         // Pairing is offered only with developer options on and pairing still needed.
@@ -292,9 +292,9 @@ public final class BackgroundActivity extends Activity
         CompanionUtils pairingState = PairingController.state;
         // Checked in this order: wrong code, missing dialog, then any other failure with its
         // reason.
-        String codeNote = Objects.equals(pairingState, Sentinels.FOURTH)
+        String codeNote = Objects.equals(pairingState, Sentinels.WRONG_CODE)
             ? getString(R.string.phone_bg_wrong_code)
-            : Objects.equals(pairingState, Sentinels.FIRST)
+            : Objects.equals(pairingState, Sentinels.NO_DIALOG)
             ? getString(R.string.phone_bg_no_dialog)
             : pairingState instanceof PairingFailed
                 ? getString(R.string.phone_bg_pair_failed, ((PairingFailed) pairingState).reason)

@@ -33,7 +33,7 @@ public final class PairingReceiver extends BroadcastReceiver {
                             // The application context is handed to the posted task because the
                             // receiver's context is only valid during onReceive.
                             Context applicationContext = context.getApplicationContext();
-                            PairingController.state = Sentinels.FOURTH;
+                            PairingController.state = Sentinels.WRONG_CODE;
                             PairingController.mainHandler.post(new PhoneUiTask(applicationContext, 0));
                             return;
                         }

@@ -101,7 +101,7 @@ public final class ScheduleEditActivity extends Activity {
     public AlertDialog timeDialog;
     public UiFactory ui;
 
-    public int retryCount;
+    public int requestSeq;
 
     @Override
     public final void onCreate(Bundle saved) {
@@ -160,7 +160,7 @@ public final class ScheduleEditActivity extends Activity {
     public final void showTaskEditor() {
         String label = getString(R.string.phone_sched_task);
         String hint = getString(R.string.phone_sched_task_hint);
-        ui.showTextInput(label, "", task, hint, InputKind.TEXT, ModelCatalog.FIRST, new ScheduleEditAction(this, 8));
+        ui.showTextInput(label, "", task, hint, InputKind.TEXT, ModelCatalog.ACCEPTS_ANY, new ScheduleEditAction(this, 8));
     }
 
     public final void rebuildForm() {

@@ -125,7 +125,7 @@ public final class SettingsActivity extends Activity {
         String hint = getString(R.string.phone_key_hint);
         SettingsAction onSave = new SettingsAction(this, keyName, 0);
         // The field always starts empty; the saved key is never put into it.
-        look.showTextInput(title, description, "", hint, InputKind.SECRET, ModelCatalog.FIRST, onSave);
+        look.showTextInput(title, description, "", hint, InputKind.SECRET, ModelCatalog.ACCEPTS_ANY, onSave);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class SettingsActivity extends Activity {
 
     public final void showServiceDialog() {
         openDialog = SettingField.SERVICE;
-        List services = ModelCatalog.SECOND.loadServices(this);
+        List services = ModelCatalog.CATALOG.loadServices(this);
         String title = getString(R.string.phone_service);
         ArrayList labels = new ArrayList(CompanionUtils.sizeOrDefault(services));
         for (Object obj : services) {
@@ -245,7 +245,7 @@ public final class SettingsActivity extends Activity {
     // Dollars where the service has prices, tokens otherwise.
     public final String formatCost(double usd) {
         Resources resources = getResources();
-        boolean priced = settings.isModelAllowed(settings.getActiveService());
+        boolean priced = settings.isModelPriced(settings.getActiveService());
         // One dollar counts as a million tokens, and the cast drops any fraction: 0.5 gives 500000
         // tokens.
         long tokens = (long) (1E06 * usd);
@@ -338,7 +338,7 @@ public final class SettingsActivity extends Activity {
         CompanionUtils.setTextOrHide(timeRow.valueView,
                 getResources().getQuantityString(R.plurals.phone_minutes, minutes, minutes));
         CompanionUtils.setTextOrHide(costRow.valueView, formatCost(settings.getMaxCost()));
-        CompanionUtils.setTextOrHide(costRow.summaryView, getString(settings.isModelAllowed(serviceId)
+        CompanionUtils.setTextOrHide(costRow.summaryView, getString(settings.isModelPriced(serviceId)
                 ? R.string.phone_cost_limit_desc : R.string.phone_cost_limit_desc_tokens));
 
         for (Object obj : presetRows) {
@@ -784,7 +784,7 @@ public final class SettingsActivity extends Activity {
         }
         String hint = getString(R.string.phone_model_hint);
         SettingsAction onSave = new SettingsAction(this, serviceId, 2);
-        look.showTextInput(title, description, knownModel, hint, InputKind.TEXT, ModelCatalog.FIRST, onSave);
+        look.showTextInput(title, description, knownModel, hint, InputKind.TEXT, ModelCatalog.ACCEPTS_ANY, onSave);
     }
 
     public final String urlDescription(ServiceConfig svc) {

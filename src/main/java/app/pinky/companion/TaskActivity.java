@@ -614,7 +614,7 @@ public final class TaskActivity extends Activity {
         // A null todayText hides the line instead of showing it empty.
         CompanionUtils.setVisible(todayLine, todayText != null);
         Resources resources = getResources();
-        boolean showsCost = settings.isModelAllowed(settings.getActiveService());
+        boolean showsCost = settings.isModelPriced(settings.getActiveService());
         double limit = settings.getMaxCost();
         // When the provider shows no cost, the limit is read as millions of tokens, so 0.25
         // becomes 250000. The cast drops any fraction.
