@@ -27,16 +27,16 @@ public final class RunJob implements Task {
     /** The name under which the key is stored. */
     public final String keyName;
     /** Whether the work may go on without a key when none was ever stored. */
-    public final boolean requireKey;
+    public final boolean keyOptional;
     /** The model for the schedule run, or the text sent to continue a task. */
     public final String text;
 
     /** Creates work of the given kind for a screen, key and text. */
-    public RunJob(Activity activity, String keyName, boolean requireKey, String text, int kind) {
+    public RunJob(Activity activity, String keyName, boolean keyOptional, String text, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.keyName = keyName;
-        this.requireKey = requireKey;
+        this.keyOptional = keyOptional;
         this.text = text;
     }
 
@@ -49,7 +49,7 @@ public final class RunJob implements Task {
         String message = null;
         String fallback = "";
         String keyName = this.keyName;
-        boolean requireKey = this.requireKey;
+        boolean keyOptional = this.keyOptional;
         String text = this.text;
         Activity activity = this.activity;
         switch (kind) {
@@ -66,11 +66,11 @@ public final class RunJob implements Task {
                         String capturedKey = secrets.readSecret(keyName);
                         // Without a readable key the run only goes on when that is allowed and no key was ever stored.
                         keyCheck: {
-                            // With a key required and none ever stored, the run goes on keyless.
+                            // With the key optional and none ever stored, the run goes on keyless.
                             // Otherwise it stops: a stored but unreadable key gives key_lost, and
                             // no stored key gives no_key.
                             if (capturedKey == null) {
-                                if (requireKey) {
+                                if (keyOptional) {
                                     SecretStore current = edit.secrets;
                                     if (current == null) {
                                         CompanionUtils.throwLateinit("secrets");
@@ -133,7 +133,7 @@ public final class RunJob implements Task {
                         // The same key rules as the schedule run apply here.
                         keyCheck: {
                             if (capturedKey == null) {
-                                if (requireKey) {
+                                if (keyOptional) {
                                     SecretStore current = task.secrets;
                                     if (current == null) {
                                         CompanionUtils.throwLateinit("secrets");

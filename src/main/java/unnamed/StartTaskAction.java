@@ -12,34 +12,34 @@ import org.json.JSONObject;
  */
 public final class StartTaskAction implements Task {
     public final TaskActivity activity;
-    public final String model;
-    public final boolean requireKey;
-    public final String service;
+    public final String serviceId;
+    public final boolean keyOptional;
+    public final String keyName;
     public final String task;
 
     public StartTaskAction(TaskActivity activity, String keyName, boolean keyOptional, String task, String serviceId) {
         this.activity = activity;
-        this.service = keyName;
-        this.requireKey = keyOptional;
+        this.keyName = keyName;
+        this.keyOptional = keyOptional;
         this.task = task;
-        this.model = serviceId;
+        this.serviceId = serviceId;
     }
 
     @Override // unnamed.Task
     public final Object run() {
         TaskActivity activity = this.activity;
-        String keyName = this.service;
+        String keyName = this.keyName;
         String message = null;
         try {
             String apiKey = activity.secrets.readSecret(keyName);
             // A missing key stops the start when a key is required or when one is stored but
             // cannot be read; otherwise the request is sent with an empty key.
-            if (apiKey == null && (!this.requireKey || activity.secrets.hasKey(keyName))) {
+            if (apiKey == null && (!this.keyOptional || activity.secrets.hasKey(keyName))) {
                 // No readable key: a stored one was lost, or none was ever set.
                 message = activity.secrets.hasKey(keyName) ? activity.getString(R.string.phone_err_key_lost) : activity.getString(R.string.phone_no_key);
             } else {
                 TaskPrefs settings = activity.settings;
-                JSONObject request = settings.buildRequest("start", apiKey == null ? "" : apiKey, this.model).put("task", this.task);
+                JSONObject request = settings.buildRequest("start", apiKey == null ? "" : apiKey, this.serviceId).put("task", this.task);
                 CoreClient.request(request);
             }
         } catch (Exception e) {

@@ -26,11 +26,11 @@ public final class StartTaskJob implements Task {
     /** The name under which the key is stored. */
     public final String keyName;
     /** Whether the task may start without a key when none was ever stored. */
-    public final boolean requireKey;
+    public final boolean keyOptional;
     /** The task text sent to the core. */
     public final String task;
-    /** The model passed with the start request. */
-    public final String model;
+    /** The service passed with the start request. */
+    public final String serviceId;
     /** The optional share text. */
     public final String shared;
     /** The picked images as mime and bytes pairs. */
@@ -39,12 +39,12 @@ public final class StartTaskJob implements Task {
     public final Context context;
 
     /** Creates the captured parameters the background run uses. */
-    public StartTaskJob(AskActivity activity, String keyName, boolean requireKey, String task, String model, String shared, List images, Context context) {
+    public StartTaskJob(AskActivity activity, String keyName, boolean keyOptional, String task, String serviceId, String shared, List images, Context context) {
         this.activity = activity;
         this.keyName = keyName;
-        this.requireKey = requireKey;
+        this.keyOptional = keyOptional;
         this.task = task;
-        this.model = model;
+        this.serviceId = serviceId;
         this.shared = shared;
         this.images = images;
         this.context = context;
@@ -70,8 +70,8 @@ public final class StartTaskJob implements Task {
             // Without a readable key the task only goes on when that is allowed and no key was ever stored.
             keyCheck: {
                 if (apiKey == null) {
-                    // With a key required, the start goes on keyless only if none was ever stored.
-                    if (this.requireKey) {
+                    // With the key optional, the start goes on keyless only if none was ever stored.
+                    if (this.keyOptional) {
                         SecretStore stored = activity.secrets;
                         if (stored == null) {
                             CompanionUtils.throwLateinit("secrets");
@@ -96,7 +96,7 @@ public final class StartTaskJob implements Task {
             // string.
             if (apiKey == null)
                 key = "";
-            JSONObject request = settings.buildRequest("start", key, this.model).put("task", this.task);
+            JSONObject request = settings.buildRequest("start", key, this.serviceId).put("task", this.task);
             request.getClass();
             AskMode mode = activity.mode;
             if (mode == null) {
