@@ -17,16 +17,16 @@ public final class ClientConnection {
     public volatile boolean closed;
     public final LocalSocket socket;
     public final LocalControlServer server;
-    public final boolean countsAsActivity;
+    public final boolean fromPhone;
     public final BufferedOutputStream output;
     public volatile EventQueue subscriber;
     public volatile boolean readerClosed;
     public final Object writeLock;
 
-    public ClientConnection(LocalSocket socket, LocalControlServer server, boolean countsAsActivity) throws IOException {
+    public ClientConnection(LocalSocket socket, LocalControlServer server, boolean fromPhone) throws IOException {
         this.socket = socket;
         this.server = server;
-        this.countsAsActivity = countsAsActivity;
+        this.fromPhone = fromPhone;
         this.output = new BufferedOutputStream(socket.getOutputStream(), 65536);
         this.writeLock = new Object();
     }
@@ -60,9 +60,9 @@ public final class ClientConnection {
         CompanionUtils.closeQuietly(this.socket);
         LocalControlServer localControlServer = this.server;
         // Activity time is updated only if this connection was still registered and
-        // countsAsActivity is false.
-        if (localControlServer.clients.remove(this) && !this.countsAsActivity) {
-            ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
+        // fromPhone is false.
+        if (localControlServer.clients.remove(this) && !this.fromPhone) {
+            ElapsedClock.lastActivityRealtime = SystemClock.elapsedRealtime();
         }
         synchronized (localControlServer.lock) {
             if (localControlServer.activeClient == this) {

@@ -4,11 +4,11 @@ import android.os.SystemClock;
 
 public abstract class ElapsedClock {
     public static final int ZERO;
-    public static volatile long startRealtime;
+    public static volatile long lastActivityRealtime;
 
     static {
         ZERO = 0;
         // Taken once, when the class is first initialized.
-        startRealtime = SystemClock.elapsedRealtime();
+        lastActivityRealtime = SystemClock.elapsedRealtime();
     }
 }

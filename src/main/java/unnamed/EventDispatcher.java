@@ -30,7 +30,7 @@ public final class EventDispatcher {
     public final HashMap displayActivity = new HashMap<>();
     public final HashMap pendingByDisplay = new HashMap<>();
     /** Package to the display of its app window, as the last window scan found it. */
-    public final ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Integer> displayByPackage = new ConcurrentHashMap<>();
     public volatile long lastAnyEventMs = 0;
 
     public EventDispatcher(LabelScheduler labels, DisplayWindowTracker windows) {

@@ -45,7 +45,7 @@ public final class FloatingBubbleView extends LinearLayout {
     public boolean performClick() {
         super.performClick();
         OverlayHolder holder = item;
-        if (holder != null && holder.isShowing) {
+        if (holder != null && holder.collapsed) {
             manager.setCollapsed(holder, false);
             manager.scheduleAutoHide();
         }

@@ -28,7 +28,7 @@ public final class IdleShutdownChecker implements Runnable {
         // disconnect. With idleDisableMs 600000 and no client, the first check at 600 s or later
         // disables the service.
         long limit = service.onPhone ? 0L : service.idleDisableMs;
-        long idle = SystemClock.elapsedRealtime() - ElapsedClock.startRealtime;
+        long idle = SystemClock.elapsedRealtime() - ElapsedClock.lastActivityRealtime;
         if (limit > 0L && server.countRemote() == 0 && idle >= limit) {
             Log.i(
                 "PinkyService",

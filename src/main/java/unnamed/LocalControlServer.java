@@ -25,7 +25,7 @@ public final class LocalControlServer {
     public Origin lastOrigin;
     public String caller;
     public final Object lock;
-    public final RequestHandler pools;
+    public final RequestHandler requestHandler;
     public final PinkyAccessibilityService service;
     public volatile LocalServerSocket serverSocket;
     public volatile boolean running;
@@ -39,7 +39,7 @@ public final class LocalControlServer {
 
     public LocalControlServer(PinkyAccessibilityService service) {
         this.service = service;
-        this.pools = new RequestHandler(service, this);
+        this.requestHandler = new RequestHandler(service, this);
         this.clients = new CopyOnWriteArraySet<>();
         this.lock = new Object();
         this.caller = "";
@@ -97,7 +97,7 @@ public final class LocalControlServer {
         this.clients.add(connection);
         // Only remote connections update the last-connect time.
         if (!fromPhone) {
-            ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
+            ElapsedClock.lastActivityRealtime = SystemClock.elapsedRealtime();
         }
         // Each client is served on its own daemon thread, so open connections don't keep the
         // process alive.
@@ -115,7 +115,7 @@ public final class LocalControlServer {
         for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) clients) {
             // Counts only remote clients (those not counting as activity). The check throws if the
             // count wraps past the int range.
-            if (!client.countsAsActivity && ++count < 0) {
+            if (!client.fromPhone && ++count < 0) {
                 throw new ArithmeticException("Count overflow has happened.");
             }
         }
@@ -129,12 +129,12 @@ public final class LocalControlServer {
         ClientConnection active = this.activeClient;
         String computer = "computer";
         if (active != null && active != excluded) {
-            return new Origin(active.countsAsActivity ? "phone" : computer, caller, false);
+            return new Origin(active.fromPhone ? "phone" : computer, caller, false);
         }
         CopyOnWriteArraySet clients = this.clients;
         if (clients == null || !clients.isEmpty()) {
             for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) clients) {
-                if (client != excluded && !client.countsAsActivity && !client.readerClosed) {
+                if (client != excluded && !client.fromPhone && !client.readerClosed) {
                     EventQueue queue = client.subscriber;
                     // Failing that, any other open remote client whose queue lacks the "claim"
                     // command yields an anonymous computer origin with the flag set.
@@ -167,6 +167,6 @@ public final class LocalControlServer {
         for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) this.clients) {
             client.close();
         }
-        ((ExecutorService) this.pools.source).shutdownNow();
+        ((ExecutorService) this.requestHandler.source).shutdownNow();
     }
 }

@@ -20,14 +20,14 @@ public final class OverlayHolder {
 	public final LinearLayout container;
 	public final TextView label;
 	public AgentKind state;
-	public TextView titleView;
-	public TextView subtitleView;
+	public TextView detailView;
+	public TextView countdownView;
 	public View overlayView;
 	public WindowManager.LayoutParams layoutParams;
 	public ObjectAnimator pulseAnimator;
-	public boolean isAnimating; // a need is waiting on the user
+	public boolean needsYou; // a need is waiting on the user
 	public boolean isDragging;
-	public boolean isShowing; // collapsed to the pulsing dot
+	public boolean collapsed; // collapsed to the pulsing dot
 
 	public OverlayHolder(LinearLayout root, TextView label, LinearLayout container) {
 		this.root = root;

@@ -220,7 +220,7 @@ public final class PillOverlayManager {
         OverlayHolder p = pill;
         // A collapse is scheduled only for an expanded, visible pill that is not being dragged;
         // isShowing is true while collapsed.
-        if (p != null && !obscured && !p.isShowing && !p.isDragging) {
+        if (p != null && !obscured && !p.collapsed && !p.isDragging) {
             AgentKind st = p.state;
             // Ended sessions are left to hideTask instead of collapsing.
             if (st != null && st != AgentKind.ENDED) handler.postDelayed(idleHideTask, 4000);
@@ -632,8 +632,8 @@ public final class PillOverlayManager {
             container.addView(buttons);
 
             OverlayHolder fresh = new OverlayHolder(container, ask, buttons);
-            fresh.titleView = detail;
-            fresh.subtitleView = countdown;
+            fresh.detailView = detail;
+            fresh.countdownView = countdown;
             approvalCard = fresh;
             // Full screen width less 24 dp, placed above the navigation bar with a 12 dp gap.
             int width = ctx.getResources().getDisplayMetrics().widthPixels - dp(24);
@@ -655,9 +655,9 @@ public final class PillOverlayManager {
             if (part.length() > 0) description.add(part);
         }
         String text = CompanionUtils.joinToString(description, " \u00b7 ", null);
-        TextView detailView = card.titleView;
+        TextView detailView = card.detailView;
         if (detailView != null) detailView.setText(text);
-        TextView label = card.titleView;
+        TextView label = card.detailView;
         if (label != null) label.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
         String deadlineKey = "deadline_ms";
         String kindKey = "kind";
@@ -667,21 +667,21 @@ public final class PillOverlayManager {
             // 12, and a past one shows 0.
             long seconds = (deadlineMs - System.currentTimeMillis()) / 1000;
             if (seconds < 0) seconds = 0L;
-            TextView countdownLabel = card.subtitleView;
+            TextView countdownLabel = card.countdownView;
             if (countdownLabel != null)
                 countdownLabel.setText(ctx.getString(R.string.phone_deadline, seconds));
-            TextView countdownView = card.subtitleView;
+            TextView countdownView = card.countdownView;
             if (countdownView != null) countdownView.setVisibility(View.VISIBLE);
         } else {
-            TextView view = card.subtitleView;
+            TextView view = card.countdownView;
             if (view != null) view.setVisibility(View.GONE);
         }
 
         // The override is applied after the countdown, so it wins even when no deadline is set.
         if (override != null) {
-            TextView tv = card.subtitleView;
+            TextView tv = card.countdownView;
             if (tv != null) tv.setText(override);
-            TextView tv2 = card.subtitleView;
+            TextView tv2 = card.countdownView;
             if (tv2 != null) tv2.setVisibility(View.VISIBLE);
         }
 
@@ -762,12 +762,12 @@ public final class PillOverlayManager {
         ViewGroup container = current.container;
         boolean needed = needsYou;
         tv.setText(text);
-        if (current.isShowing)
+        if (current.collapsed)
             root.setContentDescription(service.getString(R.string.phone_pill_dot, tv.getText()));
         // A need that has just appeared lets the call go on even with an unchanged state, so a
         // collapsed pill is expanded for it.
-        boolean newNeed = needed && !current.isAnimating;
-        current.isAnimating = needsYou;
+        boolean newNeed = needed && !current.needsYou;
+        current.needsYou = needsYou;
         AgentKind oldState = current.state;
         if (oldState == st && !newNeed) return;
         if (oldState != st) {
@@ -800,7 +800,7 @@ public final class PillOverlayManager {
             }
         }
 
-        if (current.isShowing) {
+        if (current.collapsed) {
             setCollapsed(current, false);
         }
 
@@ -826,7 +826,7 @@ public final class PillOverlayManager {
         int y = CompanionUtils.coerceIntIn(defaultY, 0, clampMax);
         float relX = saved.getFloat("x", 0.5f);
         int screenWidth = realSize.x;
-        boolean collapsed = holder.isShowing;
+        boolean collapsed = holder.collapsed;
         int margin = dp(6);
         // Collapsed, the pill snaps to an edge with a 6 dp margin: left below 0.5, right
         // otherwise. Expanded, 0 or less still means left.
@@ -850,8 +850,8 @@ public final class PillOverlayManager {
     public void setCollapsed(OverlayHolder holder, boolean collapsed) {
         View root = holder.root;
         TextView label = holder.label;
-        if (holder.isShowing == collapsed) return;
-        holder.isShowing = collapsed;
+        if (holder.collapsed == collapsed) return;
+        holder.collapsed = collapsed;
         int visibility = collapsed ? View.GONE : View.VISIBLE;
         label.setVisibility(visibility);
         holder.container.setVisibility(visibility);

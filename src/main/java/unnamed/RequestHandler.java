@@ -66,7 +66,7 @@ public final class RequestHandler {
                     ((SharedPreferences) new ServiceProvider(service, 3).run()).edit().putBoolean("on_phone", enabled).apply();
                     if (!enabled) {
                         // Computer mode's idle time starts now.
-                        ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
+                        ElapsedClock.lastActivityRealtime = SystemClock.elapsedRealtime();
                     }
                     service.mainHandler.post(new UiTask(enabled, service));
                     result.put("on_phone", enabled).put("core_error", Core.error == null ? "" : Core.error);
@@ -159,13 +159,13 @@ public final class RequestHandler {
                     // Scans the windows again (ServiceProvider 0 fills counts on the main thread),
                     // then waits for that post.
                     EventDispatcher events = service.eventDispatcher;
-                    events.counts.clear();
+                    events.displayByPackage.clear();
                     source.submit(new WorkRunnable(8, new ServiceProvider(service, 0))).get();
                     CountDownLatch posted = new CountDownLatch(1);
                     service.mainHandler.post(posted::countDown);
                     posted.await(2L, TimeUnit.SECONDS);
                     JSONArray apps = new JSONArray();
-                    for (Map.Entry<String, Integer> app : events.counts.entrySet()) {
+                    for (Map.Entry<String, Integer> app : events.displayByPackage.entrySet()) {
                         events.labels.enqueue(app.getKey());
                         Object label = events.labels.labelCache.get(app.getKey());
                         apps.put(new JSONObject().put("package", app.getKey()).put("display", app.getValue()).put("label", label == null ? "" : label));

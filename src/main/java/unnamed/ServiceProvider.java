@@ -84,7 +84,7 @@ Callback {
     @Override
     public Object handle(Object value) {
         JSONObject state = (JSONObject) value;
-        StartGuard startGuard = (StartGuard) this.service.settingsStore.run();
+        StartGuard startGuard = (StartGuard) this.service.startGuardTask.run();
         // getAndSet makes MultiTask 8 run once per StartGuard even when states arrive
         // concurrently; notifications still update on every state.
         if (!startGuard.started.getAndSet(true)) {

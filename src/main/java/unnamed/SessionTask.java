@@ -34,7 +34,7 @@ public final class SessionTask implements Runnable {
             OverlayHolder pill = this.overlay.pill;
             // Collapses only an idle pill: not showing, not being dragged, and with a state other
             // than ENDED.
-            if (pill != null && !pill.isShowing && !pill.isDragging) {
+            if (pill != null && !pill.collapsed && !pill.isDragging) {
                 AgentKind state = pill.state;
                 if (state != null && state != AgentKind.ENDED) {
                     this.overlay.setCollapsed(pill, true);

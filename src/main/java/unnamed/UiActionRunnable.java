@@ -238,15 +238,15 @@ public final class UiActionRunnable implements Runnable {
 			}
 			case 11: {
 		PinkyAccessibilityService service = (PinkyAccessibilityService) target;
-		Map<String, Integer> counts = (Map<String, Integer>) payload;
+		Map<String, Integer> displays = (Map<String, Integer>) payload;
 		EventDispatcher events = service.eventDispatcher;
 		events.getClass();
-		for (Map.Entry<String, Integer> entry : counts.entrySet()) {
-			String key = entry.getKey();
-			int count = entry.getValue();
+		for (Map.Entry<String, Integer> entry : displays.entrySet()) {
+			String packageName = entry.getKey();
+			int display = entry.getValue();
 			// Keys already present keep their display; incoming ones only fill keys that are
 			// missing.
-			events.counts.putIfAbsent(key, count);
+			events.displayByPackage.putIfAbsent(packageName, display);
 		}
 				return;
 			}

@@ -149,12 +149,12 @@ public final class WorkRunnable implements Runnable {
                                 hasText = false;
                             }
                             if (hasText) {
-                                if (!clientConnection.countsAsActivity) {
-                                    ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
+                                if (!clientConnection.fromPhone) {
+                                    ElapsedClock.lastActivityRealtime = SystemClock.elapsedRealtime();
                                 }
                                 // dispatch returns the response line and an optional follow-up
                                 // task. The response is sent before the task runs.
-                                Pair dispatch = clientConnection.server.pools.dispatch(line, clientConnection);
+                                Pair dispatch = clientConnection.server.requestHandler.dispatch(line, clientConnection);
                                 String response = (String) dispatch.first;
                                 Task after = (Task) dispatch.second;
                                 clientConnection.sendLine(response);

@@ -63,7 +63,7 @@ public final class PinkyAccessibilityService extends AccessibilityService
 
     private StartGuard startGuard;
     /** One StartGuard per service, made on first use. */
-    public final Task settingsStore = () -> {
+    public final Task startGuardTask = () -> {
         synchronized (this) {
             if (startGuard == null) {
                 startGuard = (StartGuard) new ServiceProvider(this, 1).run();
@@ -94,7 +94,7 @@ public final class PinkyAccessibilityService extends AccessibilityService
         onPhone = ((SharedPreferences) new ServiceProvider(this, 3).run()).getBoolean("on_phone", false);
         idleDisableMs = ((SharedPreferences) new ServiceProvider(this, 2).run()).getLong("idle_disable_ms", 600000L);
         // The idle time counts from now, not from when the process started.
-        ElapsedClock.startRealtime = SystemClock.elapsedRealtime();
+        ElapsedClock.lastActivityRealtime = SystemClock.elapsedRealtime();
         LocalControlServer server = new LocalControlServer(this);
         server.running = true;
         acceptServer = server;
@@ -157,7 +157,7 @@ public final class PinkyAccessibilityService extends AccessibilityService
         // A click or typing counts as the user's own unless Pinky's gesture or text caused it.
         if ((type & (AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_LONG_CLICKED
                 | AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED | AccessibilityEvent.TYPE_TOUCH_INTERACTION_START)) != 0
-                && (server == null || event.getEventTime() > server.pools.busyUntil)) {
+                && (server == null || event.getEventTime() > server.requestHandler.busyUntil)) {
             CompanionUtils.lastInteractionMs = SystemClock.elapsedRealtime();
         }
         EventDispatcher events = eventDispatcher;
