@@ -143,7 +143,7 @@ public final class EventDispatcher {
      * count 0 emits nothing.
      */
     public final void flushContentEvents(int display, StatSnapshot snapshot) {
-        if (snapshot.index == 0) {
+        if (snapshot.count == 0) {
             return;
         }
         JsonBuilder json = new JsonBuilder();
@@ -153,14 +153,14 @@ public final class EventDispatcher {
         long startMs = snapshot.startMs;
         json.name("time");
         json.longValue(startMs);
-        json.field("package", snapshot.label);
+        json.field("package", snapshot.packageName);
         json.name("display");
         json.longValue(display);
-        int count = snapshot.index;
+        int count = snapshot.count;
         json.name("count");
         json.longValue(count);
         // The count is reset before broadcasting; endMs records when this batch was flushed.
-        snapshot.index = 0;
+        snapshot.count = 0;
         snapshot.endMs = SystemClock.uptimeMillis();
         broadcastEvent("content", display, json);
     }

@@ -9,23 +9,23 @@ import java.util.concurrent.CountDownLatch;
  * Both outcomes release the latch, so a waiter never blocks after the gesture ends.
  */
 public final class GestureCallback extends AccessibilityService.GestureResultCallback {
-   public final BooleanHolder owner;
+   public final BooleanHolder completed;
    public final CountDownLatch latch;
 
-   public GestureCallback(BooleanHolder owner, CountDownLatch latch) {
-      this.owner = owner;
+   public GestureCallback(BooleanHolder completed, CountDownLatch latch) {
+      this.completed = completed;
       this.latch = latch;
    }
 
    @Override
    public final void onCancelled(GestureDescription description) {
-      // Cancellation leaves owner.value untouched. Only completion sets it to true.
+      // Cancellation leaves completed.value untouched. Only completion sets it to true.
       this.latch.countDown();
    }
 
    @Override
    public final void onCompleted(GestureDescription description) {
-      this.owner.value = true;
+      this.completed.value = true;
       this.latch.countDown();
    }
 }

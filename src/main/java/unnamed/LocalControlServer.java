@@ -167,6 +167,6 @@ public final class LocalControlServer {
         for (ClientConnection client : (CopyOnWriteArraySet<ClientConnection>) this.clients) {
             client.close();
         }
-        ((ExecutorService) this.requestHandler.source).shutdownNow();
+        ((ExecutorService) this.requestHandler.pool).shutdownNow();
     }
 }

@@ -10,10 +10,10 @@ import android.util.Log;
  */
 public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
 
-    public final NsdDiscovery listener;
+    public final NsdDiscovery discovery;
 
-    public NsdDiscoveryListener(NsdDiscovery listener) {
-        this.listener = listener;
+    public NsdDiscoveryListener(NsdDiscovery discovery) {
+        this.discovery = discovery;
     }
 
     @Override
@@ -26,20 +26,20 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 
     @Override
     public final void onServiceFound(NsdServiceInfo service) {
-        NsdDiscovery discovery = this.listener;
+        NsdDiscovery discovery = this.discovery;
         // Found and lost services share one runnable: flag 1 means found, 0 means lost.
         discovery.handler.post(new NsdTask(discovery, this, service, 1));
     }
 
     @Override
     public final void onServiceLost(NsdServiceInfo service) {
-        NsdDiscovery discovery = this.listener;
+        NsdDiscovery discovery = this.discovery;
         discovery.handler.post(new NsdTask(discovery, this, service, 0));
     }
 
     @Override
     public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        NsdDiscovery discovery = this.listener;
+        NsdDiscovery discovery = this.discovery;
         Log.w("PinkyAdbServices", "discovery of " + discovery.serviceType + " failed: " + errorCode);
         // A failed start is logged and then posted as mode 0. Stop events and stop failures are
         // ignored.

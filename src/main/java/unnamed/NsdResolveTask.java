@@ -10,17 +10,17 @@ import android.net.nsd.NsdServiceInfo;
 public final class NsdResolveTask implements Runnable {
     public final NsdDiscovery owner;
     public final NsdManager.DiscoveryListener listener;
-    public final boolean resolving;
+    public final boolean hostAlive;
     public final NsdServiceInfo serviceInfo;
-    public final int token;
+    public final int port;
 
-    /** Captures the listener, outcome and token of one service resolution attempt. */
-    public NsdResolveTask(NsdDiscovery owner, NsdManager.DiscoveryListener listener, boolean resolving, NsdServiceInfo serviceInfo, int token) {
+    /** Captures the listener, outcome and port of one service resolution attempt. */
+    public NsdResolveTask(NsdDiscovery owner, NsdManager.DiscoveryListener listener, boolean hostAlive, NsdServiceInfo serviceInfo, int port) {
         this.owner = owner;
         this.listener = listener;
-        this.resolving = resolving;
+        this.hostAlive = hostAlive;
         this.serviceInfo = serviceInfo;
-        this.token = token;
+        this.port = port;
     }
 
     /** Drops the in-flight guard, reports a still-current hit to the callback, and continues with the next resolve. */
@@ -29,11 +29,11 @@ public final class NsdResolveTask implements Runnable {
         NsdDiscovery owner = this.owner;
         // The guard is dropped for every outcome, so the next resolve can start.
         owner.resolving = false;
-        // Only a result for the current listener with resolving set reaches the callback; a result
+        // Only a result for the current listener with hostAlive set reaches the callback; a result
         // from a replaced listener is dropped.
-        if (owner.listener == listener && resolving) {
+        if (owner.listener == listener && hostAlive) {
             owner.foundName = serviceInfo.getServiceName();
-            owner.callback.handle(token);
+            owner.callback.handle(port);
         }
         // Runs for every outcome, so a stale or unsuccessful attempt still moves on.
         NsdDiscovery.resolveNext(owner);

@@ -38,7 +38,7 @@ public final class RequestHandler {
     /** The PinkyAccessibilityService. */
     public final Object target;
     public final LocalControlServer server;
-    public final ExecutorService source = Executors.newCachedThreadPool(new NamedThreadFactory(1));
+    public final ExecutorService pool = Executors.newCachedThreadPool(new NamedThreadFactory(1));
     /** Uptime until which clicks and typing come from Pinky's own gesture or text, not the user. */
     public volatile long busyUntil;
 
@@ -160,7 +160,7 @@ public final class RequestHandler {
                     // then waits for that post.
                     EventDispatcher events = service.eventDispatcher;
                     events.displayByPackage.clear();
-                    source.submit(new WorkRunnable(8, new ServiceProvider(service, 0))).get();
+                    pool.submit(new WorkRunnable(8, new ServiceProvider(service, 0))).get();
                     CountDownLatch posted = new CountDownLatch(1);
                     service.mainHandler.post(posted::countDown);
                     posted.await(2L, TimeUnit.SECONDS);
@@ -249,7 +249,7 @@ public final class RequestHandler {
     /** Runs the task on the pool's big-stack threads and waits for it. */
     public final Object onPool(Task task) throws Exception {
         try {
-            return source.submit((Callable<Object>) task::run).get();
+            return pool.submit((Callable<Object>) task::run).get();
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             throw cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);

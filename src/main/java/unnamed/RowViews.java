@@ -8,14 +8,14 @@ import android.widget.TextView;
  * Holds the three text views and the icon of one list row.
  */
 public final class RowViews {
-    public final TextView title;
-    public final TextView subtitle;
+    public final TextView mark;
+    public final TextView text;
     public final TextView detail;
     public final Drawable icon;
 
-    public RowViews(LinearLayout row, TextView title, TextView subtitle, TextView detail, Drawable icon) {
-        this.title = title;
-        this.subtitle = subtitle;
+    public RowViews(LinearLayout row, TextView mark, TextView text, TextView detail, Drawable icon) {
+        this.mark = mark;
+        this.text = text;
         this.detail = detail;
         this.icon = icon;
     }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * One display's pending batch of content changes: how many (index), the wall time of the first
- * (startMs), the uptime of the last flush (endMs) and the package (label).
+ * One display's pending batch of content changes: how many (count), the wall time of the first
+ * (startMs), the uptime of the last flush (endMs) and the package (packageName).
  */
 public final class StatSnapshot {
-    public int index;
+    public int count;
     public long startMs;
     public long endMs;
-    public String label;
+    public String packageName;
 }

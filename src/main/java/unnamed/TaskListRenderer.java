@@ -133,7 +133,7 @@ public final class TaskListRenderer {
                     rows.add(row);
                     theme.addDivided(container, layout);
                 }
-                TextView subtitle = row.subtitle;
+                TextView text = row.text;
                 String taskText = task;
                 Set activeStates = DurationFormat.activeStates;
                 Resources res = ctx.getResources();
@@ -144,25 +144,25 @@ public final class TaskListRenderer {
                 Phase phase = (Phase) described.third;
                 String display = (String) described.first;
                 String detailText = (String) described.second;
-                CompanionUtils.setTextOrHide(subtitle, display);
+                CompanionUtils.setTextOrHide(text, display);
                 CompanionUtils.setTextOrHide(row.detail, detailText);
                 int textColor = phase == Phase.WAIT ? theme.amber : theme.ink;
-                subtitle.setTextColor(textColor);
+                text.setTextColor(textColor);
                 Typeface typeface = (phase == Phase.WAIT || phase == Phase.NOW) ? boldFont : normalFont;
-                subtitle.setTypeface(typeface);
+                text.setTypeface(typeface);
                 Drawable icon = null;
                 String status = step.optString("status");
                 status.getClass();
-                TextView title = row.title;
+                TextView markView = row.mark;
                 Phase you = Phase.YOU;
                 // Only the YOU phase shows the person icon; every other phase clears it.
                 if (phase == you)
                     icon = row.icon;
-                Drawable[] drawables = title.getCompoundDrawablesRelative();
+                Drawable[] drawables = markView.getCompoundDrawablesRelative();
                 boolean changed = drawables[0] != icon;
                 // The drawable is replaced only when it differs from the one already set.
                 if (changed)
-                    title.setCompoundDrawablesRelative(icon, null, null, null);
+                    markView.setCompoundDrawablesRelative(icon, null, null, null);
                 Pair mark;
                 // Phase outranks status. YOU, WAIT and NOW pick their mark first. After them come
                 // uncertain, ended, done and then a red cross for anything else.
@@ -200,12 +200,12 @@ public final class TaskListRenderer {
                 }
                 String markText = (String) mark.first;
                 int markColor = ((Number) mark.second).intValue();
-                String oldText = title.getText().toString();
+                String oldText = markView.getText().toString();
                 // The text is set only when it changed; the color is set every time.
                 boolean same = CompanionUtils.equalsNullSafe(oldText, markText);
                 if (!same)
-                    title.setText(markText);
-                title.setTextColor(markColor);
+                    markView.setText(markText);
+                markView.setTextColor(markColor);
                 int next = index + 1;
                 index = next;
             }

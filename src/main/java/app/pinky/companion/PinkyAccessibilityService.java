@@ -202,12 +202,12 @@ public final class PinkyAccessibilityService extends AccessibilityService
                 batch = new StatSnapshot();
                 events.pendingByDisplay.put(display, batch);
             }
-            if (batch.index > 0 && !pkg.equals(batch.label)) {
+            if (batch.count > 0 && !pkg.equals(batch.packageName)) {
                 events.flushContentEvents(display, batch);
             }
-            if (batch.index++ == 0) {
+            if (batch.count++ == 0) {
                 batch.startMs = System.currentTimeMillis() - (SystemClock.uptimeMillis() - event.getEventTime());
-                batch.label = pkg;
+                batch.packageName = pkg;
                 StatSnapshot flushed = batch;
                 mainHandler.postDelayed(() -> events.flushContentEvents(display, flushed), 250L);
             }
