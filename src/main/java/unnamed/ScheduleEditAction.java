@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -54,7 +53,6 @@ public final class ScheduleEditAction implements Task, Callback {
             case 0: {
                 // Offers the valid hour intervals with plural labels. indexOf gives -1 when the
                 // current interval is not in the list, so nothing is preselected.
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 List hours = TimeUtils.validHours;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
@@ -76,7 +74,6 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 2: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Monday comes first and Sunday last; Sunday is stored as 0.
                 List weekdays = Arrays.asList(new Integer[]{1, 2, 3, 4, 5, 6, 0});
                 UiFactory uiFactory = scheduleEditActivity.ui;
@@ -132,7 +129,6 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 3: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 // -1 is what this picker is passed when opened from here.
                 scheduleEditActivity.showTimePicker(-1);
                 return ModelCatalog.UNIT;
@@ -155,7 +151,6 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 5: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 List minutes = TimeUtils.validMinutes;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
@@ -178,12 +173,10 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 7: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 scheduleEditActivity.finish();
                 return ModelCatalog.UNIT;
             }
             case 9: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Saves, then finishes through kind 7 once the save callback runs.
                 scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 7));
                 return ModelCatalog.UNIT;
@@ -191,10 +184,8 @@ public final class ScheduleEditAction implements Task, Callback {
             case 10: {
                 // Posted to the background pool from kind 6. Any throwable becomes a Failure, so
                 // the UI update below always runs.
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 Object result;
                 try {
-                    ExecutorService pool = CoreClient.executor;
                     Pair[] params = new Pair[1];
                     String scheduleId = scheduleEditActivity.scheduleId;
                     params[0] = new Pair("id", scheduleId);
@@ -212,7 +203,6 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 12: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Saves first, then starts a run through kind 16.
                 scheduleEditActivity.save(new ScheduleEditAction(scheduleEditActivity, 16));
                 return ModelCatalog.UNIT;
@@ -225,7 +215,6 @@ public final class ScheduleEditAction implements Task, Callback {
                     scheduleEditActivity.updateButtons();
                     // Requests the opposite of the current paused state.
                     boolean pause = !scheduleEditActivity.paused;
-                    ExecutorService pool = CoreClient.executor;
                     CoreClient.post(new SchedulePauseTask(scheduleEditActivity, pause));
                 }
                 return ModelCatalog.UNIT;
@@ -241,10 +230,8 @@ public final class ScheduleEditAction implements Task, Callback {
                 return ModelCatalog.UNIT;
             }
             case 15: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 Object result;
                 try {
-                    ExecutorService pool = CoreClient.executor;
                     // Same Failure wrapping as the delete, posted back with mode 0.
                     result = CoreClient.request(CompanionUtils.requestJson("schedules"));
                 } catch (Throwable e) {
@@ -275,17 +262,14 @@ public final class ScheduleEditAction implements Task, Callback {
                     throw null;
                 }
                 boolean keyOptional = settings3.getServiceConfig(id).keyOptional;
-                ExecutorService pool = CoreClient.executor;
                 CoreClient.post(new RunJob(scheduleEditActivity, keyName, keyOptional, id, 0));
                 return ModelCatalog.UNIT;
             }
             case 17: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 scheduleEditActivity.showTaskEditor();
                 return ModelCatalog.UNIT;
             }
             case 18: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 List types = TimeUtils.scheduleTypes;
                 UiFactory uiFactory = scheduleEditActivity.ui;
                 if (uiFactory == null) {
@@ -364,7 +348,6 @@ public final class ScheduleEditAction implements Task, Callback {
             return ModelCatalog.UNIT;
         }
             default: {
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 Object parsed;
                 try {
                     parsed = LocalDate.parse(scheduleEditActivity.date);
@@ -395,7 +378,6 @@ public final class ScheduleEditAction implements Task, Callback {
         switch (kind) {
             case 1: {
                 int day = (Integer) obj;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 Resources resources = scheduleEditActivity.getResources();
                 // Short weekday label; stored 0 means Sunday, which DayOfWeek numbers 7.
                 String name = DayOfWeek.of(day == 0 ? 7 : day)
@@ -408,13 +390,11 @@ public final class ScheduleEditAction implements Task, Callback {
                 if (!scheduleEditActivity.busy && scheduleEditActivity.scheduleId.length() != 0) {
                     scheduleEditActivity.busy = true;
                     scheduleEditActivity.updateButtons();
-                    ExecutorService pool = CoreClient.executor;
                     CoreClient.post(new ScheduleEditAction(scheduleEditActivity, 10));
                 }
                 return ModelCatalog.UNIT;
             case 8: {
                 String text = (String) obj;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Stored trimmed; the error text is cleared and the form rebuilt so the new task
                 // shows.
                 scheduleEditActivity.task = CompanionUtils.trim(text).toString();
@@ -445,7 +425,6 @@ public final class ScheduleEditAction implements Task, Callback {
             }
             default: {
                 String text = (String) obj;
-                int flags = ScheduleEditActivity.FLAG_NONE;
                 // Reached for kind 11 after the condition input. Same trim, clear and rebuild as
                 // for the task.
                 scheduleEditActivity.condition = CompanionUtils.trim(text).toString();
