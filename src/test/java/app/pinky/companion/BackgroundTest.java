@@ -238,7 +238,7 @@ public class BackgroundTest {
         assertEquals("toggle_adb_wireless", wireless.getStringExtra(":settings:fragment_args_key"));
     }
 
-    /** Issue 10's "Done when": a code sent through the notification's reply reaches the core as shell pair with the resolved port, and the link is ready. */
+    /** A code sent through the notification's reply reaches the core as shell pair with the resolved port, and the link is ready. */
     @Test
     public void codeFromTheNotificationPairsAndTheLinkIsReady() throws Exception {
         global("development_settings_enabled", 1);

@@ -430,7 +430,7 @@ public class SchedulesTest {
         }
     }
 
-    /** Issue 21: a progression counting down has its elements, and one counting away from its end has none. */
+    /** A progression counting down has its elements, and one counting away from its end has none. */
     @Test
     public void progressionCountingDownIsNotEmpty() {
         IntProgression down = new IntProgression(10, 1, -4);

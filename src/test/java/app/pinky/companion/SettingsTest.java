@@ -167,7 +167,7 @@ public class SettingsTest {
         return app.getSharedPreferences("task", 0);
     }
 
-    /** Issue 9's "Done when": a key typed for the default service makes the check row show ok from the core. */
+    /** A key typed for the default service makes the check row show ok from the core. */
     @Test
     public void serviceKeyModelAndAddressEachStartACheck() {
         open();
@@ -406,7 +406,7 @@ public class SettingsTest {
         assertEquals(s.getString(R.string.phone_setup_key), String.valueOf(shadowOf(dialog()).getTitle()));
     }
 
-    /** Issue 21: a service without an api, which equals allows, can be kept in a set. */
+    /** A service without an api, which equals allows, can be kept in a set. */
     @Test
     public void serviceWithoutApiHashes() {
         Set services = new HashSet();
