@@ -86,7 +86,7 @@ public final class FloatingButton {
             } catch (Exception ignored) {
             }
         }
-        service.pill.setPillBounds(Collections.emptyList());
+        service.touchGuard.setPillBounds(Collections.emptyList());
     }
 
     /** Ring colour from a state snapshot; null (no core) shows the idle look. */

@@ -34,7 +34,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                     int[] location = new int[2];
                     // Screen coordinates, so the bounds cover the button wherever its window sits.
                     bubbleView.getLocationOnScreen(location);
-                    bubble.service.pill.setPillBounds(CompanionUtils.singletonListOf(new Rect(
+                    bubble.service.touchGuard.setPillBounds(CompanionUtils.singletonListOf(new Rect(
                             location[0], location[1], location[0] + bubbleView.getWidth(), location[1] + bubbleView.getHeight())
                     ));
                 }

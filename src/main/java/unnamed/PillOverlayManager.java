@@ -938,8 +938,8 @@ public final class PillOverlayManager {
 
         // Publishes only on a change, so repeated calls with the same layout cost nothing
         // downstream.
-        if (regions.equals(service.pill.overlayBounds)) return;
-        service.pill.setOverlayBounds(regions);
+        if (regions.equals(service.touchGuard.overlayBounds)) return;
+        service.touchGuard.setOverlayBounds(regions);
         OverlayHolder latest = this.pill;
         // Logging is skipped while dragging, when regions change on every move.
         if (latest == null || !latest.isDragging) {

@@ -138,7 +138,7 @@ public final class RequestHandler {
                     }
                     checkDisplay(display);
                     checkClaim(connection);
-                    service.pill.assertNotOwnUi(points, display);
+                    service.touchGuard.assertNotOwnUi(points, display);
                     long duration = request.optLong("duration_ms", points.size() == 1 ? 50L : 300L);
                     GestureDescription.Builder builder = new GestureDescription.Builder()
                             .addStroke(new GestureDescription.StrokeDescription(stroke, 0L, duration));

@@ -103,7 +103,7 @@ public final class SessionTask implements Runnable {
             // approval card.
             this.overlay.pill = null;
             this.overlay.approvalCard = null;
-            this.overlay.service.pill.setOverlayBounds(Collections.emptyList());
+            this.overlay.service.touchGuard.setOverlayBounds(Collections.emptyList());
             return;
         }
         default:

@@ -2,23 +2,23 @@ package unnamed;
 
 import android.net.LocalSocket;
 
-/** Kind 0 closes and forgets the service's socket; kind 1 dismisses the window for this task; kind 2 refits it to the video size. */
+/** Kind 0 closes and forgets the overlay's socket; kind 1 dismisses the window for this task; kind 2 refits it to the video size. */
 public final class SocketTask implements Runnable {
 
     public final int kind;
-    public final PinkyOverlay service;
+    public final PinkyOverlay overlay;
 
-    public SocketTask(PinkyOverlay service, int kind) {
+    public SocketTask(PinkyOverlay overlay, int kind) {
         this.kind = kind;
-        this.service = service;
+        this.overlay = overlay;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0: {
-                PinkyOverlay service = this.service;
-                LocalSocket held = service.socket;
+                PinkyOverlay overlay = this.overlay;
+                LocalSocket held = overlay.socket;
                 // A failed close is ignored; the socket is forgotten either way.
                 if (held != null) {
                     try {
@@ -26,20 +26,20 @@ public final class SocketTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                 }
-                service.socket = null;
+                overlay.socket = null;
                 return;
             }
             case 2: {
-                this.service.updateLayout();
+                this.overlay.updateLayout();
                 return;
             }
             // Any kind other than 0 and 2 runs this branch.
             default:
             case 1: {
-                PinkyOverlay service = this.service;
+                PinkyOverlay overlay = this.overlay;
                 // The task is marked dismissed before the overlay is removed.
-                service.shownTaskId = service.taskId;
-                service.removeOverlay();
+                overlay.shownTaskId = overlay.taskId;
+                overlay.removeOverlay();
                 return;
             }
         }

@@ -52,7 +52,7 @@ public final class PinkyAccessibilityService extends AccessibilityService
     public final DisplayWindowTracker windowTracker = new DisplayWindowTracker(this);
     public final EventDispatcher eventDispatcher = new EventDispatcher(new LabelScheduler(this), windowTracker);
     /** The own-UI guard; the pill, the approval card and the floating button report their bounds to it. */
-    public final WindowTouchGuard pill = new WindowTouchGuard(this);
+    public final WindowTouchGuard touchGuard = new WindowTouchGuard(this);
 
     /** The server while the service runs; null once it stopped, which also ends the idle checks. */
     public volatile LocalControlServer acceptServer;

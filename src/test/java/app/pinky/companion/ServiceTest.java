@@ -287,7 +287,7 @@ public class ServiceTest {
         shadowOf(service).setWindows(Arrays.asList(
                 window("app.pinky.companion", new Rect(0, 2000, 1080, 2400), 2),
                 window("com.example.notes", new Rect(0, 0, 1080, 2400), 1)));
-        service.pill.setOverlayBounds(Arrays.asList(new Rect(800, 100, 1000, 200)));
+        service.touchGuard.setOverlayBounds(Arrays.asList(new Rect(800, 100, 1000, 200)));
         Client computer = new Client(2000);
         Client laptop = new Client(2000);
 
