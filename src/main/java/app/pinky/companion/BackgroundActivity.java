@@ -16,12 +16,12 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import unnamed.BackgroundAction;
-import unnamed.DetailRow;
 import unnamed.CompanionUtils;
 import unnamed.ConnectionState;
 import unnamed.CoreClient;
 import unnamed.CoreException;
 import unnamed.CoreSubscriber;
+import unnamed.DetailRow;
 import unnamed.ModelCatalog;
 import unnamed.Pair;
 import unnamed.PairingController;

@@ -21,12 +21,12 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.DetailRow;
 import unnamed.ButtonStyle;
-import unnamed.InputKind;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.DeferredTask;
+import unnamed.DetailRow;
+import unnamed.InputKind;
 import unnamed.MemoryAction;
 import unnamed.MemoryInputCheck;
 import unnamed.MemoryMenuAction;

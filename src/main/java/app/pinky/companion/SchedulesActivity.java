@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
-import unnamed.DetailRow;
 import unnamed.ButtonStyle;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.CoreRequestTask;
+import unnamed.DetailRow;
 import unnamed.OemSettingsHelper;
 import unnamed.ScheduleAction;
 import unnamed.UiFactory;

@@ -44,8 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CoreClient;
-import unnamed.SecretStore;
 import unnamed.Pair;
+import unnamed.SecretStore;
 
 /** The ask sheet as the tile, the assist gesture and other apps' share menus open it, against the stand-in core. */
 @RunWith(RobolectricTestRunner.class)

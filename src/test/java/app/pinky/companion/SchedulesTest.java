@@ -51,8 +51,8 @@ import unnamed.CodedException;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
 import unnamed.IntProgression;
-import unnamed.SecretStore;
 import unnamed.Pair;
+import unnamed.SecretStore;
 import unnamed.TaskPrefs;
 import unnamed.TimeUtils;
 
@@ -157,7 +157,7 @@ public class SchedulesTest {
 
     // ---- the editor ----
 
-    /** The "Done when": a daily schedule saved in the editor at two times is listed with its next run. */
+    /** A daily schedule saved in the editor at two times is listed with its next run. */
     @Test
     public void newDailyScheduleAtTwoTimesIsSavedAndListed() throws Exception {
         turnOn();

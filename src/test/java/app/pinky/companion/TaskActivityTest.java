@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import app.pinky.host.HostPhone;
 import app.pinky.host.StandInCore;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,13 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.CodedException;
 import unnamed.CompanionUtils;
 import unnamed.CoreClient;
-import unnamed.SecretStore;
 import unnamed.Pair;
+import unnamed.SecretStore;
+import unnamed.UiActionRunnable;
 
 /** The main phone screen, the launcher, as Robolectric starts it, against the stand-in core. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest {
-    /** Job 1: without the service the setup card leads to the system screens; then the core card follows the device. */
+    /** Without the service the setup card leads to the system screens; then the core card follows the device. */
     @Test
     public void followsTheServiceAndTheCoreState() throws Exception {
         saveKey();
@@ -124,7 +128,7 @@ public class TaskActivityTest {
         assertEquals("local-model", a.modelLine.getText().toString());
     }
 
-    /** Job 2: the mic's text and Ctrl+Enter start the task with the saved settings; the run card and steps follow. */
+    /** The mic's text and Ctrl+Enter start the task with the saved settings; the run card and steps follow. */
     @Test
     public void askStartsTheTaskWithTheSavedSettings() throws Exception {
         turnOn();
@@ -169,7 +173,7 @@ public class TaskActivityTest {
         assertTrue(shown(a.steps.container).contains("…\nWaiting for you to send the invite"));
     }
 
-    /** Job 3 and the check: Start shows the run with Stop; Stop ends it; the computer's task stops too, a refused stop gives the button back. */
+    /** Start shows the run with Stop; Stop ends it; the computer's task stops too, a refused stop gives the button back. */
     @Test
     public void startThenStopEndsTheRunAndStopsTheComputer() throws Exception {
         turnOn();
@@ -244,7 +248,7 @@ public class TaskActivityTest {
         assertEquals("Could not start the task.", a.startErrorText(new CodedException("bad_request", "")));
     }
 
-    /** Job 4: Send steers the running task; a pending message can be edited and withdrawn. */
+    /** Send steers the running task; a pending message can be edited and withdrawn. */
     @Test
     public void steerSendsAndPendingMessagesCanBeEditedAndWithdrawn() throws Exception {
         turnOn();
@@ -290,6 +294,9 @@ public class TaskActivityTest {
         // The core reads the message (stop, then continue) while the screen still offers it.
         core.request(CoreClient.command("stop"));
         core.request(CoreClient.command("continue", new Pair("text", ""), new Pair("key", "k")));
+        // Both states must be on their way to the screen first, or the stopped one could land
+        // after the refusal and clear it.
+        assertTrue(stoppedThenRunningQueued(5000));
         click(a, "Take back");
         assertTrue(HostPhone.idleUntil(() -> a.steerError.getVisibility() == View.VISIBLE, 5000));
         assertEquals("Pinky has already read this message.", a.steerError.getText().toString());
@@ -304,7 +311,7 @@ public class TaskActivityTest {
         assertEquals("", a.steerInput.getText().toString());
     }
 
-    /** Job 5: after a run, the continue box shows the unread message and sends the follow-up with the key, then clears the field. */
+    /** After a run, the continue box shows the unread message and sends the follow-up with the key, then clears the field. */
     @Test
     public void continueSendsTheFollowUp() throws Exception {
         turnOn();
@@ -329,7 +336,7 @@ public class TaskActivityTest {
         assertHidden(a.continueBox);
     }
 
-    /** Job 6: the end card shows the verdict and the suggested memories, whose keep and drop reach the core. */
+    /** The end card shows the verdict and the suggested memories, whose keep and drop reach the core. */
     @Test
     public void endCardKeepsAndDropsSuggestedMemories() throws Exception {
         turnOn();
@@ -359,7 +366,7 @@ public class TaskActivityTest {
         assertEquals(history().getJSONObject(0).getString("id"), past.getStringExtra("app.pinky.companion.extra.TASK"));
     }
 
-    /** Job 7: today's usage and the last runs; a run opens its page, 'all' and the header open their screens. */
+    /** Today's usage and the last runs; a run opens its page, 'all' and the header open their screens. */
     @Test
     public void usageAndLastRunsOpenTheirScreens() throws Exception {
         File core = new File(RuntimeEnvironment.getApplication().getFilesDir(), "core");
@@ -396,7 +403,7 @@ public class TaskActivityTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 8: the saved update's Later and Download, and the battery card's Autostart, Allow and Later. */
+    /** The saved update's Later and Download, and the battery card's Autostart, Allow and Later. */
     @Test
     public void updateAndBatteryCards() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
@@ -515,6 +522,30 @@ public class TaskActivityTest {
     }
 
     /** Clicks the first shown view whose text is text, or whose row holds it. */
+    /** Waits, without running them, until the screen's queue holds a stopped state and then a running one. */
+    private static boolean stoppedThenRunningQueued(long timeoutMs) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            boolean stopped = false;
+            synchronized (queue) {
+                for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                    if (!(m.getCallback() instanceof UiActionRunnable)) continue;
+                    JSONObject agent = ((JSONObject) ((UiActionRunnable) m.getCallback()).payload).optJSONObject("agent");
+                    boolean running = agent != null && agent.optBoolean("running");
+                    if (stopped && running) return true;
+                    stopped |= !running;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     private static void click(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text, false);
         assertNotNull("no shown view says " + text, v);
