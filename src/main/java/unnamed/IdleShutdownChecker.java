@@ -24,7 +24,7 @@ public final class IdleShutdownChecker implements Runnable {
             return;
         }
         // On the phone the limit is 0, which never disables. idle counts from
-        // ElapsedClock.startRealtime: the service's start or the last remote connect, request or
+        // ElapsedClock.lastActivityRealtime: the service's start or the last remote connect, request or
         // disconnect. With idleDisableMs 600000 and no client, the first check at 600 s or later
         // disables the service.
         long limit = service.onPhone ? 0L : service.idleDisableMs;

@@ -219,7 +219,7 @@ public final class PillOverlayManager {
         handler.removeCallbacks(idleHideTask);
         OverlayHolder p = pill;
         // A collapse is scheduled only for an expanded, visible pill that is not being dragged;
-        // isShowing is true while collapsed.
+        // collapsed means the dot shows.
         if (p != null && !obscured && !p.collapsed && !p.isDragging) {
             AgentKind st = p.state;
             // Ended sessions are left to hideTask instead of collapsing.
@@ -844,7 +844,7 @@ public final class PillOverlayManager {
     }
 
     /**
-     * Does nothing when the pill is already in the requested state; isShowing holds the collapsed
+     * Does nothing when the pill is already in the requested state; collapsed holds the collapsed
      * flag.
      */
     public void setCollapsed(OverlayHolder holder, boolean collapsed) {
