@@ -250,18 +250,18 @@ public final class ScheduleEditAction implements Task, Callback {
                     throw null;
                 }
                 String id = settings.getActiveService();
-                TaskPrefs settings2 = scheduleEditActivity.settings;
-                if (settings2 == null) {
+                TaskPrefs keySettings = scheduleEditActivity.settings;
+                if (keySettings == null) {
                     CompanionUtils.throwLateinit("settings");
                     throw null;
                 }
-                String keyName = settings2.getServiceConfig(id).keyName();
-                TaskPrefs settings3 = scheduleEditActivity.settings;
-                if (settings3 == null) {
+                String keyName = keySettings.getServiceConfig(id).keyName();
+                TaskPrefs optionalSettings = scheduleEditActivity.settings;
+                if (optionalSettings == null) {
                     CompanionUtils.throwLateinit("settings");
                     throw null;
                 }
-                boolean keyOptional = settings3.getServiceConfig(id).keyOptional;
+                boolean keyOptional = optionalSettings.getServiceConfig(id).keyOptional;
                 CoreClient.post(new RunJob(scheduleEditActivity, keyName, keyOptional, id, 0));
                 return ModelCatalog.UNIT;
             }

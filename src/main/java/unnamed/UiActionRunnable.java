@@ -216,9 +216,9 @@ public final class UiActionRunnable implements Runnable {
 				// The heading and list are hidden when there are no steps, and a missing steps
 				// array counts as empty.
 				CompanionUtils.setVisible(stepsHeading, steps.length() > 0);
-				TaskListRenderer stepList1 = activity.steps;
-				if (stepList1 == null) { CompanionUtils.throwLateinit("steps"); throw null; }
-				CompanionUtils.setVisible(stepList1.container, steps.length() > 0);
+				TaskListRenderer stepRows = activity.steps;
+				if (stepRows == null) { CompanionUtils.throwLateinit("steps"); throw null; }
+				CompanionUtils.setVisible(stepRows.container, steps.length() > 0);
 			}
 			// Errors are handled after the success branch; both are skipped for a destroyed
 			// activity.

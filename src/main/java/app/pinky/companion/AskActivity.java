@@ -225,9 +225,9 @@ public final class AskActivity extends Activity {
             java.util.Iterator it = parts.iterator();
             while (it.hasNext()) stripped.add(CompanionUtils.trim((String) it.next()).toString());
             java.util.ArrayList nonBlank = new java.util.ArrayList();
-            java.util.Iterator it2 = stripped.iterator();
-            while (it2.hasNext()) {
-                Object next = it2.next();
+            java.util.Iterator strippedIter = stripped.iterator();
+            while (strippedIter.hasNext()) {
+                Object next = strippedIter.next();
                 if (((String) next).length() > 0) nonBlank.add(next);
             }
             // Subject and text are trimmed, blank parts are dropped, and the rest are joined with
@@ -258,9 +258,9 @@ public final class AskActivity extends Activity {
                 if (one != null) uris.add(one);
             }
             java.util.ArrayList images = new java.util.ArrayList();
-            java.util.Iterator it3 = uris.iterator();
-            while (it3.hasNext()) {
-                Object uri = it3.next();
+            java.util.Iterator uriIter = uris.iterator();
+            while (uriIter.hasNext()) {
+                Object uri = uriIter.next();
                 String type = getContentResolver().getType((Uri) uri);
                 // When the content resolver cannot type a stream, the share intent's own type is
                 // used instead.
