@@ -395,8 +395,12 @@ public class SchedulesTest {
 
         // Phone mode off: the run is skipped as off.
         assertEquals("off", fireDue(id));
-        // Phone mode on, the keyguard locked: skipped as locked.
+        // Phone mode on, the keyguard locked: skipped as locked. Phone mode starts the service's
+        // background work, which sets the alarm again from the core; that lands before the next one fires.
+        AlarmManager am = app.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm before = shadowOf(am).peekNextScheduledAlarm();
         CoreClient.fetchOnPhone();
+        assertTrue(until(() -> shadowOf(am).peekNextScheduledAlarm() != before));
         KeyguardManager km = app.getSystemService(KeyguardManager.class);
         shadowOf(km).setKeyguardLocked(true);
         assertEquals("locked", fireDue(id));
